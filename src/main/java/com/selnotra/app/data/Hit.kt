@@ -1,0 +1,1 @@
+package com.selnotra.app.data

@@ -1,0 +1,7 @@
+package com.selnotra.app.domain
+
+enum class OfficeAsk {
+    NONE,
+    SEQUENCE,
+    SEARCH_PARK,
+}

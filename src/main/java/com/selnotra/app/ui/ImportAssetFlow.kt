@@ -1,0 +1,127 @@
+package com.selnotra.app.ui
+
+import androidx.compose.runtime.MutableState
+
+import com.selnotra.app.data.OfflineStore
+import com.selnotra.app.data.ShopPack
+import com.selnotra.app.data.ShopPackRestore
+import com.selnotra.app.data.TechnicalProtocol
+import com.selnotra.app.domain.AppScreen
+import com.selnotra.app.domain.BatchEntry
+import com.selnotra.app.domain.DraftRestore
+import com.selnotra.app.domain.FilePosition
+import com.selnotra.app.domain.ImportedAsset
+import com.selnotra.app.domain.OrderPositions
+import com.selnotra.app.domain.QuoteDraft
+import com.selnotra.app.domain.QuotePipeline
+import com.selnotra.app.domain.UserMode
+
+import java.io.File
+
+/**
+ * Übernimmt eine importierte Datei in den Entwurf. Sicherungsdateien
+ * werden nicht importiert, sondern höchstens zur Wiederherstellung
+ * vorgemerkt. Sonst wird der Entwurf mit der passenden Bestellposition
+ * abgeglichen und je nach Rolle zur Prüfung bzw. zum Angebot gewechselt.
+ */
+internal suspend fun importAssetFlow(
+    asset: ImportedAsset?,
+    store: OfflineStore,
+    draftState: MutableState<QuoteDraft>,
+    showImportChooserState: MutableState<Boolean>,
+    modeState: MutableState<UserMode>,
+    internalsUnlockedState: MutableState<Boolean>,
+    restoreArmedState: MutableState<Boolean>,
+    restoreFileState: MutableState<File?>,
+    backupNoticeState: MutableState<String?>,
+    requestPositionsState: MutableState<List<FilePosition>>,
+    batch: List<BatchEntry>,
+    quoteCheckStep: MutableState<Int>,
+    screenState: MutableState<AppScreen>,
+) {
+    if (asset == null) {
+        return
+    }
+
+    // Dieselbe Datei wie im Entwurf, dem aber die Datei fehlt: nur die
+    // abgeleiteten Werte aus einem frischen Import wiederherstellen.
+    val current = readDraft(draftState)
+    // The file path matches the draft, but the draft still needs its file. A fresh import runs
+    // with svgPath cleared, and only the derived values are copied into the current draft.
+    if (asset.localPath == current.localFilePath && DraftRestore.needsFile(current)) {
+        writeDraft(draftState, DraftRestore.restoreDerived(current, QuotePipeline.applyImport(current, asset.copy(svgPath = null))))
+        store.saveDraft(readDraft(draftState))
+        return
+    }
+    // Dieselbe Datei ist bereits übernommen: nichts zu tun.
+    if (asset.localPath == readDraft(draftState).localFilePath) {
+        return
+    }
+
+    // Eine SelnoTra-Sicherung ist kein Angebotsauftrag: CAD-Namen werden
+    // nur nach Name und MIME-Typ eingeordnet, andere vorhandene Dateien
+    // zusätzlich nach ihrem Inhalt.
+    val backupFile = File(asset.localPath)
+    val backupKind = when {
+        // For CAD names the file content is never read, so classification uses only the name and
+        // MIME type.
+        ShopPack.looksLikeCadName(asset.name) -> ShopPackRestore.classify(asset.name, asset.mimeType, "")
+        // If the content check returns null, classification falls back to the name and MIME type.
+        backupFile.isFile -> ShopPackRestore.classifyFile(backupFile, asset.name, asset.mimeType)
+            ?: ShopPackRestore.classify(asset.name, asset.mimeType, "")
+        else -> ShopPackRestore.classify(asset.name, asset.mimeType, "")
+    }
+    if (backupKind != ShopPackRestore.FileKind.NONE) {
+        writeShowImportChooser(showImportChooserState, false)
+        if (ShopPackRestore.mayRestore(readMode(modeState), readInternalsUnlocked(internalsUnlockedState), readRestoreArmed(restoreArmedState))) {
+            writeRestoreFile(restoreFileState, File(asset.localPath))
+        } else {
+            writeBackupNotice(
+                backupNoticeState,
+                "Diese Datei ist eine SelnoTra-Sicherung. Sie wird über „Datei öffnen“ nicht eingespielt. " +
+                    "Wiederherstellen nur unter Technik → Einstellungen → Sicherung → „Sicherung laden“.",
+            )
+        }
+        // The restore arm is cleared on every path, so it applies only to the very next imported
+        // file.
+        writeRestoreArmed(restoreArmedState, false)
+        return
+    }
+    writeRestoreArmed(restoreArmedState, false)
+
+    // Bei mehreren Dateien die Bestellposition suchen, die zur
+    // importierten Datei gehört.
+    val register = readRequestPositions(requestPositionsState)
+        .takeIf { batch.size > 1 }
+    // getOrNull returns null for any index outside the register, so an unmatched file also gets no
+    // linked row.
+    val linkedRow = register?.getOrNull(
+        OrderPositions.indexFor(register, asset.localPath, "", TechnicalProtocol.fileSha256(asset.localPath))
+    )
+
+    writeDraft(draftState, QuotePipeline.applyImport(readDraft(draftState), asset).let { imported ->
+        // Material, Dicke und Menge der gefundenen Bestellposition übernehmen.
+        linkedRow?.let { row ->
+            imported.copy(
+                quantity = row.quantity.toString(),
+                technicalMaterial = row.material,
+                technicalThicknessMm = row.thicknessMm,
+            )
+        } ?: imported
+    })
+    store.saveDraft(readDraft(draftState))
+    writeShowImportChooser(showImportChooserState, false)
+
+    // Nach dem Import zu Schritt 2 (Prüfen); das Ziel hängt von der Rolle ab.
+    writeCheckStep(quoteCheckStep, 2)
+    writeScreen(
+        screenState,
+        when {
+            readMode(modeState).isTechnik() -> AppScreen.CHECK
+            // Roles other than technician, customer and employee go to the dashboard.
+            readMode(modeState).isCustomer() || readMode(modeState).isEmployee() -> AppScreen.QUOTE
+            else -> AppScreen.DASHBOARD
+        },
+    )
+
+}

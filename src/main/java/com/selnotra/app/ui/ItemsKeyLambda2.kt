@@ -1,0 +1,15 @@
+package com.selnotra.app.ui
+
+import com.selnotra.app.domain.AppUser
+
+class ItemsKeyLambda2(
+    @JvmField private val `$key`: (AppUser) -> Any,
+    @JvmField private val `$items`: List<AppUser>,
+) : (Int) -> Any {
+    /**
+     * Looks up the item at index and returns its key; index must be valid.
+     */
+    override operator fun invoke(index: Int): Any {
+        return `$key`(`$items`[index])
+    }
+}

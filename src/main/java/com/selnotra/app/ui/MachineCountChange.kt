@@ -1,0 +1,63 @@
+package com.selnotra.app.ui
+
+import androidx.compose.runtime.MutableState
+import com.selnotra.app.domain.MachineProfile
+import com.selnotra.app.domain.withTypicalEnvelope
+
+private class MachineCountChange(
+    private val onMachines: (List<MachineProfile>) -> Unit,
+    private val machines: List<MachineProfile>,
+    private val catalog: MachineProfile,
+    private val selectedCatalogTooling: MutableState<String>,
+    private val machineMessage: MutableState<String>,
+) : (Int) -> Unit {
+    // A count of zero or less clears matching machines; otherwise existing entries are updated or the catalog machine is appended.
+    override fun invoke(it: Int) {
+        onMachines(
+            when {
+                it <= 0 ->
+                    machines.map { m ->
+                        if (m.maker == catalog.maker &&
+                            m.model == catalog.model &&
+                            m.kind == catalog.kind
+                        ) {
+                            m.copy(quantity = 0, selected = false)
+                        } else {
+                            m
+                        }
+                    }
+
+                // An entry with the same maker and model is updated in place, so a repeated count
+                // never appends a duplicate.
+                machines.any { m ->
+                    m.maker == catalog.maker && m.model == catalog.model
+                } ->
+                    machines.map { m ->
+                        if (m.maker == catalog.maker && m.model == catalog.model) {
+                            // The typical envelope is reapplied before the new quantity is set,
+                            // and the entry becomes selected.
+                            withTypicalEnvelope(m).copy(
+                                quantity = it,
+                                selected = true,
+                            )
+                        } else {
+                            m
+                        }
+                    }
+
+                else ->
+                    machines +
+                        withTypicalEnvelope(catalog).copy(
+                            quantity = it,
+                            catalogId = catalog.stableId(),
+                        )
+            },
+        )
+        // The catalog's tooling system is stored whether the machine was saved or cleared.
+        settingsScreenSetCatalogTooling(selectedCatalogTooling, catalog.toolingSystem)
+        settingsScreenSetMachineMessage(
+            machineMessage,
+            if (it <= 0) "Entfernt: ${catalog.model}" else "Gespeichert: ${catalog.model} × $it",
+        )
+    }
+}

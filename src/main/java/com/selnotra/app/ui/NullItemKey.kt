@@ -1,0 +1,8 @@
+package com.selnotra.app.ui
+
+/**
+ * Gives null for every item, so no item carries its own key.
+ */
+object NullItemKey : (Any?) -> Any? {
+    override fun invoke(value: Any?): Any? = null
+}

@@ -1,0 +1,28 @@
+package com.selnotra.app.ui
+
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
+import androidx.compose.runtime.MutableState
+import com.selnotra.app.domain.L
+import com.selnotra.app.domain.LF
+import com.selnotra.app.domain.OwnMaterials
+
+fun LazyListScope.ownMaterialItems(
+    ownMaterials: List<OwnMaterials.OwnMaterial>,
+    editingOwnMaterial: MutableState<OwnMaterials.OwnMaterial?>,
+    stack: MutableState<List<String>>,
+    page: MutableState<String>
+) {
+    // Density is shown with a comma as decimal separator, so 7.85 reads "7,85". A tap adds the
+    // current page to stack before switching to the editor page.
+    items(ownMaterials) { own ->
+        WizardChoice(
+            own.name,
+            LF(
+                "{0} · {1} kg/dm³ · eigene Angabe des Betriebs – bearbeiten",
+                L(own.group),
+                own.densityKgDm3.toString().replace('.', ',')
+            )
+        ) { editingOwnMaterial.value = own; stack.value = stack.value + page.value; page.value = "OWN_MATERIAL_EDITOR" }
+    }
+}

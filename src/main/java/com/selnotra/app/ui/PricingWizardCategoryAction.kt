@@ -1,0 +1,17 @@
+package com.selnotra.app.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Click action for one audit category. It passes the category and the shared stage state on to
+ * `pricingWizardOpenSection`.
+ */
+private class PricingWizardCategoryAction(
+    private val category: PricingAuditCategory,
+    private val openCategory: (PricingAuditCategory) -> Unit,
+    private val stageDelegate: MutableState<Int>
+) : () -> Unit {
+    override fun invoke() {
+        pricingWizardOpenSection(openCategory, this.stageDelegate, this.category)
+    }
+}

@@ -1,0 +1,37 @@
+package com.selnotra.app.ui
+
+import androidx.compose.runtime.MutableState
+import com.selnotra.app.domain.L
+import com.selnotra.app.license.BillingStatus
+import com.selnotra.app.license.LicenseClient
+import com.selnotra.app.license.LicenseServerException
+import com.selnotra.app.license.ServerSession
+import com.selnotra.app.license.ShopAccount
+import com.selnotra.app.license.ShopDevice
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal suspend fun refreshAfterRenew(
+    ui: LicenseUi,
+    client: LicenseClient,
+    session: ServerSession,
+    status: MutableState<BillingStatus>,
+    link: MutableState<String>,
+    devices: MutableState<List<ShopDevice>>,
+    accounts: MutableState<List<ShopAccount>>,
+    info: MutableState<String>,
+) {
+    // A missing subscription or unavailable billing still goes on to reload the panel
+    runCatching { withContext(Dispatchers.IO) { reconcileBilling(client, session) } }
+        .exceptionOrNull()?.let { e ->
+            if (e !is LicenseServerException) throw e
+            // Other server codes, and any other exception including cancellation, propagate and
+            // skip the reload.
+            if (e.code !in setOf("no_paddle_subscription", "billing_unavailable")) throw e
+        }
+    // Reload after reconciling so the panel reflects the server's updated billing status.
+    load(ui, client, status, link, devices, accounts, session)
+    ui.renewNow()
+    // Shown only after reload and renewal both finished without throwing.
+    info.value = L("Zahlungsstatus aktualisiert.")
+}

@@ -1,0 +1,11 @@
+package com.selnotra.app.ui
+
+/**
+ * Maps a list index to its item's key; index must be valid.
+ */
+class ToolItemKeyLookup<T>(
+    private val key: (T) -> Any,
+    private val items: List<T>,
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
+}
