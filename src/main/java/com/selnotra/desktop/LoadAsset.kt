@@ -24,9 +24,9 @@ internal suspend fun loadAsset(
     importedAsset.value =
         ImportedAsset(
             name = "SelnoTra_U_Profil.dxf",
-            uri = target.absolutePath,
+            localPath = target.absolutePath,
             mimeType = "application/dxf",
             sizeBytes = target.length(),
-            analysis = analysis,
+            geometry = analysis,
         )
 }

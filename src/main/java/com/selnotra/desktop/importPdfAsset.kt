@@ -25,8 +25,8 @@ internal suspend fun importPdfAsset(
     if (generation != importGeneration.value) return
     importedAsset.value =
         ImportedAsset(
-            displayName = "SelnoTra_L_Kantung.pdf",
-            reference = target.absolutePath,
+            name = "SelnoTra_L_Kantung.pdf",
+            localPath = target.absolutePath,
             mimeType = "application/pdf",
             sizeBytes = target.length(),
             geometry = analysis,

@@ -25,8 +25,8 @@ internal suspend fun importStepAsset(
     if (generation != importGeneration.value) return
     importedAsset.value =
         ImportedAsset(
-            displayName = "SelnoTra_U_Profil.step",
-            reference = target.absolutePath,
+            name = "SelnoTra_U_Profil.step",
+            localPath = target.absolutePath,
             mimeType = "model/step",
             sizeBytes = target.length(),
             geometry = analysis,

@@ -22,15 +22,15 @@ object GoldenPdf {
 
     val templateDraft = QuoteDraft(
         fileName = FILE_NAME,
-        width = "100",
-        height = "60",
-        numberOfBends = 1,
-        bends = "40;60",
-        separators = "+",
-        materialThicknessMm = "2",
+        geometryWidthMm = "100",
+        geometryHeightMm = "60",
+        detectedBendLines = 1,
+        flangeChainMm = "40;60",
+        bendDirections = "+",
+        thicknessMm = "2",
         bendLengthMm = "100",
         bendRadiusMm = "2",
-        bendAngleDegrees = "90",
+        bendAngleDeg = "90",
         kFactor = "0,33"
     )
 

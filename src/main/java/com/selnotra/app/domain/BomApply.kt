@@ -67,7 +67,7 @@ object BomApply {
             material = material,
             thicknessMm = thicknessMm,
             quantity = line.quantity.toString(),
-            processCode = process.code,
+            process = process.code,
         ) to notes
     }
 }

@@ -108,7 +108,7 @@ object ErsatzChoice {
         return draft.copy(
             decisionMachineLabel = "${machine.maker} ${machine.model}",
             decisionToolLabel = tool.name,
-            manualProcess = "Ersatz ${machine.maker} ${machine.model} \u00b7 ${tool.name}",
+            decisionBasis = "Ersatz ${machine.maker} ${machine.model} \u00b7 ${tool.name}",
             machineIndex = index,
             processScope = if (buildsProfile) ProcessScope.BOTH else draft.processScope,
             toolOrigin = originFor(draft, tool, park),
@@ -119,7 +119,7 @@ object ErsatzChoice {
     fun applyLaser(draft: QuoteDraft, laser: MachineProfile): QuoteDraft =
         draft.copy(
             decisionMachineLabel = "${laser.maker} ${laser.model}",
-            manualProcess = "Laser statt Kanten \u00b7 ${laser.maker} ${laser.model}",
+            decisionBasis = "Laser statt Kanten \u00b7 ${laser.maker} ${laser.model}",
             processScope = ProcessScope.CUT,
         ).withoutSpecialProcessConfirmation()
 }

@@ -188,7 +188,7 @@ object FoldedProfileChecker {
         // A sequence that doesn't cover every bend is replaced by a planned one, built from a
         // draft that carries the parsed bend count and directions.
         val steps = if (sequence.size == bendCount) sequence
-            else BendSequencePlanner.plan(draft.copy(bendCount = bendCount, bendDirections = directions.joinToString(";")))
+            else BendSequencePlanner.plan(draft.copy(detectedBendLines = bendCount, bendDirections = directions.joinToString(";")))
         if (steps.size != bendCount) return emptyList()
         val points = mutableListOf(P(0.0, 0.0))
         lengths.forEach { length -> points += P(points.last().x + length, 0.0) }

@@ -111,6 +111,14 @@ data class QuoteDraft(
     val processScope: ProcessScope = ProcessScope.UNKNOWN,
     val geometryTrust: String = "",
     val toolOrigin: String = "",
+    // Seller block (CompanyProfile.applyToDraft)
+    val sellerName: String = "",
+    val sellerEmail: String = "",
+    val sellerCountry: String = "",
+    val sellerVatId: String = "",
+    val sellerStreet: String = "",
+    val sellerZip: String = "",
+    val sellerCity: String = "",
     // Derived from the file
     val measuredFlatLengthMm: String = "",
     val measuredFlatWidthMm: String = "",

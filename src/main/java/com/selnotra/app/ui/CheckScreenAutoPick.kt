@@ -33,9 +33,9 @@ internal fun checkScreenAutoPick(
             onDraft(withoutSpecialProcessConfirmation(draft.copy(
                 machineIndex = bestCombination.first,
                 toolIndex = bestCombination.second,
-                machine = bestMachine?.let { "${it.maker} ${it.model}" } ?: "",
-                tool = bestTool?.name ?: "",
-                selectionSource = "SUGGESTED"
+                decisionMachineLabel = bestMachine?.let { "${it.maker} ${it.model}" } ?: "",
+                decisionToolLabel = bestTool?.name ?: "",
+                toolOrigin = "SUGGESTED"
             )))
         }
     }

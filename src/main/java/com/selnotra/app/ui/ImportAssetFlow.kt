@@ -47,9 +47,9 @@ internal suspend fun importAssetFlow(
     // abgeleiteten Werte aus einem frischen Import wiederherstellen.
     val current = readDraft(draftState)
     // The file path matches the draft, but the draft still needs its file. A fresh import runs
-    // with svgPath cleared, and only the derived values are copied into the current draft.
+    // and only the derived values are copied into the current draft.
     if (asset.localPath == current.localFilePath && DraftRestore.needsFile(current)) {
-        writeDraft(draftState, DraftRestore.restoreDerived(current, QuotePipeline.applyImport(current, asset.copy(svgPath = null))))
+        writeDraft(draftState, DraftRestore.restoreDerived(current, QuotePipeline.applyImport(current, asset)))
         store.saveDraft(readDraft(draftState))
         return
     }
@@ -104,8 +104,8 @@ internal suspend fun importAssetFlow(
         linkedRow?.let { row ->
             imported.copy(
                 quantity = row.quantity.toString(),
-                technicalMaterial = row.material,
-                technicalThicknessMm = row.thicknessMm,
+                material = row.material,
+                thicknessMm = row.thicknessMm,
             )
         } ?: imported
     })
@@ -117,7 +117,7 @@ internal suspend fun importAssetFlow(
     writeScreen(
         screenState,
         when {
-            readMode(modeState).isTechnik() -> AppScreen.CHECK
+            readMode(modeState).isTechnik -> AppScreen.CHECK
             // Roles other than technician, customer and employee go to the dashboard.
             readMode(modeState).isCustomer() || readMode(modeState).isEmployee() -> AppScreen.QUOTE
             else -> AppScreen.DASHBOARD

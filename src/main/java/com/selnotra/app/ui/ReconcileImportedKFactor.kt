@@ -35,7 +35,7 @@ internal suspend fun reconcileImportedKFactor(offlineStore: OfflineStore, draft:
     draft.value = QuotePipeline.applyImport(
         draft.value,
         ImportedAsset(
-            filename = draft.value.fileName,
+            name = draft.value.fileName,
             localPath = draft.value.localFilePath,
             mimeType = draft.value.fileMimeType,
             sizeBytes = draft.value.fileSizeBytes,

@@ -74,13 +74,13 @@ private fun loadFile(
         // A newer import has started meanwhile; drop this stale result.
         if (generation != importGenerationState.value) return@launch
         importedAssetState.value = ImportedAsset(
-            originalFileName = source.name,
-            path = target.absolutePath,
+            name = source.name,
+            localPath = target.absolutePath,
             mimeType = mimeFromName(source.name),
             sizeBytes = target.length(),
-            geometryAnalysis = analysis,
-            suggestedLine = orderLinesState.value[source.absolutePath],
-            companionPaths = copiedCompanions.map { it.absolutePath },
+            geometry = analysis,
+            bomLine = orderLinesState.value[source.absolutePath],
+            originalAttachmentPaths = copiedCompanions.map { it.absolutePath },
         )
     }
 }
