@@ -11,6 +11,7 @@ import com.selnotra.app.domain.HostFlange
 import com.selnotra.app.domain.MachiningSide
 import com.selnotra.app.domain.SurfaceFeature
 import com.selnotra.app.domain.SurfaceRecess
+import com.selnotra.app.domain.Vec3
 
 import java.io.File
 
@@ -385,15 +386,6 @@ object Cad3dFeatures {
     // --------------------------------------------------------------- internals
 
     private enum class Kind { CYL, CONE, PLANE, CIRCLE }
-
-    /** Kleiner 3D-Vektor für Feature-Geometrie (Ebenen, Achsen, Punkte). */
-    private data class Vec3(val x: Double, val y: Double, val z: Double) {
-        fun dot(o: Vec3): Double = x * o.x + y * o.y + z * o.z
-        fun minus(o: Vec3): Vec3 = Vec3(x - o.x, y - o.y, z - o.z)
-        fun times(s: Double): Vec3 = Vec3(x * s, y * s, z * s)
-        fun length(): Double = sqrt(dot(this))
-        fun normalized(): Vec3 { val len = length(); return if (len > 1e-9) Vec3(x / len, y / len, z / len) else this }
-    }
 
     /** Achse/Radius einer Fläche; [kind] entscheidet zylindrisch/konisch/eben/Kreis. */
     private data class Surf(
