@@ -72,7 +72,7 @@ object CollisionAdvice {
                     "${"%.0f".format(laser.laserPowerKw)} kW · bis ${mm(laser.maxThicknessMm)} mm",
                 machine = laser,
                 tool = tool,
-                isLaser = true,
+                asLaser = true,
             )
         }
 
@@ -132,8 +132,6 @@ object CollisionAdvice {
             punchRadiusMm = radius,
             dieOpeningMm = opening,
             availableLengthMm = maxOf(base.availableLengthMm, 3_000),
-            inStock = true,
-            stations = 1,
             toolingSystem = system,
         )
         // The unchanged base tool stays first in the list.

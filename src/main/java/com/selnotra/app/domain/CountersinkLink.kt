@@ -184,9 +184,9 @@ object CountersinkLink {
                majorDiameterMm = mouth.diameterOrWidth,
                coneParameterDiameterMm = cone.radiusMm * 2.0,
                angleDeg = cone.semiAngleDeg * 2.0,
-               measurementStatus = if (op.first == UNKNOWN) "" else MEASURED,
+               angleStatus = if (op.first == UNKNOWN) "" else MEASURED,
                associationStatus = if (op.first == UNKNOWN) UNKNOWN else GEOMETRIC,
-               countersinkDepthMm = op.second,
+               depthMm = op.second,
          )
          // The host is marked GEOMETRIC only on success. markUnknown skips GEOMETRIC holes, so
          // cones that fail later cannot downgrade it.

@@ -30,7 +30,7 @@ object FlangeChainEditor {
             .minOrNull()
         val paddedAngles = BendAngles.list(draft, needed)
         return draft.copy(
-            bendCount = needed,
+            detectedBendLines = needed,
             flangeLengthMm = minFlange?.let { GeometryFormat.mm(it) } ?: draft.flangeLengthMm,
             flangeChainMm = nums.joinToString(";"),
             // No direction known for any bend is stored as an empty field.
@@ -53,7 +53,7 @@ object FlangeChainEditor {
         while (dirs.size < nb) dirs += ""
         // An index outside 0 until nb changes no sign but still resizes the list.
         if (index in 0 until nb) dirs[index] = if (up) "+" else "-"
-        return draft.copy(bendCount = nb, bendDirections = dirs.take(nb).joinToString(";"))
+        return draft.copy(detectedBendLines = nb, bendDirections = dirs.take(nb).joinToString(";"))
     }
 
     /** Add a straight at either end of the chain, with the bend joining it given by
@@ -80,7 +80,7 @@ object FlangeChainEditor {
         val minFlange = chain.mapNotNull { it.replace(',', '.').toDoubleOrNull()?.takeIf { value -> value > 0 } }
             .minOrNull()
         return draft.copy(
-            bendCount = needed,
+            detectedBendLines = needed,
             flangeLengthMm = minFlange?.let { GeometryFormat.mm(it) } ?: draft.flangeLengthMm,
             flangeChainMm = chain.joinToString(";"),
             bendDirections = dirs.take(needed).joinToString(";"),

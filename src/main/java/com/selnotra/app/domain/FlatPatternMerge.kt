@@ -75,8 +75,8 @@ object FlatPatternMerge {
                     // dimensions are positive.
                     if (it.key == "flat_extent") it.copy(
                         value = if (dl > 0 && dw > 0) "${GeometryFormat.mm(dl)} × ${GeometryFormat.mm(dw)} mm" else it.value,
-                        sourceMark = SEPARATE_DXF_UNCONFIRMED,
-                        status = EvidenceState.UNKNOWN,
+                        source = SEPARATE_DXF_UNCONFIRMED,
+                        state = EvidenceState.UNKNOWN,
                     ) else it
                 },
             )
@@ -92,7 +92,7 @@ object FlatPatternMerge {
             step.depthMm,
             step.measuredFlatLengthMm,
             step.inferredBendLengthMm,
-            step.inferredFlangeLengthsMm.maxOrNull() ?: 0.0,
+            step.inferredFlangeLengthsMm.filterNotNull().maxOrNull() ?: 0.0,
         ).maxOrNull() ?: 0.0
         val drawingExtentForCompare = maxOf(
             drawing.measuredFlatLengthMm,
@@ -218,8 +218,8 @@ object FlatPatternMerge {
             if (mark.key == "flat_extent" && !dxfUnitsConfirmed && drawingFlat.first > 0.0) {
                 mark.copy(
                     value = "${fmt(drawingFlat.first)} × ${fmt(drawingFlat.second)} drawing units",
-                    sourceMark = dxfUnitStatus,
-                    status = if (unitConflict) EvidenceState.CONFLICT else EvidenceState.UNKNOWN,
+                    source = dxfUnitStatus,
+                    state = if (unitConflict) EvidenceState.CONFLICT else EvidenceState.UNKNOWN,
                 )
             } else {
                 mark
@@ -305,7 +305,7 @@ object FlatPatternMerge {
         val se = maxOf(
             step.foldedBoundingXmm, step.foldedBoundingYmm, step.foldedBoundingZmm,
             step.widthMm, step.heightMm, step.depthMm, step.measuredFlatLengthMm,
-            step.inferredBendLengthMm, step.inferredFlangeLengthsMm.maxOrNull() ?: 0.0,
+            step.inferredBendLengthMm, step.inferredFlangeLengthsMm.filterNotNull().maxOrNull() ?: 0.0,
         )
         val de = maxOf(drawing.measuredFlatLengthMm, drawing.widthMm, drawing.heightMm)
         val unit = DxfUnits.compare(se, de, drawing.dxfUnitStatus)

@@ -149,12 +149,12 @@ object MachiningSide {
             geometricSide = side,
             // Stays UNKNOWN until confirmed; BOTH needs no confirmation.
             manufacturingSide = if (side == BOTH) BOTH else UNKNOWN,
-            provenance = face.provenance,
-            normalX = normal.x,
-            normalY = normal.y,
-            normalZ = normal.z,
-            status = if (side == BOTH) GEOMETRIC else REVIEW,
-            note = "Eltern ${parent.featureId} · Körper ${solid.ifBlank { "?" }} · " +
+            sideProvenance = face.provenance,
+            sideNormalX = normal.x,
+            sideNormalY = normal.y,
+            sideNormalZ = normal.z,
+            sideConfidence = if (side == BOTH) GEOMETRIC else REVIEW,
+            sideEvidence = "Eltern ${parent.featureId} · Körper ${solid.ifBlank { "?" }} · " +
                 "Achse ${axis.x.fmt()} ${axis.y.fmt()} ${axis.z.fmt()} · " +
                 "Normale ${normal.x.fmt()} ${normal.y.fmt()} ${normal.z.fmt()} · " +
                 "${face.provenance} · Lage ${face.station.fmt()} mm auf der Teilachse · " +
@@ -260,7 +260,7 @@ object MachiningSide {
     private fun unknown(feature: ModelFeature, reason: String, solid: String = ""): ModelFeature =
         feature.copy(
             geometricSide = UNKNOWN, manufacturingSide = UNKNOWN,
-            status = UNKNOWN, note = reason,
+            sideConfidence = UNKNOWN, sideEvidence = reason,
             owningSolidId = solid.ifBlank { feature.owningSolidId },
         )
 
@@ -289,7 +289,7 @@ object MachiningSide {
                 SIDE_2 -> if (side2 == null) REVIEW else CONFIRMED
                 else -> UNKNOWN
             }
-            feature.copy(manufacturingSide = manufacturing, status = status)
+            feature.copy(manufacturingSide = manufacturing, sideConfidence = status)
         }
     }
 

@@ -72,15 +72,15 @@ object ManufacturerCatalog {
      * le nom reste inchangé. Sinon, seule la quantité est mise à jour.
      */
     fun withQuantity(tool: ToolSetup, count: Int): ToolSetup {
-        val source = byName[tool.name] ?: return tool.copy(count = count)
+        val source = byName[tool.name] ?: return tool.copy(quantity = count)
         // A zero or negative count keeps the existing length and origin.
-        if (count <= 0) return tool.copy(count = count) // quantité effacée : rien à scaler
+        if (count <= 0) return tool.copy(quantity = count) // quantité effacée : rien à scaler
         // Scales from the nominal segment, not the current length, so repeated calls don't
         // compound: an 835 mm segment with count 3 gives 2505 mm.
         return tool.copy(
-            count = count,
-            length = source.segmentLengthMm * count,
-            origin = "SHOP_CONFIGURED",
+            quantity = count,
+            availableLengthMm = source.segmentLengthMm * count,
+            equipmentOrigin = "SHOP_CONFIGURED",
         )
     }
 
@@ -128,7 +128,7 @@ object ManufacturerCatalog {
                     model = entry.model,
                     forceTons = entry.forceTons,
                     workingLengthMm = entry.bendingLengthMm,
-                    machineX = 0,
+                    quantity = 0,
                     toolingSystem = systemFor(entry.maker, system),
                     daylightMm = entry.openHeightMm,
                     throatDepthMm = entry.throatDepthMm,
