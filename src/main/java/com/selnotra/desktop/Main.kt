@@ -76,7 +76,7 @@ private fun ApplicationScope.mainWindow() {
     DigitalInvoiceExporter.configure(
         store.invoiceDeviceTag(),
         store.loadInvoiceStamp(),
-        remember(store) { { stamp: Long -> store.updateInvoiceStamp(stamp) } },
+        remember(store) { { stamp: Long -> store.saveInvoiceStamp(stamp) } },
     )
     // Hintergrund-Aufräumen des Import-Caches – Kopien, die weder eine Bestellung
     // noch der Entwurf mehr referenziert. Nie blockierend am Start, als Daemon-Thread.

@@ -87,8 +87,8 @@ object AppDataPaths {
 
     private fun isProductionBundle(bundle: File, known: List<File>): Boolean {
         val actual = runCatching { bundle.canonicalFile }.getOrElse { bundle.absoluteFile }
-        return known.any {
-            val expected = runCatching { it.canonicalFile }.getOrElse { it.absoluteFile }
+        return known.any { candidate ->
+            val expected = runCatching { candidate.canonicalFile }.getOrElse { candidate.absoluteFile }
             actual == expected
         }
     }
@@ -129,7 +129,7 @@ object AppDataPaths {
     // Microsoft Store package full names look like
     // "<name>_<version>_<arch>_<resourceId>_<publisherId>".
     private val storePackageName = Regex(
-        """^[A-Za-z0-9.\-]*BendSketch[A-Za-z0-9.\-]*_\d+\.\d+\.\d+\.\d+_(x64|x86|arm64|neutral)_[A-Za-z0-9.\-]*_[a-z0-9]{13}$""",
+        """^[A-Za-z0-9.\-]*SelnoTra[A-Za-z0-9.\-]*_\d+\.\d+\.\d+\.\d+_(x64|x86|arm64|neutral)_[A-Za-z0-9.\-]*_[a-z0-9]{13}$""",
         RegexOption.IGNORE_CASE,
     )
 }
