@@ -200,7 +200,7 @@ object InvoiceBook {
             val gross = partGross(order, accepted, addOnLines, bp)
             // Only a single-position order gets the calculation part as its price. A non-positive
             // result becomes a null gross, which lets OrderAmounts treat the position as unpriced.
-            listOf(OrderAmounts.single(order).copy(grossCents = gross.takeIf { it > 0L }))
+            listOf(OrderAmounts.single(order).copy(lineGrossCents = gross.takeIf { it > 0L }))
         }
         // Ein reiner Zusatzleistungsauftrag berechnet nur die Zusatzleistungen.
         val schema = if (AddOnRequests.isAddOnOnly(order)) {
@@ -438,7 +438,7 @@ object InvoiceBook {
             offerReference = order.commerce.offerDecisionRef.trim()
                 .takeIf { order.commerce.offerDecision == "ACCEPTED" }
                 .orEmpty(),
-            createdAt = now,
+            issuedAtEpochMs = now,
             issueDate = today.toString(),
             serviceDate = order.serviceDate.trim(),
             seller = seller(company),
@@ -447,7 +447,7 @@ object InvoiceBook {
             vatCode = previous.vat.code,
             legalNote = DigitalInvoiceExporter.legalNote(previous.vat, company),
             amounts = amounts,
-            actor = actor,
+            createdBy = actor,
             language = order.documentLanguage,
         )
         // The record is only returned. The records list passed in is not extended here.
@@ -485,7 +485,7 @@ object InvoiceBook {
         val cancellation = original.copy(
             number = cancellationNumber,
             kind = InvoiceKind.CANCELLATION,
-            createdAt = now,
+            issuedAtEpochMs = now,
             issueDate = today.toString(),
             // Immer gegen den Satz der stornierten Rechnung.
             amounts = original.amounts.negated(),
@@ -493,7 +493,7 @@ object InvoiceBook {
             cancelsIssueDate = original.issueDate,
             reason = reason.trim().take(500),
             cancelledByNumber = "",
-            actor = actor,
+            createdBy = actor,
         )
 
         // Returns a new list with the original marked and the cancellation appended last. Nothing
@@ -531,7 +531,7 @@ object InvoiceBook {
                         .any { it.lowercase().contains(word) }
                 }
             }
-            .sortedByDescending { it.createdAt }
+            .sortedByDescending { it.issuedAtEpochMs }
     }
 
     /**
@@ -562,7 +562,7 @@ object InvoiceBook {
         language: DocumentLanguage = DocumentLanguage(record.language),
     ): String = buildString {
         val languageCode = language
-        val money = languageCode::euro
+        val money = languageCode::money
         val cancellation = record.kind == InvoiceKind.CANCELLATION
 
         appendLine("${languageCode.t(if (cancellation) "Stornorechnung" else "Rechnung")} ${record.number}")
@@ -667,7 +667,7 @@ object InvoiceBook {
         return QuotePdfExporter.textPdf(
             company = company,
             title = title(record),
-            body = text(record, nextLayer, language),
+            text = text(record, nextLayer, language),
             language = language,
         )
     }

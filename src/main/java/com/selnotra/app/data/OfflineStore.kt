@@ -78,21 +78,17 @@ class OfflineStore(
 
     fun saveRestoreBackup(
         json: String,
-        password: String = "",
+        password: String,
         now: Long = System.currentTimeMillis(),
     ): File {
         val folder = File(dir, "restore-backups")
         folder.mkdirs()
-        // Passwords shorter than 8 characters, including the empty default, write the JSON
-        // unsealed.
-        val sealed = password.length >= 8
+        // Always sealed, with the password of the backup being restored: ShopPackRestore refuses
+        // unsealed files, so an unsealed copy could never be restored.
         // The name carries only the millisecond timestamp, so two backups with the same `now`
         // overwrite each other.
-        val target = File(
-            folder,
-            if (sealed) "vor-wiederherstellung-$now.versiegelt.json" else "vor-wiederherstellung-$now.json",
-        )
-        target.writeText(if (sealed) ShopPackSeal.seal(json, password) else json, Charsets.UTF_8)
+        val target = File(folder, "vor-wiederherstellung-$now.versiegelt.json")
+        target.writeText(ShopPackSeal.seal(json, password), Charsets.UTF_8)
         return target
     }
 

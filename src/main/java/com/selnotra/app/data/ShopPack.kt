@@ -152,6 +152,26 @@ object ShopPack {
         return ""
     }
 
+    /** File name a shop backup is offered under. */
+    const val FILE_NAME = "SelnoTra_Shop.json"
+
+    /** The whole shop of [store] as one snapshot, with the company logo. */
+    fun snapshotOf(store: OfflineStore): Snapshot {
+        val company = store.loadCompany()
+        val (logo, extension) = logoOf(company.logoPath)
+        return Snapshot(
+            company, store.loadPricing(), store.loadMachines(), store.loadTools(), store.loadUsers(),
+            store.loadOrders(), store.loadNotices(), store.loadNextLayer(), store.loadAddOnCatalog(),
+            store.loadInvoices(), store.loadInvoiceRecipients(), store.loadCustomers(), logo, extension,
+        )
+    }
+
+    /** Writes the shop of [store] to [target] as a backup sealed with [password]. */
+    fun export(store: OfflineStore, password: String, target: File): File {
+        target.writeText(ShopPackSeal.seal(encode(snapshotOf(store)), password), Charsets.UTF_8)
+        return target
+    }
+
     /** Guesses from name, MIME type and leading text whether a file is a shop pack. */
     fun looksLike(name: String, mime: String = "", text: String = ""): Boolean {
         val lower = name.lowercase(Locale.ROOT)

@@ -7,6 +7,7 @@ import com.selnotra.app.domain.PricingRules
 import com.selnotra.app.domain.UserMode
 import org.json.JSONObject
 import java.io.File
+import java.io.IOException
 
 /**
  * Wiederherstellung einer Sicherung: Dateiklassifizierung, Rechteprüfung,
@@ -182,6 +183,50 @@ object ShopPackRestore {
             FileKind.LEGACY_UNSEALED -> throw IllegalArgumentException(LEGACY_REFUSED)
             FileKind.NONE -> throw IllegalArgumentException("Das ist keine SelnoTra-Sicherung.")
         }
+    }
+
+    /** Die Sicherung lässt sich nicht einspielen; die Meldung sagt, warum. */
+    class BackupInvalidException(message: String) : Exception(message)
+
+    /**
+     * Liest die Datei und bereitet sie wie [prepare] vor. Wirft [IOException], wenn die Datei
+     * sich nicht lesen lässt, und [BackupInvalidException] für jede andere Ablehnung.
+     */
+    fun prepare(
+        source: File,
+        password: String,
+        currentUsers: List<AppUser>,
+        currentPricing: PricingRules,
+    ): Prepared {
+        val text = readFile(source).getOrElse { throw it as? IOException ?: BackupInvalidException(it.message.orEmpty()) }
+        return prepare(text, password, currentUsers, currentPricing)
+            .getOrElse { throw BackupInvalidException(it.message.orEmpty()) }
+    }
+
+    /**
+     * Spielt eine geprüfte Sicherung ein: erst eine versiegelte Kopie des bisherigen Stands,
+     * dann Benutzer, Maschinen, Werkzeuge, Firma, Preise, Hinweise und Server-Adressen ersetzen,
+     * Aufträge, Rechnungen, Empfänger und Kundenstamm zusammenführen, Katalog und Logo übernehmen.
+     * Gibt die Kopie des bisherigen Stands zurück.
+     */
+    fun apply(store: OfflineStore, prepared: Prepared, now: Long = System.currentTimeMillis()): File {
+        val s = prepared.snapshot
+        val before = store.saveRestoreBackup(ShopPack.encode(ShopPack.snapshotOf(store), now), prepared.sealPassword, now)
+        val logoPath = if (s.logoBase64.isEmpty()) "" else File(store.profileRoot(), "logo_$now.${s.logoExtension.ifBlank { "png" }}")
+            .apply { writeBytes(java.util.Base64.getDecoder().decode(s.logoBase64)) }.path
+        store.saveUsers(s.users)
+        store.saveMachines(s.machines)
+        store.saveTools(s.tools)
+        store.saveCompany(s.company.copy(logoPath = logoPath))
+        store.savePricing(s.pricing)
+        store.saveNotices(s.notices)
+        store.saveNextLayer(s.nextLayer)
+        store.saveOrders(ShopPack.mergeOrders(store.loadOrders(), s.orders))
+        store.saveInvoices(ShopPack.mergeInvoices(store.loadInvoices(), s.invoices))
+        store.saveInvoiceRecipients(store.loadInvoiceRecipients() + s.invoiceRecipients)
+        store.rememberCustomers(s.customers)
+        s.addOnCatalog?.let(store::confirmAddOnCatalog)
+        return before
     }
 
     private fun checkUsers(users: List<AppUser>) {
