@@ -102,9 +102,9 @@ object EngravingChains {
         val areaCnt = if (abs(areaMm2) > 1e-9) areaCount else 0
         val textList = texts.filter { it.isNotBlank() }
         return EngravingWork(
-            openCount = open.size, openLengthMm = open.sumOf { it.lengthMm },
-            closedCount = closed.size, closedLengthMm = closed.sumOf { it.lengthMm },
-            markingCount = mark.size, markingLengthMm = mark.sumOf { it.lengthMm },
+            lineCount = open.size, lineMm = open.sumOf { it.lengthMm },
+            contourCount = closed.size, contourMm = closed.sumOf { it.lengthMm },
+            markCount = mark.size, markMm = mark.sumOf { it.lengthMm },
             areaCount = areaCnt, areaMm2 = areaMm2,
             textCount = textList.size,
             textChars = textList.sumOf { s -> s.count { !it.isWhitespace() } },

@@ -242,7 +242,7 @@ object CadAci {
             GeometryLayer(
                 name = name,
                 colorArgb = display(info.first),
-                segmentCount = info.second,
+                count = info.second,
                 role = role,
             )
         }
