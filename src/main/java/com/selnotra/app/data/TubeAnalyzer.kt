@@ -368,7 +368,7 @@ object TubeAnalyzer {
     }
 
     /** Millimetres per file unit, read from the unit declarations near the top. */
-    private fun unitScale(text: String): Double {
+    internal fun unitScale(text: String): Double {
         // Only the first 400 000 characters are searched.
         val head = text.take(400000).uppercase(Locale.ROOT)
         return when {

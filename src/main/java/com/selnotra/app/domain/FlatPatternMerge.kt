@@ -75,8 +75,8 @@ object FlatPatternMerge {
                     // dimensions are positive.
                     if (it.key == "flat_extent") it.copy(
                         value = if (dl > 0 && dw > 0) "${GeometryFormat.mm(dl)} × ${GeometryFormat.mm(dw)} mm" else it.value,
-                        sourceMark = SEPARATE_DXF_UNCONFIRMED,
-                        status = EvidenceState.UNKNOWN,
+                        source = SEPARATE_DXF_UNCONFIRMED,
+                        state = EvidenceState.UNKNOWN,
                     ) else it
                 },
             )
@@ -218,8 +218,8 @@ object FlatPatternMerge {
             if (mark.key == "flat_extent" && !dxfUnitsConfirmed && drawingFlat.first > 0.0) {
                 mark.copy(
                     value = "${fmt(drawingFlat.first)} × ${fmt(drawingFlat.second)} drawing units",
-                    sourceMark = dxfUnitStatus,
-                    status = if (unitConflict) EvidenceState.CONFLICT else EvidenceState.UNKNOWN,
+                    source = dxfUnitStatus,
+                    state = if (unitConflict) EvidenceState.CONFLICT else EvidenceState.UNKNOWN,
                 )
             } else {
                 mark

@@ -63,9 +63,8 @@ data class GeometryAnalysis(
     val inferredMaterial: String = "",
     val inferredDimensionBasis: String = "",
     val cadEngine: String = "",
-    /** A STEP solid whose fold solver found no realizable flat-pattern basis.
-     *  Generated rectangular measurements are for display/binding only and must
-     *  be treated as unknown in production workflow project state. */
+    /** The CAD core imported the STEP B-Rep itself, so its solid is binding
+     *  (ProductGates.cadCoreBlocker and ClarificationReconciler read it so). */
     val bindingSolid: Boolean = false,
     val inferredCountersinkNote: String = "",
     /** Conical countersink: cone apex angle (deg)/major diameter (mm),

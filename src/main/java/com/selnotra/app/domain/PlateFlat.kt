@@ -128,9 +128,8 @@ object PlateFlat {
         // The message reports the largest of the three bend counts.
         val n = maxOf(geo.bendLines, geo.detectedBends.size, geo.geometricBendCount)
         return geo.copy(
-            bendLines = 0, geometricBendCount = 0, detectedDirections = emptyList(),
+            bendLines = 0, geometricBendCount = 0,
             detectedBends = emptyList(), bendAnglesDeg = emptyList(), bendRadiiMm = emptyList(),
-            bendLineSegments = emptyList(), bendFaces = emptyList(),
             estimatedFlatLengthMm = 0.0, estimatedFlatWidthMm = 0.0, estimatedFlatSource = "",
             estimatedFlatAreaMm2 = 0.0,
             message = EvidenceNotes.dedupe(listOf(geo.message,
