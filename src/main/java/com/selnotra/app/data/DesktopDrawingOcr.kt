@@ -42,7 +42,7 @@ object DesktopDrawingOcr {
         }
     }
 
-    private fun raster(file: File): BufferedImage? = runCatching {
+    internal fun raster(file: File): BufferedImage? = runCatching {
         PDDocument.load(file).use { document ->
             if (document.numberOfPages < 1) null else PDFRenderer(document).renderImageWithDPI(0, 144f)
         }
@@ -68,7 +68,7 @@ object DesktopDrawingOcr {
                         // Short runs are dropped as text or noise. For a 2000 px wide image the
                         // minimum is max(18, 55) = 55 px.
                         if (end - start >= maxOf(18, bitmap.width / 36)) {
-                            result += GraphicSegment(start, y, end, y)
+                            result += GraphicSegment(start.toDouble(), y.toDouble(), end.toDouble(), y.toDouble())
                         }
                         start = -1
                     }
@@ -88,7 +88,7 @@ object DesktopDrawingOcr {
                     if (start >= 0) {
                         val end = if (dark) bitmap.height - 1 else y
                         if (end - start >= maxOf(18, bitmap.height / 36)) {
-                            result += GraphicSegment(x, start, x, end)
+                            result += GraphicSegment(x.toDouble(), start.toDouble(), x.toDouble(), end.toDouble())
                         }
                         start = -1
                     }
@@ -121,7 +121,14 @@ object DesktopDrawingOcr {
             } else {
                 DrawingFoldInterpreter.refine(textBlob, TechnicalTextParser.parse(textBlob), labels, arrowed, ink)
             }
-            photoAnalysis(image.width, image.height, parsed, textBlob.isNotBlank())
+            // Holes drawn in the sketch, scaled by its labelled dimensions.
+            val circles = SketchHoleInterpreter.detectCircles(image.width, image.height) { x, y -> luminance(image.getRGB(x, y)) }
+            val holes = SketchHoleInterpreter.specifications(
+                parsed.flangeLengthsMm, labels, circles, ink, parsed.holeDiametersMm, parsed.bendLengthMm / 2,
+            )
+            photoAnalysis(image.width, image.height, parsed, textBlob.isNotBlank()).let {
+                if (holes.isBlank()) it else it.copy(holes = holes.split('|').size, inferredHoleSpecifications = holes)
+            }
         }.getOrNull().also {
             png.delete()
         }
@@ -171,24 +178,24 @@ object DesktopDrawingOcr {
             else -> "Foto gespeichert. Keine lesbaren Maßzahlen. Pixel ohne Maßstab werden nicht zu Millimetern."
         }
         return GeometryAnalysis(
-            sourceType = "BILD",
-            widthMm = parsed.widthMm, heightMm = parsed.heightMm, outlinePointCount = 0,
-            bendLineCount = 0, milestoneCount = parsed.bendCount, hasReliableScale = true,
-            scaleExplanation = explanation,
-            strongestRadiusMm = parsed.radiiMm,
-            confidenceScore = if (flanges.size >= 2) 84 else if (hadText) 58 else 45,
-            thicknessMm = parsed.thicknessMm, detectedAnglesDeg = parsed.anglesDeg,
-            renderWidthPx = width, renderHeightPx = height,
-            evidence = evidence, questions = questions,
-            detectedFlangesMm = flanges, bendDirections = parsed.bendDirections,
-            foldConfidence = parsed.foldConfidence,
-            bendLengthMm = parsed.bendLengthMm,
-            materialHint = parsed.material,
-            dimensionBasis = parsed.dimensionBasis,
+            format = "BILD",
+            widthMm = parsed.widthMm, heightMm = parsed.heightMm, closedContours = 0,
+            holes = 0, bendLines = parsed.bendCount, supported = true,
+            message = explanation,
+            bendRadiiMm = parsed.radiiMm,
+            confidencePercent = if (flanges.size >= 2) 84 else if (hadText) 58 else 45,
+            thicknessCandidateMm = parsed.thicknessMm, bendAnglesDeg = parsed.anglesDeg,
+            pixelWidth = width, pixelHeight = height,
+            evidence = evidence, clarificationQuestions = questions,
+            inferredFlangeLengthsMm = flanges, inferredBendDirections = parsed.bendDirections,
+            automaticFoldConfidence = parsed.foldConfidence,
+            inferredBendLengthMm = parsed.bendLengthMm,
+            inferredMaterial = parsed.material,
+            inferredDimensionBasis = parsed.dimensionBasis,
         )
     }
 
-    private fun luminance(argb: Int): Int {
+    internal fun luminance(argb: Int): Int {
         val r = argb shr 16 and 0xff
         val g = argb shr 8 and 0xff
         val b = argb and 0xff

@@ -13,7 +13,23 @@ internal object DesktopPdfAnalyzer {
      * Any exception from reading or parsing is caught and turned into an unsupported result
      * carrying the error message, so callers never see a throw.
      */
-    fun analyze(file: File): GeometryAnalysis = runCatching {
+    fun analyze(file: File): GeometryAnalysis {
+        // The text reading (OCR included) is cached beside the file; the drawing's vectors are read anew.
+        val text = DocumentAnalysisCache.load(file) ?: readText(file).also {
+            if (it.supported) DocumentAnalysisCache.save(file, it)
+        }
+        if (!text.supported) return text
+        val raw = runCatching { PdfStreamDecoder.inflate(file.readBytes()) }.getOrDefault("")
+        val drawn = PdfVectorGeometry.attach(text, raw)
+            ?: DesktopDrawingOcr.raster(file)?.takeIf { PdfStreamDecoder.isImagePdf(raw) }?.let { image ->
+                RasterInkGeometry.attach(text, image.width, image.height, { x, y -> DesktopDrawingOcr.luminance(image.getRGB(x, y)) })
+            }
+            ?: text
+        // Without a STEP or DXF beside it, a PDF stays text-only.
+        return if (PdfManufacturingGate.companionGeometry(file) == null) PdfManufacturingGate.applyTextOnlyGate(drawn) else drawn
+    }
+
+    private fun readText(file: File): GeometryAnalysis = runCatching {
         val bytes = file.readBytes()
         // Komprimierte Inhaltsstreams dekodieren.
         val raw = PdfStreamDecoder.inflate(bytes)
@@ -96,18 +112,18 @@ internal object DesktopPdfAnalyzer {
             if (bends <= 0) add(ClarificationQuestion("bends", "Wie viele Kantungen hat das Teil?", "Die Biegeanzahl fehlt im PDF-Text."))
         }
         GeometryAnalysis(
-            extension = "PDF",
+            format = "PDF",
             widthMm = width,
             heightMm = height,
-            triangleCount = 0,
-            flatRegions = 0,
-            bendCount = bends,
-            closedShape = true,
-            sheetSummary = "PDF lokal geprüft · $pageCount Seite(n) · ${if (textReconstructed) "Zeichnungstext rekonstruiert" else if (vectorCommands > 0) "$vectorCommands Vektorzüge" else "ohne Vektorskizze"} · Blatt ${"%.0f".format(widthMm)}×${"%.0f".format(heightMm)} mm · ${evidence.count { it.state == EvidenceState.DETECTED }} Biegeangaben" +
+            closedContours = 0,
+            holes = 0,
+            bendLines = bends,
+            supported = true,
+            message = "PDF lokal geprüft · $pageCount Seite(n) · ${if (textReconstructed) "Zeichnungstext rekonstruiert" else if (vectorCommands > 0) "$vectorCommands Vektorzüge" else "ohne Vektorskizze"} · Blatt ${"%.0f".format(widthMm)}×${"%.0f".format(heightMm)} mm · ${evidence.count { it.state == EvidenceState.DETECTED }} Biegeangaben" +
                 (if (dimensions.any { it.arrowed }) " · Maßpfeile gelesen" else "") + ocrNote + (if (hasImage) " · Rasterzeichnung: Kontur bitte als DXF/STEP mitliefern (Pfeil-Vektoren sind keine Außenkontur)" else ""),
-            estimatedDepthMm = parsed.depthMm,
+            depthMm = parsed.depthMm,
             bendRadiiMm = radii,
-            confidence = when {
+            confidencePercent = when {
                 // Confidence tiers run from the fold result, to thickness or material, to page
                 // geometry, and finally to the 40 floor.
                 parsed.foldConfidence >= 85 -> 90
@@ -115,20 +131,20 @@ internal object DesktopPdfAnalyzer {
                 mediaBox != null -> 55
                 else -> 40
             },
-            measuredThicknessMm = thickness,
-            estimatedBendAngles = angles,
+            thicknessCandidateMm = thickness,
+            bendAnglesDeg = angles,
             pageCount = pageCount,
             evidence = evidence,
-            questions = questions,
-            flangeLengthsMm = flanges,
-            bendDirections = parsed.bendDirections,
-            foldConfidence = parsed.foldConfidence,
-            bendLengthMm = parsed.bendLengthMm,
-            materialDesignation = parsed.material,
-            dimensionBasis = parsed.dimensionBasis,
-            countersinkNote = parsed.countersinkNote,
-            countersinkAngleDeg = parsed.countersinkAngleDeg,
-            countersinkOuterDiaMm = parsed.countersinkOuterDiaMm,
+            clarificationQuestions = questions,
+            inferredFlangeLengthsMm = flanges,
+            inferredBendDirections = parsed.bendDirections,
+            automaticFoldConfidence = parsed.foldConfidence,
+            inferredBendLengthMm = parsed.bendLengthMm,
+            inferredMaterial = parsed.material,
+            inferredDimensionBasis = parsed.dimensionBasis,
+            inferredCountersinkNote = parsed.countersinkNote,
+            inferredCountersinkAngleDeg = parsed.countersinkAngleDeg,
+            inferredCountersinkOuterDiaMm = parsed.countersinkOuterDiaMm,
         ).let { analysis ->
             val enriched = OfflineSheetReader.enrich(analysis, text)
             // Schriftfeldangaben aus dem Zeichnungstext ergaenzen.
@@ -214,13 +230,13 @@ internal object DesktopPdfAnalyzer {
      * summary.
      */
     private fun unsupported(message: String) = GeometryAnalysis(
-        extension = "PDF",
+        format = "PDF",
         widthMm = 0.0,
         heightMm = 0.0,
-        triangleCount = 0,
-        flatRegions = 0,
-        bendCount = 0,
-        closedShape = false,
-        sheetSummary = message,
+        closedContours = 0,
+        holes = 0,
+        bendLines = 0,
+        supported = false,
+        message = message,
     )
 }

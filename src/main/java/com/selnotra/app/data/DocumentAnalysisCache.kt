@@ -69,8 +69,8 @@ object DocumentAnalysisCache {
                     key = item.getString("key"), question = item.getString("question"), reason = item.getString("reason"),
                 )
             },
-            inferredFlangeLengthsMm = json.optJSONArray("inferredFlanges").toDoubles(),
-            inferredBendDirections = json.optJSONArray("inferredDirections").toStrings(),
+            inferredFlangeLengthsMm = json.optJSONArray("inferredFlanges").toDoubles(nullable = true),
+            inferredBendDirections = json.optJSONArray("inferredDirections").toStrings(nullable = true),
             automaticFoldConfidence = json.optInt("automaticFoldConfidence"),
             inferredHoleSpecifications = json.optString("inferredHoles"),
             inferredNotchSpecifications = json.optString("inferredNotches"),
@@ -167,6 +167,11 @@ object DocumentAnalysisCache {
         if (this == null) emptyList() else List(length()) { index -> getJSONObject(index) }
     private fun JSONArray?.toDoubles(): List<Double> =
         if (this == null) emptyList() else List(length()) { index -> getDouble(index) }
+    /** Per-bend lists keep their unknown (JSON null) entries as null. */
+    private fun JSONArray?.toDoubles(nullable: Boolean): List<Double?> =
+        if (this == null) emptyList() else List(length()) { index -> if (nullable && isNull(index)) null else getDouble(index) }
     private fun JSONArray?.toStrings(): List<String> =
         if (this == null) emptyList() else List(length()) { index -> getString(index) }
+    private fun JSONArray?.toStrings(nullable: Boolean): List<String?> =
+        if (this == null) emptyList() else List(length()) { index -> if (nullable && isNull(index)) null else getString(index) }
 }

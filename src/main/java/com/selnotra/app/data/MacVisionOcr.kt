@@ -46,12 +46,21 @@ func run() throws {
 do { try run() } catch { fputs("ocr failed\n", stderr); exit(1) }
 """
 
-    fun recognize(png: File): Result? {
-        // A missing os.name counts as not macOS.
-        if (!(System.getProperty("os.name") ?: "").contains("mac", true)) return null
-        val binary = bundledBinary() ?: return null
+    /** The text-recognition helper named by SELNOTRA_OCR, on any machine; null when unset or not executable. */
+    internal fun configuredHelper(): File? =
+        System.getenv("SELNOTRA_OCR")?.takeIf { it.isNotBlank() }?.let(::File)?.takeIf { it.isFile && it.canExecute() }
 
-        val proc = ProcessBuilder(binary.absolutePath, png.absolutePath)
+    fun recognize(png: File): Result? {
+        val configured = configuredHelper()
+        // A missing os.name counts as not macOS.
+        if (configured == null && !(System.getProperty("os.name") ?: "").contains("mac", true)) return null
+        val binary = configured ?: bundledBinary() ?: return null
+        return runHelper(listOf(binary.absolutePath, png.absolutePath))
+    }
+
+    /** Runs an OCR helper command that prints the {text, labels} JSON. */
+    internal fun runHelper(command: List<String>): Result? {
+        val proc = ProcessBuilder(command)
             .redirectErrorStream(true)
             .start()
         // Stdout is drained before waiting so the child cannot block on a full pipe.

@@ -23,7 +23,7 @@ object OfflineSheetReader {
         val thickness = analysis.thicknessCandidateMm.takeIf { it > 0 } ?: thickness(text)
         // Umrechnung nur, wenn die Meldung sie nicht schon nennt — sonst Doppelzaehlung.
         val serverConverted = analysis.message.contains("Innenmaße → Außenmaße")
-        val finalChain = if (serverConverted) analysis.inferredFlangeLengthsMm else toOutside(analysis.inferredFlangeLengthsMm, thickness, basis)
+        val finalChain = if (serverConverted) analysis.inferredFlangeLengthsMm else toOutside(analysis.inferredFlangeLengthsMm.filterNotNull(), thickness, basis)
         val finding = buildList {
             if (basis.isNotBlank()) add(if (basis == "innen") "Innenmaße → Außenmaße" else "Außenmaße")
             if (material.isNotBlank()) add(material)

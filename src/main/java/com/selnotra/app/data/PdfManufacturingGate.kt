@@ -42,12 +42,12 @@ object PdfManufacturingGate {
         }
         return analysis.copy(
             supported = false,
-            minBoundingBoxMm = 0.0,
-            maxBoundingBoxMm = 0.0,
-            bends = emptyList(),
-            flanges = emptyList(),
-            solidCount = 0,
-            shellCount = 0,
+            cutLengthMm = 0.0,
+            areaMm2 = 0.0,
+            detectedBends = emptyList(),
+            inferredFlangeLengthsMm = emptyList(),
+            closedContours = 0,
+            holes = 0,
             message = if (analysis.message.contains("reicht nicht für Fertigungsgeometrie")) {
                 analysis.message
             } else {
@@ -55,8 +55,6 @@ object PdfManufacturingGate {
             },
             automaticFoldConfidence = minOf(analysis.automaticFoldConfidence, 40),
             clarificationQuestions = questions,
-            dimensionReviewTitle = "",
-            dimensionReviewBody = "",
         )
     }
 }

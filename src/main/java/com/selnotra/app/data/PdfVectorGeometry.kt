@@ -83,9 +83,9 @@ object PdfVectorGeometry {
             }
 
         return text.copy(
-            previewSegments = extracted.segments,
+            segments = extracted.segments,
 
-            previewCircles = extracted.circles,
+            circles = extracted.circles,
 
             message = "$headline · ${extracted.segments.size} Segmente · ${extracted.closedContours} Kontur(en) · ${text.message}",
 
@@ -93,7 +93,7 @@ object PdfVectorGeometry {
 
             heightMm = extracted.heightMm.takeIf { it > 0.0 } ?: text.heightMm,
 
-            outerContourPoints = extracted.outerContour,
+            inferredOuterContour = extracted.outerContour,
 
             cutLengthMm = extracted.cutLengthMm,
 
@@ -109,9 +109,7 @@ object PdfVectorGeometry {
 
             confidencePercent = maxOf(text.confidencePercent, 55),
 
-            flangesMm = plausibleFlanges,
-
-            isPdf = true,
+            inferredFlangeLengthsMm = plausibleFlanges,
 
             clarificationQuestions = cleanQuestions,
 
@@ -119,7 +117,7 @@ object PdfVectorGeometry {
 
             automaticFoldConfidence = minOf(text.automaticFoldConfidence, 50),
 
-            cutContourPatterns = extracted.cutContours,
+            inferredCutContours = extracted.cutContours,
 
             inferredHoleSpecifications = extracted.holeSpecs.ifBlank { text.inferredHoleSpecifications },
 
@@ -302,7 +300,7 @@ object PdfVectorGeometry {
         if (outer.isBlank()) return null
 
         val circles = CadHoles.fromSegments(segs)
-        val classified = CadContours.classify(circles, emptyList(), segs, fromDxf = false)
+        val classified = CadContours.classify(circles, emptyList(), segs)
         val cutContours = CadContours.contourSpecsOriented(classified.patterns, originX, originY, lengthIsX)
         val notchSpecs = CadContours.specsOriented(classified.patterns, originX, originY, lengthIsX)
 

@@ -35,7 +35,7 @@ object RasterInkGeometry {
         // dpi gives about 0.176 mm per pixel.
         val millimetersPerPixel = if (text.widthMm > 8 && text.heightMm > 8) null else 25.4 / dpiForScale
         val extracted = PdfVectorGeometry.fromPainted(
-            runs, text.widthMm, text.heightMm, width, height,
+            runs, text.widthMm, text.heightMm, width.toDouble(), height.toDouble(),
             millimetersPerPixel,
         ) ?: return null
         return PdfVectorGeometry.attachExtracted(

@@ -36,7 +36,7 @@ object DrawingBendText {
         if (text.isBlank()) {
             return analysis.evidence.map { ev ->
                 if (ev.key == "bends" || ev.key == "angles") {
-                    ev.copy(strategy = "DRAWING_BEND_INSTRUCTION", state = EvidenceState.MISSING)
+                    ev.copy(source = "DRAWING_BEND_INSTRUCTION", state = EvidenceState.MISSING)
                 } else ev
             }
         }
@@ -48,14 +48,14 @@ object DrawingBendText {
                     key = "drawing_bend",
                     label = "Biegeanweisung",
                     value = text,
-                    strategy = "DRAWING_BEND_INSTRUCTION",
+                    source = "DRAWING_BEND_INSTRUCTION",
                     state = EvidenceState.UNKNOWN,
                 )
                 "angles" -> ev.copy(
                     key = "drawing_angle",
                     label = "Winkeltext",
                     value = text,
-                    strategy = "DRAWING_ANGLE_TEXT",
+                    source = "DRAWING_ANGLE_TEXT",
                     state = EvidenceState.UNKNOWN,
                 )
                 else -> ev

@@ -51,36 +51,25 @@ object PdfDisplayPolicy {
         val scaleSource = if (drawingText.isBlank()) text.message else drawingText
         val scale = recognizeScale(scaleSource)
         val scaleNote = if (scale != null) " · Maßstab erkannt ${formatScale(scale)} (nicht in Fertigungsmaße umgerechnet)" else ""
-        val dimensionEvidence = emptyList<String>()
-        val instruction = emptyList<ManualInstruction>()
-        // Dimensions come from the text analysis, and segments and outer contour from the vector
-        // one. Areas, counts, flat estimates and thickness are zeroed so none of it reads as
-        // fabrication geometry. A scale factor of 0.0 means no unique scale was found.
+        // Dimensions, thickness and notes come from the text analysis, and segments and outer
+        // contour from the vector one. Areas, counts and flat estimates are zeroed so none of it
+        // reads as fabrication geometry. A scale factor of 0.0 means no unique scale was found.
         return text.copy(
             widthMm = text.widthMm,
             heightMm = text.heightMm,
             message = "Zeichnungsvektoren sind Darstellung, keine Fertigungsgeometrie$scaleNote · ${text.message}",
-            estimatedOuterAreaMm2 = 0.0,
-            convexHullAreaMm2 = 0.0,
+            areaMm2 = 0.0,
+            cutLengthMm = 0.0,
             segments = vector.segments,
-            usesVectorBending = true,
-            lineCount = 0,
-            curveCount = 0,
-            holeCount = 0,
-            dimensionEvidence = dimensionEvidence,
-            manualInstructions = instruction,
+            closedContours = 0,
+            holes = 0,
             inferredOuterContour = vector.inferredOuterContour,
-            deletedRedundantVectorPieces = 0,
-            estimatedFlatLengthMm = "",
+            estimatedFlatLengthMm = 0.0,
             estimatedFlatSource = "",
-            estimatedFlatNote = "",
-            measuredThicknessMm = 0.0,
-            reviewRequiredCount = 0,
-            confidence = "",
-            geometryProvenance = PdfDisplayPolicy.DISPLAY,
-            documentScaleFactor = scale ?: 0.0,
-            bendInstructionEvidence = DrawingBendText.instructionEvidence(text),
-            recognizedBendInstruction = DrawingBendText.instruction(text),
+            geometryClass = PdfDisplayPolicy.DISPLAY,
+            drawingScale = scale ?: 0.0,
+            evidence = DrawingBendText.instructionEvidence(text),
+            drawingBendInstruction = DrawingBendText.instruction(text),
         )
     }
 
