@@ -18,9 +18,9 @@ object QuoteSendPolicy {
         QuoteSendKind.OWNER_INQUIRY -> false
     }
 
-    /** Customer actions are order-class ONLY when final quoting unlocks AND the client price is binding. */
+    /** Customer actions are order-class ONLY when final quoting unlocks AND the client price is binding; no price is no binding price. */
     fun customerKind(decision: EmployeeDecision, price: QuoteResult? = null): QuoteSendKind =
-        if (ProductGates.canSendFinalQuote(decision) && (price == null || price.binding)) QuoteSendKind.CUSTOMER_ORDER
+        if (ProductGates.canSendFinalQuote(decision) && price?.binding == true) QuoteSendKind.CUSTOMER_ORDER
         else QuoteSendKind.CUSTOMER_INQUIRY
 
     /** Office sends release an order only when final quoting is unlocked. */

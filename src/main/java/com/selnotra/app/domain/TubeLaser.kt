@@ -121,12 +121,12 @@ object TubeLaser {
     fun quote(draft: QuoteDraft, rules: PricingRules, times: JobTimes): QuoteResult {
         val profile = TubeProfile.decode(draft.tubeSpec)
             ?: return QuoteResult(
-                subtotalNetCents = 0,
+                netCents = 0,
                 vatCents = 0,
-                grossTotalCents = 0,
+                grossCents = 0,
                 times = times,
                 binding = false,
-                reviewNote = "Rohrprofil nicht erkannt. Bitte Fertigungsart prüfen oder Preis selbst eintragen.",
+                reason = "Rohrprofil nicht erkannt. Bitte Fertigungsart prüfen oder Preis selbst eintragen.",
             )
 
         val exactCount = QuotePipeline.parsePieceCount(draft.quantity)
@@ -181,21 +181,21 @@ object TubeLaser {
         val reviewNote = if (binding) "" else reasons.joinToString(". ") + ". Unverbindlich."
 
         val breakdown = QuoteCostBreakdown(
-            materialKgAppliedCentsPerKg = rate.takeIf { grade != null },
-            materialGrossMassKgPerPart = massKg.takeIf { it > 0 },
-            materialMassKgPerPart = materialKgPerPart.takeIf { it > 0 },
-            materialWastePercentApplied = wastePercent,
+            materialRateCentsPerKg = rate.takeIf { grade != null },
+            materialWeightKgPerPiece = massKg.takeIf { it > 0 },
+            materialConsumptionKgPerPiece = materialKgPerPart.takeIf { it > 0 },
+            materialWastePercent = wastePercent,
             materialCostCents = material.takeIf { grade != null && massKg > 0 },
-            tubeHourCentsApplied = laserRate.takeIf { times.cutMin > 0 && it > 0 },
+            laserHourlyRateCents = laserRate.takeIf { times.cutMin > 0 && it > 0 },
             laserCostCents = laser,
-            setupHourCentsApplied = setupRate,
+            setupHourlyRateCents = setupRate,
             setupCostCents = setup,
-            setupCostRawCents = maxOf(setup, timedSetup),
+            fixedSetupCents = ShopMoney.parseNumber(rules.setupCents, 3000.0),
             logisticsCents = logistics,
-            rawSubtotalCents = raw,
-            deliveryMultiplierApplied = multiplier,
-            subtotalNetCents = net,
-            vatPercentApplied = vatPct,
+            preDeliveryNetCents = raw,
+            deliveryMultiplier = multiplier,
+            deliveredNetCents = net,
+            vatPercent = vatPct,
             laserRateSource = times.laserRateSource.ifBlank { "BETRIEBSSTANDARD" },
         )
 
