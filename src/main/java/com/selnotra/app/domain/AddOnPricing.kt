@@ -46,13 +46,13 @@ object AddOnPricing {
             catalogVersion = catalog.version,
             catalogFingerprint = catalog.fingerprint,
             lines = lines,
-            subtotalCents = lines.filter { it.state == AddOnLineState.PRICED }
+            netCents = lines.filter { it.state == AddOnLineState.PRICED }
                 .sumOf { it.netCents },
             extraWorkingDays = network.extraWorkingDays,
             complete = lines.all { it.state == AddOnLineState.PRICED },
             steps = network.steps,
-            problem = network.problem,
-            addedDays = addedDays
+            scheduleProblem = network.problem,
+            partDays = addedDays
         )
     }
 

@@ -42,26 +42,26 @@ object AddOnRequests {
         // exactly five digits, so "BS-00042" stays and "BS-42" gives an empty string.
         val order = LocalOrder(
             id = requestId,
-            customerCompany = customerCompany.ifBlank { "Direktanfrage" },
-            customerEmail = customerEmail,
+            company = customerCompany.ifBlank { "Direktanfrage" },
+            email = customerEmail,
             reference = reference,
-            drawingName = firstDrawing?.drawingName ?: "",
-            drawingPath = firstDrawing?.drawingPath ?: "",
-            drawingMimeType = if (firstDrawing != null) "application/pdf" else "",
-            drawingSizeBytes = firstDrawing?.drawingSizeBytes ?: 0L,
+            fileName = firstDrawing?.drawingName ?: "",
+            localFilePath = firstDrawing?.drawingPath ?: "",
+            fileMimeType = if (firstDrawing != null) "application/pdf" else "",
+            fileSizeBytes = firstDrawing?.drawingSizeBytes ?: 0L,
             material = addOns.partMaterial,
             thicknessMm = addOns.partThicknessMm,
             quantity = addOns.partPieces,
             requestedDeliveryDate = requestedDeliveryDate,
             deliveryTier = DeliveryTier.STANDARD,
             handover = handover,
-            priceNetCents = totals.grossCents,
+            grossCents = totals.grossCents,
             addOns = addOns,
             customerNote = customerNote,
             ownerUserId = ownerUserId,
             status = OrderStatus.REQUESTED,
-            createdAtEpochMs = now,
-            publicId = requestId.takeIf { Regex("^BS-[0-9]{5}$").matches(it) }.orEmpty(),
+            createdAt = now,
+            requestNumber = requestId.takeIf { Regex("^BS-[0-9]{5}$").matches(it) }.orEmpty(),
         )
         return order
     }
@@ -97,45 +97,45 @@ object AddOnRequests {
         val perUnit = order.quantity.toIntOrNull()
             ?.takeIf { it > 0 }
             ?.let { totals.grossCents.toDouble() / it }
+        // No sheet is cut or bent here: area, machines and minutes stay empty, the price comes
+        // from the add-on rules of the catalog version.
         return QuoteCalculationEvidence(
-            generatedAtEpochMs = now,
+            calculatedAtEpochMs = now,
             material = order.material,
             thicknessMm = order.thicknessMm,
-            bendPoints = null,
-            bendPlanStatus = "NOT_APPLICABLE_ADD_ONS_ONLY",
-            feasibility = "NOT_APPLICABLE",
-            pieces = order.quantity.toIntOrNull(),
-            costBreakdown =
-                com.selnotra.app.domain.QuoteCostBreakdown(
-                    netCents = totals.netCents,
-                    vatPercent = vatPercent,
-                ),
-            weightKg = null,
-            areaM2 = null,
-            cutLengthM = null,
-            machineMinutes = null,
-            priceAnchor = "",
-            priceBasis = "",
+            flatAreaMm2 = null,
+            flatSource = "",
+            materialRateSource = "",
+            quantity = order.quantity.toIntOrNull(),
+            costBreakdown = QuoteCostBreakdown(
+                deliveredNetCents = totals.netCents,
+                vatPercent = vatPercent,
+            ),
+            cutMinutes = null,
+            bendMinutes = null,
+            setupMinutes = null,
+            countersinkMinutes = null,
+            laserMachine = "",
+            brakeMachine = "",
             deliveryTier = order.deliveryTier.name,
-            priceIsBinding = true,
-            estimatedNetCents = totals.netCents,
-            estimatedVatCents = totals.vatCents,
-            estimatedGrossCents = totals.grossCents,
-            perPieceGrossCents = perUnit,
-            certificateRequested = true,
-            certificatePriceSource = "BINDING",
-            certificatePriceIssues = emptyList(),
-            currencyCurve = "",
-            generatorVersion = "ADD_ON_RULES_V${offered.catalogVersion}",
-            calculationMode = "ADD_ONS_ONLY",
-            quoteMode = "ADD_ONS",
+            parametersConfirmed = true,
+            netCents = totals.netCents,
+            vatCents = totals.vatCents,
+            grossCents = totals.grossCents,
+            grossCentsPerPiece = perUnit,
+            binding = true,
+            status = "NOT_APPLICABLE_ADD_ONS_ONLY",
+            missingInputs = emptyList(),
+            reason = "",
+            priceSource = "ADD_ON_RULES_V${offered.catalogVersion}",
+            manufacturingProcess = "ADD_ONS_ONLY",
             processSteps =
                 offered.lines.map { line ->
                     QuoteProcessStepEvidence(
-                        key = "ADDON_${line.serviceId.uppercase()}",
-                        labelDe = describe(line),
+                        code = "ADDON_${line.serviceId.uppercase()}",
+                        label = describe(line),
                         state = QuoteProcessStepState.REQUIRED_AND_COSTED,
-                        netCents = line.netCents.toDouble(),
+                        costCents = line.netCents.toDouble(),
                     )
                 },
         )
@@ -153,16 +153,15 @@ object AddOnRequests {
         // If replanning returns null, extra days are summed per line with missing values as 0 (2
         // and null give 2), and the steps are left empty.
         val network = AddOnNetwork.replan(
-            liveSteps = quote.steps,
-            serviceIds = offered.map { it.serviceId }.toSet(),
+            steps = quote.steps,
+            keep = offered.map { it.serviceId }.toSet(),
             partDays = quote.partDays,
         )
         // Net cents are summed again from the offered lines only.
         return quote.copy(
             lines = offered,
-            addOnNetCents = offered.sumOf { it.netCents },
+            netCents = offered.sumOf { it.netCents },
             extraWorkingDays = network?.extraWorkingDays ?: offered.sumOf { it.extraWorkingDays ?: 0 },
-            offered = true,
             steps = network?.steps ?: emptyList(),
         )
     }

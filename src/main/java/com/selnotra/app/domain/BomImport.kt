@@ -38,8 +38,9 @@ object BomImport {
         val iLen = col("abwicklungslänge", "abwicklungslaenge", "länge", "laenge")
         val iWid = col("abwicklungsbreite", "breite")
         val iNote = col("hinweis", "bemerkung")
-        // Dots are treated as thousands separators: "1.234,5" gives 1234.5.
-        fun num(s: String) = s.replace(".", "").replace(',', '.').toDoubleOrNull() ?: 0.0
+        // Dots are treated as thousands separators: "1.234,5" gives 1234.5. In comma-separated
+        // files the comma can't be the decimal mark, so there "120.5" stays 120.5.
+        fun num(s: String) = (if (sep == ',') s else s.replace(".", "").replace(',', '.')).toDoubleOrNull() ?: 0.0
         // A missing column (-1) or a short row gives "", and "-" also counts as empty.
         fun v(c: List<String>, i: Int) = c.getOrElse(i) { "" }.let { if (it == "-") "" else it }
         return lines.drop(1).mapNotNull { line ->
@@ -51,9 +52,9 @@ object BomImport {
             BomLine(
                 part = part, quantity = qty, material = v(c, iMat),
                 thicknessMm = v(c, iT).replace('.', ','),
-                subPosition = v(c, iSub).ifBlank { v(c, iPos) },
+                position = v(c, iSub).ifBlank { v(c, iPos) },
                 orderNumber = v(c, iOrd), category = v(c, iCat),
-                lengthMm = num(v(c, iLen)), widthMm = num(v(c, iWid)),
+                flatLengthMm = num(v(c, iLen)), flatWidthMm = num(v(c, iWid)),
                 note = v(c, iNote),
             )
         }

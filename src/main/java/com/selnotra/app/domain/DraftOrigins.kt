@@ -9,7 +9,7 @@ object DraftOrigins {
         "quantity" to Pair({ d: QuoteDraft -> d.quantity }, { d: QuoteDraft, v: String -> d.copy(quantity = v) }),
         "bendLengthMm" to Pair({ d: QuoteDraft -> d.bendLengthMm }, { d: QuoteDraft, v: String -> d.copy(bendLengthMm = v) }),
         "flangeLengthMm" to Pair({ d: QuoteDraft -> d.flangeLengthMm }, { d: QuoteDraft, v: String -> d.copy(flangeLengthMm = v) }),
-        "flanges" to Pair({ d: QuoteDraft -> d.flangeChainMm }, { d: QuoteDraft, v: String -> d.copy(flangeChainMm = v) }),
+        "flanges" to Pair({ d: QuoteDraft -> d.flangeChainMm }, { d: QuoteDraft, v: String -> FlangeChainEditor.apply(d, v.split(';')) }),
         "bendRadiusMm" to Pair({ d: QuoteDraft -> d.bendRadiusMm }, { d: QuoteDraft, v: String -> d.copy(bendRadiusMm = v) }),
         "kFactor" to Pair({ d: QuoteDraft -> d.kFactor }, { d: QuoteDraft, v: String -> d.copy(kFactor = v) }),
         "partNumber" to Pair({ d: QuoteDraft -> d.partNumber }, { d: QuoteDraft, v: String -> d.copy(partNumber = v) }),

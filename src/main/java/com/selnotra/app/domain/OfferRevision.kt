@@ -59,8 +59,8 @@ object OfferRevision {
     ): LocalOrder {
         // The withdrawal and the drop to REVIEW happen even when no draft is given.
         val back = OrderFlow.releaseWithdrawn(
-            order = order,
-            updated = order.copy(technicallyApproved = false, status = OrderStatus.REVIEW),
+            before = order,
+            withdrawn = order.copy(technicallyApproved = false, status = OrderStatus.REVIEW),
             now = now,
             actor = actor,
         )

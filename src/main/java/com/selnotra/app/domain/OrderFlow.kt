@@ -182,7 +182,7 @@ object OrderFlow {
         note: String = "",
     ): List<StatusLogEntry> = order.commerce.log +
         StatusLogEntry(
-            at = now,
+            atEpochMs = now,
             actor = actor.ifBlank { "System" },
             event = event,
             from = from.label,
@@ -246,8 +246,8 @@ object OrderFlow {
                     // The record is added only when shown is present; otherwise listOfNotNull adds
                     // nothing.
                     ConfirmationRecord(
-                        kind = "DIRECT_ORDER", textRef = it.id, sha256 = it.sha256,
-                        text = it.text, at = now, grossCents = grossCents.coerceAtLeast(0),
+                        kind = "DIRECT_ORDER", textId = it.id, textSha256 = it.sha256,
+                        text = it.text, atEpochMs = now, grossCents = grossCents.coerceAtLeast(0),
                     )
                 }
                 c.copy(
@@ -255,9 +255,9 @@ object OrderFlow {
                     commissionedAt = now,
                     channel = "CUSTOMER_APP",
                     commissionedBy = customer,
-                    commissionNote = evidence,
+                    evidence = evidence,
                     commissionedGrossCents = grossCents.coerceAtLeast(0),
-                    priceBinding = binding,
+                    commissionedPriceBinding = binding,
                     confirmations = c.confirmations + listOfNotNull(record),
                 )
             }),
@@ -294,9 +294,9 @@ object OrderFlow {
                         commissionedAt = now,
                         channel = channel.name,
                         commissionedBy = employee,
-                        commissionNote = "Vom Betrieb erfasst (${channel.label}): ${evidence.trim().take(500)}",
+                        evidence = "Vom Betrieb erfasst (${channel.label}): ${evidence.trim().take(500)}",
                         commissionedGrossCents = grossCents.coerceAtLeast(0),
-                        priceBinding = binding,
+                        commissionedPriceBinding = binding,
                     )
                 },
             ),
@@ -319,8 +319,8 @@ object OrderFlow {
         // The shown acceptance text, if any, is recorded with the amount and the offer.
         val record = shown?.let {
             ConfirmationRecord(
-                kind = "OFFER_ACCEPTED", textRef = it.id, sha256 = it.sha256,
-                text = it.text, at = now, grossCents = grossCents, linkedRef = offerRef,
+                kind = "OFFER_ACCEPTED", textId = it.id, textSha256 = it.sha256,
+                text = it.text, atEpochMs = now, grossCents = grossCents, offerRef = offerRef,
             )
         }
         val confirmations = listOfNotNull(record)
@@ -353,9 +353,9 @@ object OrderFlow {
                 commissionedAt = now,
                 channel = "OFFER_ACCEPTED",
                 commissionedBy = customer,
-                commissionNote = "Angebot $offerRef vom Kunden angenommen",
+                evidence = "Angebot $offerRef vom Kunden angenommen",
                 commissionedGrossCents = grossCents,
-                priceBinding = true,
+                commissionedPriceBinding = true,
                 releasedGrossCents = if (oc.releasedGrossCents > 0) grossCents else oc.releasedGrossCents,
                 offerDecision = "ACCEPTED",
                 offerDecisionRef = offerRef,
@@ -414,8 +414,8 @@ object OrderFlow {
             val record = shown?.let {
                 ConfirmationRecord(
                     kind = if (revision) "OFFER_REVISION" else "OFFER_REJECTED",
-                    textRef = it.id, sha256 = it.sha256, text = it.text,
-                    at = now, grossCents = 0, linkedRef = offerRef,
+                    textId = it.id, textSha256 = it.sha256, text = it.text,
+                    atEpochMs = now, grossCents = 0, offerRef = offerRef,
                 )
             }
             val confirmations = listOfNotNull(record)
@@ -458,7 +458,7 @@ object OrderFlow {
         val marked = order.copy(
             commerce = order.commerce.copy(
                 log = order.commerce.log + StatusLogEntry(
-                    at = now,
+                    atEpochMs = now,
                     actor = actor.ifBlank { "System" },
                     event = Events.OFFER_CREATED,
                     from = "",
@@ -616,8 +616,8 @@ object OrderFlow {
                         approvedPriceCents = approved,
                         priceApprovalEvidence = "Vom Kunden in der App bestätigt: ${QuoteCalculator.euro(approved)}",
                         confirmations = c.confirmations + ConfirmationRecord(
-                            kind = "PRICE_CHANGE", textRef = shown.id, sha256 = shown.sha256,
-                            text = shown.text, at = now, grossCents = approved,
+                            kind = "PRICE_CHANGE", textId = shown.id, textSha256 = shown.sha256,
+                            text = shown.text, atEpochMs = now, grossCents = approved,
                         ),
                     )
                 },
@@ -695,8 +695,8 @@ object OrderFlow {
                         cancelledAt = now,
                         cancelReason = reason.trim().take(500),
                         confirmations = c.confirmations + ConfirmationRecord(
-                            kind = "CANCELLED", textRef = record.id, sha256 = record.sha256,
-                            text = record.text, at = now, grossCents = 0,
+                            kind = "CANCELLED", textId = record.id, textSha256 = record.sha256,
+                            text = record.text, atEpochMs = now, grossCents = 0,
                         ),
                     )
                 },

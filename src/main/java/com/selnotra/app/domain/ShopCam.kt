@@ -18,8 +18,8 @@ object ShopCam {
         // name.
         val slot = NextLayer.slot(
             kind = NextLayerKind.CAM,
-            configuredEndpoint = config.camUrl,
-            hasPayload = sequence.isNotEmpty() || draft.fileName.isNotBlank(),
+            rawUrl = config.camUrl,
+            localReady = sequence.isNotEmpty() || draft.fileName.isNotBlank(),
         )
         // trimEnd drops the final line break.
         val program = buildString {
@@ -43,15 +43,15 @@ object ShopCam {
             appendLine("Maschinenbereit: nein (lokaler Adapter).")
         }.trimEnd()
 
-        // The result always reports remoteArmed as false, even when the slot is armed; the slot's
-        // own state is carried only in handoff.
+        // The result always reports machineReady as false, even when the slot is armed; the slot's
+        // own state is carried only in slot.
         return CamProgram(
-            sequence = sequence,
+            steps = sequence,
             machineLabel = machineLabel,
             toolLabel = toolLabel,
-            program = program,
-            remoteArmed = false,
-            handoff = slot,
+            programText = program,
+            machineReady = false,
+            slot = slot,
         )
     }
 }

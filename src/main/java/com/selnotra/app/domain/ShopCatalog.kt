@@ -287,9 +287,9 @@ private fun laser(maker: String, model: String, length: Int, kw: Double, thick: 
     0,
     length,
     0,
-    type = MachineKind.LASER,
-    laserPowerKilowatts = kw,
-    laserMaxThicknessMillimetres = thick,
+    kind = MachineKind.LASER,
+    laserPowerKw = kw,
+    maxThicknessMm = thick,
 )
 
 /**

@@ -10,24 +10,24 @@ object ShopPayment {
     fun prepare(orderId: String, grossCents: Long, company: CompanyProfile,
         config: NextLayerConfig = NextLayerConfig()): PaymentIntent {
         val slot = NextLayer.slot(NextLayerKind.PAYMENT, config.paymentUrl,
-            configured = company.iban.isNotBlank() || grossCents > 0)
+            localReady = company.iban.isNotBlank() || grossCents > 0)
         val checkout = if (slot.endpoint.isNotBlank() && orderId.isNotBlank())
             // Appends the order as the first or a further query parameter: "pay" becomes
             // "pay?order=A1", "pay?s=1" becomes "pay?s=1&order=A1".
             slot.endpoint + (if (slot.endpoint.contains('?')) "&" else "?") + "order=$orderId" else ""
         return PaymentIntent(
             orderId = orderId,
-            amountCents = grossCents,
+            grossCents = grossCents,
             method = if (slot.remoteArmed) "CHECKOUT" else "UEBERWEISUNG",
-            reference = company.iban,
+            iban = company.iban,
             checkoutUrl = checkout,
-            status = when {
+            statusLabel = when {
                 // An armed remote checkout takes precedence over the IBAN-based invoice status.
                 slot.remoteArmed -> "VORBEREITET"
                 company.iban.isNotBlank() -> "AUF RECHNUNG"
                 else -> "OFFEN"
             },
-            false,
+            charged = false,
             slot = slot,
         )
     }

@@ -293,10 +293,10 @@ fun addOnPreview(
         catalog = catalog,
         order = draft.addOns,
         part = AddOnPart.of(draft.addOns, draft),
-        baseDays = DeliveryDatePlanner.tierDays(draft.deliveryTier),
+        partDays = DeliveryDatePlanner.tierDays(draft.deliveryTier),
     )
     // Without chosen add-ons no extra working days apply.
-    val extraDays = if (draft.addOns.isEmpty()) 0 else quote.extraWorkingDays
+    val extraDays = if (draft.addOns.isEmpty) 0 else quote.extraWorkingDays
     // With customer parts, the wish date from the add-on order replaces the draft's requested
     // delivery date.
     val requested = if (draft.addOns.customerParts) draft.addOns.wishDate else draft.requestedDeliveryDate
@@ -322,7 +322,7 @@ fun addOnSendError(
     checkDate: Boolean = true,
 ): String {
     // An empty order is always sendable, even if the schedule is invalid.
-    if (addOns.isEmpty()) return ""
+    if (addOns.isEmpty) return ""
     // Unavailable lines are reported before lines with missing input, across all lines. Only the
     // first message of the first such line is shown.
     preview.quote.lines.firstOrNull { it.state == AddOnLineState.NOT_AVAILABLE }?.let { line ->
