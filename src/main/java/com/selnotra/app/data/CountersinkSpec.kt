@@ -98,7 +98,7 @@ object CountersinkSpec {
         // Matching uses sameHole tolerances over the full input list, so near-duplicate outer
         // rings are turned into engravings too.
         val out = circles.map { c ->
-            if (sinkOuter.any { sameHole(it, c) }) c.copy(layer = "GRAVUR", color = 0xFF22C55E.toInt(), engrave = true)
+            if (sinkOuter.any { sameHole(it, c) }) c.copy(layer = "GRAVUR", colorArgb = 0xFF22C55E.toInt(), engrave = true)
             else c
         }
         // The reported values come from the pair with the smallest bore. Angle and depth stay 0

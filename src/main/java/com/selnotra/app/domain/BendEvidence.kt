@@ -488,8 +488,8 @@ object BendEvidence {
         }
         // Rein geometrisches Vorzeichen wird NIEMALS als Biegerichtung ausgegeben.
         val any = drawingInstruction.uppercase()
-        val down = "NACH UNTEN" in any || "DOWN" in any
-        val up = "NACH OBEN" in any || "UP" in any
+        val down = "NACH UNTEN" in any || Regex("""\bDOWN\b""").containsMatchIn(any)
+        val up = "NACH OBEN" in any || Regex("""\bUP\b""").containsMatchIn(any)
         // When both words appear, DOWN wins. A drawing instruction without a reference side gives
         // UNKNOWN.
         return if ((up || down) && referenceSide.isNotBlank()) {

@@ -9,7 +9,7 @@ package com.selnotra.app.domain
 object BendSequencePlanner {
 
     /** Orders up to this many bends are searched in full; longer chains are built step by step. */
-    private const val FULL_SEARCH_BENDS = 7
+    private const val FULL_SEARCH_BENDS = 5
 
     /** Planned orders that get the 3-D tooling check, best 2-D result first. */
     private const val SOLID_CHECKS = 12

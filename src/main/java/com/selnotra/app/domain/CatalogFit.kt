@@ -60,7 +60,7 @@ object CatalogFit {
             name = "Katalog ${anchor.name}",
             availableLengthMm = maxOf(anchor.availableLengthMm, demandLength),
             quantity = 1,
-            source = "SUGGESTED",
+            equipmentOrigin = "SUGGESTED",
         )
     }
 

@@ -45,8 +45,8 @@ object ManufacturabilityChecker {
         val bendLength = draft.bendLengthMm.replace(',', '.').toDoubleOrNull() ?: 0.0
         // Both length rows use the same verdict helper with different limits.
         // workingLength.maxCheckedMm is also passed to the contradiction check further down.
-        val workingLength = BendRecords.lengthVerdict(draft, machine.workingLengthMm, "Arbeitslänge")
-        val toolLength = BendRecords.lengthVerdict(draft, tool.availableLengthMm, "Werkzeuglänge")
+        val workingLength = BendRecords.lengthVerdict(draft, machine.workingLengthMm.toDouble(), "Arbeitslänge")
+        val toolLength = BendRecords.lengthVerdict(draft, tool.availableLengthMm.toDouble(), "Werkzeuglänge")
         val forceReport = BendRecords.pressForce(draft, tool, machine.forceTons)
         val manualForce = draft.estimatedForceTons.replace(',', '.').toDoubleOrNull()
         // A manual force estimate always overrides the calculated maximum, both in the Presskraft
@@ -132,7 +132,7 @@ object ManufacturabilityChecker {
         val baseChecks = buildList {
             add(
                 TechnicalCheck(
-                    label = "Werkzeugaufnahme",
+                    title = "Werkzeugaufnahme",
                     detail = "Maschine ${machine.toolingSystem} · Werkzeug ${tool.toolingSystem}",
                     level = if (isToolCompatible(machine, tool)) CheckLevel.PASS else CheckLevel.FAIL,
                 )
@@ -143,7 +143,7 @@ object ManufacturabilityChecker {
             // level pass through unchanged.
             add(
                 TechnicalCheck(
-                    label = "Presskraft",
+                    title = "Presskraft",
                     detail = if (manualForce != null) {
                         "${"%.1f".format(force)} t benötigt · ${machine.forceTons} t verfügbar · manuell"
                     } else forceReport.detail,
@@ -158,7 +158,7 @@ object ManufacturabilityChecker {
             )
             add(
                 TechnicalCheck(
-                    label = "Biegeradius",
+                    title = "Biegeradius",
                     detail = if (material == null) {
                         "Werkstoff unbekannt — kein Radiusrichtwert"
                     } else if (minimumRadius.isNaN()) {
@@ -184,7 +184,7 @@ object ManufacturabilityChecker {
             if (material != null && !material.bendable) {
                 add(
                     TechnicalCheck(
-                        label = "Werkstoff",
+                        title = "Werkstoff",
                         detail = "${material.name} (${material.group}) ist nicht zum Biegen vorgesehen",
                         level = CheckLevel.FAIL,
                     )
@@ -192,7 +192,7 @@ object ManufacturabilityChecker {
             }
             add(
                 TechnicalCheck(
-                    label = "Werkzeugherkunft",
+                    title = "Werkzeugherkunft",
                     detail = when (draft.toolOrigin) {
                         "USER_SELECTED" -> "Vom Benutzer gewählt"
                         "SUGGESTED" -> "Nur Vorschlag — nicht als Einrichtung bestätigt"
@@ -211,7 +211,7 @@ object ManufacturabilityChecker {
             )
             add(
                 TechnicalCheck(
-                    label = "Radiusgeometrie",
+                    title = "Radiusgeometrie",
                     detail = if (smallestChainFlange == null) {
                         "Flanschkette für Radiusübergang noch nicht vollständig"
                     } else {
@@ -229,7 +229,7 @@ object ManufacturabilityChecker {
             )
             add(
                 TechnicalCheck(
-                    label = "Schenkellänge",
+                    title = "Schenkellänge",
                     detail = "${flange.mmText()} mm · Richtwert mindestens ${"%.1f".format(minimumFlange)} mm",
                     level = when {
                         // Example: t = 2 with flange 8 is below the 10 mm guideline and fails; a
@@ -243,7 +243,7 @@ object ManufacturabilityChecker {
             add(TechnicalCheck("Werkzeuglänge", toolLength.detail, toolLength.level))
             add(
                 TechnicalCheck(
-                    label = "Matrizenöffnung",
+                    title = "Matrizenöffnung",
                     detail = "V${tool.dieOpeningMm} · Richtwert ${"%.0f".format(recommendedVMin)}–${"%.0f".format(recommendedVMax)} mm",
                     level = when {
                         // An opening outside the 6–10×t band is REVIEW, never FAIL.
@@ -255,7 +255,7 @@ object ManufacturabilityChecker {
             )
             add(
                 TechnicalCheck(
-                    label = "Werkzeugbelastung",
+                    title = "Werkzeugbelastung",
                     detail = "${"%.1f".format(forcePerMeter)} t/m benötigt · ${tool.maxForceTonsPerMeter} t/m zulässig",
                     level = when {
                         // An unvalidated tool is always REVIEW, whatever the load.
@@ -270,7 +270,7 @@ object ManufacturabilityChecker {
             val toolingStack = 80.0 + tool.punchRadiusMm * 6.0 + tool.dieOpeningMm + thickness
             add(
                 TechnicalCheck(
-                    label = "Stößel / Öffnung",
+                    title = "Stößel / Öffnung",
                     detail = if (machine.daylightMm > 0.0) {
                         "Werkzeugstapel ${"%.0f".format(toolingStack)} mm · Öffnung ${machine.daylightMm.toInt()} mm"
                     } else {
@@ -285,7 +285,7 @@ object ManufacturabilityChecker {
             )
             add(
                 TechnicalCheck(
-                    label = "Einbauhöhe",
+                    title = "Einbauhöhe",
                     detail = when {
                         machine.daylightMm <= 0.0 -> "Maschinenöffnung noch nicht im Betriebsprofil hinterlegt"
                         // Detail and level follow the same order. An incomplete profile still
@@ -312,7 +312,7 @@ object ManufacturabilityChecker {
             )
             add(
                 TechnicalCheck(
-                    label = "Hinteranschlag / Ausladung",
+                    title = "Hinteranschlag / Ausladung",
                     detail = when {
                         machine.throatDepthMm <= 0.0 -> "Maschinenausladung noch nicht im Betriebsprofil hinterlegt"
                         anschlagKandidat <= 0.0 -> "Flanschkette fehlt — Anschlagflansch nicht bestimmbar"
@@ -338,7 +338,7 @@ object ManufacturabilityChecker {
             )
             add(
                 TechnicalCheck(
-                    label = "Biegereihenfolge",
+                    title = "Biegereihenfolge",
                     detail = when {
                         draft.detectedBendLines <= 0 -> "Keine Biegung erkannt"
                         bendSequence.isEmpty() -> "Flanschkette oder Biegerichtungen sind noch unvollständig"
@@ -402,7 +402,7 @@ object ManufacturabilityChecker {
             // Everything else passes.
             add(
                 TechnicalCheck(
-                    label = "Oberfläche / Werkstoff",
+                    title = "Oberfläche / Werkstoff",
                     detail = when {
                         material == null -> "Werkstoff unbekannt — keine Oberflächenrichtwerte"
                         material.group == "Corten" -> "Corten nach dem Kanten unbeschichtet lassen, sonst keine Patina"
@@ -421,7 +421,7 @@ object ManufacturabilityChecker {
             )
             add(
                 TechnicalCheck(
-                    label = "Zwischenzustände",
+                    title = "Zwischenzustände",
                     detail = when {
                         // Unsafe steps are listed by operation together with the tooling they hit,
                         // with "Profil" used when no label is given.
@@ -464,7 +464,7 @@ object ManufacturabilityChecker {
         val consistencyChecks = buildList {
             if (uncertainBendCount > 0) add(
                 TechnicalCheck(
-                    label = "Unsichere Biegungen",
+                    title = "Unsichere Biegungen",
                     detail = "$uncertainBendCount unsichere Biegung(en) — nicht als bestätigte " +
                         "Fertigung gezählt. " + BendRecords.employeeBendLines(draft),
                     level = CheckLevel.REVIEW,
@@ -472,7 +472,7 @@ object ManufacturabilityChecker {
             )
             if (contradictions.isNotEmpty()) add(
                 TechnicalCheck(
-                    label = "Interne Konsistenz",
+                    title = "Interne Konsistenz",
                     detail = contradictions.joinToString(" · "),
                     level = CheckLevel.FAIL,
                 )
@@ -485,14 +485,14 @@ object ManufacturabilityChecker {
             if (consistencyChecks.isEmpty()) baseChecks else fullChecks,
         )
 
-        // forceWasManual lets callers tell that estimatedForceTons came from the draft rather than
+        // forceWasOverridden lets callers tell that estimatedForceTons came from the draft rather than
         // the calculation.
         return ManufacturabilityResult(
             machine = machine,
             tool = tool,
             checks = com.selnotra.app.domain.EquipmentTrust.capSampleFailures(machine, tool, finalChecks),
-            estimatedForceTons = force,
-            forceWasManual = manualForce != null,
+            requiredForceTons = force,
+            forceWasOverridden = manualForce != null,
         )
     }
 

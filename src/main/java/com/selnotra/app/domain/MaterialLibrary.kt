@@ -8,10 +8,10 @@ object MaterialLibrary {
     private val fallback = MaterialSpec(
         name = "Unbekannter Werkstoff",
         aliases = emptyList(),
-        densityGPerCm3 = 7.85,
+        densityKgDm3 = 7.85,
         tensileStrengthMpa = 450.0,
-        kFactor = 1.0,
-        v25Fraction = 0.33,
+        minimumRadiusFactor = 1.0,
+        defaultKFactor = 0.33,
     )
 
     /**

@@ -213,12 +213,12 @@ object MaterialRates {
         // Stored prices that ShopMoney cannot parse are skipped, so the next level applies.
         val euro = rate?.byThickness?.get(key)?.takeIf { it.isNotBlank() && ShopMoney.parseInput(it) != null }
             ?: rate?.euroPerKg?.takeIf { it.isNotBlank() && ShopMoney.parseInput(it) != null }
-        if (euro != null) return ShopMoney.euroToCents(euro)
+        if (euro != null) return ShopMoney.euroToCents(euro).toDouble()
         // Eigener Wertstoff ohne Preis: KEIN Sammelpreis raten.
         if (spec.strengthBasis == ValueBasis.OWN) return 0.0
         // Ohne gültigen Katalogpreis: Werkstoff-Vorschlag, sonst globaler Kurs (nicht dickenabhängig).
         val fallback = defaultEuroPerKg(spec.name).ifBlank { ShopMoney.centsToEuro(rules.materialRateCents) }
-        return ShopMoney.euroToCents(fallback)
+        return ShopMoney.euroToCents(fallback).toDouble()
     }
 
     /**

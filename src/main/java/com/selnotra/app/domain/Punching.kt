@@ -34,7 +34,10 @@ object Punching {
 
     /** Round sizes from the rule string separated by ;, | or space (e.g. "5;8.5;12.5"). */
     fun roundTools(rules: PricingRules): List<Double> =
-        rules.punchToolsMm.split(';', '|', ' ')
+        rules.punchToolsMm.split(';', '|')
+            // Shape entries such as "R 80 x 50" belong to shapeTools, not to the round punches.
+            .filterNot { it.trim().firstOrNull()?.isLetter() == true }
+            .flatMap { it.split(' ') }
             .mapNotNull { it.trim().replace(',', '.').toDoubleOrNull()?.takeIf { d -> d > 0.0 } }
             .distinct()
             .sorted()

@@ -40,7 +40,7 @@ object TubeLaser {
         val profile = TubeProfile.decode(draft.tubeSpec) ?: return null
         // A missing, zero or negative piece count is priced as one piece.
         val qty = (QuotePipeline.parsePieceCount(draft.quantity) ?: 1).coerceAtLeast(1)
-        val (machine, why) = pick(profile, machines)
+        val (machine, why) = pick(profile, machines, draft.material)
 
         // The feed rate comes from the machine's entry, then the shop rule, then an estimate from
         // laser power (3 kW if unknown) and wall thickness. Zero or unparsable entries fall
@@ -67,7 +67,7 @@ object TubeLaser {
             runMin = perPartMin * qty,
             setupMin = setupMin,
             machine = machine,
-            steps = listOf(
+            lines = listOf(
                 profile.label,
                 "Länge ${TubeProfile.mm(profile.lengthMm)} mm · ${profile.endText()}",
                 profile.holeText(),
@@ -98,7 +98,7 @@ object TubeLaser {
         return JobTimes(
             cutMin = plan.runMin,
             setupMin = plan.setupMin,
-            machineLabel = plan.machine?.let { "${it.maker} ${it.model}" } ?: "",
+            laserLabel = plan.machine?.let { "${it.maker} ${it.model}" } ?: "",
             binding = plan.machine != null && plan.reviewNote.isBlank(),
             reviewNote = plan.reviewNote,
             laserRateSource = if (enteredCents(plan.machine?.hourlyRateCents ?: "") != null) "MASCHINENSATZ" else "BETRIEBSSTANDARD",
@@ -121,12 +121,12 @@ object TubeLaser {
     fun quote(draft: QuoteDraft, rules: PricingRules, times: JobTimes): QuoteResult {
         val profile = TubeProfile.decode(draft.tubeSpec)
             ?: return QuoteResult(
-                subtotalNetCents = 0,
+                netCents = 0,
                 vatCents = 0,
-                grossTotalCents = 0,
+                grossCents = 0,
                 times = times,
                 binding = false,
-                reviewNote = "Rohrprofil nicht erkannt. Bitte Fertigungsart prüfen oder Preis selbst eintragen.",
+                reason = "Rohrprofil nicht erkannt. Bitte Fertigungsart prüfen oder Preis selbst eintragen.",
             )
 
         val exactCount = QuotePipeline.parsePieceCount(draft.quantity)
@@ -181,21 +181,21 @@ object TubeLaser {
         val reviewNote = if (binding) "" else reasons.joinToString(". ") + ". Unverbindlich."
 
         val breakdown = QuoteCostBreakdown(
-            materialKgAppliedCentsPerKg = rate.takeIf { grade != null },
-            materialGrossMassKgPerPart = massKg.takeIf { it > 0 },
-            materialMassKgPerPart = materialKgPerPart.takeIf { it > 0 },
-            materialWastePercentApplied = wastePercent,
+            materialRateCentsPerKg = rate.takeIf { grade != null },
+            materialWeightKgPerPiece = massKg.takeIf { it > 0 },
+            materialConsumptionKgPerPiece = materialKgPerPart.takeIf { it > 0 },
+            materialWastePercent = wastePercent,
             materialCostCents = material.takeIf { grade != null && massKg > 0 },
-            tubeHourCentsApplied = laserRate.takeIf { times.cutMin > 0 && it > 0 },
+            laserHourlyRateCents = laserRate.takeIf { times.cutMin > 0 && it > 0 },
             laserCostCents = laser,
-            setupHourCentsApplied = setupRate,
+            setupHourlyRateCents = setupRate,
             setupCostCents = setup,
-            setupCostRawCents = maxOf(setup, timedSetup),
+            fixedSetupCents = maxOf(setup, timedSetup),
             logisticsCents = logistics,
-            rawSubtotalCents = raw,
-            deliveryMultiplierApplied = multiplier,
-            subtotalNetCents = net,
-            vatPercentApplied = vatPct,
+            preDeliveryNetCents = raw,
+            deliveryMultiplier = multiplier,
+            deliveredNetCents = net,
+            vatPercent = vatPct,
             laserRateSource = times.laserRateSource.ifBlank { "BETRIEBSSTANDARD" },
         )
 
