@@ -190,7 +190,7 @@ object TubeLaser {
             laserCostCents = laser,
             setupHourlyRateCents = setupRate,
             setupCostCents = setup,
-            fixedSetupCents = maxOf(setup, timedSetup),
+            fixedSetupCents = ShopMoney.parseNumber(rules.setupCents, 3000.0),
             logisticsCents = logistics,
             preDeliveryNetCents = raw,
             deliveryMultiplier = multiplier,
