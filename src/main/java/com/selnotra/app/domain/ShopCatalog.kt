@@ -287,9 +287,9 @@ private fun laser(maker: String, model: String, length: Int, kw: Double, thick: 
     0,
     length,
     0,
-    type = MachineKind.LASER,
-    laserPowerKilowatts = kw,
-    laserMaxThicknessMillimetres = thick,
+    kind = MachineKind.LASER,
+    laserPowerKw = kw,
+    maxThicknessMm = thick,
 )
 
 /**
@@ -591,9 +591,8 @@ val machineCatalog = ManufacturerCatalog.enrichBrakes(pressBrakeCatalog) + laser
 
 /**
  * This applies withTypicalEnvelope to every machine: a second time for brakes, which already went
- * through it in newPressBrake, and the first time for lasers. It then sets sortOrder to 1 for all
- * machines and keeps the catalog order.
+ * through it in newPressBrake, and the first time for lasers. It keeps the catalog order.
  */
 val defaultShopMachines = machineCatalog.map { machine ->
-    machine.withTypicalEnvelope().copy(sortOrder = 1)
+    machine.withTypicalEnvelope()
 }
