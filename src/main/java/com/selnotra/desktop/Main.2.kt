@@ -169,7 +169,7 @@ fun FrameWindowScope.SelnoTraWindowContent(
                     // gives false.
                     val customerGate = (locked as? LicenseState.Active)
                         ?.lease
-                        ?.isCustomer()
+                        ?.isCustomer
                         ?: false
                     SelnoTraApp(
                         store,

@@ -213,10 +213,9 @@ object AppAuth {
                     // The cleared ownerUserId means visibleOrders no longer shows the order to any
                     // customer.
                     order.copy(
-                        customerName = "Gelöschtes Konto",
-                        customerEmail = "",
-                        ownerUserId = "",
-                        branch = ""
+                        company = "Gelöschtes Konto",
+                        email = "",
+                        ownerUserId = ""
                     )
                 }
             }

@@ -120,7 +120,7 @@ object LicenseCheck {
         if (lease == null) return "Keine gültige Freigabe für dieses Gerät."
         // This is checked before lease membership, so a customer device always shows its own
         // message for office or technician accounts.
-        if (lease.isCustomer() &&
+        if (lease.isCustomer &&
             (user.role != AppUserRole.CUSTOMER ||
                 user.serverUserId != lease.user || user.serverShopId != lease.shop)) {
             return "Dieser PC ist für ein Kundenkonto freigegeben. Büro und Technik sind hier gesperrt."
@@ -151,7 +151,7 @@ object LicenseCheck {
     /**
      * Without a lease this is false, so areaAllowed leaves every area open.
      */
-    fun customerDevice(lease: Lease? = activeLease): Boolean = lease?.isCustomer() ?: false
+    fun customerDevice(lease: Lease? = activeLease): Boolean = lease?.isCustomer ?: false
 
     /** Kundenpult sieht und kann nichts anderes als Kunde; sonst bleibt alles offen. */
     fun areaAllowed(mode: UserMode, lease: Lease? = activeLease): Boolean =
@@ -161,7 +161,7 @@ object LicenseCheck {
     fun serverAccountRefusal(role: String, userId: String, shopId: String, lease: Lease? = activeLease): String? = when {
         lease == null -> "Keine gültige Freigabe für dieses Gerät."
         // The role is compared as a plain string here, unlike the enum in loginRefusal.
-        lease.isCustomer() && (role != "CUSTOMER" || userId != lease.user || shopId != lease.shop) ->
+        lease.isCustomer && (role != "CUSTOMER" || userId != lease.user || shopId != lease.shop) ->
             CUSTOMER_DEVICE_ONLY
         shopId != lease.shop || userId !in lease.accounts -> "Dieses Konto ist für den Betrieb nicht freigegeben."
         else -> null

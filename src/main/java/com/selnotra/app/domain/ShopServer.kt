@@ -11,7 +11,7 @@ object ShopServer {
 
     fun envelope(kind: String, payload: String, config: NextLayerConfig = NextLayerConfig()): ServerEnvelope {
         // A blank payload marks the server slot as not configured.
-        val slot = NextLayer.slot(NextLayerKind.SERVER, config.serverUrl, configured = payload.isNotBlank())
+        val slot = NextLayer.slot(NextLayerKind.SERVER, config.serverUrl, localReady = payload.isNotBlank())
         return ServerEnvelope(kind, payload, slot.endpoint, slot)
     }
 }

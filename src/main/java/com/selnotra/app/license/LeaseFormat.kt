@@ -297,7 +297,7 @@ object LeaseFormat {
         val kid = (p["kid"] as? String)?.takeIf { SLK.matches(it) }
             ?: throw LeaseException("FORMAT", "kid")
         return Lease(
-            lid = lid, shop = shop, userId = user, role = role!!, deviceId = dev,
+            lid = lid, shop = shop, user = user, role = role!!, device = dev,
             deviceKeyHash = dkh, plan = plan!!, caps = tariff, accounts = accounts,
             issuedAt = iat, expiresAt = exp, subscriptionStatus = sub["status"] as String,
             subscriptionEnd = end, minVersion = minv, minBuild = minb, kid = kid,

@@ -293,7 +293,7 @@ class LeaseLicense(
                 session, challenge, key.publicSpki, proof,
                 platform = binding.platform,
                 deviceIdentifier = if (sendDeviceIdentifier) binding.deviceIdentifier() else null,
-                installationId = installId, appVersion = appVersion, appBuild = appBuild,
+                installId = installId, appVersion = appVersion, appBuild = appBuild,
                 deviceCheckToken = deviceCheckToken
             )
             // Throwing here lands in the generic catch below, so a lease that fails verification

@@ -32,10 +32,10 @@ class LicenseClient(baseUrl: String, private val timeoutMs: Int = 15_000) {
             .also { SharedLogin.remember(base, it) }
     }
 
-    fun register(company: String, adminName: String, email: String, password: String, platform: String?, deviceId: String?) {
+    fun register(company: String, adminName: String, email: String, password: String, platform: String?, deviceIdentifier: String?) {
         val body = JSONObject().put("companyName", company).put("adminName", adminName).put("email", email).put("password", password)
         // The device block is sent only when both platform and id are known.
-        if (platform != null && deviceId != null) body.put("device", JSONObject().put("platform", platform).put("id", deviceId))
+        if (platform != null && deviceIdentifier != null) body.put("device", JSONObject().put("platform", platform).put("id", deviceIdentifier))
         call("POST", "/registrations", body)
     }
 
@@ -90,7 +90,7 @@ class LicenseClient(baseUrl: String, private val timeoutMs: Int = 15_000) {
         return (0 until array.length()).map { i ->
             val device = array.getJSONObject(i)
             OwnDevice(
-                id = device.getString("deviceId"),
+                deviceId = device.getString("deviceId"),
                 platform = device.getString("platform"),
                 status = device.getString("status"),
                 activatedAt = device.getString("activatedAt"),
