@@ -132,7 +132,7 @@ fun FrameWindowScope.SelnoTraWindowContent(
     val licenseStorage = remember(store) { StaleLeaseGuard(store) }
     val license = licenseFor(licenseStorage, licenseBinding)
 
-    license.setOpenUrl { url -> openInBrowser(url) }
+    license.openUrl = { url -> openInBrowser(url) }
 
     // Seed the gate's palette from the persisted theme
     remember(store) {
@@ -241,14 +241,14 @@ fun FrameWindowScope.SelnoTraWindowContent(
                     }
                 }
                 MaterialTheme(colorScheme = colorScheme) {
-                    LicenseBottomBar(license)
+                    LicenseFooter(license)
                 }
             }
         }
         // License gate overlay, drawn last so it sits on top.
         MaterialTheme(colorScheme = colorScheme) {
             // The overlay is composed whether or not the license is locked.
-            LicenseGateOverlay(license)
+            LicenseOverlay(license)
         }
     }
 }

@@ -22,5 +22,5 @@ internal suspend fun activateAndRelease(
     withContext(Dispatchers.IO) {
         ui.license.releaseOwnDevice(s, device.deviceId)
     }
-    ActivationForm.activate(ui, consent, others, s)
+    activationFormActivate(ui, consent, others, s)
 }

@@ -16,15 +16,15 @@ internal suspend fun emergencyActivate(
     // Each prefix is searched anywhere in the text, so token order doesn't matter; only the first
     // match counts.
     val bundle = Regex("BSN1\\.[A-Za-z0-9_-]+\\.[A-Za-z0-9_-]+")
-        .find(EmergencyForm.readText(text))?.value
+        .find(emergencyText(text))?.value
         ?: throw LeaseException("FORMAT")
     val certificate = Regex("BSC1\\.[A-Za-z0-9_-]+\\.[A-Za-z0-9_-]+")
-        .find(EmergencyForm.readText(text))?.value
+        .find(emergencyText(text))?.value
         ?: throw LeaseException("FORMAT")
     val state = withContext(Dispatchers.IO) {
         applyEmergency(ui, bundle, certificate)
     }
     ui.set(state)
     // Reached only on success, so a failed pair stays pasted.
-    EmergencyForm.setText(text, "")
+    setEmergencyText(text, "")
 }

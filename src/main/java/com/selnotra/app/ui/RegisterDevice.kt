@@ -11,9 +11,9 @@ internal suspend fun registerDevice(
     password: MutableState<String>,
     consent: MutableState<Boolean>,
 ) = ui.license.register(
-    ActivationForm.readCompany(company),
-    ActivationForm.readName(name),
-    ActivationForm.readEmail(email),
-    ActivationForm.readPassword(password),
-    ActivationForm.readConsent(consent),
+    readCompany(company),
+    readName(name),
+    readEmail(email),
+    readPassword(password),
+    readConsent(consent),
 )

@@ -13,8 +13,8 @@ internal suspend fun requestLicenseLogin(
     code: String
 ): Result<ServerSession> = runCatching {
     licenseClient.login(
-        username = username,
+        email = username,
         password = password,
-        code = code.takeIf { it.isNotBlank() }
+        secondFactor = code.takeIf { it.isNotBlank() }
     )
 }

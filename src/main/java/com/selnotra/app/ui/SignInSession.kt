@@ -12,7 +12,7 @@ internal suspend fun signInSession(
     password: MutableState<String>,
     code: MutableState<String>,
 ): ServerSession = ui.license.signIn(
-    ActivationForm.readEmail(email),
-    ActivationForm.readPassword(password),
-    ActivationForm.readCode(code).ifBlank { null },
+    readEmail(email),
+    readPassword(password),
+    readCode(code).ifBlank { null },
 )

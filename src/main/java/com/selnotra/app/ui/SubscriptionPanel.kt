@@ -32,6 +32,7 @@ import com.selnotra.app.domain.L
 import com.selnotra.app.domain.LF
 import com.selnotra.app.license.BillingApi
 import com.selnotra.app.license.BillingStatus
+import com.selnotra.app.license.LicenseServerException
 import com.selnotra.app.license.LicenseState
 import com.selnotra.app.license.ServerSession
 import com.selnotra.app.license.SharedLogin
@@ -140,14 +141,12 @@ fun SubscriptionPanel(ui: LicenseUi, run: (suspend () -> Unit) -> Unit) {
         // and bypasses the disabled button.
         if (ui.busy || email.isBlank() || password.isBlank()) return
         run {
-            val s = withContext(Dispatchers.IO) { BillingApi.signIn(client, email.trim(), password, code.trim()) }
-            val me = withContext(Dispatchers.IO) { BillingApi.me(client, s.token) }
-            // error() throws here, so a non-owner account is never stored in SharedLogin or
-            // ownerSession.
-            if (me.roles.none { it == "OWNER" }) error("Dieses Konto ist nicht der Administrator.")
-            SharedLogin.remember(client.baseUrl, me, s.token, email.trim())
-            ui.ownerSession = ServerSession(s.token, me)
-            load(ServerSession(s.token, me))
+            // The client's login remembers the session in SharedLogin itself.
+            val s = withContext(Dispatchers.IO) { client.login(email.trim(), password, code.trim()) }
+            // A non-owner account is never stored as ownerSession.
+            if (s.role != "OWNER") throw LicenseServerException(403, "forbidden")
+            ui.ownerSession = s
+            load(s)
         }
     }
 
@@ -296,7 +295,7 @@ fun SubscriptionPanel(ui: LicenseUi, run: (suspend () -> Unit) -> Unit) {
             Button(
                 onClick = {
                     run {
-                        BillingApi.changePlan(client, current, pending, selectedUserIds)
+                        BillingApi.selectPlan(client, current, selectedUserIds.toList())
                         load(current)
                         // Set only after changePlan and load both return without throwing.
                         info = "Tarif gewechselt. Neue Laufzeit, Sitze und Gesamtsumme sind geladen."
