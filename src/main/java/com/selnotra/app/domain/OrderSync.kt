@@ -225,7 +225,7 @@ object OrderSync {
             cancelledAt = server.cancelledAt,
             cancelReason = server.cancelReason,
             log = server.log.ifEmpty { local.log },
-            version = server.version,
+            serverVersion = server.version,
         )
 
         // Any server production stage implies technical approval.

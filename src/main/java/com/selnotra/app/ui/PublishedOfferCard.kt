@@ -107,7 +107,7 @@ fun ColumnScope.PublishedOfferCard(
                 Button(
                     onClick = {
                         decisionReason.value = ""
-                        decisionDialog.value = Triple(order, remote, "approve")
+                        decisionDialog.value = Triple(order, remote, "ACCEPTED")
                     },
                     modifier = Modifier.weight(1f),
                     shape = RoundedCornerShape(ChipRadius),
@@ -118,7 +118,7 @@ fun ColumnScope.PublishedOfferCard(
                 OutlinedButton(
                     onClick = {
                         decisionReason.value = ""
-                        decisionDialog.value = Triple(order, remote, "request_changes")
+                        decisionDialog.value = Triple(order, remote, "REVISION_REQUESTED")
                     },
                     modifier = Modifier.weight(1f),
                     shape = RoundedCornerShape(ChipRadius),
@@ -127,7 +127,7 @@ fun ColumnScope.PublishedOfferCard(
                 OutlinedButton(
                     onClick = {
                         decisionReason.value = ""
-                        decisionDialog.value = Triple(order, remote, "decline")
+                        decisionDialog.value = Triple(order, remote, "REJECTED")
                     },
                     modifier = Modifier.weight(1f),
                     shape = RoundedCornerShape(ChipRadius),

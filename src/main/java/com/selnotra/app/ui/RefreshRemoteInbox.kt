@@ -14,8 +14,8 @@ internal suspend fun refreshRemoteInbox(
     orderSyncLock: Mutex,
     store: OfflineStore,
     orders: MutableState<List<LocalOrder>>,
-    orderFlowBaseline: MutableState<Map<String, LocalOrder>?>,
-    serverMessage: MutableState<String?>,
+    orderFlowBaseline: MutableState<Map<String, LocalOrder>>,
+    serverMessage: MutableState<String>,
     remoteDraftsByRequest: SnapshotStateMap<String, QaShopApi.RemoteOfferDraft>,
     officeOfferStatus: SnapshotStateMap<String, List<QaShopApi.RemoteOfferVersion>>,
     session: QaShopApi.Session

@@ -13,7 +13,7 @@ internal suspend fun runRemoteInboxSync(
     orderSyncLock: Mutex,
     offlineStore: OfflineStore,
     orders: MutableState<List<LocalOrder>>,
-    orderFlowBaseline: MutableState<Map<String, LocalOrder?>>,
+    orderFlowBaseline: MutableState<Map<String, LocalOrder>>,
     serverMessage: MutableState<String>,
     remoteDraftsByRequest: SnapshotStateMap<String, QaShopApi.RemoteOfferDraft>,
     officeOfferStatus: SnapshotStateMap<String, List<QaShopApi.RemoteOfferVersion>>,

@@ -6,6 +6,8 @@ import com.selnotra.app.domain.AddOnPart
 import com.selnotra.app.domain.DeliveryTier
 import com.selnotra.app.domain.Handover
 import com.selnotra.app.domain.LocalOrder
+import com.selnotra.app.domain.OrderSync
+import com.selnotra.app.domain.QuoteOfferVersion
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
@@ -19,7 +21,7 @@ import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
 
-class QaPortalClient(
+class QaShopApi(
     baseUrl: String,
     private val connectTimeoutMs: Int = 4_000,
     private val readTimeoutMs: Int = 20_000,
@@ -34,7 +36,7 @@ class QaPortalClient(
         val customerEmail: String,
     )
 
-    data class Request(
+    data class ReceivedRequest(
         val requestId: String,
         val status: String,
         val requestNumber: String,
@@ -47,9 +49,19 @@ class QaPortalClient(
         val handover: String,
         val createdAtEpochMs: Long,
         val addOns: AddOnOrder,
+        val customerId: String = "",
+        val customerCompany: String = "",
+        val customerEmail: String = "",
+        val customerNote: String = "",
+        /** The server's order state for this request; null while it has none. */
+        val order: OrderSync.ServerOrder? = null,
+        val files: List<ReceivedFile> = emptyList(),
     )
 
-    data class Offer(
+    /** One original of a request as the server lists it; [bytes] is filled by the download. */
+    class ReceivedFile(val fileId: String, val name: String, val sizeBytes: Long, val sha256: String, val bytes: ByteArray = ByteArray(0))
+
+    data class RemoteOfferVersion(
         val offerId: String,
         val shopId: String,
         val requestId: String,
@@ -78,7 +90,39 @@ class QaPortalClient(
         val replayed: Boolean,
     )
 
-    class Refusal(
+    data class RemoteAddOnCatalog(val version: Int, val catalog: AddOnCatalog)
+
+    data class Submission(val requestId: String, val status: String)
+
+    /** Upload limits the server announces; null when it names none. */
+    data class Capabilities(val maxFileBytes: Long?, val maxDrawingBytes: Long?)
+
+    /** One saved revision of the office's offer work on a request, shared between the shop's PCs. */
+    data class RemoteOfferDraft(
+        val requestId: String,
+        val revision: Int,
+        val offerNumber: String,
+        val version: Int,
+        val grossCents: Long,
+        val note: String,
+        val savedBy: String,
+        val savedAtEpochMs: Long,
+    )
+
+    data class ManagedAccount(
+        val userId: String,
+        val shopId: String,
+        val customerId: String,
+        val username: String,
+        val email: String,
+        val displayName: String,
+        val role: String,
+        val active: Boolean,
+    )
+
+    data class Invitation(val invitationId: String, val email: String, val role: String, val expiresAt: String)
+
+    class ServerRefusal(
         override val status: Int,
         override val code: String,
     ) : IllegalArgumentException("QA-Serverfehler HTTP $status."), PortalRefusal
@@ -93,13 +137,14 @@ class QaPortalClient(
      */
     val decisionsEnabled: Boolean get() = base.scheme == "http" && base.host in LOOPBACK
 
-    fun login(username: String, password: String): Session {
+    fun login(username: String, password: String, portalCode: String? = null): Session {
         if (username.isBlank() || password.isBlank()) {
             throw IllegalArgumentException("QA-Serveranmeldung benötigt Benutzername und Passwort.")
         }
         val response = send(
             "/v1/auth/login", "POST",
-            JSONObject().put("username", username).put("password", password).toString(),
+            JSONObject().put("username", username).put("password", password)
+                .apply { if (portalCode != null) put("portalCode", portalCode) }.toString(),
         )
         return Session(
             response.getString("accessToken"),
@@ -117,7 +162,7 @@ class QaPortalClient(
         runCatching { send("/v1/auth/logout", "POST", "{}", session.token) }
     }
 
-    fun addOnCatalog(session: Session): AddOnCatalog {
+    fun getAddOnCatalog(session: Session): RemoteAddOnCatalog {
         val root = send("/v1/shops/${path(session.shopId)}/addon-catalog", "GET", token = session.token)
         // A catalog that names a different shop is rejected rather than applied.
         if (root.optString("shopId") != session.shopId) {
@@ -125,14 +170,14 @@ class QaPortalClient(
         }
         val services = root.optJSONArray("services") ?: JSONArray()
         val parsed = (0 until services.length()).mapNotNull { services.optJSONObject(it)?.let(AddOnCodec::serviceFromJson) }
-        return AddOnCatalog(
+        return RemoteAddOnCatalog(root.optInt("version"), AddOnCatalog(
             version = root.optInt("version"),
-            serverId = root.optString("fingerprint"),
+            fingerprint = root.optString("fingerprint"),
             services = parsed,
-        )
+        ))
     }
 
-    fun requests(session: Session): List<Request> {
+    fun listCustomerRequests(session: Session): List<ReceivedRequest> {
         val response = send("/v1/shops/${path(session.shopId)}/requests", "GET", token = session.token)
         val array = response.optJSONArray("requests") ?: JSONArray()
         return (0 until array.length()).mapNotNull { index ->
@@ -143,7 +188,7 @@ class QaPortalClient(
             if (item.optString("shopId") != session.shopId || requestId.isBlank()) return@mapNotNull null
             if (session.role == "CUSTOMER" && item.optString("customerId") != session.customerId) return@mapNotNull null
             val payload = item.optJSONObject("request") ?: JSONObject()
-            Request(
+            ReceivedRequest(
                 requestId,
                 item.optString("status"),
                 payload.jsonText("requestNumber"),
@@ -156,36 +201,23 @@ class QaPortalClient(
                 payload.jsonText("handover"),
                 runCatching { Instant.parse(item.optString("createdAt")).toEpochMilli() }.getOrDefault(0L),
                 AddOnCodec.receivedOrder(payload.optJSONObject("addOns"), payload.optJSONObject("addOnQuote")),
+                item.optString("customerId"),
+                item.jsonText("customerCompany"),
+                item.jsonText("customerEmail"),
+                payload.jsonText("customerNote"),
+                item.optJSONObject("order")?.let(::serverOrderOf),
             )
         }
     }
 
-    fun offers(session: Session, requestId: String): List<Offer> {
+    fun getOfferVersions(session: Session, requestId: String): List<RemoteOfferVersion> {
         val root = send(
             "/v1/shops/${path(session.shopId)}/requests/${path(requestId)}/offers", "GET", token = session.token,
         )
         val array = root.optJSONArray("offers") ?: JSONArray()
         return (0 until array.length()).mapNotNull { index ->
             val item = array.optJSONObject(index) ?: return@mapNotNull null
-            val decision = item.optJSONObject("customerDecision")
-            Offer(
-                offerId = item.optString("offerId"),
-                shopId = item.optString("shopId"),
-                requestId = item.optString("requestId"),
-                customerId = item.optString("customerId"),
-                requestNumber = item.optString("requestNumber"),
-                offerNumber = item.optString("offerNumber"),
-                version = item.optInt("version"),
-                approvalStatus = item.optString("approvalStatus"),
-                status = item.optString("status"),
-                pdfSizeBytes = item.optLong("pdfSizeBytes"),
-                pdfSha256 = item.optString("pdfSha256"),
-                validUntil = item.optString("validUntil"),
-                decisionStatus = item.optString("decisionStatus"),
-                decision = decision?.optString("decision") ?: "",
-                decidedAtEpochMs = decision?.optLong("decidedAtEpochMs") ?: 0L,
-                decisionReason = decision?.optString("reason") ?: "",
-            ).takeIf {
+            offerOf(item).takeIf {
                 // Only approved offers for this shop and request are kept. Customers additionally
                 // see only published offers addressed to them.
                 it.shopId == session.shopId && it.requestId == requestId && it.approvalStatus == "APPROVED"
@@ -196,7 +228,29 @@ class QaPortalClient(
         }
     }
 
-    fun offerPdf(session: Session, offer: Offer): ByteArray {
+    private fun offerOf(item: JSONObject): RemoteOfferVersion {
+        val decision = item.optJSONObject("customerDecision")
+        return RemoteOfferVersion(
+            offerId = item.optString("offerId"),
+            shopId = item.optString("shopId"),
+            requestId = item.optString("requestId"),
+            customerId = item.optString("customerId"),
+            requestNumber = item.optString("requestNumber"),
+            offerNumber = item.optString("offerNumber"),
+            version = item.optInt("version"),
+            approvalStatus = item.optString("approvalStatus"),
+            status = item.optString("status"),
+            pdfSizeBytes = item.optLong("pdfSizeBytes"),
+            pdfSha256 = item.optString("pdfSha256"),
+            validUntil = item.optString("validUntil"),
+            decisionStatus = item.optString("decisionStatus"),
+            decision = decision?.optString("decision") ?: "",
+            decidedAtEpochMs = decision?.optLong("decidedAtEpochMs") ?: 0L,
+            decisionReason = decision?.optString("reason") ?: "",
+        )
+    }
+
+    fun downloadFinalOfferPdf(session: Session, offer: RemoteOfferVersion): ByteArray {
         require(
             offer.shopId == session.shopId &&
                 offer.approvalStatus == "APPROVED" &&
@@ -237,12 +291,12 @@ class QaPortalClient(
             pending.customerId == session.customerId) {
             "Die Entscheidung gehört nicht zum angemeldeten Kundenkonto."
         }
-        require(pending.decision == "ACCEPTED" || pending.decision == "REJECTED") {
+        require(pending.decision in setOf("ACCEPTED", "REJECTED", "REVISION_REQUESTED")) {
             "Unbekannte Entscheidung."
         }
-        // A reason is allowed only with REJECTED and is capped at 1000 characters. ACCEPTED must
-        // come with a blank reason.
-        require(pending.reason.length <= 1_000 && (pending.decision == "REJECTED" || pending.reason.isBlank())) {
+        // A reason is allowed only with REJECTED or REVISION_REQUESTED (there it is the wish) and is
+        // capped at 1000 characters. ACCEPTED must come with a blank reason.
+        require(pending.reason.length <= 1_000 && (pending.decision != "ACCEPTED" || pending.reason.isBlank())) {
             "Eine Begründung ist nur bei einer Ablehnung möglich (höchstens 1000 Zeichen)."
         }
         // An offer number looks like "AN-X1-07": a segment of up to 60 capitals, digits or dashes,
@@ -262,7 +316,7 @@ class QaPortalClient(
             .put("decision", pending.decision)
             .put("pdfSha256", pending.pdfSha256)
             .put("idempotencyKey", pending.idempotencyKey)
-        if (pending.decision == "REJECTED" && pending.reason.isNotBlank()) {
+        if (pending.decision != "ACCEPTED" && pending.reason.isNotBlank()) {
             body.put("reason", pending.reason)
         }
         val a = send(route, "POST", body.toString(), session.token)
@@ -276,7 +330,7 @@ class QaPortalClient(
             a.optInt("version"), a.optLong("decidedAtEpochMs"), a.optString("reason"), a.optBoolean("replayed"))
     }
 
-    fun submit(session: Session, order: LocalOrder): String {
+    fun submit(session: Session, order: LocalOrder): Submission {
         require(session.role == "CUSTOMER") {
             "Nur das angemeldete Kundenkonto darf Anfragen übertragen."
         }
@@ -388,8 +442,180 @@ class QaPortalClient(
         require(submitted.optString("status") == "SUBMITTED") {
             "Server hat die Anfrage nicht als eingereicht bestätigt."
         }
-        return remoteRequestId
+        return Submission(remoteRequestId, submitted.optString("status"))
     }
+
+    fun publishAddOnCatalog(session: Session, local: AddOnCatalog, expectedVersion: Int, summary: String): Pair<Int, String> {
+        val body = JSONObject().put("expectedVersion", expectedVersion).put("summary", summary)
+            .put("services", JSONArray().also { array -> local.services.forEach { array.put(AddOnCodec.serviceToJson(it)) } })
+        // The server refuses (409) when its version is no longer expectedVersion.
+        val root = send("/v1/shops/${path(session.shopId)}/addon-catalog", "PUT", body.toString(), session.token)
+        require(root.optString("shopId") == session.shopId && root.optInt("version") > expectedVersion &&
+            root.optString("fingerprint").isNotBlank()) { "Der Server hat die Veröffentlichung nicht bestätigt." }
+        return root.optInt("version") to root.optString("fingerprint")
+    }
+
+    /** Public; a missing or non-positive limit reads as null. */
+    fun loadCapabilities(): Capabilities {
+        val root = send("/v1/capabilities", "GET")
+        return Capabilities(
+            root.optLong("maxFileBytes").takeIf { it > 0L },
+            root.optLong("maxDrawingBytes").takeIf { it > 0L },
+        )
+    }
+
+    /** Downloads every original of [request]; each must match the size and hash the server lists. */
+    fun downloadCustomerRequestFiles(session: Session, request: ReceivedRequest): ReceivedRequest {
+        val route = "/v1/shops/${path(session.shopId)}/requests/${path(request.requestId)}/files"
+        val listed = send(route, "GET", token = session.token).optJSONArray("files") ?: JSONArray()
+        val files = (0 until listed.length()).mapNotNull { listed.optJSONObject(it) }.map { item ->
+            val file = ReceivedFile(item.optString("fileId"), item.optString("fileName"),
+                item.optLong("sizeBytes"), item.optString("sha256"))
+            val (bytes, headers) = download("$route/${path(file.fileId)}", session.token)
+            require(bytes.size.toLong() == file.sizeBytes && sha256(bytes).equals(file.sha256, true) &&
+                headers["x-content-sha256"].orEmpty().equals(file.sha256, true)) {
+                "Integritätsprüfung der Originaldatei ${file.name} fehlgeschlagen."
+            }
+            ReceivedFile(file.fileId, file.name, file.sizeBytes, file.sha256, bytes)
+        }
+        return request.copy(files = files)
+    }
+
+    fun getOfficeOfferDrafts(session: Session, requestId: String): List<RemoteOfferDraft> {
+        val root = send(
+            "/v1/shops/${path(session.shopId)}/requests/${path(requestId)}/offer-drafts", "GET", token = session.token,
+        )
+        val array = root.optJSONArray("drafts") ?: JSONArray()
+        return (0 until array.length()).mapNotNull { array.optJSONObject(it) }.map(::draftOf)
+            .filter { it.requestId == requestId }
+    }
+
+    /** Saves the order's current offer work as the request's next draft revision. */
+    fun saveOfficeOfferDraft(session: Session, order: LocalOrder): RemoteOfferDraft {
+        require(session.role != "CUSTOMER" && order.serverRequestId.isNotBlank()) {
+            "Nur der Betrieb speichert Angebotsentwürfe zu einer Serveranfrage."
+        }
+        val latest = order.offerVersions.maxByOrNull { it.version }
+        val body = JSONObject()
+            .put("offerNumber", latest?.offerNumber.orEmpty())
+            .put("version", latest?.version ?: 0)
+            .put("grossCents", order.grossCents)
+            .put("note", order.shopReply)
+        val root = send(
+            "/v1/shops/${path(session.shopId)}/requests/${path(order.serverRequestId)}/offer-drafts", "POST",
+            body.toString(), session.token,
+        )
+        return draftOf(root)
+    }
+
+    private fun draftOf(item: JSONObject) = RemoteOfferDraft(
+        item.optString("requestId"), item.optInt("revision"), item.optString("offerNumber"), item.optInt("version"),
+        item.optLong("grossCents"), item.jsonText("note"), item.optString("savedBy"), item.optLong("savedAtEpochMs"),
+    )
+
+    /**
+     * Publishes an approved offer version to the customer. The server renders the final PDF
+     * (marked SERVER_FINAL_OFFER) from these figures; the answer is the published version.
+     */
+    fun publishFinalOffer(session: Session, order: LocalOrder, version: QuoteOfferVersion, validUntil: String): RemoteOfferVersion {
+        require(session.role != "CUSTOMER" && version.approvalStatus == "APPROVED" && order.serverRequestId.isNotBlank()) {
+            "Nur ein freigegebenes Angebot zu einer Serveranfrage kann übertragen werden."
+        }
+        val evidence = version.calculationEvidence
+        val body = JSONObject()
+            .put("offerNumber", version.offerNumber)
+            .put("version", version.version)
+            .put("requestNumber", order.requestNumber.ifBlank { order.id })
+            .put("validUntil", validUntil)
+            .put("reference", order.reference)
+            .put("material", order.material)
+            .put("thicknessMm", order.thicknessMm)
+            .put("quantity", order.quantity)
+            .put("netCents", evidence.netCents)
+            .put("vatCents", evidence.vatCents)
+            .put("grossCents", evidence.grossCents)
+            .put("approvedBy", version.approvedBy)
+            .put("revisionNote", version.revisionNote)
+        val root = send(
+            "/v1/shops/${path(session.shopId)}/requests/${path(order.serverRequestId)}/offers", "POST",
+            body.toString(), session.token,
+        )
+        val published = offerOf(root)
+        require(published.offerNumber == version.offerNumber && published.version == version.version &&
+            published.status == "PUBLISHED" && published.shopId == session.shopId) {
+            "Der Server hat die Veröffentlichung nicht bestätigt."
+        }
+        return published
+    }
+
+    /**
+     * Sends [steps] (OrderSync.steps) one after another, each against the server version the last
+     * answer named, and returns the server's order state after the last one.
+     */
+    fun pushOrderSteps(session: Session, order: LocalOrder, steps: List<OrderSync.Step>): OrderSync.ServerOrder {
+        require(order.serverRequestId.isNotBlank() && steps.isNotEmpty()) { "Keine Auftragsschritte für den Server." }
+        val route = "/v1/shops/${path(session.shopId)}/requests/${path(order.serverRequestId)}/order"
+        var state: OrderSync.ServerOrder? = null
+        steps.forEach { step ->
+            val body = JSONObject(step.fields).put("expectedVersion", state?.version ?: order.commerce.serverVersion)
+            state = serverOrderOf(send("$route/${path(step.action)}", "POST", body.toString(), session.token))
+        }
+        return state!!
+    }
+
+    fun listManagedUsers(session: Session): List<ManagedAccount> {
+        val root = send("/v1/shops/${path(session.shopId)}/users", "GET", token = session.token)
+        val array = root.optJSONArray("users") ?: JSONArray()
+        return (0 until array.length()).mapNotNull { array.optJSONObject(it) }.map(::accountOf)
+            .filter { it.shopId == session.shopId }
+    }
+
+    fun inviteManagedUser(session: Session, email: String, role: String): Invitation {
+        val root = send(
+            "/v1/shops/${path(session.shopId)}/invitations", "POST",
+            JSONObject().put("email", email.trim()).put("role", role).toString(), session.token,
+        )
+        return Invitation(root.optString("invitationId"), root.optString("email"), root.optString("role"),
+            root.optString("expiresAt"))
+    }
+
+    fun updateManagedUser(
+        session: Session, userId: String, username: String, email: String, displayName: String, role: String,
+    ): ManagedAccount {
+        val body = JSONObject().put("username", username.trim()).put("email", email.trim())
+            .put("displayName", displayName.trim()).put("role", role)
+        return accountOf(send("/v1/shops/${path(session.shopId)}/users/${path(userId)}", "PUT", body.toString(), session.token))
+    }
+
+    fun setManagedUserStatus(session: Session, userId: String, active: Boolean) {
+        send("/v1/shops/${path(session.shopId)}/users/${path(userId)}/status", "POST",
+            JSONObject().put("active", active).toString(), session.token)
+    }
+
+    fun deleteManagedUser(session: Session, userId: String) {
+        send("/v1/shops/${path(session.shopId)}/users/${path(userId)}", "DELETE", token = session.token)
+    }
+
+    /** No session: the server mails a reset link if the address belongs to an account. */
+    fun requestManagedPasswordReset(email: String) {
+        send("/v1/auth/password-reset", "POST", JSONObject().put("email", email.trim()).toString())
+    }
+
+    /** No session: redeems the invitation token from the mailed link with the chosen login. */
+    fun acceptInvitation(token: String, newLogin: String, newPin: String) {
+        require(token.isNotBlank() && newLogin.isNotBlank() && newPin.isNotBlank()) {
+            "Einladungslink, Benutzername und Passwort werden benötigt."
+        }
+        // A pasted link is accepted as well as the bare token.
+        val bare = token.trim().substringAfterLast("token=")
+        send("/v1/invitations/accept", "POST",
+            JSONObject().put("token", bare).put("username", newLogin.trim()).put("password", newPin).toString())
+    }
+
+    private fun accountOf(item: JSONObject) = ManagedAccount(
+        item.optString("userId"), item.optString("shopId"), item.jsonText("customerId"), item.optString("username"),
+        item.optString("email"), item.jsonText("displayName"), item.optString("role"), item.optBoolean("active"),
+    )
 
     private fun connection(route: String, method: String, token: String?): HttpURLConnection {
         val uri = base.resolve(route.trimStart('/'))
@@ -436,7 +662,7 @@ class QaPortalClient(
                 val code = runCatching { JSONObject(text).optString("error") }.getOrDefault("")
                 // Only the JSON "error" field, cut to 80 characters, is carried in the Refusal. A
                 // non-JSON body gives an empty code.
-                throw Refusal(status, code.take(80))
+                throw ServerRefusal(status, code.take(80))
             }
             // A blank 2xx body becomes an empty object, so callers' opt* reads fall back to their
             // defaults.
@@ -453,7 +679,7 @@ class QaPortalClient(
             if (status !in 200..299) {
                 val text = c.errorStream?.use { String(it.readBytes(), Charsets.UTF_8) }.orEmpty()
                 val code = runCatching { JSONObject(text).optString("error") }.getOrDefault("")
-                throw Refusal(status, code.take(80))
+                throw ServerRefusal(status, code.take(80))
             }
             val bytes = c.inputStream.use { input ->
                 val output = ByteArrayOutputStream()
@@ -504,6 +730,30 @@ class QaPortalClient(
             return URI(uri.scheme, null, host, uri.port, "/", null, null)
         }
 
+        /** The server's order state, keyed as OrderSync.ServerOrder names its fields. */
+        fun serverOrderOf(o: JSONObject) = OrderSync.ServerOrder(
+            version = o.optInt("version"),
+            stage = o.optString("stage"),
+            intent = o.jsonText("intent"),
+            commissionedAt = o.optLong("commissionedAt"),
+            channel = o.jsonText("channel"),
+            commissionedBy = o.jsonText("commissionedBy"),
+            evidence = o.jsonText("evidence"),
+            commissionedGrossCents = o.optLong("commissionedGrossCents"),
+            commissionedPriceBinding = o.optBoolean("commissionedPriceBinding"),
+            technicalRelease = o.optBoolean("technicalRelease"),
+            releasedGrossCents = o.optLong("releasedGrossCents"),
+            approvedPriceCents = o.optLong("approvedPriceCents"),
+            priceApprovalEvidence = o.jsonText("priceApprovalEvidence"),
+            offerDecision = o.jsonText("offerDecision"),
+            offerDecisionRef = o.jsonText("offerDecisionRef"),
+            production = o.optString("production", "NONE"),
+            cancelledAt = o.optLong("cancelledAt"),
+            cancelReason = o.jsonText("cancelReason"),
+            // The log entries use the commerce codec's keys (at, actor, event, from, to, note).
+            log = OrderFlowCodec.fromJson(o).log,
+        )
+
         fun sha256(bytes: ByteArray): String =
             MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
@@ -533,3 +783,7 @@ class QaPortalClient(
         fun handoverOf(value: String): Handover = Handover.of(value)
     }
 }
+
+/** A missing or JSON null value reads as an empty string, never the literal "null". */
+fun JSONObject.jsonText(name: String): String =
+    if (isNull(name)) "" else optString(name)
