@@ -1508,10 +1508,18 @@ object DxfAnalyzer {
             collectedEllipses,
         )
         val holeSpecs = classified.holes.joinToString("|") { circleSpec(alongIsX, bMinX, bMinY, it) }
-        val slots = classified.patterns.filter { it.kind != "cutout" }
-        val cutouts = classified.patterns.filter { it.kind == "cutout" }
+        // With several parts in one file, a part's own outline is no opening.
+        val patterns = classified.patterns.filterNot { matchesPart(outlines.size > 1, outlines, it.x, it.y, it.x + it.w, it.y + it.h) }
+        val slots = patterns.filter { it.kind != "cutout" }
+        val cutouts = patterns.filter { it.kind == "cutout" }
         val outer = outlines.maxByOrNull { it.areaMm2 }
-        val openings = topo.loops.filter { it.depth % 2 == 1 && !it.isCircle }
+        // Openings other than holes (a hole drawn as arcs closes a loop too).
+        val openings = topo.loops.filter {
+            it.depth % 2 == 1 && !it.isCircle && !isOnRing(classified.holes, (it.minX + it.maxX) / 2, (it.minY + it.maxY) / 2, (it.maxX - it.minX) / 2)
+        }
+        // The exact loop of each slot/cutout first, in their order, then the other openings.
+        val matched = HashSet<CutTopology.Loop>()
+        val patternLoops = patterns.mapNotNull { findMatchingLoop(openings, matched, it.x, it.y, it.x + it.w, it.y + it.h, 0.3) }
         val edgeCuts = outer?.let { o -> CadEdgeFeatures.detect(o.outline.map { it.x to it.y }) }.orEmpty()
 
         // Engraving and marking.
@@ -1580,7 +1588,7 @@ object DxfAnalyzer {
             bendRadiiMm = notes.radiiMm,
             inferredBendDirections = bendDirections,
             inferredHoleSpecifications = holeSpecs,
-            inferredCutContours = openings.joinToString("|") { loopOutlineText(alongIsX, bMinX, bMinY, it) },
+            inferredCutContours = (patternLoops + openings.filter { it !in matched }).joinToString("|") { loopOutlineText(alongIsX, bMinX, bMinY, it) },
             inferredOuterContour = outer?.let { loopOutlineText(alongIsX, bMinX, bMinY, it) }
                 ?: CadContours.outerContourOriented(segments.filter { !it.engrave && !it.bendLine }, bMinX, bMinY, alongIsX),
             inferredBendLengthMm = bendLength,
