@@ -1175,6 +1175,9 @@ object DxfAnalyzer {
     // Line-type names that count as dashed when the LTYPE table does not describe them.
     private val dashedNames = listOf("DASH", "HIDDEN", "CENTER", "PHANTOM", "DOT", "DIVIDE", "BORDER", "STRICH", "PUNKT")
 
+    private val handledTypes = setOf("LINE", "LWPOLYLINE", "POLYLINE", "ARC", "CIRCLE", "ELLIPSE", "SPLINE",
+        "SOLID", "HATCH", "TEXT", "MTEXT", "INSERT")
+
     // Layer names of a drawing frame or title block.
     private val frameWords = listOf("RAHMEN", "FRAME", "BORDER", "TITLE", "SCHRIFTFELD", "BLATT", "FORMAT", "ZEICHNUNG")
 
@@ -1295,11 +1298,11 @@ object DxfAnalyzer {
             var i = 0
             while (i < recs.size) {
                 val r = recs[i++]
-                if (r.type !in setOf("LINE", "LWPOLYLINE", "POLYLINE", "ARC", "CIRCLE", "ELLIPSE", "SPLINE",
-                        "SOLID", "HATCH", "TEXT", "MTEXT", "INSERT")) continue
+                if (r.type !in handledTypes) continue
                 // The vertices of an old-style POLYLINE follow it up to SEQEND.
-                val vertices = if (r.type == "POLYLINE") recs.drop(i).takeWhile { it.type == "VERTEX" } else emptyList()
-                i += vertices.size
+                val first = i
+                if (r.type == "POLYLINE") while (i < recs.size && recs[i].type == "VERTEX") i++
+                val vertices = recs.subList(first, i)
                 val st = style(r) ?: continue
                 val (layer, color, engrave) = st
                 when (r.type) {
