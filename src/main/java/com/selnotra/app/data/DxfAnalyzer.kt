@@ -1298,7 +1298,8 @@ object DxfAnalyzer {
             var i = 0
             while (i < recs.size) {
                 val r = recs[i++]
-                if (r.type !in handledTypes) continue
+                // Group 67 = 1: the entity lies in paper space (layout sheet), not on the part.
+                if (r.type !in handledTypes || r.i(67) == 1) continue
                 // The vertices of an old-style POLYLINE follow it up to SEQEND.
                 val first = i
                 if (r.type == "POLYLINE") while (i < recs.size && recs[i].type == "VERTEX") i++
@@ -1641,8 +1642,8 @@ object DxfAnalyzer {
     }
 
     /**
-     * Layers of a drawing frame: the single outermost loop is a rectangle whose curves lie on layers that
-     * carry no other cut curve, and it holds parts plus texts outside them – or its layer is named so.
+     * Layers of a drawing frame: the single outermost loop is a rectangle on layers that carry nothing
+     * inside the parts it holds, and texts stand beside the parts or its layer is named so.
      */
     private fun drawingFrameLayers(topo: CutTopology.Result, curves: List<CutTopology.Curve>, texts: List<GeometryText>): Set<String> {
         val frame = topo.loops.singleOrNull { it.depth == 0 } ?: return emptySet()
@@ -1662,6 +1663,6 @@ object DxfAnalyzer {
             !t.engrave && t.x in frame.minX..frame.maxX && t.y in frame.minY..frame.maxY &&
                 inner.none { t.x in it.minX..it.maxX && t.y in it.minY..it.maxY }
         }
-        return if (rectangle && layers.isNotEmpty() && (named || ownLayer && textBeside)) layers else emptySet()
+        return if (rectangle && layers.isNotEmpty() && ownLayer && (named || textBeside)) layers else emptySet()
     }
 }
