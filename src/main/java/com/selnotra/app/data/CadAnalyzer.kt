@@ -1,6 +1,7 @@
 package com.selnotra.app.data
 
 import com.selnotra.app.domain.GeometryAnalysis
+import com.selnotra.app.domain.KFactorRule
 import java.io.File
 
 /**
@@ -24,6 +25,10 @@ object CadAnalyzer {
         return try {
             when (ext) {
                 "dxf" -> DxfAnalyzer.analyze(file, choices)
+                "step", "stp", "ste" -> CadCoreBridge.analyze(file, kFactor ?: KFactorRule.STANDARD)
+                "pdf" -> DesktopPdfAnalyzer.analyze(file)
+                "jpg", "jpeg", "png" -> DesktopDrawingOcr.readImage(file) ?: unsupported(ext, "Bild ${file.name} konnte nicht gelesen werden")
+                "dwg" -> DwgAnalyzer.analyze(file)
                 else -> unsupported(ext, "Dateiformat .$ext wird nicht unterstützt")
             }
         } catch (e: Throwable) {
