@@ -142,11 +142,11 @@ object CostDriverSheet {
                 val setback = kotlin.math.tan(angleRad / 2.0) *
                     (record.innerRadiusMm + thickness)
                 record.copy(
-                    appliedKFactor = KFactorRule.STANDARD,
-                    appliedKFactorSource = STANDARD_SOURCE,
+                    bendKFactor = KFactorRule.STANDARD,
+                    allowanceStatus = STANDARD_SOURCE,
                     bendAllowanceMm = bendAllowance,
                     bendDeductionMm = 2.0 * setback - bendAllowance,
-                    kFactorSourceRef = STANDARD_SOURCE
+                    deductionStatus = STANDARD_SOURCE
                 )
             }
         }

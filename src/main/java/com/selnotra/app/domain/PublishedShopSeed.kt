@@ -11,46 +11,46 @@ object PublishedShopSeed {
     val brake = MachineProfile(
         maker = "LVD",
         model = "Easy-Form 640/61",
-        maxBendForceKn = 640,
+        forceTons = 640,
         workingLengthMm = 6100,
-        pressSetupMin = 1,
-        toolSystem = "LVD",
-        notes = EXAMPLE + "Veröffentlicht: 6400 kN, Arbeitslänge 6100 mm, Tisch/Stößel 570 mm, Ausladung 400 mm. lvdgroup.com Easy-Form.",
-        openHeightMm = 570.0,
+        quantity = 1,
+        toolingSystem = "LVD",
+        // EXAMPLE + "Veröffentlicht: 6400 kN, Arbeitslänge 6100 mm, Tisch/Stößel 570 mm, Ausladung 400 mm. lvdgroup.com Easy-Form.",
+        daylightMm = 570.0,
         throatDepthMm = 400.0,
-        source = "SAMPLE",
+        equipmentOrigin = "SAMPLE",
     )
 
     val laser = MachineProfile(
         maker = "LVD",
         model = "Phoenix FL-6020 · 6 kW",
-        maxBendForceKn = 0,
+        forceTons = 0,
         workingLengthMm = 6160,
-        pressSetupMin = 1,
-        toolSystem = "LVD",
-        machineKind = MachineKind.LASER,
-        notes = EXAMPLE + "Veröffentlicht: Tafel 6160×2035 mm, Baustahl bis 25 mm bei 6 kW. lvdgroup.com Phoenix FL. Laser 180 €/h ist ein Richtwert für 4–6 kW, Maschine und Bediener, nicht euer gemessener Satz (automate-me.com).",
-        fiberPowerKw = 6.0,
-        maxMaterialMm = 25.0,
-        source = "SAMPLE",
+        quantity = 1,
+        toolingSystem = "LVD",
+        kind = MachineKind.LASER,
+        // EXAMPLE + "Veröffentlicht: Tafel 6160×2035 mm, Baustahl bis 25 mm bei 6 kW. lvdgroup.com Phoenix FL. Laser 180 €/h ist ein Richtwert für 4–6 kW, Maschine und Bediener, nicht euer gemessener Satz (automate-me.com).",
+        laserPowerKw = 6.0,
+        maxThicknessMm = 25.0,
+        equipmentOrigin = "SAMPLE",
     )
 
     /** Standard-Werkzeug für 30er Stempel: R5 / V16 78°. */
     val tool = ToolSetup(
         name = "LVD30 · R5 / V16 78°",
-        punchR1Mm = 5.0,
-        dieWidthMm = 16.0,
-        tonnePerM = 68.0,
-        lengthMm = 510,
-        isDefault = true,
+        punchRadiusMm = 5.0,
+        dieOpeningMm = 16.0,
+        maxForceTonsPerMeter = 68.0,
+        availableLengthMm = 510,
+        validated = true,
         quantity = 1,
-        toolSystem = "LVD",
-        source = "SAMPLE",
+        toolingSystem = "LVD",
+        equipmentOrigin = "SAMPLE",
     )
 
     val customer = KnownCustomer(
-        name = LEGACY_CUSTOMER_NAME + " (Beispiel)",
-        country = "DE",
+        company = LEGACY_CUSTOMER_NAME + " (Beispiel)",
+        countryCode = "DE",
     )
 
     /**
