@@ -18,6 +18,7 @@ import com.selnotra.app.domain.Handover
 import com.selnotra.app.domain.InvoiceCodec
 import com.selnotra.app.domain.InvoiceParty
 import com.selnotra.app.domain.InvoiceRecord
+import com.selnotra.app.domain.KFactorRule
 import com.selnotra.app.domain.KnownCustomer
 import com.selnotra.app.domain.LegacyDraftOrigins
 import com.selnotra.app.domain.LicenseStorage
@@ -1289,12 +1290,14 @@ class OfflineStore(
         // Applied on every load so MaterialLibrary reflects the own-materials table even when
         // nothing is saved.
         MaterialLibrary.useOwn(seeded.ownMaterialsJson)
+        KFactorRule.applyShopRule(seeded.kFactorRule)
         return seeded
     }
     fun savePricing(rules: PricingRules) {
         // MaterialLibrary is updated before the preferences are written, so it holds the new table
         // as soon as this is called.
         MaterialLibrary.useOwn(rules.ownMaterialsJson)
+        KFactorRule.applyShopRule(rules.kFactorRule)
         // Keys must match those read in loadPricing; a key written here under a different name
         // reads back as its default.
         edit {
