@@ -143,10 +143,10 @@ object CostDriverSheet {
                     (record.innerRadiusMm + thickness)
                 record.copy(
                     bendKFactor = KFactorRule.STANDARD,
+                    allowanceStatus = STANDARD_SOURCE,
                     bendAllowanceMm = bendAllowance,
                     bendDeductionMm = 2.0 * setback - bendAllowance,
-                    allowanceStatus = STANDARD_SOURCE,
-                    deductionStatus = STANDARD_SOURCE,
+                    deductionStatus = STANDARD_SOURCE
                 )
             }
         }

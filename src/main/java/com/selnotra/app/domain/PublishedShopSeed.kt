@@ -11,11 +11,11 @@ object PublishedShopSeed {
     val brake = MachineProfile(
         maker = "LVD",
         model = "Easy-Form 640/61",
-        forceTons = 640,
+        // Veröffentlicht: 6400 kN, Arbeitslänge 6100 mm, Tisch/Stößel 570 mm, Ausladung 400 mm. lvdgroup.com Easy-Form.
+        forceTons = 653, // 6400 kN / 9,80665
         workingLengthMm = 6100,
         quantity = 1,
         toolingSystem = "LVD",
-        // Beispiel: Veröffentlicht: 6400 kN, Arbeitslänge 6100 mm, Tisch/Stößel 570 mm, Ausladung 400 mm. lvdgroup.com Easy-Form.
         daylightMm = 570.0,
         throatDepthMm = 400.0,
         equipmentOrigin = "SAMPLE",
@@ -29,7 +29,7 @@ object PublishedShopSeed {
         quantity = 1,
         toolingSystem = "LVD",
         kind = MachineKind.LASER,
-        // Beispiel: Veröffentlicht: Tafel 6160×2035 mm, Baustahl bis 25 mm bei 6 kW. lvdgroup.com Phoenix FL. Laser 180 €/h ist ein Richtwert für 4–6 kW, Maschine und Bediener, nicht euer gemessener Satz (automate-me.com).
+        // Veröffentlicht: Tafel 6160×2035 mm, Baustahl bis 25 mm bei 6 kW. lvdgroup.com Phoenix FL. Laser 180 €/h ist ein Richtwert für 4–6 kW, Maschine und Bediener, nicht euer gemessener Satz (automate-me.com).
         laserPowerKw = 6.0,
         maxThicknessMm = 25.0,
         equipmentOrigin = "SAMPLE",
