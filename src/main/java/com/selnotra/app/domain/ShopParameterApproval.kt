@@ -10,7 +10,7 @@ object ShopParameterApproval {
             // before toString(), so the digest depends on that value and not on the stored id.
             // Ties keep input order because sortedWith is stable.
             machines.sortedWith(compareBy({ it.kind.name }, { it.maker }, { it.model })).forEach { machine ->
-                append("M|").append(machine.copy(id = machine.stableId()).toString()).append('\n')
+                append("M|").append(machine.copy(machineId = machine.stableId()).toString()).append('\n')
             }
             // Tools are rendered through toString(), so every property that appears there affects
             // the digest.
