@@ -1175,6 +1175,9 @@ object DxfAnalyzer {
     // Line-type names that count as dashed when the LTYPE table does not describe them.
     private val dashedNames = listOf("DASH", "HIDDEN", "CENTER", "PHANTOM", "DOT", "DIVIDE", "BORDER", "STRICH", "PUNKT")
 
+    private val handledTypes = setOf("LINE", "LWPOLYLINE", "POLYLINE", "ARC", "CIRCLE", "ELLIPSE", "SPLINE",
+        "SOLID", "HATCH", "TEXT", "MTEXT", "INSERT")
+
     // Layer names of a drawing frame or title block.
     private val frameWords = listOf("RAHMEN", "FRAME", "BORDER", "TITLE", "SCHRIFTFELD", "BLATT", "FORMAT", "ZEICHNUNG")
 
@@ -1295,11 +1298,12 @@ object DxfAnalyzer {
             var i = 0
             while (i < recs.size) {
                 val r = recs[i++]
-                if (r.type !in setOf("LINE", "LWPOLYLINE", "POLYLINE", "ARC", "CIRCLE", "ELLIPSE", "SPLINE",
-                        "SOLID", "HATCH", "TEXT", "MTEXT", "INSERT")) continue
+                // Group 67 = 1: the entity lies in paper space (layout sheet), not on the part.
+                if (r.type !in handledTypes || r.i(67) == 1) continue
                 // The vertices of an old-style POLYLINE follow it up to SEQEND.
-                val vertices = if (r.type == "POLYLINE") recs.drop(i).takeWhile { it.type == "VERTEX" } else emptyList()
-                i += vertices.size
+                val first = i
+                if (r.type == "POLYLINE") while (i < recs.size && recs[i].type == "VERTEX") i++
+                val vertices = recs.subList(first, i)
                 val st = style(r) ?: continue
                 val (layer, color, engrave) = st
                 when (r.type) {
@@ -1508,10 +1512,18 @@ object DxfAnalyzer {
             collectedEllipses,
         )
         val holeSpecs = classified.holes.joinToString("|") { circleSpec(alongIsX, bMinX, bMinY, it) }
-        val slots = classified.patterns.filter { it.kind != "cutout" }
-        val cutouts = classified.patterns.filter { it.kind == "cutout" }
+        // With several parts in one file, a part's own outline is no opening.
+        val patterns = classified.patterns.filterNot { matchesPart(outlines.size > 1, outlines, it.x, it.y, it.x + it.w, it.y + it.h) }
+        val slots = patterns.filter { it.kind != "cutout" }
+        val cutouts = patterns.filter { it.kind == "cutout" }
         val outer = outlines.maxByOrNull { it.areaMm2 }
-        val openings = topo.loops.filter { it.depth % 2 == 1 && !it.isCircle }
+        // Openings other than holes (a hole drawn as arcs closes a loop too).
+        val openings = topo.loops.filter {
+            it.depth % 2 == 1 && !it.isCircle && !isOnRing(classified.holes, (it.minX + it.maxX) / 2, (it.minY + it.maxY) / 2, (it.maxX - it.minX) / 2)
+        }
+        // The exact loop of each slot/cutout first, in their order, then the other openings.
+        val matched = HashSet<CutTopology.Loop>()
+        val patternLoops = patterns.mapNotNull { findMatchingLoop(openings, matched, it.x, it.y, it.x + it.w, it.y + it.h, 0.3) }
         val edgeCuts = outer?.let { o -> CadEdgeFeatures.detect(o.outline.map { it.x to it.y }) }.orEmpty()
 
         // Engraving and marking.
@@ -1580,7 +1592,7 @@ object DxfAnalyzer {
             bendRadiiMm = notes.radiiMm,
             inferredBendDirections = bendDirections,
             inferredHoleSpecifications = holeSpecs,
-            inferredCutContours = openings.joinToString("|") { loopOutlineText(alongIsX, bMinX, bMinY, it) },
+            inferredCutContours = (patternLoops + openings.filter { it !in matched }).joinToString("|") { loopOutlineText(alongIsX, bMinX, bMinY, it) },
             inferredOuterContour = outer?.let { loopOutlineText(alongIsX, bMinX, bMinY, it) }
                 ?: CadContours.outerContourOriented(segments.filter { !it.engrave && !it.bendLine }, bMinX, bMinY, alongIsX),
             inferredBendLengthMm = bendLength,
@@ -1630,8 +1642,8 @@ object DxfAnalyzer {
     }
 
     /**
-     * Layers of a drawing frame: the single outermost loop is a rectangle whose curves lie on layers that
-     * carry no other cut curve, and it holds parts plus texts outside them – or its layer is named so.
+     * Layers of a drawing frame: the single outermost loop is a rectangle on layers that carry nothing
+     * inside the parts it holds, and texts stand beside the parts or its layer is named so.
      */
     private fun drawingFrameLayers(topo: CutTopology.Result, curves: List<CutTopology.Curve>, texts: List<GeometryText>): Set<String> {
         val frame = topo.loops.singleOrNull { it.depth == 0 } ?: return emptySet()
@@ -1651,6 +1663,6 @@ object DxfAnalyzer {
             !t.engrave && t.x in frame.minX..frame.maxX && t.y in frame.minY..frame.maxY &&
                 inner.none { t.x in it.minX..it.maxX && t.y in it.minY..it.maxY }
         }
-        return if (rectangle && layers.isNotEmpty() && (named || ownLayer && textBeside)) layers else emptySet()
+        return if (rectangle && layers.isNotEmpty() && ownLayer && (named || textBeside)) layers else emptySet()
     }
 }
