@@ -71,7 +71,7 @@ object OrderAmounts {
             order.fileName.ifBlank { "Bauteil" }, order.approvedFileSha256,
             order.localFilePath, order.material, order.thicknessMm,
             quantity = order.quantity.trim().toIntOrNull() ?: 1,
-            grossCents = order.grossCents.takeIf { it > 0 },
+            lineGrossCents = order.grossCents.takeIf { it > 0 },
         )
 
     /** Aus einem feststehenden Nettobetrag. */
