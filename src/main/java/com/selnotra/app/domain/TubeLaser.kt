@@ -40,7 +40,7 @@ object TubeLaser {
         val profile = TubeProfile.decode(draft.tubeSpec) ?: return null
         // A missing, zero or negative piece count is priced as one piece.
         val qty = (QuotePipeline.parsePieceCount(draft.quantity) ?: 1).coerceAtLeast(1)
-        val (machine, why) = pick(profile, machines)
+        val (machine, why) = pick(profile, machines, draft.material)
 
         // The feed rate comes from the machine's entry, then the shop rule, then an estimate from
         // laser power (3 kW if unknown) and wall thickness. Zero or unparsable entries fall
@@ -67,7 +67,7 @@ object TubeLaser {
             runMin = perPartMin * qty,
             setupMin = setupMin,
             machine = machine,
-            steps = listOf(
+            lines = listOf(
                 profile.label,
                 "Länge ${TubeProfile.mm(profile.lengthMm)} mm · ${profile.endText()}",
                 profile.holeText(),
@@ -98,7 +98,7 @@ object TubeLaser {
         return JobTimes(
             cutMin = plan.runMin,
             setupMin = plan.setupMin,
-            machineLabel = plan.machine?.let { "${it.maker} ${it.model}" } ?: "",
+            laserLabel = plan.machine?.let { "${it.maker} ${it.model}" } ?: "",
             binding = plan.machine != null && plan.reviewNote.isBlank(),
             reviewNote = plan.reviewNote,
             laserRateSource = if (enteredCents(plan.machine?.hourlyRateCents ?: "") != null) "MASCHINENSATZ" else "BETRIEBSSTANDARD",
