@@ -4,7 +4,9 @@ import androidx.compose.ui.awt.ComposeWindow
 import com.selnotra.app.data.SapIdocClient
 import javax.swing.JOptionPane
 import javax.swing.SwingUtilities
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 internal suspend fun sendSapIdoc(url: String, body: String, awtWindow: ComposeWindow) {
@@ -20,4 +22,9 @@ internal suspend fun sendSapIdoc(url: String, body: String, awtWindow: ComposeWi
             JOptionPane.showMessageDialog(awtWindow, message, "SAP", JOptionPane.INFORMATION_MESSAGE)
         }
     }
+}
+
+/** Sends the IDoc off the UI thread; the outcome is shown as a dialog. */
+internal fun sendInBackground(scope: CoroutineScope, awtWindow: ComposeWindow, url: String, body: String) {
+    scope.launch(Dispatchers.IO) { sendSapIdoc(url, body, awtWindow) }
 }
