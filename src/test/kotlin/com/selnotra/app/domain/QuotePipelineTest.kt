@@ -1,0 +1,98 @@
+package com.selnotra.app.domain
+
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertSame
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+
+class QuotePipelineTest {
+
+    private val analysis = GeometryAnalysis(
+        format = "DXF", widthMm = 240.0, heightMm = 120.5, closedContours = 3, holes = 2, bendLines = 2,
+        supported = true, message = "DXF gelesen", cutLengthMm = 1234.5, areaMm2 = 28000.0,
+        inferredFlangeLengthsMm = listOf(40.0, 60.0, 40.0), inferredBendDirections = listOf("+", "-"),
+        inferredHoleSpecifications = "Ø6,5|Ø6,5", inferredBendLengthMm = 120.5, inferredMaterial = "S235JR",
+        thicknessCandidateMm = 2.0, bendAnglesDeg = listOf(90.0, 90.0), bendRadiiMm = listOf(2.0),
+        contourNotes = listOf("Außenkontur geschlossen", "2 Bohrungen"), partCount = 1, measuredFlatLengthMm = 240.0,
+        measuredFlatWidthMm = 120.5, flatExtentSource = "MEASURED_FLAT_EXTENT", coreKFactor = 0.33, partNumber = "4711",
+    )
+    private val asset = ImportedAsset("winkel.dxf", "/tmp/winkel.dxf", "application/dxf", 2048L, analysis)
+
+    @Test
+    fun `applyImport puts the file and its analysis on the draft`() {
+        val before = QuoteDraft(
+            fileName = "alt.dxf", localFilePath = "/tmp/alt.dxf", customerCompany = "Kunde GmbH", quantity = "25",
+            confirmedEvidenceKeys = setOf("material"), flangeChainMm = "10;10", holeCount = 9,
+        )
+        val d = QuotePipeline.applyImport(before, asset)
+        assertEquals("winkel.dxf", d.fileName)
+        assertEquals("/tmp/winkel.dxf", d.localFilePath)
+        assertEquals("application/dxf", d.fileMimeType)
+        assertEquals(2048L, d.fileSizeBytes)
+        assertEquals("240", d.geometryWidthMm)
+        assertEquals("120,50", d.geometryHeightMm)
+        assertEquals(2, d.holeCount)
+        assertEquals(2, d.detectedBendLines)
+        assertEquals(3, d.closedContours)
+        assertEquals("1234,50", d.cutLengthMm)
+        assertEquals("28000", d.areaMm2)
+        assertEquals("40;60;40", d.flangeChainMm)
+        assertEquals("+;-", d.bendDirections)
+        assertEquals("Ø6,5|Ø6,5", d.holeSpecifications)
+        assertEquals("S235JR", d.material)
+        assertEquals("2", d.thicknessMm)
+        assertEquals("90;90", d.bendAnglesDeg)
+        assertEquals("2", d.bendRadiusMm)
+        assertEquals("0,33", d.flatKFactor)
+        assertEquals("4711", d.partNumber)
+        assertEquals("Außenkontur geschlossen\n2 Bohrungen", d.contourNotes)
+        assertEquals("MEASURED_FLAT_EXTENT", d.flatExtentSource)
+        assertEquals(1, d.filePartCount)
+        // Customer and quantity stay; the previous file's confirmations go.
+        assertEquals("Kunde GmbH", d.customerCompany)
+        assertEquals("25", d.quantity)
+        assertTrue(d.confirmedEvidenceKeys.isEmpty())
+    }
+
+    @Test
+    fun `overlay takes only the unsaved file values and keeps what the user entered`() {
+        val saved = QuotePipeline.applyImport(QuoteDraft(), asset)
+            .copy(material = "1.4301", flangeChainMm = "41;60;40", measuredFlatLengthMm = "", flatExtentSource = "")
+        val d = QuotePipeline.overlayDetectedGeometry(saved, analysis)
+        assertEquals("1.4301", d.material)
+        assertEquals("41;60;40", d.flangeChainMm)
+        assertEquals("240", d.measuredFlatLengthMm)
+        assertEquals("MEASURED_FLAT_EXTENT", d.flatExtentSource)
+        assertEquals(d, QuotePipeline.overlayDetectedGeometry(d, analysis))
+    }
+
+    @Test
+    fun `flange chains that are only the blank size are rejected`() {
+        assertEquals(listOf(40.0, 60.0, 40.0), QuotePipeline.rejectBlankExtentFlanges(listOf(40.0, 60.0, 40.0), 140.0, 100.0, 2))
+        assertTrue(QuotePipeline.rejectBlankExtentFlanges(listOf(140.0, 100.0), 140.0, 100.0, 1).isEmpty())
+        assertTrue(QuotePipeline.rejectBlankExtentFlanges(listOf(40.0, null), 140.0, 100.0, 1).isEmpty())
+        assertTrue(QuotePipeline.rejectBlankExtentFlanges(listOf(40.0, 60.0), 140.0, 100.0, 0).isEmpty())
+        val blank = QuoteDraft(geometryWidthMm = "140", geometryHeightMm = "100", flangeChainMm = "140;100", bendDirections = "+")
+        assertEquals("", QuotePipeline.sanitizeBlankExtentFlanges(blank).flangeChainMm)
+        val real = blank.copy(flangeChainMm = "40;100")
+        assertSame(real, QuotePipeline.sanitizeBlankExtentFlanges(real))
+    }
+
+    @Test
+    fun `piece count and DWG without geometry`() {
+        assertEquals(12, QuotePipeline.parsePieceCount(" 12 "))
+        assertNull(QuotePipeline.parsePieceCount("10,5"))
+        assertNull(QuotePipeline.parsePieceCount("0"))
+        assertNull(QuotePipeline.parsePieceCount(""))
+        val dwg = QuoteDraft(fileName = "teil.DWG", geometryMessage = DWG_BLOCKED, geometryWidthMm = "100", geometryHeightMm = "50")
+        assertTrue(QuotePipeline.dwgWithoutGeometry(dwg))
+        assertFalse(QuotePipeline.dwgWithoutGeometry(dwg.copy(geometryMessage = "DWG-Begleitdatei teil.dxf als ASCII-DXF gelesen")))
+        assertFalse(QuotePipeline.dwgWithoutGeometry(dwg.copy(fileName = "teil.dxf")))
+    }
+
+    private companion object {
+        const val DWG_BLOCKED = "DWG wird nicht als Geometrie verwendet. Bitte im CAD-Programm als DXF (oder STEP) speichern."
+    }
+}
