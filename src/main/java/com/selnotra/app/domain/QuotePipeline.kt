@@ -18,14 +18,16 @@ object QuotePipeline {
     /**
      * The draft for a newly imported file: file identity from [asset], every file-derived value
      * from its analysis. Customer, quantity and process inputs stay; material, thickness and
-     * k-factor are taken from the file only when it names them. A different file drops the
-     * confirmations given for the previous one.
+     * k-factor are taken from the file only when it names them. A different file drops what was
+     * confirmed, corrected or sequenced for the previous one.
      */
     fun applyImport(draft: QuoteDraft, asset: ImportedAsset): QuoteDraft {
         val g = asset.geometry ?: GeometryAnalysis("", 0.0, 0.0, 0, 0, 0, false, "")
         val newFile = asset.localPath != draft.localFilePath
         val kept = if (!newFile) draft else draft.copy(
             confirmedEvidenceKeys = emptySet(),
+            decisionFields = emptyList(),
+            dimensionChanges = "",
             countersinkConfirmations = emptyList(),
             selectedHypothesisId = "",
             selectedHypothesisConfidence = 0,
@@ -34,6 +36,10 @@ object QuotePipeline {
             toolOrigin = "",
             flangeChainMm = "",
             bendDirections = "",
+            bendSequenceOrder = "",
+            bendSequenceSource = "",
+            suggestedBendSequence = "",
+            bendValueCorrections = "",
         )
         val flanges = rejectBlankExtentFlanges(g.inferredFlangeLengthsMm, g.widthMm, g.heightMm, g.bendLines)
         val directions = g.inferredBendDirections.takeIf { flanges.size >= 2 && it.size == flanges.size - 1 && it.all { d -> d != null } }
