@@ -19,8 +19,12 @@ internal object DesktopPdfAnalyzer {
             if (it.supported) DocumentAnalysisCache.save(file, it)
         }
         if (!text.supported) return text
-        val raw = runCatching { PdfStreamDecoder.inflate(file.readBytes()) }.getOrDefault("")
-        val drawn = PdfVectorGeometry.attach(text, raw)
+        val bytes = runCatching { file.readBytes() }.getOrDefault(ByteArray(0))
+        val raw = PdfStreamDecoder.inflate(bytes)
+        // Vectors are read from the content streams alone (binary streams in the raw file would
+        // swallow them), with the page's MediaBox in front.
+        val box = Regex("""/MediaBox\s*\[[^\]]*]""").find(raw)?.value.orEmpty()
+        val drawn = PdfVectorGeometry.attach(text, box + "\n" + PdfStreamDecoder.inflateStreams(bytes))
             ?: DesktopDrawingOcr.raster(file)?.takeIf { PdfStreamDecoder.isImagePdf(raw) }?.let { image ->
                 RasterInkGeometry.attach(text, image.width, image.height, { x, y -> DesktopDrawingOcr.luminance(image.getRGB(x, y)) })
             }
@@ -53,10 +57,12 @@ internal object DesktopPdfAnalyzer {
         // Points to millimetres at 72 pt per inch, e.g. 595 pt * 25.4 / 72 ≈ 209.9 mm.
         val widthMm = pageWidth * 25.4 / 72.0
         val heightMm = pageHeight * 25.4 / 72.0
-        val dimensions = DimensionArrowReader.fromPdfContent(raw)
+        // Text and dimensions come from the content streams; image and font streams hold none.
+        val content = PdfStreamDecoder.inflateStreams(bytes)
+        val dimensions = DimensionArrowReader.fromPdfContent(content)
         // Rekonstruierter Zeichnungstext hat Vorrang, sonst die rohen PDF-Literale.
-        val assembled = PdfDrawingText.extractAssembledText(raw)
-        val literal = extractPdfLiteralText(raw)
+        val assembled = PdfDrawingText.extractAssembledText(content)
+        val literal = extractPdfLiteralText(content)
         // Reconstructed text is used only if at least one trimmed line has four or more
         // characters.
         val textReconstructed = assembled.lineSequence().any { it.trim().length >= 4 }

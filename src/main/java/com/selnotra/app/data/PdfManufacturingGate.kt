@@ -45,7 +45,6 @@ object PdfManufacturingGate {
             cutLengthMm = 0.0,
             areaMm2 = 0.0,
             detectedBends = emptyList(),
-            inferredFlangeLengthsMm = emptyList(),
             closedContours = 0,
             holes = 0,
             message = if (analysis.message.contains("reicht nicht für Fertigungsgeometrie")) {

@@ -203,15 +203,15 @@ object SheetFlat {
         val bends = positions.mapIndexed { i, pos ->
             if (along || use !== blank) {
                 SheetSolid.Bend(
-                    x = use.minX + pos, y = use.minY, dx = 0.0, dy = 1.0,
-                    angleDeg = 180.0 - terms[i].second, plus = directions[i] == "+",
-                    radiusMm = terms[i].first, label = "B${i + 1}",
+                    px = use.minX + pos, py = use.minY, dx = 0.0, dy = 1.0,
+                    insideDeg = 180.0 - terms[i].second, up = directions[i] == "+",
+                    radius = terms[i].first, label = "B${i + 1}",
                 )
             } else {
                 SheetSolid.Bend(
-                    x = use.minX, y = use.minY + pos, dx = 1.0, dy = 0.0,
-                    angleDeg = 180.0 - terms[i].second, plus = directions[i] == "+",
-                    radiusMm = terms[i].first, label = "B${i + 1}",
+                    px = use.minX, py = use.minY + pos, dx = 1.0, dy = 0.0,
+                    insideDeg = 180.0 - terms[i].second, up = directions[i] == "+",
+                    radius = terms[i].first, label = "B${i + 1}",
                 )
             }
         }
@@ -410,16 +410,16 @@ object SheetFlat {
                 ?: return fail("Biegerichtung (oben/unten) für Biegung ${i + 1}")
             if (allParallel) {
                 SheetSolid.Bend(
-                    x = p.x, y = p.y, dx = d.x, dy = d.y,
-                    angleDeg = inside, plus = dir == "+",
-                    radiusMm = r, label = "B${i + 1}",
+                    px = p.x, py = p.y, dx = d.x, dy = d.y,
+                    insideDeg = inside, up = dir == "+",
+                    radius = r, label = "B${i + 1}",
                 )
             } else {
                 // Nicht parallele Biegelinien: Länge auf die Segmente der Gruppe begrenzen.
                 SheetSolid.Bend(
-                    x = p.x, y = p.y, dx = d.x, dy = d.y,
-                    angleDeg = inside, plus = dir == "+",
-                    radiusMm = r, uMin = qs.min() - q0 - 0.05, uMax = qs.max() - q0 + 0.05,
+                    px = p.x, py = p.y, dx = d.x, dy = d.y,
+                    insideDeg = inside, up = dir == "+",
+                    radius = r, lateralFrom = qs.min() - q0 - 0.05, lateralTo = qs.max() - q0 + 0.05,
                     label = "B${i + 1}",
                 )
             }
