@@ -177,4 +177,18 @@ class QuoteCalculatorTest {
         assertEquals(5000.0, estimate.areaMm2)
         assertEquals(0.0, QuoteCalculator.sheetMass(flat.copy(fileName = "x.dwg", geometryMessage = "DWG wird nicht als Geometrie verwendet.")).kilograms)
     }
+
+    @Test
+    fun `send gate orders only with a binding calculated price`() {
+        val pass = EmployeeDecision(CheckLevel.PASS, "", emptyList(), emptyList(), emptyList(), "")
+        val (price, _) = QuoteCalculator.calculate(flat, confirmed, machines, tools)
+        val (open, _) = QuoteCalculator.calculate(flat, shopRules, machines, tools)
+        assertEquals(QuoteSendKind.CUSTOMER_INQUIRY, QuoteSendPolicy.customerKind(pass, null))
+        assertEquals(QuoteSendKind.CUSTOMER_INQUIRY, QuoteSendPolicy.customerKind(pass, open))
+        assertEquals(QuoteSendKind.CUSTOMER_ORDER, QuoteSendPolicy.customerKind(pass, price))
+        val ready = flat.copy(customerCompany = "Kunde GmbH", customerEmail = "einkauf@kunde.de", customerConfirmed = true)
+        assertTrue(QuoteCalculator.isBindingComputable(ready))
+        assertTrue(open.reason in QuoteSendPolicy.blockers(QuoteSendKind.CUSTOMER_ORDER, ready, pass, priceResult = open))
+        assertFalse(QuoteCalculator.isBindingComputable(ready.copy(cutLengthMm = "")))
+    }
 }
