@@ -6,6 +6,8 @@ import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.io.File
 
 class QuotePipelineTest {
 
@@ -90,6 +92,34 @@ class QuotePipelineTest {
         assertTrue(QuotePipeline.dwgWithoutGeometry(dwg))
         assertFalse(QuotePipeline.dwgWithoutGeometry(dwg.copy(geometryMessage = "DWG-Begleitdatei teil.dxf als ASCII-DXF gelesen")))
         assertFalse(QuotePipeline.dwgWithoutGeometry(dwg.copy(fileName = "teil.dxf")))
+    }
+
+    @Test
+    fun `a DXF read by the analyzer lands on the draft and is priced`(@TempDir dir: File) {
+        fun line(x1: Int, y1: Int, x2: Int, y2: Int) = "0\nLINE\n8\n0\n10\n$x1\n20\n$y1\n11\n$x2\n21\n$y2\n"
+        fun circle(x: Int) = "0\nCIRCLE\n8\n0\n10\n$x\n20\n50\n40\n5\n"
+        val file = File(dir, "platte.dxf")
+        file.writeText(
+            "0\nSECTION\n2\nHEADER\n9\n\$INSUNITS\n70\n4\n0\nENDSEC\n0\nSECTION\n2\nENTITIES\n" +
+                line(0, 0, 200, 0) + line(200, 0, 200, 100) + line(200, 100, 0, 100) + line(0, 100, 0, 0) +
+                circle(30) + circle(170) + "0\nENDSEC\n0\nEOF\n",
+        )
+        val geometry = com.selnotra.app.data.DxfAnalyzer.analyze(file)
+        val base = QuoteDraft(material = "S235JR", thicknessMm = "2", quantity = "10", processScope = ProcessScope.CUT)
+        val draft = QuotePipeline.applyImport(base, ImportedAsset(file.name, file.path, "application/dxf", file.length(), geometry))
+        assertEquals("200", draft.geometryWidthMm)
+        assertEquals("100", draft.geometryHeightMm)
+        assertEquals(2, draft.holeCount)
+        val laser = MachineProfile(
+            maker = "Test", model = "Laser", forceTons = 0, workingLengthMm = 3000, kind = MachineKind.LASER,
+            laserPowerKw = 3.0, maxThicknessMm = 20.0,
+        )
+        val (result, _) = QuoteCalculator.calculate(draft, PricingRules(), listOf(laser))
+        // Outline 600 mm plus two Ø10 holes, two pierces at 35 cents for each of the 10 pieces.
+        assertEquals(600 + 2 * Math.PI * 10, result.costBreakdown.cutLengthMm!!, 0.01)
+        assertEquals(700.0, result.costBreakdown.featureSurchargeCents)
+        assertTrue(result.costBreakdown.materialCostCents!! > 0.0)
+        assertEquals("Test Laser", result.times.laserLabel)
     }
 
     private companion object {
