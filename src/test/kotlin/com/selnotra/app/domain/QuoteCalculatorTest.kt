@@ -148,6 +148,26 @@ class QuoteCalculatorTest {
     }
 
     @Test
+    fun `punched part is priced by punch time, without laser base and cut metres`() {
+        val punch = MachineProfile(
+            maker = "Test", model = "Stanze", forceTons = 20, workingLengthMm = 2500, kind = MachineKind.PUNCH, maxThicknessMm = 6.0,
+        )
+        val rules = confirmed.copy(punchToolsMm = "10")
+        val part = flat.copy(process = ManufacturingProcess.PUNCH.code, holeCount = 2, holeSpecifications = "30;50;10|170;50;10")
+        val (r, fixed) = QuoteCalculator.calculate(part, rules, listOf(punch), tools)
+        val b = r.costBreakdown
+        assertEquals("Test Stanze", r.times.laserLabel)
+        assertNull(b.laserBaseCents)
+        assertNull(b.cutRateCentsPerMeter)
+        assertEquals(0.0, fixed.sharedPerRunCents)
+        assertTrue("Stanz-Stundensatz fehlt" in r.reason, r.reason)
+        val (rated, _) = QuoteCalculator.calculate(part, rules.copy(punchHourCents = "10000"), listOf(punch), tools)
+        assertTrue(rated.times.cutMin > 0.0)
+        assertEquals(rated.times.cutMin / 60 * 10000, rated.costBreakdown.laserCostCents!!, 1e-6)
+        assertEquals("BETRIEBSSTANDARD", rated.costBreakdown.laserRateSource)
+    }
+
+    @Test
     fun `order of several positions pays logistics and the laser base once`() {
         fun position(draft: QuoteDraft, name: String): OrderPosition {
             val (result, fixed) = QuoteCalculator.calculate(draft, confirmed, machines, tools)
