@@ -31,4 +31,17 @@ class BomImportTest {
         // Without part or quantity column nothing is read.
         assertTrue(BomImport.parse("Name;Stück\nA;1\n").isEmpty())
     }
+
+    @Test
+    fun listLineFillsWhatTheFileLacksAndNotesConflicts() {
+        val line = BomImport.parse("Bauteil;Menge;Werkstoff;Dicke;Fertigungsart\nW-1;7;S235;3;Stanzteil\n").single()
+        val (fromList, quiet) = BomApply.apply(QuoteDraft(fileName = "W-1.dxf"), line)
+        assertEquals("7", fromList.quantity)
+        assertEquals("3", fromList.thicknessMm)
+        assertEquals(ManufacturingProcess.PUNCH.code, fromList.process)
+        assertEquals(listOf("Stanzteil laut Stückliste"), quiet)
+        val (kept, notes) = BomApply.apply(QuoteDraft(fileName = "W-1.stp", thicknessMm = "2"), line)
+        assertEquals("2", kept.thicknessMm)
+        assertTrue(notes.any { it.startsWith("Dicke laut Datei 2 mm, laut Stückliste 3 mm") })
+    }
 }
