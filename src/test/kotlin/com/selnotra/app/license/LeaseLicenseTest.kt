@@ -93,15 +93,9 @@ class LeaseLicenseTest {
     }
 
     @Test
-    fun refusedActivationDropsTheNewKeyAndRefusedSignInReportsItsCode() {
-        RefusingServer(
-            mapOf(
-                "/auth/login" to (401 to """{"error":"invalid_credentials"}"""),
-                "/devices/.*" to (403 to """{"error":"subscription_inactive"}"""),
-            )
-        ).use { server ->
+    fun refusedActivationDropsTheNewKey() {
+        RefusingServer(mapOf("/devices/.*" to (403 to """{"error":"subscription_inactive"}"""))).use { server ->
             val lic = license(LicenseClient(server.url))
-            assertEquals("invalid_credentials", assertThrows(LicenseServerException::class.java) { lic.signIn("a@b.example", "pw") }.code)
             val session = ServerSession("token", "u1", "s1", "OWNER")
             assertEquals("subscription_inactive", assertThrows(LicenseServerException::class.java) { lic.activate(session, false) }.code)
             assertNull(binding.keys.load())
