@@ -1,6 +1,9 @@
 package com.selnotra.app.data
 
 import com.selnotra.app.domain.DxfUnits
+import com.selnotra.app.domain.ImportedAsset
+import com.selnotra.app.domain.QuoteDraft
+import com.selnotra.app.domain.QuotePipeline
 import java.io.File
 import java.nio.file.Files
 import kotlin.math.PI
@@ -54,6 +57,18 @@ class DxfAnalyzerTest {
         assertEquals(1, g.partCount)
         assertEquals(DxfUnits.CONFIRMED_DXF, g.dxfUnitStatus)
         assertTrue(g.inferredOuterContour.startsWith("0.00,0.00;"), g.inferredOuterContour)
+    }
+
+    @Test
+    fun importedPlateReachesTheDraftInTheFormsItsReadersTake() {
+        val f = file("plate-import.dxf", pairs(4, plate))
+        val d = QuotePipeline.applyImport(QuoteDraft(), ImportedAsset(f.name, f.path, "application/dxf", f.length(), DxfAnalyzer.analyze(f)))
+        assertEquals("100", d.geometryWidthMm)
+        assertEquals(listOf(listOf(20.0, 25.0, 10.0)), UnfoldFeatures.holes(d))
+        val slot = listOf(60.0, 20.0, 30.0, 10.0)
+        assertEquals(listOf(slot), UnfoldFeatures.openings(d))
+        assertTrue(UnfoldFeatures.openingContour(d, 0, slot, UnfoldFeatures.cutContours(d)).size > 8)
+        assertEquals(4, UnfoldFeatures.outerContour(d).size)
     }
 
     @Test
