@@ -1,11 +1,15 @@
 package com.selnotra.app.data
 
+import com.selnotra.app.domain.AddOnOrder
+import com.selnotra.app.domain.AddOnSelection
 import com.selnotra.app.domain.AppLanguage
 import com.selnotra.app.domain.AppUser
 import com.selnotra.app.domain.AppUserRole
 import com.selnotra.app.domain.CompanyProfile
 import com.selnotra.app.domain.CountersinkProductionConfirmation
+import com.selnotra.app.domain.DecisionField
 import com.selnotra.app.domain.DeliveryTier
+import com.selnotra.app.domain.FieldOriginStatus
 import com.selnotra.app.domain.Handover
 import com.selnotra.app.domain.LocalOrder
 import com.selnotra.app.domain.LoginThrottle
@@ -48,6 +52,8 @@ class OfflineStoreTest {
             threadNote = "M8", preBend = true, wBand = true, estimatedForceTons = "12.5", machineIndex = 2, toolIndex = 1,
             deliveryTier = DeliveryTier.EXPRESS, handover = Handover.PICKUP, processScope = ProcessScope.BEND,
             geometryTrust = "CONFIRMED", toolOrigin = "USER", process = "LASER", dimensionChanges = "[]",
+            decisionFields = listOf(DecisionField("material", "Werkstoff", "S235", "S235JR", FieldOriginStatus.USER_CORRECTED)),
+            addOns = AddOnOrder(listOf(AddOnSelection("deburr", amount = "2", note = "beidseitig"))),
         )
         val owner = AppUser("u1", "chef", "hash", "salt", AppUserRole.OWNER, serverUserId = "srv-1", serverShopId = "shop-1")
         val machine = MachineProfile("Trumpf", "TruBend 5130", 130, 3060, machineId = "m1", daylightMm = 615.0)
