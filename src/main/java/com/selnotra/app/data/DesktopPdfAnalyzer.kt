@@ -25,7 +25,7 @@ internal object DesktopPdfAnalyzer {
         // swallow them), with the page's MediaBox in front.
         val box = Regex("""/MediaBox\s*\[[^\]]*]""").find(raw)?.value.orEmpty()
         val drawn = PdfVectorGeometry.attach(text, box + "\n" + PdfStreamDecoder.inflateStreams(bytes))
-            ?: DesktopDrawingOcr.raster(file)?.takeIf { PdfStreamDecoder.isImagePdf(raw) }?.let { image ->
+            ?: (if (PdfStreamDecoder.isImagePdf(raw)) DesktopDrawingOcr.raster(file) else null)?.let { image ->
                 RasterInkGeometry.attach(text, image.width, image.height, { x, y -> DesktopDrawingOcr.luminance(image.getRGB(x, y)) })
             }
             ?: text
