@@ -8,7 +8,8 @@ object SapIdocClient {
     fun usableUrl(raw: String): String? =
         HttpsOnly.usableUrl(raw)
 
-    // A "]]>" inside the payload is split so it cannot end the CDATA section early.
+    // A "]]>" inside the payload is split so it cannot end the CDATA section early. The IDoc's own
+    // lines start at column 0, so trimIndent leaves the indent before <?xml and trimStart drops it.
     fun rfcXml(idoc: String): String =
         """
         <?xml version="1.0" encoding="UTF-8"?>
@@ -24,7 +25,7 @@ object SapIdocClient {
             <SDATA><![CDATA[${idoc.replace("]]>", "]]]]><![CDATA[>")}]]></SDATA>
           </IDOC_DATA_REC_40>
         </rfc:IDOC_INBOUND_ASYNCHRONOUS>
-    """.trimIndent()
+    """.trimIndent().trimStart()
 
     fun post(url: String, idoc: String): Result<Int> = runCatching {
         // A null from usableUrl fails the Result before any connection is opened.
