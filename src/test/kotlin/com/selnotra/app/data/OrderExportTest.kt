@@ -1,7 +1,9 @@
 package com.selnotra.app.data
 
+import com.selnotra.app.domain.CompanyProfile
 import com.selnotra.app.domain.DeliveryTier
 import com.selnotra.app.domain.LocalOrder
+import com.selnotra.app.domain.OrderCommerce
 import com.selnotra.app.domain.OrderStatus
 import java.io.File
 import java.security.KeyStore
@@ -9,7 +11,11 @@ import java.util.concurrent.TimeUnit
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManagerFactory
+import java.time.ZoneOffset
+import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.text.PDFTextStripper
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -25,6 +31,21 @@ class OrderExportTest {
         grossCents = 123_456, status = OrderStatus.RELEASED, createdAt = 1_766_000_000_000,
         assignedLaserLabel = "Laser 3 kW", approvedMachineLabel = "Kantbank 100 t", cutMinutes = 12.5,
     )
+
+    @Test
+    fun orderConfirmationPdfOnlyForACommissionedOrder() {
+        val company = CompanyProfile(name = "Blechwerk Nord")
+        assertNull(OrderDocuments.confirmationPdf(order.copy(status = OrderStatus.REQUESTED), company))
+        val commissioned = order.copy(
+            requestNumber = "V-42",
+            commerce = OrderCommerce(commissionedAt = 1_766_100_000_000, commissionedGrossCents = 123_456, commissionedPriceBinding = true),
+        )
+        val pdf = OrderDocuments.confirmationPdf(commissioned, company, ZoneOffset.UTC)!!
+        val text = PDDocument.load(pdf).use { PDFTextStripper().getText(it) }
+        listOf("AUFTRAGSBESTÄTIGUNG", "Blechwerk Nord", "V-42", "Muster Metall GmbH", "konsole.dxf", "1234,56", "verbindlich")
+            .forEach { assertTrue(it in text, "$it missing in\n$text") }
+        assertEquals("Auftragsbestaetigung_V-42.pdf", OrderDocuments.fileName(commissioned))
+    }
 
     @Test
     fun erpCsvAndJobTicketCarryTheOrderWithGermanAmounts() {
