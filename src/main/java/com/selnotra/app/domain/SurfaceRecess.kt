@@ -418,7 +418,7 @@ object SurfaceRecess {
             type = UNKNOWN_RECESS,
             geometricSide = geometricSide,
             manufacturingSide = "UNKNOWN",
-            openness = if (closed) CLOSED else OPEN,
+            contour = if (closed) CLOSED else OPEN,
             depthMm = if (depthComplete && !wholeThickness) depth else Double.NaN,
             remainingMaterialMm = if (depthComplete && !wholeThickness) remaining else Double.NaN,
             widthMm = item.minor,
