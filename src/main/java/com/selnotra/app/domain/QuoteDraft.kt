@@ -111,7 +111,7 @@ data class QuoteDraft(
     val processScope: ProcessScope = ProcessScope.UNKNOWN,
     val geometryTrust: String = "",
     val toolOrigin: String = "",
-    // Seller block (CompanyProfile.applyToDraft)
+    // Seller block, filled by CompanyProfile.applyToDraft; not saved
     val sellerName: String = "",
     val sellerEmail: String = "",
     val sellerCountry: String = "",
