@@ -9,7 +9,7 @@ object DraftOrigins {
         "quantity" to Pair({ d: QuoteDraft -> d.quantity }, { d: QuoteDraft, v: String -> d.copy(quantity = v) }),
         "bendLengthMm" to Pair({ d: QuoteDraft -> d.bendLengthMm }, { d: QuoteDraft, v: String -> d.copy(bendLengthMm = v) }),
         "flangeLengthMm" to Pair({ d: QuoteDraft -> d.flangeLengthMm }, { d: QuoteDraft, v: String -> d.copy(flangeLengthMm = v) }),
-        "flanges" to Pair({ d: QuoteDraft -> d.flangeChainMm }, { d: QuoteDraft, v: String -> FlangeChainEditor.apply(d, v.split(';')) }),
+        "flanges" to Pair({ d: QuoteDraft -> d.flangeChainMm.ifEmpty { d.flangeLengthMm } }, { d: QuoteDraft, v: String -> FlangeChainEditor.apply(d, v.split(';')) }),
         "bendRadiusMm" to Pair({ d: QuoteDraft -> d.bendRadiusMm }, { d: QuoteDraft, v: String -> d.copy(bendRadiusMm = v) }),
         "kFactor" to Pair({ d: QuoteDraft -> d.kFactor }, { d: QuoteDraft, v: String -> d.copy(kFactor = v) }),
         "partNumber" to Pair({ d: QuoteDraft -> d.partNumber }, { d: QuoteDraft, v: String -> d.copy(partNumber = v) }),
@@ -34,7 +34,7 @@ object LegacyDraftOrigins {
         val fields = draft.decisionFields.map { field ->
             val value = DraftOrigins.values[field.id]?.first?.invoke(draft) ?: return@map field
             val owned = field.status == FieldOriginStatus.USER_CONFIRMED || field.status == FieldOriginStatus.USER_CORRECTED
-            if (owned && value.trim() != field.currentValue.trim()) {
+            if (owned && value.filterNot(Char::isWhitespace) != field.currentValue.filterNot(Char::isWhitespace)) {
                 field.copy(status = FieldOriginStatus.LEGACY_UNVERIFIED, currentValue = value)
             } else {
                 field

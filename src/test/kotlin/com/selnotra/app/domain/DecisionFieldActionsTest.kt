@@ -1,5 +1,7 @@
 package com.selnotra.app.domain
 
+import com.selnotra.app.data.OfflineStore
+import java.nio.file.Files
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -27,9 +29,14 @@ class DecisionFieldActionsTest {
         assertEquals(FieldOriginStatus.UNKNOWN, byId.getValue("quantity").status)
         assertTrue(DraftOrigins.userOwns(d, "thicknessMm"))
 
-        // A value changed behind the board's back no longer counts as the staff's.
-        val legacy = LegacyDraftOrigins.migrate(d.copy(thicknessMm = "4"))
-        assertEquals(FieldOriginStatus.LEGACY_UNVERIFIED, legacy.decisionFields.first { it.id == "thicknessMm" }.status)
-        assertEquals(d, LegacyDraftOrigins.migrate(d))
+        // The staff's fields load back as they were saved ...
+        val store = OfflineStore(Files.createTempDirectory("draft").toFile())
+        d = act(d, "flanges") { DecisionFieldActions.correct(it, "40; 60") }
+        assertEquals("40;60", d.flangeChainMm)
+        store.saveDraft(d)
+        assertEquals(d.decisionFields, store.loadDraft().decisionFields)
+        // ... but a value changed behind the board's back no longer counts as the staff's.
+        store.saveDraft(d.copy(thicknessMm = "4"))
+        assertEquals(FieldOriginStatus.LEGACY_UNVERIFIED, store.loadDraft().decisionFields.first { it.id == "thicknessMm" }.status)
     }
 }
