@@ -73,7 +73,7 @@ object BendSequencePlanner {
             BendSequenceStep(
                 operation = index + 1,
                 bendNumber = bend,
-                direction = directions[bend - 1],
+                direction = directions.getOrElse(bend - 1) { "" },
                 leftFlangeMm = lengths.take(bend).sum(),
                 rightFlangeMm = lengths.drop(bend).sum(),
             )

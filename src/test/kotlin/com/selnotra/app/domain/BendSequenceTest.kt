@@ -42,6 +42,8 @@ class BendSequenceTest {
         assertEquals("W1- → W4- → W2+ → W3+ · aus Biegerichtungen geplant", BendSequencePlanner.summary(hat))
         val user = hat.copy(bendSequenceOrder = "3;2;4;1", bendSequenceSource = BendRecords.SEQUENCE_USER)
         assertEquals(listOf(3, 2, 4, 1), BendSequencePlanner.plan(user).map { it.bendNumber })
+        // A user order stands even while directions are missing.
+        assertEquals(listOf("", "+", "", "-"), BendSequencePlanner.plan(user.copy(bendDirections = "-;+")).map { it.direction })
         // Missing directions leave nothing to plan.
         assertTrue(BendSequencePlanner.plan(hat.copy(bendDirections = "-;+")).isEmpty())
         // The folded profile after a partial sequence is completed with a plan.
