@@ -31,6 +31,28 @@ class CountersinkEngravingTest {
     }
 
     @Test
+    fun countersinkReleaseNeedsAValidStaffConfirmation() {
+        val sink = ModelFeature(
+            "S1", CountersinkLink.COUNTERSINK, "FLAT", 10.0, 10.0, 0.0, diameterOrWidth = 6.6,
+            parentHoleId = "H1", majorDiameterMm = 12.4, angleDeg = 90.0, associationStatus = "GEOMETRIC",
+            sourceFingerprint = "ab".repeat(32),
+        )
+        val features = listOf(hole, sink)
+        assertEquals("Senkung S1: Mitarbeiterbestätigung, Seite und belegte Bearbeitungszeit fehlen oder passen nicht zur Geometrie.",
+            CountersinkLink.releaseBlocker(features))
+        val confirmation = CountersinkProductionConfirmation(
+            "S1", "H1", CountersinkProduction.geometryKey(sink), "SIDE_A", 18.0,
+            CountersinkProduction.SHOP_EXPERIENCE, "Probeteil 12/2026", "M. Weber", 1_700_000_000_000L,
+        )
+        assertEquals(null, CountersinkLink.releaseBlocker(features, listOf(confirmation)))
+        // A changed geometry voids the confirmation; an unlinked cone blocks the release.
+        val moved = sink.copy(x = 11.0)
+        assertEquals(false, CountersinkProduction.isConfirmed(moved, listOf(confirmation)))
+        assertEquals("Senkungs-/Bohrungszuordnung UNKNOWN — keine automatische Freigabe.",
+            CountersinkLink.releaseBlocker(listOf(hole, sink.copy(parentHoleId = "")), listOf(confirmation)))
+    }
+
+    @Test
     fun openCutsIslandsAndExtraOutlinesNeedTheirOwnPierce() {
         val contours = draft.copy(
             openCutPolylines = "0,0;10,0",
