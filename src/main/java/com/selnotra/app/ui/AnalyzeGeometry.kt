@@ -5,5 +5,5 @@ import com.selnotra.app.domain.GeometryAnalysis
 import java.io.File
 
 // Returns null when the analysis fails.
-private fun analyzeGeometry(file: File, wanted: Double): GeometryAnalysis? =
+internal fun analyzeGeometry(file: File, wanted: Double): GeometryAnalysis? =
     runCatching { CadAnalyzer.analyzeWithKFactor(file, wanted) }.getOrNull()

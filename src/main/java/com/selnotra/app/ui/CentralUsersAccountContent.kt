@@ -64,14 +64,14 @@ class CentralUsersAccountContent(
                     // empty.
                     val name = if (displayName.isBlank()) account.username else displayName
                     Text(text = name, fontWeight = FontWeight.SemiBold)
-                    Text(text = account.username + " · " + account.email, color = officeMuted, fontSize = 13.sp)
+                    Text(text = account.username + " · " + account.email, color = OfficeMuted, fontSize = 13.sp)
                     // Unknown role names fall back to the generic user label
                     val roleLabel = runCatching { AppUserRole.valueOf(account.role).label() }.getOrDefault(L("Benutzer"))
-                    Text(text = L(roleLabel), color = officeMuted, fontSize = 12.sp)
+                    Text(text = L(roleLabel), color = OfficeMuted, fontSize = 12.sp)
                 }
                 Surface(
                     shape = RoundedCornerShape(ChipRadius),
-                    color = (if (account.active) green else amber).copy(alpha = 0.12f)
+                    color = (if (account.active) Green else Amber).copy(alpha = 0.12f)
                 ) {
                     chipContent(account)
                 }
@@ -108,20 +108,20 @@ class CentralUsersAccountContent(
                 Column(
                     modifier = Modifier
                         .fillMaxWidth()
-                        .background(panelSoft, RoundedCornerShape(10.dp))
+                        .background(PanelSoft, RoundedCornerShape(10.dp))
                         .padding(10.dp),
                     verticalArrangement = Arrangement.spacedBy(3.dp)
                 ) {
-                    Text(text = LF("Serverkennung: {0}", account.userId), color = officeMuted, fontSize = 11.sp)
+                    Text(text = LF("Serverkennung: {0}", account.userId), color = OfficeMuted, fontSize = 11.sp)
                     // Accounts without a customer have a blank customerId, and the line is left
                     // out instead of showing an empty value.
                     if (account.customerId.isNotBlank()) {
-                        Text(text = LF("Kundenkennung: {0}", account.customerId), color = officeMuted, fontSize = 11.sp)
+                        Text(text = LF("Kundenkennung: {0}", account.customerId), color = OfficeMuted, fontSize = 11.sp)
                     }
-                    Text(text = LF("Betriebskennung: {0}", account.shopId), color = officeMuted, fontSize = 11.sp)
+                    Text(text = LF("Betriebskennung: {0}", account.shopId), color = OfficeMuted, fontSize = 11.sp)
                     // The local ID exists only when a local user is linked to this account.
                     if (linked != null) {
-                        Text(text = LF("Lokale Kennung: {0}", linked.id), color = officeMuted, fontSize = 11.sp)
+                        Text(text = LF("Lokale Kennung: {0}", linked.id), color = OfficeMuted, fontSize = 11.sp)
                     }
                 }
             }

@@ -18,7 +18,7 @@ internal class CentralUsersStatusLabel(
         // Label and color both follow account.active alone, so an inactive account always shows
         // GESPERRT in amber, with no third state.
         val label = if (account.active) L("AKTIV") else L("GESPERRT")
-        val color = if (account.active) green else amber
+        val color = if (account.active) Green else Amber
         Text(
             text = label,
             color = color,

@@ -45,16 +45,16 @@ internal suspend fun importAssetFlow(
 
     // Dieselbe Datei wie im Entwurf, dem aber die Datei fehlt: nur die
     // abgeleiteten Werte aus einem frischen Import wiederherstellen.
-    val current = readDraft(draftState)
+    val current = draftState.value
     // The file path matches the draft, but the draft still needs its file. A fresh import runs
     // and only the derived values are copied into the current draft.
     if (asset.localPath == current.localFilePath && DraftRestore.needsFile(current)) {
-        writeDraft(draftState, DraftRestore.restoreDerived(current, QuotePipeline.applyImport(current, asset)))
-        store.saveDraft(readDraft(draftState))
+        draftState.value = DraftRestore.restoreDerived(current, QuotePipeline.applyImport(current, asset))
+        store.saveDraft(draftState.value)
         return
     }
     // Dieselbe Datei ist bereits übernommen: nichts zu tun.
-    if (asset.localPath == readDraft(draftState).localFilePath) {
+    if (asset.localPath == draftState.value.localFilePath) {
         return
     }
 
@@ -72,26 +72,23 @@ internal suspend fun importAssetFlow(
         else -> ShopPackRestore.classify(asset.name, asset.mimeType, "")
     }
     if (backupKind != ShopPackRestore.FileKind.NONE) {
-        writeShowImportChooser(showImportChooserState, false)
-        if (ShopPackRestore.mayRestore(readMode(modeState), readInternalsUnlocked(internalsUnlockedState), readRestoreArmed(restoreArmedState))) {
-            writeRestoreFile(restoreFileState, File(asset.localPath))
+        showImportChooserState.value = false
+        if (ShopPackRestore.mayRestore(modeState.value, internalsUnlockedState.value, restoreArmedState.value)) {
+            restoreFileState.value = File(asset.localPath)
         } else {
-            writeBackupNotice(
-                backupNoticeState,
-                "Diese Datei ist eine SelnoTra-Sicherung. Sie wird über „Datei öffnen“ nicht eingespielt. " +
-                    "Wiederherstellen nur unter Technik → Einstellungen → Sicherung → „Sicherung laden“.",
-            )
+            backupNoticeState.value = "Diese Datei ist eine SelnoTra-Sicherung. Sie wird über „Datei öffnen“ nicht eingespielt. " +
+                    "Wiederherstellen nur unter Technik → Einstellungen → Sicherung → „Sicherung laden“."
         }
         // The restore arm is cleared on every path, so it applies only to the very next imported
         // file.
-        writeRestoreArmed(restoreArmedState, false)
+        restoreArmedState.value = false
         return
     }
-    writeRestoreArmed(restoreArmedState, false)
+    restoreArmedState.value = false
 
     // Bei mehreren Dateien die Bestellposition suchen, die zur
     // importierten Datei gehört.
-    val register = readRequestPositions(requestPositionsState)
+    val register = requestPositionsState.value
         .takeIf { batch.size > 1 }
     // getOrNull returns null for any index outside the register, so an unmatched file also gets no
     // linked row.
@@ -99,7 +96,7 @@ internal suspend fun importAssetFlow(
         OrderPositions.indexFor(register, asset.localPath, "", TechnicalProtocol.fileSha256(asset.localPath))
     )
 
-    writeDraft(draftState, QuotePipeline.applyImport(readDraft(draftState), asset).let { imported ->
+    draftState.value = QuotePipeline.applyImport(draftState.value, asset).let { imported ->
         // Material, Dicke und Menge der gefundenen Bestellposition übernehmen.
         linkedRow?.let { row ->
             imported.copy(
@@ -108,20 +105,17 @@ internal suspend fun importAssetFlow(
                 thicknessMm = row.thicknessMm,
             )
         } ?: imported
-    })
-    store.saveDraft(readDraft(draftState))
-    writeShowImportChooser(showImportChooserState, false)
+    }
+    store.saveDraft(draftState.value)
+    showImportChooserState.value = false
 
     // Nach dem Import zu Schritt 2 (Prüfen); das Ziel hängt von der Rolle ab.
-    writeCheckStep(quoteCheckStep, 2)
-    writeScreen(
-        screenState,
-        when {
-            readMode(modeState).isTechnik -> AppScreen.CHECK
+    quoteCheckStep.value = 2
+    screenState.value = when {
+            modeState.value.isTechnik -> AppScreen.CHECK
             // Roles other than technician, customer and employee go to the dashboard.
-            readMode(modeState).isCustomer() || readMode(modeState).isEmployee() -> AppScreen.QUOTE
+            modeState.value.isCustomer || modeState.value.isEmployee -> AppScreen.QUOTE
             else -> AppScreen.DASHBOARD
-        },
-    )
+        }
 
 }

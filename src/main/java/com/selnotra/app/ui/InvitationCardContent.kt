@@ -59,7 +59,7 @@ internal class InvitationCardContent(
                 Text(
                     L(if (invitation.role == "CUSTOMER") "Kunde" else "Mitarbeiter") +
                         " \u00b7 " + invitation.expiresAt.take(10),
-                    color = officeMuted,
+                    color = OfficeMuted,
                     fontSize = 12.sp,
                 )
             }

@@ -65,7 +65,7 @@ internal fun androidx.compose.foundation.layout.ColumnScope.LicenseAccountsCardC
                         account.email.takeIf { it.isNotBlank() },
                         record?.company,
                     ).joinToString(" · "),
-                    color = officeMuted,
+                    color = OfficeMuted,
                     fontSize = 12.sp,
                 )
             }
@@ -77,7 +77,7 @@ internal fun androidx.compose.foundation.layout.ColumnScope.LicenseAccountsCardC
                     account.active -> L("AKTIV")
                     else -> L("GESPERRT")
                 },
-                color = if (account.active) green else amber,
+                color = if (account.active) Green else Amber,
                 fontSize = 11.sp,
                 fontWeight = FontWeight.SemiBold,
             )
@@ -94,7 +94,7 @@ internal fun androidx.compose.foundation.layout.ColumnScope.LicenseAccountsCardC
                         device.activatedAt.take(10),
                     ),
                     modifier = Modifier.weight(1f),
-                    color = officeMuted,
+                    color = OfficeMuted,
                     fontSize = 12.sp,
                 )
                 OutlinedButton(onClick = {
@@ -122,7 +122,7 @@ internal fun androidx.compose.foundation.layout.ColumnScope.LicenseAccountsCardC
                         onClick = {
                             revokeAccount(active, api, client, { account.userId }, confirmRevoke, customers, directory, seats, invitations, accounts, devices, info, scope, busy, message, sessionState)
                         },
-                        colors = ButtonDefaults.buttonColors(containerColor = amber),
+                        colors = ButtonDefaults.buttonColors(containerColor = Amber),
                     ) { Text(L("Endgültig entziehen")) }
                     // Clearing the pending id hides the confirmation without revoking anything.
                     OutlinedButton(onClick = { confirmRevoke.value = null }) {

@@ -4,7 +4,7 @@ package com.selnotra.app.ui
  * Declaration order fixes ordinal values. Reordering changes anything that relies on ordinal or
  * entries order.
  */
-internal enum class SettingsPage {
+enum class SettingsPage {
     HUB, MACHINES, MACHINE_MAKERS, MACHINE_FAMILIES, MACHINE_MODELS, MACHINE_TOOLS,
     MACHINE_TOOLING, MACHINE_PUNCH_SHAPES, MACHINE_PUNCHES, MACHINE_DIE_GROUPS, MACHINE_DIES,
     MACHINE_STANDARD_SETS, MACHINE_STOCK, MACHINE_STOCK_ITEMS, MACHINE_CUSTOM,
