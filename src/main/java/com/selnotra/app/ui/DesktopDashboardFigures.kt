@@ -26,8 +26,8 @@ object DesktopDashboardFigures {
         return CustomerDecisionFigures(
             accepted = latest.count { it.decisionStatus == "ACCEPTED" },
             rejected = latest.count { it.decisionStatus == "REJECTED" },
-            openOffers = latest.count { it.decisionStatus == "OPEN" },
-            expiredWithoutDecision = latest.count { it.decisionStatus == "EXPIRED" },
+            open = latest.count { it.decisionStatus == "OPEN" },
+            expired = latest.count { it.decisionStatus == "EXPIRED" },
         )
     }
 
@@ -49,19 +49,19 @@ object DesktopDashboardFigures {
                     .let { date -> !date.isBefore(commissionMonth) }
         }
         return OfficeFigures(
-            requestsNew = orders.count {
+            newRequests = orders.count {
                 isPlainRequest(it) && !OrderFlow.isCancelled(it) && it.status == OrderStatus.REQUESTED
             },
-            awaitingClarification = orders.count {
+            inReview = orders.count {
                 !OrderFlow.isCancelled(it) && it.status == OrderStatus.REVIEW
             },
-            offersInBuilding = orders.count {
+            offersWritten = orders.count {
                 isPlainRequest(it) && !OrderFlow.isCancelled(it) && it.offerVersions.isNotEmpty()
             },
-            ordersOpen = orders.count { OrderFlow.isOrder(it) && it.status != OrderStatus.READY && it.status != OrderStatus.SHIPPED },
+            activeOrders = orders.count { OrderFlow.isOrder(it) && it.status != OrderStatus.READY && it.status != OrderStatus.SHIPPED },
             readyToShip = orders.count { OrderFlow.isOrder(it) && it.status == OrderStatus.READY },
-            revenueThisMonth = released.sumOf { InvoiceBook.listAmount(it) },
-            orderPositionsThisMonth = released.size,
+            monthValueCents = released.sumOf { InvoiceBook.listAmount(it) },
+            monthReleased = released.size,
         )
     }
 
@@ -70,38 +70,38 @@ object DesktopDashboardFigures {
         machines: List<MachineProfile>,
         tools: List<ToolSetup>,
     ): TechnikFigures = TechnikFigures(
-        technicalReview = orders.count {
+        awaitingRelease = orders.count {
             // Only requests still in REQUESTED or REVIEW that lack technical approval are counted.
             !OrderFlow.isCancelled(it) &&
                 (it.status == OrderStatus.REQUESTED || it.status == OrderStatus.REVIEW) &&
                 !it.technicallyApproved
         },
-        inProduction = orders.count {
+        released = orders.count {
             OrderFlow.occupiesMachines(it)
         },
-        activeMachines = machines.count { it.active && it.quantity > 0 },
-        machineProfiles = machines.size,
-        activeTools = tools.count { it.quantity > 0 },
+        machinesReady = machines.count { it.active && it.quantity > 0 },
+        machinesTotal = machines.size,
+        toolsInStock = tools.count { it.quantity > 0 },
     )
 
     fun customer(
         orders: List<LocalOrder>,
         ordersWithPublishedOffer: Set<String> = emptySet(),
     ): CustomerFigures = CustomerFigures(
-        newRequests = orders.count {
+        openRequests = orders.count {
             isPlainRequest(it) &&
                 !OrderFlow.isCancelled(it)
         },
-        completedQuotes = orders.count {
+        offers = orders.count {
             // A request counts as quoted if it has local offer versions or its id was published.
             isPlainRequest(it) && !OrderFlow.isCancelled(it) &&
                 (it.offerVersions.isNotEmpty() || it.id in ordersWithPublishedOffer)
         },
-        openBusiness = orders.count {
+        activeOrders = orders.count {
             // Unlike ordersOpen in office, READY orders count as open here.
             OrderFlow.isOrder(it) && it.status != OrderStatus.SHIPPED
         },
-        shippedOrders = orders.count {
+        shipped = orders.count {
             // Counts every SHIPPED order, without checking cancellation or order type.
             it.status == OrderStatus.SHIPPED
         },
@@ -116,3 +116,6 @@ object DesktopDashboardFigures {
         else -> "Guten Abend"
     }
 }
+
+/** A request that has not become an order yet. */
+internal fun isPlainRequest(order: LocalOrder): Boolean = !OrderFlow.isOrder(order)

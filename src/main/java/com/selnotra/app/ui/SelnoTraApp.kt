@@ -1,6 +1,23 @@
 package com.selnotra.app.ui
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material3.Button
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.TextButton
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import com.selnotra.app.domain.AppAuth
+import com.selnotra.app.domain.AppUserRole
+import com.selnotra.app.domain.LF
+import com.selnotra.app.domain.LM
+import com.selnotra.app.domain.LoginThrottle
+import java.time.LocalTime
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -95,7 +112,7 @@ internal class AppRootState(val store: OfflineStore, val serverScope: CoroutineS
     val loggedIn: Boolean get() = user.value != null || internalsUnlocked.value
 
     /** The orders this user may see in the current area. */
-    val visibleOrders: List<LocalOrder> get() = com.selnotra.app.domain.AppAuth.visibleOrders(orders.value, mode.value, user.value)
+    val visibleOrders: List<LocalOrder> get() = AppAuth.visibleOrders(orders.value, mode.value, user.value)
 }
 
 @Composable
@@ -259,9 +276,95 @@ internal fun logout(s: AppRootState) {
     s.showImportChooser.value = false
 }
 
+/**
+ * Unlocks the Technik area with the owner PIN. The first PIN may be set only while no active owner
+ * account exists; wrong PINs lock along the LoginThrottle curve. Returns the refusal, or null.
+ */
+internal fun unlockTechnik(store: OfflineStore, pin: String, now: Long = System.currentTimeMillis()): String? {
+    val wait = LoginThrottle.remainingSeconds(store.ownerPinLockedUntil(), now)
+    if (wait > 0) return LF("Zu viele Fehlversuche. Bitte {0} Sekunden warten.", wait.toString())
+    if (pin.isBlank()) return L("Bitte die PIN eingeben.")
+    if (!store.hasOwnerPin()) {
+        store.setOwnerPin(pin)
+    } else if (!store.verifyOwnerPin(pin)) {
+        store.recordOwnerPinFailure(now)
+        return L("Die PIN stimmt nicht.")
+    }
+    store.resetOwnerPinFailures()
+    return null
+}
+
 @Composable
 private fun LocalLogin(s: AppRootState, customerLicense: Boolean) {
-    Text(L("Anmelden"))
+    val store = s.store
+    val palette = LocalDesktopPalette.current
+    val username = remember { mutableStateOf("") }
+    val password = remember { mutableStateOf("") }
+    val pin = remember { mutableStateOf("") }
+    val message = remember { mutableStateOf("") }
+    val areas = listOf(
+        DesktopWorkspaceOption(UserMode.CUSTOMER, "Kunde"),
+        DesktopWorkspaceOption(UserMode.EMPLOYEE, "Büro"),
+        DesktopWorkspaceOption(UserMode.OWNER, "Technik"),
+    ).filter { !customerLicense || it.mode.isCustomer }
+    val mode = s.mode.value
+    // Technik opens with the owner PIN; without one, an active owner account signs in instead.
+    val withPin = mode.needsPin && (store.hasOwnerPin() || LoginThrottle.mayCreateOwnerPin(store.loadUsers()))
+    val signIn = {
+        message.value = ""
+        if (withPin) {
+            unlockTechnik(store, pin.value)?.let { message.value = it } ?: run { s.internalsUnlocked.value = true }
+            pin.value = ""
+        } else {
+            val user = AppAuth.login(store.loadUsers(), username.value, password.value, AppUserRole.valueOf(mode.name))
+            if (user == null) {
+                message.value = AppAuth.lastLoginRefusal ?: L("Benutzername oder Passwort stimmen nicht.")
+            } else {
+                s.user.value = user
+                s.internalsUnlocked.value = mode.isTechnik
+            }
+            password.value = ""
+        }
+    }
+    Column(
+        Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(48.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        Text(L("Anmelden"), style = DesktopType.pageTitle, color = palette.ink)
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            areas.forEach { area ->
+                FilterChip(
+                    selected = mode == area.mode,
+                    onClick = { s.mode.value = area.mode; store.saveMode(area.mode); message.value = "" },
+                    label = { Text(L(area.label)) },
+                )
+            }
+        }
+        if (withPin) {
+            OutlinedTextField(
+                pin.value, { pin.value = it },
+                label = { Text(L(if (store.hasOwnerPin()) "PIN" else "Neue PIN festlegen")) },
+                visualTransformation = PasswordVisualTransformation(), singleLine = true,
+                modifier = Modifier.width(320.dp).onEnterKey(signIn),
+            )
+        } else {
+            OutlinedTextField(
+                username.value, { username.value = it }, label = { Text(L("Benutzername")) }, singleLine = true,
+                modifier = Modifier.width(320.dp),
+            )
+            OutlinedTextField(
+                password.value, { password.value = it }, label = { Text(L("Passwort")) },
+                visualTransformation = PasswordVisualTransformation(), singleLine = true,
+                modifier = Modifier.width(320.dp).onEnterKey(signIn),
+            )
+        }
+        Button(onClick = signIn) { Text(L("Anmelden")) }
+        if (message.value.isNotBlank()) Text(LM(message.value), color = palette.danger)
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            ThemeToggle(s)
+            LanguageMenu(s)
+        }
+    }
 }
 
 @Composable
@@ -271,6 +374,10 @@ private fun Sidebar(s: AppRootState, onNav: (DesktopNavItem) -> Unit) {
         Modifier.width(220.dp).fillMaxHeight().background(palette.navigation).padding(12.dp),
         verticalArrangement = Arrangement.spacedBy(4.dp),
     ) {
+        Text(
+            s.user.value?.displayName?.ifBlank { null } ?: L(s.mode.value.areaLabel()),
+            color = palette.navigationMuted, modifier = Modifier.padding(12.dp),
+        )
         navItems(s.mode.value).forEach { item ->
             val active = s.navKey.value == item.key
             Text(
@@ -282,7 +389,53 @@ private fun Sidebar(s: AppRootState, onNav: (DesktopNavItem) -> Unit) {
                     .padding(horizontal = 12.dp, vertical = 8.dp),
             )
         }
+        Spacer(Modifier.weight(1f))
+        ThemeToggle(s)
+        LanguageMenu(s)
+        TextButton(onClick = { logout(s) }) { Text(L("Abmelden"), color = palette.navigationText) }
     }
+}
+
+/** Switches between the light and dark theme; the licence screens follow. */
+@Composable
+private fun ThemeToggle(s: AppRootState) {
+    TextButton(onClick = {
+        s.dark.value = !s.dark.value
+        s.store.saveDarkMode(s.dark.value)
+        LicenseGateColors.dark = s.dark.value
+    }) {
+        Text(L(if (s.dark.value) "Helles Design" else "Dunkles Design"), color = LocalDesktopPalette.current.accent)
+    }
+}
+
+/** Picks the language of the program; it is kept for the next start. */
+@Composable
+private fun LanguageMenu(s: AppRootState) {
+    val open = remember { mutableStateOf(false) }
+    Box {
+        TextButton(onClick = { open.value = true }) {
+            Text(L("Sprache") + ": " + s.language.value.label, color = LocalDesktopPalette.current.accent)
+        }
+        DropdownMenu(open.value, onDismissRequest = { open.value = false }) {
+            AppLanguage.entries.forEach { language ->
+                DropdownMenuItem(text = { Text(language.label) }, onClick = {
+                    open.value = false
+                    chooseLanguage(s, language)
+                })
+            }
+        }
+    }
+}
+
+private val translations: String by lazy {
+    AppRootState::class.java.getResource("/Translations.json")?.readText() ?: "{}"
+}
+
+internal fun chooseLanguage(s: AppRootState, language: AppLanguage) {
+    I18n.load(translations, language.code)
+    LanguageDirection.set(language.code)
+    s.store.saveLanguage(language)
+    s.language.value = language
 }
 
 /** The sidebar of each work area. */
@@ -322,9 +475,71 @@ internal fun navItems(mode: UserMode): List<DesktopNavItem> {
 
 @Composable
 private fun Dashboard(s: AppRootState) {
-    Text(L("Übersicht"))
+    val palette = LocalDesktopPalette.current
+    val orders = s.visibleOrders
+    val now = System.currentTimeMillis()
+    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(16.dp)) {
+        Text(
+            L(DesktopDashboardFigures.greeting(LocalTime.now())) + (s.user.value?.displayName?.let { ", $it" } ?: ""),
+            style = DesktopType.pageTitle, color = palette.ink,
+        )
+        when (s.mode.value) {
+            UserMode.CUSTOMER -> {
+                val f = DesktopDashboardFigures.customer(orders)
+                Figures("Offene Anfragen" to f.openRequests, "Angebote" to f.offers, "Laufende Aufträge" to f.activeOrders, "Versendet" to f.shipped)
+                val own = s.user.value?.id.orEmpty()
+                val threads = RequestBoard.noticesByRequest(s.store.loadNotices().filter { it.ownerUserId == own })
+                if (threads.isNotEmpty()) {
+                    Text(L("Meldungen"), style = DesktopType.sectionTitle, color = palette.ink)
+                    val item = CustomerStatusItem(threads, orders, s.orders.value, s.language.value)
+                    LazyColumn(Modifier.fillMaxWidth().height(320.dp)) {
+                        items(threads.size) { index -> item.invoke(this, index) }
+                    }
+                }
+            }
+            UserMode.EMPLOYEE -> {
+                val f = DesktopDashboardFigures.office(orders, now)
+                Figures(
+                    "Neue Anfragen" to f.newRequests, "In Klärung" to f.inReview, "Angebote in Arbeit" to f.offersWritten,
+                    "Offene Aufträge" to f.activeOrders, "Versandbereit" to f.readyToShip, "Freigaben im Monat" to f.monthReleased,
+                )
+                Text(L("Auftragswert im Monat") + ": " + I18n.money(f.monthValueCents), color = palette.ink)
+                val counts = RequestBoard.counts(orders, now)
+                Figures(*(OfficeGroup.entries.map { it.label to (counts[it.name] ?: 0) } + ("Überfällig" to (counts["OVERDUE"] ?: 0))).toTypedArray())
+            }
+            UserMode.OWNER -> {
+                val f = DesktopDashboardFigures.technik(orders, s.store.loadMachines(), s.store.loadTools())
+                Figures(
+                    "Technische Prüfung" to f.awaitingRelease, "In Fertigung" to f.released,
+                    "Maschinen bereit" to f.machinesReady, "Maschinenprofile" to f.machinesTotal, "Werkzeuge am Lager" to f.toolsInStock,
+                )
+                Text(L("Warteschlange"), style = DesktopType.sectionTitle, color = palette.ink)
+                RequestBoard.techQueue(orders).take(8).forEach { order ->
+                    Text(order.reference.ifBlank { order.fileName } + " · " + RequestBoard.techGroup(order).label, color = palette.muted)
+                }
+            }
+        }
+    }
 }
 
+/** A row of figure tiles, each a count under its label. */
+@Composable
+private fun Figures(vararg figures: Pair<String, Int>) {
+    val palette = LocalDesktopPalette.current
+    Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+        figures.forEach { (label, value) ->
+            Column(
+                Modifier.width(150.dp).background(Panel, RoundedCornerShape(ChipRadius))
+                    .border(1.dp, palette.cardBorder, RoundedCornerShape(ChipRadius)).padding(12.dp),
+            ) {
+                Text(value.toString(), style = DesktopType.metricValue, color = palette.ink)
+                Text(L(label), style = DesktopType.caption, color = palette.muted)
+            }
+        }
+    }
+}
+
+/** Where a part comes from: the camera, a file, one of the three sample parts, or the batch list. */
 @Composable
 private fun ImportChooser(
     onCapturePhoto: () -> Unit,
@@ -337,10 +552,82 @@ private fun ImportChooser(
     onClearBatch: () -> Unit,
     onClose: () -> Unit,
 ) {
-    Text(L("Datei laden"))
+    val palette = LocalDesktopPalette.current
+    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        Text(L("Datei laden"), style = DesktopType.pageTitle, color = palette.ink)
+        Text(L("STEP, DXF, DWG, PDF oder ein Foto des Teils."), color = palette.muted)
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            Button(onClick = onPickFile) { Text(L("Datei wählen")) }
+            OutlinedButton(onClick = onCapturePhoto) { Text(L("Foto aufnehmen")) }
+        }
+        Text(L("Musterteile"), style = DesktopType.sectionTitle, color = palette.ink)
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            OutlinedButton(onClick = onLoadSampleDxf) { Text(L("U-Profil (DXF)")) }
+            OutlinedButton(onClick = onLoadSampleStep) { Text(L("U-Profil (STEP)")) }
+            OutlinedButton(onClick = onLoadSamplePdf) { Text(L("L-Winkel (PDF)")) }
+        }
+        if (batch.isNotEmpty()) {
+            Text(L("Dateien"), style = DesktopType.sectionTitle, color = palette.ink)
+            batch.forEach { entry ->
+                Column(Modifier.fillMaxWidth().clickable { onOpenBatchFile(entry.path) }.padding(8.dp)) {
+                    Text(entry.name, color = palette.ink)
+                    Text(entry.line, color = palette.muted, style = DesktopType.caption)
+                }
+            }
+            TextButton(onClick = onClearBatch) { Text(L("Liste leeren")) }
+        }
+        TextButton(onClick = onClose) { Text(L("Schließen")) }
+    }
 }
 
+/** The personal options: language, theme, and for a signed-in account its profile and password. */
 @Composable
 private fun Options(s: AppRootState) {
-    Text(L("Optionen"))
+    val palette = LocalDesktopPalette.current
+    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        Text(L("Optionen"), style = DesktopType.pageTitle, color = palette.ink)
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            LanguageMenu(s)
+            ThemeToggle(s)
+        }
+        val user = s.user.value ?: return@Column
+        val message = remember(user.id) { mutableStateOf("") }
+        val profile = user.profile()
+        val name = remember(user.id) { mutableStateOf(profile.name) }
+        val email = remember(user.id) { mutableStateOf(profile.email) }
+        val street = remember(user.id) { mutableStateOf(profile.street) }
+        val zip = remember(user.id) { mutableStateOf(profile.zip) }
+        val city = remember(user.id) { mutableStateOf(profile.city) }
+        val phone = remember(user.id) { mutableStateOf(profile.phone) }
+        val current = remember(user.id) { mutableStateOf("") }
+        val next = remember(user.id) { mutableStateOf("") }
+        val saveUser = { updated: AppUser ->
+            s.store.saveUsers(s.store.loadUsers().map { if (it.id == updated.id) updated else it })
+            s.user.value = updated
+        }
+        Text(L("Eigenes Profil"), style = DesktopType.sectionTitle, color = palette.ink)
+        listOf("Firma oder Name" to name, "E-Mail" to email, "Straße" to street, "PLZ" to zip, "Ort" to city, "Telefon" to phone)
+            .forEach { (label, field) ->
+                OutlinedTextField(field.value, { field.value = it }, label = { Text(L(label)) }, singleLine = true, modifier = Modifier.width(360.dp))
+            }
+        Button(onClick = {
+            val edited = profile.copy(name = name.value, email = email.value, street = street.value, zip = zip.value, city = city.value, phone = phone.value)
+            // The own account: its role stays as it is.
+            AppAuth.updateAccount(user, user.username, edited.name, edited.email, user.role, s.store.loadUsers(), canManageUsers = true, actorUserId = user.id)
+                .map { it.withProfile(edited.copy(name = it.displayName, email = it.email)) }
+                .onSuccess { saveUser(it); message.value = L("Gespeichert.") }
+                .onFailure { message.value = LM(it.message.orEmpty()) }
+        }) { Text(L("Profil speichern")) }
+        Text(L("Passwort ändern"), style = DesktopType.sectionTitle, color = palette.ink)
+        OutlinedTextField(current.value, { current.value = it }, label = { Text(L("Bisheriges Passwort")) }, singleLine = true,
+            visualTransformation = PasswordVisualTransformation(), modifier = Modifier.width(360.dp))
+        OutlinedTextField(next.value, { next.value = it }, label = { Text(L("Neues Passwort")) }, singleLine = true,
+            visualTransformation = PasswordVisualTransformation(), modifier = Modifier.width(360.dp))
+        Button(onClick = {
+            AppAuth.changePassword(user, current.value, next.value)
+                .onSuccess { saveUser(it); current.value = ""; next.value = ""; message.value = L("Passwort geändert.") }
+                .onFailure { message.value = LM(it.message.orEmpty()) }
+        }) { Text(L("Passwort ändern")) }
+        if (message.value.isNotBlank()) Text(message.value, color = palette.ink)
+    }
 }
