@@ -7,7 +7,6 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.Button
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
-import androidx.compose.material3.FilterChip
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.TextButton
@@ -41,6 +40,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.heading
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import com.selnotra.app.data.OfflineStore
 import com.selnotra.app.data.QaShopApi
@@ -97,7 +98,13 @@ internal class AppRootState(val store: OfflineStore, val serverScope: CoroutineS
     val backupNotice = mutableStateOf<String?>(null)
 
     // Shop server
-    val qaServer = QaShopApi(store.loadNextLayer().serverUrl)
+    // The shop server of the settings; without a usable address, the local QA server on this machine.
+    private var client: Pair<String, QaShopApi>? = null
+    val qaServer: QaShopApi
+        get() {
+            val url = store.loadNextLayer().serverUrl.takeIf { QaShopApi.parse(it) != null } ?: "http://127.0.0.1"
+            return client?.takeIf { it.first == url }?.second ?: QaShopApi(url).also { client = url to it }
+        }
     val qaSession = mutableStateOf<QaShopApi.Session?>(null)
     val orders = mutableStateOf(store.loadOrders())
     val orderFlowBaseline = mutableStateOf<Map<String, LocalOrder>>(emptyMap())
@@ -177,7 +184,11 @@ fun SelnoTraApp(
                 )
                 Row(Modifier.fillMaxSize()) {
                     Sidebar(s, onNav)
-                    Box(Modifier.weight(1f).fillMaxHeight().padding(24.dp)) {
+                    Column(Modifier.weight(1f).fillMaxHeight().padding(24.dp)) {
+                        if (!s.showImportChooser.value) Text(
+                            L(screenTitle(s)), style = DesktopType.overline, color = palette.muted,
+                            modifier = Modifier.padding(bottom = 8.dp).semantics { heading() },
+                        )
                         when {
                             s.showImportChooser.value -> ImportChooser(
                                 onCapturePhoto, onPickFile, onLoadSampleDxf, onLoadSampleStep, onLoadSamplePdf,
@@ -268,6 +279,17 @@ internal fun navigate(
     }
 }
 
+/** The page header; the settings pages set their own. */
+private fun screenTitle(s: AppRootState): String = when (s.screen.value) {
+    AppScreen.DASHBOARD -> "Übersicht"
+    AppScreen.CHECK -> "Prüfen"
+    AppScreen.QUOTE -> "Angebot"
+    AppScreen.ORDERS -> if (s.orderScope.value == DesktopOrderScope.REQUESTS) "Anfragen" else "Aufträge"
+    AppScreen.SETTINGS -> s.settingsHeaderTitle.value
+    AppScreen.OPTIONS -> "Optionen"
+    AppScreen.USERS -> "Benutzer"
+}
+
 internal fun logout(s: AppRootState) {
     s.user.value = null
     s.internalsUnlocked.value = false
@@ -333,11 +355,9 @@ private fun LocalLogin(s: AppRootState, customerLicense: Boolean) {
         Text(L("Anmelden"), style = DesktopType.pageTitle, color = palette.ink)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             areas.forEach { area ->
-                FilterChip(
-                    selected = mode == area.mode,
-                    onClick = { s.mode.value = area.mode; store.saveMode(area.mode); message.value = "" },
-                    label = { Text(L(area.label)) },
-                )
+                val pick = { s.mode.value = area.mode; store.saveMode(area.mode); message.value = "" }
+                if (mode == area.mode) Button(onClick = pick) { Text(L(area.label)) }
+                else OutlinedButton(onClick = pick) { Text(L(area.label)) }
             }
         }
         if (withPin) {
@@ -500,7 +520,7 @@ private fun Dashboard(s: AppRootState) {
             UserMode.EMPLOYEE -> {
                 val f = DesktopDashboardFigures.office(orders, now)
                 Figures(
-                    "Neue Anfragen" to f.newRequests, "In Klärung" to f.inReview, "Angebote in Arbeit" to f.offersWritten,
+                    "Neu eingegangen" to f.newRequests, "In Klärung" to f.inReview, "Angebote in Arbeit" to f.offersWritten,
                     "Offene Aufträge" to f.activeOrders, "Versandbereit" to f.readyToShip, "Freigaben im Monat" to f.monthReleased,
                 )
                 Text(L("Auftragswert im Monat") + ": " + I18n.money(f.monthValueCents), color = palette.ink)
@@ -529,7 +549,7 @@ private fun Figures(vararg figures: Pair<String, Int>) {
     Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
         figures.forEach { (label, value) ->
             Column(
-                Modifier.width(150.dp).background(Panel, RoundedCornerShape(ChipRadius))
+                Modifier.width(150.dp).semantics(mergeDescendants = true) {}.background(Panel, RoundedCornerShape(ChipRadius))
                     .border(1.dp, palette.cardBorder, RoundedCornerShape(ChipRadius)).padding(12.dp),
             ) {
                 Text(value.toString(), style = DesktopType.metricValue, color = palette.ink)
@@ -585,7 +605,6 @@ private fun ImportChooser(
 private fun Options(s: AppRootState) {
     val palette = LocalDesktopPalette.current
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        Text(L("Optionen"), style = DesktopType.pageTitle, color = palette.ink)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             LanguageMenu(s)
             ThemeToggle(s)

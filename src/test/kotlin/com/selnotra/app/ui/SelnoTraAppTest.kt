@@ -1,0 +1,176 @@
+package com.selnotra.app.ui
+
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isHeading
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.runComposeUiTest
+import com.selnotra.app.data.CadAnalyzer
+import com.selnotra.app.data.GoldenDxf
+import com.selnotra.app.data.OfflineStore
+import com.selnotra.app.domain.AppAuth
+import com.selnotra.app.domain.AppLanguage
+import com.selnotra.app.domain.AppUser
+import com.selnotra.app.domain.AppUserRole
+import com.selnotra.app.domain.DeliveryTier
+import com.selnotra.app.domain.I18n
+import com.selnotra.app.domain.ImportedAsset
+import com.selnotra.app.domain.LocalOrder
+import com.selnotra.app.domain.OrderStatus
+import com.selnotra.app.domain.UserMode
+import java.io.File
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+
+/** The main screen as the window composes it, behind the licence gate, on a store in a temp folder. */
+@OptIn(ExperimentalTestApi::class)
+class SelnoTraAppTest {
+    @TempDir
+    lateinit var dir: File
+
+    private val asset = mutableStateOf<ImportedAsset?>(null)
+
+    private fun ComposeUiTest.app(store: OfflineStore, customerLicense: Boolean = false) = setContent {
+        SelnoTraApp(
+            store, asset.value, {}, {}, {},
+            {
+                // The sample loader as the window hands it in: the U-profile written to a file and analysed.
+                val file = File(dir, GoldenDxf.FILE_NAME).apply { writeText(GoldenDxf.content) }
+                asset.value = ImportedAsset(file.name, file.path, "image/vnd.dxf", file.length(), CadAnalyzer.analyzeAsync(file))
+            },
+            {}, {}, { _, _ -> }, { _, _ -> }, { _, _, _ -> null }, { _, _, _ -> }, { _, _, _, _ -> null },
+            { _, _, _, _ -> }, { _, _, _, _ -> null }, { _, _, _ -> }, { _, _ -> }, null, {}, emptyList(), {}, {},
+            customerLicense, {},
+        )
+    }
+
+    private fun ComposeUiTest.type(label: String, text: String) =
+        onNode(hasSetTextAction() and hasText(label)).performTextInput(text)
+
+    private fun ComposeUiTest.heading(text: String) =
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(isHeading() and hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun ComposeUiTest.awaitText(text: String) =
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun ComposeUiTest.signIn(area: String, username: String, password: String) {
+        onNodeWithText(area).performClick()
+        type("Benutzername", username)
+        type("Passwort", password)
+        onAllNodesWithText("Anmelden")[1].performClick()
+    }
+
+    private fun order(id: String, status: OrderStatus, commissionedAt: Long = 0L) = LocalOrder(
+        id = id, company = "Muster GmbH", email = "einkauf@muster.test", reference = "R-$id", fileName = "part.dxf",
+        localFilePath = "", fileMimeType = "image/vnd.dxf", fileSizeBytes = 6L, material = "S235JR",
+        thicknessMm = "2", quantity = "10", deliveryTier = DeliveryTier.FAST, grossCents = 11_900L,
+        cutMinutes = 3.5, status = status, createdAt = System.currentTimeMillis(),
+    ).let { if (commissionedAt > 0) it.copy(commerce = it.commerce.copy(commissionedAt = commissionedAt)) else it }
+
+    @Test
+    fun officeSignInChecksThePasswordAndStopsAtTheLicenceGateOnAnUnlicensedDevice() = runComposeUiTest {
+        val store = OfflineStore(dir)
+        val clerk = AppAuth.withPassword(AppUser("U-1", "buero", "", "", AppUserRole.EMPLOYEE, "Büro Muster"), "geheim123").getOrThrow()
+        store.saveUsers(listOf(clerk))
+        app(store)
+        signIn("Büro", "buero", "falsch")
+        awaitText("Benutzername oder Passwort stimmen nicht.")
+        assertEquals(UserMode.EMPLOYEE, store.loadMode())
+        type("Passwort", "geheim123")
+        onAllNodesWithText("Anmelden")[1].performClick()
+        awaitText("Keine gültige Freigabe für dieses Gerät.")
+        onNodeWithText("Rechnungen").assertDoesNotExist()
+    }
+
+    @Test
+    fun technikSetsItsPinSeesTheFiguresOfStoredOrdersMovesAroundAndLoadsASampleIntoTheCheck() = runComposeUiTest {
+        val store = OfflineStore(dir)
+        store.saveOrders(listOf(order("a", OrderStatus.REQUESTED), order("b", OrderStatus.REVIEW), order("c", OrderStatus.SHIPPED, 1L)))
+        app(store)
+        onNodeWithText("Technik").performClick()
+        type("Neue PIN festlegen", "4711")
+        onAllNodesWithText("Anmelden")[1].performClick()
+        heading("Übersicht")
+        onNode(hasText("Technische Prüfung") and hasText("2")).assertExists()
+        assertTrue(store.verifyOwnerPin("4711"))
+
+        onNodeWithText("Einstellungen").performClick()
+        heading("Einstellungen")
+        onNodeWithText("Benutzer").performClick()
+        heading("Benutzer")
+        onNodeWithText("Anfragen").performClick()
+        heading("Anfragen")
+
+        onNodeWithText("Datei laden").performClick()
+        onNodeWithText("U-Profil (DXF)").performClick()
+        heading("Prüfen")
+        assertEquals(File(dir, GoldenDxf.FILE_NAME).path, store.loadDraft().localFilePath)
+    }
+
+    @Test
+    fun technikIsLockedOutAfterFiveWrongPins() = runComposeUiTest {
+        val store = OfflineStore(dir)
+        store.setOwnerPin("4711")
+        app(store)
+        onNodeWithText("Technik").performClick()
+        repeat(5) {
+            type("PIN", "0000")
+            onAllNodesWithText("Anmelden")[1].performClick()
+            awaitText("Die PIN stimmt nicht.")
+        }
+        // The fifth wrong PIN locks the area: now even the right one is turned away.
+        type("PIN", "4711")
+        onAllNodesWithText("Anmelden")[1].performClick()
+        awaitText("Zu viele Fehlversuche")
+        onNodeWithText("Einstellungen").assertDoesNotExist()
+        assertTrue(store.ownerPinLockedUntil() > System.currentTimeMillis())
+    }
+
+    @Test
+    fun themeAndLanguageSwitchAndAreStored() = runComposeUiTest {
+        val store = OfflineStore(dir)
+        store.saveLanguage(AppLanguage.DE)
+        app(store)
+        onNodeWithText("Dunkles Design").performClick()
+        onNodeWithText("Helles Design").assertExists()
+        assertTrue(store.loadDarkMode())
+        assertTrue(LicenseGateColors.dark)
+
+        onNodeWithText("Sprache: Deutsch").performClick()
+        onNodeWithText("English").performClick()
+        onNodeWithText("Password").assertExists()
+        assertEquals(AppLanguage.EN, store.loadLanguage())
+        assertEquals("en", I18n.currentCode)
+        onNodeWithText("Sprache: English", substring = true).performClick()
+        onNodeWithText("العربية").performScrollTo().performClick()
+        assertTrue(LanguageDirection.rtl.value)
+    }
+
+    @AfterEach
+    fun resetSharedState() {
+        I18n.setLanguage("de")
+        LanguageDirection.set("de")
+        LicenseGateColors.dark = false
+    }
+
+    @Test
+    fun aCustomerLicenceOffersOnlyTheCustomerArea() = runComposeUiTest {
+        val store = OfflineStore(dir)
+        store.saveMode(UserMode.OWNER)
+        app(store, customerLicense = true)
+        onNodeWithText("Kunde").assertExists()
+        onNodeWithText("Technik").assertDoesNotExist()
+        assertFalse(onAllNodesWithText("Büro").fetchSemanticsNodes().isNotEmpty())
+    }
+}
