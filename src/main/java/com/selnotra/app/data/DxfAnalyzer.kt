@@ -1586,8 +1586,9 @@ object DxfAnalyzer {
             message = message,
             cutLengthMm = topo.cutLengthMm,
             areaMm2 = topo.netAreaMm2,
-            segments = segments + conicDrawing,
-            circles = sunk,
+            // The drawing frame is no part geometry: readers of the flat (DxfLoops) must not take it for the outline.
+            segments = (segments + conicDrawing).filter { it.layer !in frameLayers },
+            circles = sunk.filter { it.layer !in frameLayers },
             bendAnglesDeg = notes.anglesDeg,
             bendRadiiMm = notes.radiiMm,
             inferredBendDirections = bendDirections,

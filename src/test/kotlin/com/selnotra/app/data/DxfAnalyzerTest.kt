@@ -119,6 +119,7 @@ class DxfAnalyzerTest {
         assertEquals(300.0, g.cutLengthMm, 1e-6)
         assertEquals(listOf("Zeichnung Nr. 4711", "ABC"), g.texts.map { it.text })
         assertTrue(g.contourNotes.any { it.contains("Zeichnungsrahmen") }, g.contourNotes.toString())
+        assertEquals(100.0, DxfLoops.of(g)!!.let { it.maxX - it.minX }, 1e-6)
         assertTrue(g.inferredTextMarks.startsWith("10.00,10.00,5.00,0.0,0,ABC"), g.inferredTextMarks)
         assertTrue(g.engravingWork.contains("TEXT~1~3"), g.engravingWork)
     }
