@@ -1542,7 +1542,8 @@ object DxfAnalyzer {
         // Rows the user may decide: dashed lines on cut layers, and cut layers without a clear role.
         val dashedTypes = cutIndices.mapNotNull { curveLineTypes.getOrNull(it)?.takeIf { t -> t.isNotBlank() } }.distinct()
         val cutLayers = cutCurves.map { it.layer }.distinct()
-        val unclear = if (cutLayers.size >= 2) cutLayers.filter { CadAci.layerRole(it).isBlank() }.sorted() else emptyList()
+        // Beside a layer named for cutting, a layer without any role may as well be engraving or left out.
+        val unclear = if (cutLayers.any { CadAci.layerRole(it) == "Schnitt" }) cutLayers.filter { CadAci.layerRole(it).isBlank() }.sorted() else emptyList()
         val layerDoubts = listOfNotNull(
             dashedTypes.takeIf { it.isNotEmpty() }?.let { "LINETYPE~Gestrichelte Linien auf Schnittlayern~${it.joinToString(" · ") { n -> replaceSpecialChars(n) }}" },
             unclear.takeIf { it.isNotEmpty() }?.let { "LAYERS~Layer ohne eindeutige Rolle~${it.joinToString(" · ") { n -> replaceSpecialChars(n) }}" },

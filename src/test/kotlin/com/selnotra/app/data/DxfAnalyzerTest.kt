@@ -166,6 +166,17 @@ class DxfAnalyzerTest {
     }
 
     @Test
+    fun unclearLayersBesideACutLayerAreAskedAndEngravedOnChoice() {
+        val f = file("layers.dxf", pairs(4, listOf(rect("KONTUR", 0.0, 0.0, 100.0, 50.0), rect("SKIZZE", 10.0, 10.0, 30.0, 20.0))))
+        val first = DxfAnalyzer.analyze(f)
+        assertEquals("LAYERS~Layer ohne eindeutige Rolle~SKIZZE", first.layerDoubts)
+        assertEquals(360.0, first.cutLengthMm, 1e-6)
+        val engraved = DxfAnalyzer.analyze(f, "LAYERS=E")
+        assertEquals(300.0, engraved.cutLengthMm, 1e-6)
+        assertEquals("CONTOUR~1~60.00", engraved.engravingWork)
+    }
+
+    @Test
     fun emptyOrBrokenFilesGiveUnsupported() {
         val empty = DxfAnalyzer.analyze(File(dir, "empty.dxf").apply { writeText("") })
         assertFalse(empty.supported)
