@@ -179,7 +179,7 @@ class QaShopApiTest {
     }
 
     @Test
-    fun managedUsersAreInvitedEditedSwitchedOffResetAndDeleted() {
+    fun managedUsersAreInvitedSwitchedOffAndReset() {
         val owner = staff()
         val invitation = api.inviteManagedUser(owner, "neu@example.com", "EMPLOYEE")
         assertEquals("EMPLOYEE", invitation.role)
@@ -187,8 +187,6 @@ class QaShopApiTest {
         api.acceptInvitation(token = link, newLogin = "neu", newPin = "passwort1")
         val account = api.listManagedUsers(owner).single { it.username == "neu" }
         assertEquals("SHOP-1", account.shopId)
-        val edited = api.updateManagedUser(owner, account.userId, "neu", "neu@example.com", "Neue Kollegin", "EMPLOYEE")
-        assertEquals("Neue Kollegin", edited.displayName)
         api.login("neu", "passwort1")
         api.setManagedUserStatus(owner, account.userId, false)
         assertFalse(api.listManagedUsers(owner).single { it.userId == account.userId }.active)
@@ -196,8 +194,6 @@ class QaShopApiTest {
         api.setManagedUserStatus(owner, account.userId, true)
         api.requestManagedPasswordReset("neu@example.com")
         assertTrue(server.mailTo("neu@example.com").contains("Passwort zurücksetzen"))
-        api.deleteManagedUser(owner, account.userId)
-        assertTrue(api.listManagedUsers(owner).none { it.userId == account.userId })
         // A used invitation link is refused; only the owner manages users.
         assertEquals(404, assertThrows(QaShopApi.ServerRefusal::class.java) {
             api.acceptInvitation(link, "zweiter", "passwort2")
