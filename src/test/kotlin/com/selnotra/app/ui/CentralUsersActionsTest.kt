@@ -67,4 +67,29 @@ class CentralUsersActionsTest {
             assertTrue(api.listManagedUsers(owner).any { it.userId == owner.userId })
         }
     }
+
+    @Test
+    fun anInvitationIsAcceptedFromTheLoginForm() = runBlocking {
+        ShopServerProcess().use { server ->
+            val api = server.api
+            api.inviteManagedUser(api.login("chef", "geheim123"), "neu@example.com", "EMPLOYEE")
+            val link = server.mailTo("neu@example.com").lines().first { it.startsWith("Einladungslink: ") }
+                .substringAfter(": ")
+            val linkState = mutableStateOf(link)
+            val loginUser = mutableStateOf("")
+            val message = mutableStateOf<String?>(null)
+            val busy = mutableStateOf(true)
+            acceptInvitationFlow(api, linkState, mutableStateOf("neu"), mutableStateOf("passwort1"), loginUser,
+                mutableStateOf("alt"), mutableStateOf("passwort1"), message, busy)
+            assertEquals("neu", loginUser.value)
+            assertEquals("", linkState.value)
+            assertFalse(busy.value)
+            assertEquals("EMPLOYEE", api.login("neu", "passwort1").role)
+
+            // The used link is refused with the text that asks for a new invitation.
+            acceptInvitationFlow(api, mutableStateOf(link), mutableStateOf("zweiter"), mutableStateOf("passwort2"),
+                loginUser, mutableStateOf(""), mutableStateOf(""), message, busy)
+            assertTrue(message.value!!.startsWith("Der Einladungslink ist ungültig"))
+        }
+    }
 }
