@@ -70,7 +70,7 @@ fun addOnDateLabel(ddmmyyyy: String): String {
  * explicit DD.MM.YYYY digits; other languages use their localised medium format.
  * BiDi marks are removed.
  */
-private fun isoDateLabel(date: LocalDate): String {
+internal fun isoDateLabel(date: LocalDate): String {
     // German always shows two-digit day and month with a four-digit year, e.g. 05.03.2025.
     val formatter = if (I18n.currentCode == "de") {
         DateTimeFormatter.ofPattern("dd.MM.yyyy")
