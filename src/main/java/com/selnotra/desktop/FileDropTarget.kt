@@ -65,12 +65,12 @@ internal class FileDropTarget(
         // One CSV anywhere in the drop wins, and every other dropped file is ignored.
         val csv = files.firstOrNull { it.extension.equals("csv", ignoreCase = true) }
         if (csv != null) {
-            scope.loadOrder(store, dataRoot, awtWindow, orderLines, batch, csv)
+            loadOrder(scope, store, dataRoot, awtWindow, orderLines, batch, csv)
         } else {
-            scope.rememberBatch(batch, dataRoot, files)
+            rememberBatch(scope, batch, dataRoot, files)
             // Only the first file is opened; the others stay in the batch.
             files.firstOrNull()?.let {
-                windowScope.loadFile(scope, awtWindow, dataRoot, importGeneration, orderLines, importedAsset, it)
+                loadFile(windowScope, scope, awtWindow, dataRoot, importGeneration, orderLines, importedAsset, it)
             }
         }
         // Success is reported whenever the handler finishes, even when no file was read.

@@ -5,4 +5,4 @@ import java.io.File
 /**
  * Hands dest to the camera and returns its string unchanged.
  */
-internal suspend fun capturePhotoError(dest: File): String = DesktopCamera.capture(dest)
+internal suspend fun capturePhotoError(dest: File): String? = DesktopCamera.capture(dest)
