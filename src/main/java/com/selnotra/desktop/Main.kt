@@ -461,7 +461,7 @@ private fun openDraftPdf(
 /**
  * Unlike the draft save, a failure here shows no dialog; the caller only receives null.
  */
-private fun saveFinalPdf(
+internal fun saveFinalPdf(
     dataRoot: File,
     orderId: String,
     requestNumber: String,
@@ -510,7 +510,7 @@ private fun openFinalPdf(
 /**
  * Null when the reference does not resolve; a read error is not caught here.
  */
-private fun readFinalPdf(
+internal fun readFinalPdf(
     dataRoot: File,
     orderId: String,
     requestNumber: String,
@@ -521,7 +521,7 @@ private fun readFinalPdf(
 
 // ─── Nachricht ───────────────────────────────────────────────────────────────
 
-private fun composeMail(subject: String, body: String, email: String) {
+internal fun composeMail(subject: String, body: String, email: String) {
     // URLEncoder turns spaces into "+", which mail clients would show as-is, so they become %20; a
     // literal "+" is already encoded as %2B and stays unaffected.
     val encodedSubject = URLEncoder.encode(subject, Charsets.UTF_8).replace("+", "%20")
@@ -956,7 +956,7 @@ private fun openHttpsUrl(url: String) {
     runCatching { Desktop.getDesktop().browse(URI(url)) }
 }
 
-private fun addGoldenDxf(scope: CoroutineScope, dataRoot: File, importGeneration: MutableState<Long>, importedAsset: MutableState<ImportedAsset?>) {
+internal fun addGoldenDxf(scope: CoroutineScope, dataRoot: File, importGeneration: MutableState<Long>, importedAsset: MutableState<ImportedAsset?>) {
     // Each call overwrites the same sample file.
     val target = importTarget(dataRoot, "SelnoTra_U_Profil.dxf")
     target.writeText(GoldenDxf.content)
@@ -968,7 +968,7 @@ private fun addGoldenDxf(scope: CoroutineScope, dataRoot: File, importGeneration
     }
 }
 
-private fun addGoldenStep(scope: CoroutineScope, dataRoot: File, importGeneration: MutableState<Long>, importedAsset: MutableState<ImportedAsset?>) {
+internal fun addGoldenStep(scope: CoroutineScope, dataRoot: File, importGeneration: MutableState<Long>, importedAsset: MutableState<ImportedAsset?>) {
     val target = importTarget(dataRoot, "SelnoTra_U_Profil.step")
     target.writeText(GoldenStep.content)
     importGeneration.value += 1
@@ -978,7 +978,7 @@ private fun addGoldenStep(scope: CoroutineScope, dataRoot: File, importGeneratio
     }
 }
 
-private fun addGoldenPdf(scope: CoroutineScope, dataRoot: File, importGeneration: MutableState<Long>, importedAsset: MutableState<ImportedAsset?>) {
+internal fun addGoldenPdf(scope: CoroutineScope, dataRoot: File, importGeneration: MutableState<Long>, importedAsset: MutableState<ImportedAsset?>) {
     val target = importTarget(dataRoot, "SelnoTra_L_Kantung.pdf")
     target.writeBytes(GoldenPdf.bytes)
     importGeneration.value += 1
