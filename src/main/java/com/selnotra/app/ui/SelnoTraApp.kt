@@ -59,7 +59,9 @@ import com.selnotra.app.domain.QuoteDraft
 import com.selnotra.app.domain.UserMode
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
 
 /**
@@ -173,6 +175,7 @@ fun SelnoTraApp(
     SelnoTraDesktopTheme(if (s.dark.value) DesktopThemeMode.DARK else DesktopThemeMode.LIGHT) {
         val palette = LocalDesktopPalette.current
         Box(Modifier.fillMaxSize().background(palette.canvas)) {
+            s.backupNotice.value?.let { BackupNoticeDialog(it) { s.backupNotice.value = null } }
             if (!s.loggedIn) {
                 LocalLogin(s, customerLicense)
             } else {
@@ -291,9 +294,9 @@ private fun screenTitle(s: AppRootState): String = when (s.screen.value) {
 }
 
 internal fun logout(s: AppRootState) {
+    s.qaSession.value?.let { logoutFromServerNow(s, it) }
     s.user.value = null
     s.internalsUnlocked.value = false
-    s.qaSession.value = null
     s.screen.value = AppScreen.DASHBOARD
     s.showImportChooser.value = false
 }
@@ -609,6 +612,7 @@ private fun Options(s: AppRootState) {
             LanguageMenu(s)
             ThemeToggle(s)
         }
+        ShopServerPanel(s)
         val user = s.user.value ?: return@Column
         val message = remember(user.id) { mutableStateOf("") }
         val profile = user.profile()
@@ -649,4 +653,45 @@ private fun Options(s: AppRootState) {
         }) { Text(L("Passwort ändern")) }
         if (message.value.isNotBlank()) Text(message.value, color = palette.ink)
     }
+}
+
+/** Sign-in at the shop server of the settings: customers with their portal code, the shop with its staff login. */
+@Composable
+private fun ShopServerPanel(s: AppRootState) {
+    val palette = LocalDesktopPalette.current
+    val username = remember { mutableStateOf("") }
+    val password = remember { mutableStateOf("") }
+    val portalCode = remember { mutableStateOf("") }
+    val message = remember { mutableStateOf("") }
+    Text(L("Shop-Server"), style = DesktopType.sectionTitle, color = palette.ink)
+    val session = s.qaSession.value
+    if (session != null) {
+        Text(LF("Angemeldet am Shop-Server {0} ({1})", s.qaServer.address, session.role), color = palette.ink)
+        OutlinedButton(onClick = { logoutFromServerNow(s, session) }) { Text(L("Vom Shop-Server abmelden")) }
+        return
+    }
+    OutlinedTextField(username.value, { username.value = it }, label = { Text(L("Server-Benutzer")) }, singleLine = true, modifier = Modifier.width(360.dp))
+    OutlinedTextField(password.value, { password.value = it }, label = { Text(L("Server-Passwort")) }, singleLine = true,
+        visualTransformation = PasswordVisualTransformation(), modifier = Modifier.width(360.dp))
+    if (s.mode.value.isCustomer) {
+        OutlinedTextField(portalCode.value, { portalCode.value = it }, label = { Text(L("Portal-Code")) }, singleLine = true, modifier = Modifier.width(360.dp))
+    }
+    Button(onClick = {
+        message.value = ""
+        val (user, secret) = username.value to password.value
+        password.value = ""
+        s.serverScope.launch {
+            val result = withContext(Dispatchers.IO) {
+                if (s.mode.value.isCustomer) attemptLogin(s.qaServer, user, secret, portalCode.value)
+                else runCatching { loginToTechnikServer(s.qaServer, user, secret) }
+            }
+            result.onSuccess { s.qaSession.value = it }.onFailure { message.value = LM(it.message.orEmpty()) }
+        }
+    }) { Text(L("Am Shop-Server anmelden")) }
+    if (message.value.isNotBlank()) Text(message.value, color = palette.danger)
+}
+
+private fun logoutFromServerNow(s: AppRootState, session: QaShopApi.Session) {
+    s.qaSession.value = null
+    s.serverScope.launch(Dispatchers.IO) { logoutFromServer(s.qaServer, session) }
 }

@@ -15,6 +15,8 @@ import androidx.compose.ui.test.runComposeUiTest
 import com.selnotra.app.data.CadAnalyzer
 import com.selnotra.app.data.GoldenDxf
 import com.selnotra.app.data.OfflineStore
+import com.selnotra.app.data.ShopServerProcess
+import com.selnotra.app.domain.NextLayerConfig
 import com.selnotra.app.domain.AppAuth
 import com.selnotra.app.domain.AppLanguage
 import com.selnotra.app.domain.AppUser
@@ -135,6 +137,29 @@ class SelnoTraAppTest {
         awaitText("Zu viele Fehlversuche")
         onNodeWithText("Einstellungen").assertDoesNotExist()
         assertTrue(store.ownerPinLockedUntil() > System.currentTimeMillis())
+    }
+
+    @Test
+    fun technikSignsInAtTheShopServerStandInAndOut() = runComposeUiTest {
+        ShopServerProcess().use { server ->
+            val store = OfflineStore(dir)
+            store.setOwnerPin("4711")
+            store.saveNextLayer(NextLayerConfig(serverUrl = server.url))
+            app(store)
+            onNodeWithText("Technik").performClick()
+            type("PIN", "4711")
+            onAllNodesWithText("Anmelden")[1].performClick()
+            onNodeWithText("Optionen").performClick()
+            type("Server-Benutzer", "chef")
+            type("Server-Passwort", "falsch")
+            onNodeWithText("Am Shop-Server anmelden").performClick()
+            awaitText("QA-Serverfehler HTTP 401")
+            type("Server-Passwort", "geheim123")
+            onNodeWithText("Am Shop-Server anmelden").performClick()
+            awaitText("Angemeldet am Shop-Server " + server.url)
+            onNodeWithText("Vom Shop-Server abmelden").performClick()
+            onNodeWithText("Am Shop-Server anmelden").assertExists()
+        }
     }
 
     @Test
