@@ -36,6 +36,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
@@ -510,6 +511,17 @@ private fun Dashboard(s: AppRootState) {
             UserMode.CUSTOMER -> {
                 val f = DesktopDashboardFigures.customer(orders)
                 Figures("Offene Anfragen" to f.openRequests, "Angebote" to f.offers, "Laufende Aufträge" to f.activeOrders, "Versendet" to f.shipped)
+                // With a shop-server session: the customer's decisions on the offers published to them.
+                val versions = produceState(emptyList<QaShopApi.RemoteOfferVersion>(), s.qaSession.value) {
+                    val session = s.qaSession.value ?: return@produceState
+                    value = withContext(Dispatchers.IO) {
+                        runCatching {
+                            s.qaServer.listCustomerRequests(session).flatMap { fetchPublishedOffers(s.qaServer, session, it.requestId) }
+                        }.getOrDefault(emptyList())
+                    }
+                }
+                val d = DesktopDashboardFigures.customerDecisions(versions.value)
+                if (!d.isEmpty) Figures("Angenommen" to d.accepted, "Abgelehnt" to d.rejected, "Offene Angebote" to d.open, "Abgelaufen" to d.expired)
                 val own = s.user.value?.id.orEmpty()
                 val threads = RequestBoard.noticesByRequest(s.store.loadNotices().filter { it.ownerUserId == own })
                 if (threads.isNotEmpty()) {
