@@ -83,6 +83,14 @@ class DesktopJobsTest {
     }
 
     @Test
+    fun aCameraShotIsWrittenAsPhotoForTheImport() {
+        val dest = File(File(dataRoot, "imports"), "Aufnahme.jpg")
+        assertNull(runBlocking { capturePhotoError(dest) })
+        val image = javax.imageio.ImageIO.read(dest)
+        assertEquals(320, image.width)
+    }
+
+    @Test
     fun aMailWithoutMailClientIsKeptAsTextFile() {
         val tmp = System.getProperty("java.io.tmpdir")
         System.setProperty("java.io.tmpdir", userDir.path)
