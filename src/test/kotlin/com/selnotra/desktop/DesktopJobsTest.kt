@@ -3,8 +3,17 @@ package com.selnotra.desktop
 import androidx.compose.runtime.mutableStateOf
 import com.selnotra.app.data.GoldenDxf
 import com.selnotra.app.data.OfflineStore
+import com.selnotra.app.data.QuotePdfExporter
 import com.selnotra.app.domain.BatchEntry
 import com.selnotra.app.domain.ImportedAsset
+import com.selnotra.app.domain.MachineKind
+import com.selnotra.app.domain.MachineProfile
+import com.selnotra.app.domain.MaterialRates
+import com.selnotra.app.domain.PricingRules
+import com.selnotra.app.domain.ProcessScope
+import com.selnotra.app.domain.QuoteCalculator
+import com.selnotra.app.domain.QuoteDraft
+import com.selnotra.app.domain.ShopParameterApproval
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -88,6 +97,30 @@ class DesktopJobsTest {
         assertNull(runBlocking { capturePhotoError(dest) })
         val image = javax.imageio.ImageIO.read(dest)
         assertEquals(320, image.width)
+    }
+
+    @Test
+    fun finalOfferPdfIsStoredAndReadBackWhileADraftIsRefusedWithoutThrowing() {
+        val laser = MachineProfile(
+            maker = "Test", model = "Laser 3 kW", forceTons = 0, workingLengthMm = 3000, kind = MachineKind.LASER,
+            laserPowerKw = 3.0, maxThicknessMm = 20.0, hourlyRateCents = "12000", setupTimeMin = "10", cutSpeedMmMin = "3000",
+        )
+        val rules = ShopParameterApproval.confirm(
+            MaterialRates.update(PricingRules(setupHourCents = "6000", materialWastePercent = "10"), "S235JR", euroPerKg = "2,00"),
+            listOf(laser), emptyList(), "Meister", "Preisliste 2026", 1_000L,
+        )!!
+        val draft = QuoteDraft(
+            fileName = "blech.dxf", material = "S235JR", thicknessMm = "2", quantity = "10", processScope = ProcessScope.CUT,
+            geometryWidthMm = "200", geometryHeightMm = "100", areaMm2 = "20000", cutLengthMm = "600", closedContours = 1,
+        )
+        val result = QuoteCalculator.calculate(draft, rules, listOf(laser)).first
+        val final = QuotePdfExporter.pdfBytes(draft, result, offerNumber = "A-7", requestNumber = "R-100")
+        val draftPdf = QuotePdfExporter.pdfBytes(draft, result, isDraft = true, requestNumber = "R-100")
+
+        val path = saveFinalPdf(dataRoot, "order-1", "R-100", "A-7", final)!!
+        assertTrue(readFinalPdf(dataRoot, "order-1", "R-100", "A-7", path)!!.contentEquals(final))
+        assertNull(readFinalPdf(dataRoot, "order-1", "R-100", "A-8", path))
+        assertNull(saveFinalPdf(dataRoot, "order-1", "R-100", "A-8", draftPdf))
     }
 
     @Test
