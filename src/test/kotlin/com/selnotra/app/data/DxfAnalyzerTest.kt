@@ -119,6 +119,7 @@ class DxfAnalyzerTest {
         assertEquals(300.0, g.cutLengthMm, 1e-6)
         assertEquals(listOf("Zeichnung Nr. 4711", "ABC"), g.texts.map { it.text })
         assertTrue(g.contourNotes.any { it.contains("Zeichnungsrahmen") }, g.contourNotes.toString())
+        assertEquals(100.0, DxfLoops.of(g)!!.let { it.maxX - it.minX }, 1e-6)
         assertTrue(g.inferredTextMarks.startsWith("10.00,10.00,5.00,0.0,0,ABC"), g.inferredTextMarks)
         assertTrue(g.engravingWork.contains("TEXT~1~3"), g.engravingWork)
     }
@@ -162,6 +163,17 @@ class DxfAnalyzerTest {
         assertEquals(300.0, chosen.cutLengthMm, 1e-6)
         assertEquals(first.layerDoubts, chosen.layerDoubts)
         assertTrue(chosen.contourNotes.any { it.contains("nach Auswahl") })
+    }
+
+    @Test
+    fun unclearLayersBesideACutLayerAreAskedAndEngravedOnChoice() {
+        val f = file("layers.dxf", pairs(4, listOf(rect("KONTUR", 0.0, 0.0, 100.0, 50.0), rect("SKIZZE", 10.0, 10.0, 30.0, 20.0))))
+        val first = DxfAnalyzer.analyze(f)
+        assertEquals("LAYERS~Layer ohne eindeutige Rolle~SKIZZE", first.layerDoubts)
+        assertEquals(360.0, first.cutLengthMm, 1e-6)
+        val engraved = DxfAnalyzer.analyze(f, "LAYERS=E")
+        assertEquals(300.0, engraved.cutLengthMm, 1e-6)
+        assertEquals("CONTOUR~1~60.00", engraved.engravingWork)
     }
 
     @Test
