@@ -137,11 +137,11 @@ fun SelnoTraApp(
     onLoadSamplePdf: () -> Unit,
     onSaveText: (fileName: String, content: String) -> Unit,
     onSaveBytes: (fileName: String, bytes: ByteArray) -> Unit,
-    onSaveDraftOfferPdf: (orderId: String, requestNo: String, bytes: ByteArray) -> String? = { _, _, _ -> null },
+    onSaveDraftOfferPdf: (orderId: String, requestNo: String, bytes: ByteArray) -> String? = ignoreOutput,
     onOpenDraftOfferPdf: (orderId: String, requestNo: String, relPath: String) -> Unit,
-    onSaveFinalOfferPdf: (orderId: String, requestNo: String, offerNo: String, bytes: ByteArray) -> String? = { _, _, _, _ -> null },
+    onSaveFinalOfferPdf: (orderId: String, requestNo: String, offerNo: String, bytes: ByteArray) -> String? = UnusedStringsAndBytes,
     onOpenFinalOfferPdf: (orderId: String, requestNo: String, offerNo: String, relPath: String) -> Unit,
-    onReadFinalOfferPdf: (orderId: String, requestNo: String, offerNo: String, relPath: String) -> ByteArray? = { _, _, _, _ -> null },
+    onReadFinalOfferPdf: (orderId: String, requestNo: String, offerNo: String, relPath: String) -> ByteArray? = UnusedFourStrings,
     onComposeMail: (subject: String, body: String, email: String) -> Unit,
     onSendSapIdoc: (url: String, idoc: String) -> Unit,
     pickedLogoPath: String?,
@@ -153,8 +153,7 @@ fun SelnoTraApp(
     onRenewLicense: () -> Unit,
 ) {
     val serverScope = rememberCoroutineScope()
-    val state = remember(offlineStore) { AppRootState(offlineStore, serverScope, customerLicense) }
-    val s = state
+    val s = remember(offlineStore) { AppRootState(offlineStore, serverScope, customerLicense) }
     // A customer licence forces the customer area whenever it is granted.
     LaunchedEffect(customerLicense) {
         if (customerLicense && !s.mode.value.isCustomer) logout(s)

@@ -1,7 +1,7 @@
 package com.selnotra.app.ui
 
 // Leerer Rückruf: ignoriert alle Argumente und liefert null.
-private object UnusedFourStrings : (String, String, String, String) -> Nothing? {
+internal object UnusedFourStrings : (String, String, String, String) -> Nothing? {
     /**
      * Nothing? admits only null, and the arguments are never read.
      */

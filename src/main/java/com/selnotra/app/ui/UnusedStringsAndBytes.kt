@@ -1,7 +1,7 @@
 package com.selnotra.app.ui
 
 // Leerer Rückruf: ignoriert alle Argumente und liefert null.
-private object UnusedStringsAndBytes : (String, String, String, ByteArray) -> Nothing? {
+internal object UnusedStringsAndBytes : (String, String, String, ByteArray) -> Nothing? {
     /**
      * The return type Nothing? admits only null, so every call yields null.
      */
