@@ -11,7 +11,7 @@ import com.selnotra.app.domain.MachineProfile
 internal class ApplyMachineDefaults(
     private val candidate: MachineProfile,
     private val toolQuantities: SnapshotStateMap<String, String>,
-    private val machineState: MutableState<MachineProfile>,
+    private val machineState: MutableState<MachineProfile?>,
     private val daylightState: MutableState<String>,
     private val throatDepthState: MutableState<String>,
     private val backgaugeTravelState: MutableState<String>,

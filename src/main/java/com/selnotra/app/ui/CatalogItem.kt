@@ -12,7 +12,7 @@ import com.selnotra.app.domain.withTypicalEnvelope
 /**
  * Renders one catalog row of a lazy list, and saving goes through CatalogSelection.
  */
-private class CatalogItem(
+internal class CatalogItem(
     private val items:				List<MachineProfile>,
     private val machines:				List<MachineProfile>,
     private val onMachines:		(List<MachineProfile>) -> Unit,
@@ -22,8 +22,8 @@ private class CatalogItem(
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
             val catalog = items[index]
-            // Quantity already saved for this maker and model
-            val saved = machines.firstOrNull { it.maker == catalog.maker && it.model == catalog.model }?.quantity ?: 0
+            // Quantity already saved for this maker, model and kind
+            val saved = machines.firstOrNull { it.maker == catalog.maker && it.model == catalog.model && it.kind == catalog.kind }?.quantity ?: 0
             StockSaveRow(
                 title = catalog.model,
                 description = if (catalog.kind == MachineKind.LASER) {
@@ -39,7 +39,7 @@ private class CatalogItem(
                 onSave = remember(onMachines, machines, catalog) {
                     // Remembered per onMachines, machines and catalog. A change to any of them
                     // rebuilds the callback.
-                    CatalogSelection(onMachines, machines, catalog, selectedCatalogToolingState, machineMessageState)
+                    MachineCountChange(onMachines, machines, catalog, selectedCatalogToolingState, machineMessageState)
                 },
             )
     }

@@ -2,10 +2,10 @@ package com.selnotra.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class DieGroupSelect(
+internal class DieGroupSelect(
     private val group: String,
-    private val selectedDieGroup: MutableState<String>,
-    private val toolMessage: MutableState<String>,
+    private val selectedDieGroup: MutableState<String?>,
+    private val toolMessage: MutableState<String?>,
     private val stack: MutableState<List<SettingsPage>>,
     private val page: MutableState<SettingsPage>,
 ) : () -> Unit {

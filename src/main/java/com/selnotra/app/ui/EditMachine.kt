@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.selnotra.app.domain.MachineProfile
 
-private class EditMachine(
+internal class EditMachine(
     private val machine: MachineProfile,
     private val editingMachineState: MutableState<MachineProfile?>,
 ) : () -> Unit {

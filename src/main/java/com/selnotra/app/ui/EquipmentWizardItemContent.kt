@@ -15,22 +15,21 @@ import com.selnotra.app.domain.MachineProfile
  */
 public class EquipmentWizardItemContent(
     private val items: List<MachineProfile>,
-    private val machine: MutableState<MachineProfile>,
-    private val toolQuantities: SnapshotStateMap<String, Int?>,
-    private val daylight: MutableState<Double?>,
-    private val throatDepth: MutableState<Double?>,
-    private val backgaugeTravel: MutableState<Double?>,
-    private val backgaugeFinger: MutableState<Double?>,
-    private val sideFrameGap: MutableState<Double?>,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+    private val machine: MutableState<MachineProfile?>,
+    private val toolQuantities: SnapshotStateMap<String, String>,
+    private val daylight: MutableState<String>,
+    private val throatDepth: MutableState<String>,
+    private val backgaugeTravel: MutableState<String>,
+    private val backgaugeFinger: MutableState<String>,
+    private val sideFrameGap: MutableState<String>,
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Index comes from the lazy list and must lie within items.
         val profile = items[index]
-        // Every kind other than LASER is summarised as a press brake, showing force and working
-        // length.
-        val summary = if (profile.kind == MachineKind.LASER) {
-            "Laser · ${profile.laserPowerKw} kW · bis ${profile.maxThicknessMm} mm"
+        // Lasers and tube lasers show power and thickness; press brakes force and working length.
+        val summary = if (profile.kind != MachineKind.PRESS_BRAKE) {
+            "${profile.kind.label} · ${profile.laserPowerKw} kW · bis ${profile.maxThicknessMm} mm"
         } else {
             "Kantpresse · ${profile.forceTons} t · ${profile.workingLengthMm} mm"
         }
@@ -40,10 +39,10 @@ public class EquipmentWizardItemContent(
             title = profile.model,
             subtitle = summary,
             selected = isSelected,
-            onSelect = remember(profile) {
+            onClick = remember(profile) {
                 // Rebuilt only when profile changes; state holders captured at first composition
                 // are reused afterwards.
-                equipmentWizardChoiceAction(
+                ApplyMachineDefaults(
                     profile,
                     toolQuantities,
                     machine,

@@ -2,7 +2,7 @@ package com.selnotra.app.ui
 
 import com.selnotra.app.domain.MachineProfile
 
-private class IncrementMachineQuantity(
+internal class IncrementMachineQuantity(
     private val onMachines: (List<MachineProfile>) -> Unit,
     private val machines: List<MachineProfile>,
     private val machine: MachineProfile,

@@ -4,12 +4,12 @@ import androidx.compose.runtime.MutableState
 import com.selnotra.app.domain.MachineProfile
 import com.selnotra.app.domain.withTypicalEnvelope
 
-private class MachineCountChange(
+internal class MachineCountChange(
     private val onMachines: (List<MachineProfile>) -> Unit,
     private val machines: List<MachineProfile>,
     private val catalog: MachineProfile,
-    private val selectedCatalogTooling: MutableState<String>,
-    private val machineMessage: MutableState<String>,
+    private val selectedCatalogTooling: MutableState<String?>,
+    private val machineMessage: MutableState<String?>,
 ) : (Int) -> Unit {
     // A count of zero or less clears matching machines; otherwise existing entries are updated or the catalog machine is appended.
     override fun invoke(it: Int) {
@@ -21,24 +21,23 @@ private class MachineCountChange(
                             m.model == catalog.model &&
                             m.kind == catalog.kind
                         ) {
-                            m.copy(quantity = 0, selected = false)
+                            m.copy(quantity = 0)
                         } else {
                             m
                         }
                     }
 
-                // An entry with the same maker and model is updated in place, so a repeated count
-                // never appends a duplicate.
+                // An entry with the same maker, model and kind is updated in place, so a repeated
+                // count never appends a duplicate.
                 machines.any { m ->
-                    m.maker == catalog.maker && m.model == catalog.model
+                    m.maker == catalog.maker && m.model == catalog.model && m.kind == catalog.kind
                 } ->
                     machines.map { m ->
-                        if (m.maker == catalog.maker && m.model == catalog.model) {
-                            // The typical envelope is reapplied before the new quantity is set,
-                            // and the entry becomes selected.
+                        if (m.maker == catalog.maker && m.model == catalog.model && m.kind == catalog.kind) {
+                            // The typical envelope fills only missing values before the new
+                            // quantity is set.
                             withTypicalEnvelope(m).copy(
                                 quantity = it,
-                                selected = true,
                             )
                         } else {
                             m
@@ -49,7 +48,6 @@ private class MachineCountChange(
                     machines +
                         withTypicalEnvelope(catalog).copy(
                             quantity = it,
-                            catalogId = catalog.stableId(),
                         )
             },
         )

@@ -7,8 +7,7 @@ import com.selnotra.app.domain.MachineKind
 import com.selnotra.app.domain.MachineProfile
 
 /**
- * Callbacks return the whole list and match entries by id, so machines that share an id change or
- * vanish together.
+ * Callbacks return the whole list and match entries by stableId.
  */
 fun LazyListScope.machineInventoryItems(
     machines: List<MachineProfile>,
@@ -36,11 +35,11 @@ fun LazyListScope.machineInventoryItems(
                 .ifBlank { machine.internalName.ifBlank { "Maschine" } },
             summary,
             machine.quantity,
-            { onMachines(machines.map { if (it.id == machine.id) machine else it }) },
-            { onMachines(machines.filterNot { it.id == machine.id }) },
-            { editingMachine.value = machine },
+            IncrementMachineQuantity(onMachines, machines, machine),
+            MachineRemoveOne(onMachines, machines, machine),
+            EditMachine(machine, editingMachine),
             machine.active,
-            { active -> onMachines(machines.map { if (it.id == machine.id) machine.copy(active = active) else it }) },
+            SetMachineActive(onMachines, machines, machine),
             itemDetails
         )
     }

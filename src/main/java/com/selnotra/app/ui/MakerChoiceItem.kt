@@ -9,15 +9,15 @@ import androidx.compose.runtime.remember
 class MakerChoiceItem(
     private val items: List<String>,
     private val makerState: MutableState<String?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val name = items[index]
         // Selection compares names by equality, so duplicate names highlight together; the handler
         // is rebuilt only when the name changes.
         WizardChoice(
-            label = name,
-            detail = "",
+            title = name,
+            subtitle = "",
             selected = currentWizardMaker(makerState) == name,
             onClick = remember(name) { MakerSelect(name, makerState) },
         )

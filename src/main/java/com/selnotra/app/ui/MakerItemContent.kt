@@ -18,10 +18,10 @@ internal class MakerItemContent(
     private val machines: List<MachineProfile>,
     private val catalogKind: MutableState<MachineKind?>,
     private val catalogMaker: MutableState<String?>,
-    private val selectedCatalogTooling: MutableState<ToolingMachine?>,
+    private val selectedCatalogTooling: MutableState<String?>,
     private val machineMessage: MutableState<String?>,
-    private val stack: MutableState<List<WizardView>>,
-    private val page: MutableState<Int>,
+    private val stack: MutableState<List<SettingsPage>>,
+    private val page: MutableState<SettingsPage>,
     private val catalogFamily: MutableState<String?>,
 ) {
     @Composable
@@ -35,6 +35,6 @@ internal class MakerItemContent(
         WizardChoice(maker, listOfNotNull(
             LF("{0} Modelle", makerMachines.size.toString()),
             inventoryCount.takeIf { it > 0 }?.let { LF("{0} im Bestand", it.toString()) }
-        ).joinToString(" · "), action = remember(maker, makerMachines) { { catalogMaker.value = maker; selectedCatalogTooling.value = null; machineMessage.value = null; stack.value = stack.value + WizardView.ToolingCatalog; page.value = 0; catalogFamily.value = null } })
+        ).joinToString(" · "), onClick = remember(maker, makerMachines) { { catalogMaker.value = maker; selectedCatalogTooling.value = null; machineMessage.value = null; stack.value = stack.value + page.value; page.value = SettingsPage.MACHINE_FAMILIES; catalogFamily.value = null } })
     }
 }

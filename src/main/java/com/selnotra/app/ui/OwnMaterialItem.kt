@@ -7,11 +7,11 @@ import com.selnotra.app.domain.L
 import com.selnotra.app.domain.LF
 import com.selnotra.app.domain.OwnMaterials
 
-fun LazyListScope.ownMaterialItems(
+internal fun LazyListScope.ownMaterialItems(
     ownMaterials: List<OwnMaterials.OwnMaterial>,
     editingOwnMaterial: MutableState<OwnMaterials.OwnMaterial?>,
-    stack: MutableState<List<String>>,
-    page: MutableState<String>
+    stack: MutableState<List<SettingsPage>>,
+    page: MutableState<SettingsPage>
 ) {
     // Density is shown with a comma as decimal separator, so 7.85 reads "7,85". A tap adds the
     // current page to stack before switching to the editor page.
@@ -23,6 +23,6 @@ fun LazyListScope.ownMaterialItems(
                 L(own.group),
                 own.densityKgDm3.toString().replace('.', ',')
             )
-        ) { editingOwnMaterial.value = own; stack.value = stack.value + page.value; page.value = "OWN_MATERIAL_EDITOR" }
+        ) { editingOwnMaterial.value = own; stack.value = stack.value + page.value; page.value = SettingsPage.MATERIAL_OWN }
     }
 }

@@ -4,7 +4,7 @@ package com.selnotra.app.ui
  * Entries order follows declaration, so any list built from entries shows PROCESSES last. Titles
  * and descriptions are German display texts.
  */
-private enum class PricingAuditCategory(val title: String, val description: String) {
+internal enum class PricingAuditCategory(val title: String, val description: String) {
     MATERIAL("Material", "Materialpreise und Verschnitt"),
     LASER("Laser", "Schneiden und laserbezogene Kosten"),
     BENDING("Kanten", "Biege- und Rüstkosten"),

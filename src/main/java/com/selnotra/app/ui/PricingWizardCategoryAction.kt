@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Click action for one audit category. It passes the category and the shared stage state on to
  * `pricingWizardOpenSection`.
  */
-private class PricingWizardCategoryAction(
+internal class PricingWizardCategoryAction(
     private val category: PricingAuditCategory,
     private val openCategory: (PricingAuditCategory) -> Unit,
     private val stageDelegate: MutableState<Int>

@@ -2,10 +2,10 @@ package com.selnotra.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class PunchShapeSelect(
+internal class PunchShapeSelect(
     private val shape: String,
-    private val selectedPunchShape: MutableState<String>,
-    private val toolMessage: MutableState<String>,
+    private val selectedPunchShape: MutableState<String?>,
+    private val toolMessage: MutableState<String?>,
     private val stack: MutableState<List<SettingsPage>>,
     private val page: MutableState<SettingsPage>,
 ) : () -> Unit {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.selnotra.app.domain.MaterialSpec
 
-private class SelectMaterial(
+internal class SelectMaterial(
     private val spec: MaterialSpec,
     private val selectedMaterialState: MutableState<String>,
     private val stackState: MutableState<List<SettingsPage>>,

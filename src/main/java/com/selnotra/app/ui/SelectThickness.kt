@@ -2,7 +2,7 @@ package com.selnotra.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class SelectThickness(
+internal class SelectThickness(
     private val thick: String,
     private val selectedThicknessState: MutableState<String>,
     private val stackState: MutableState<List<SettingsPage>>,

@@ -4,21 +4,22 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.selnotra.app.domain.LF
+import com.selnotra.app.domain.MachineKind
 import com.selnotra.app.domain.MachineProfile
 
-class SettingsFamilyItem(
+internal class SettingsFamilyItem(
     private val items: List<Any?>,
     private val makerMachines: List<MachineProfile>,
     private val machines: List<MachineProfile>,
-    private val catalogMaker: MutableState<String>,
-    private val catalogKind: MutableState<*>,
-    private val catalogFamily: MutableState<String>,
-    private val machineMessage: MutableState<String>,
-    private val stack: MutableState<List<Int>>,
-    private val page: MutableState<Page>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val catalogMaker: MutableState<String?>,
+    private val catalogKind: MutableState<MachineKind?>,
+    private val catalogFamily: MutableState<String?>,
+    private val machineMessage: MutableState<String?>,
+    private val stack: MutableState<List<SettingsPage>>,
+    private val page: MutableState<SettingsPage>,
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Every entry in items must be a String family name, or this cast throws.
         val fam = items[index] as String
         // Counts all catalog models of this maker whose model maps to this family.

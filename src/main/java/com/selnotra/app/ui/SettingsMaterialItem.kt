@@ -8,7 +8,7 @@ import com.selnotra.app.domain.LF
 import com.selnotra.app.domain.MaterialRate
 import com.selnotra.app.domain.MaterialSpec
 
-internal class SettingsMaterialItem(private val items: List<MaterialSpec>, private val materialRates: List<MaterialRate>, private val selectedMaterial: MutableState<MaterialSpec?>, private val stack: MutableState<List<String>>, private val page: MutableState<String>) {
+internal class SettingsMaterialItem(private val items: List<MaterialSpec>, private val materialRates: List<MaterialRate>, private val selectedMaterial: MutableState<String>, private val stack: MutableState<List<SettingsPage>>, private val page: MutableState<SettingsPage>) {
     @Composable
 operator fun invoke(itemScope: LazyItemScope, index: Int) {
     val spec = items[index]
@@ -23,7 +23,7 @@ operator fun invoke(itemScope: LazyItemScope, index: Int) {
             else -> if (e.isNotBlank()) LF("Grundpreis {0} \u20ac/kg \u00b7 {1} St\u00e4rken mit Preis", e, priced.toString()) else "Dicke und Preis eintragen"
         },
         false,
-        remember(spec) { SettingsMaterialAction(spec, selectedMaterial, stack, page) },
+        remember(spec) { SelectMaterial(spec, selectedMaterial, stack, page) },
     )
 }
 }

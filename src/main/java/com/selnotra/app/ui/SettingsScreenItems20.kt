@@ -21,20 +21,8 @@ class SettingsScreenItems20(
             catalog.name.substringAfterLast('·').trim(),
             "${catalog.toolingSystem} · ${catalog.availableLengthMm} mm · ${catalog.maxForceTonsPerMeter} t/m",
             saved,
-            { qtyText: String ->
-                val q = qtyText.filter { it.isDigit() }.toIntOrNull()?.coerceAtLeast(1)
-                val merged: List<ToolSetup> =
-                    if (q == null) {
-                        tools.filter { t -> t.name != catalog.name }
-                    } else {
-                        val updated = catalog.copy(quantity = q)
-                        // Removing before appending keeps one entry per name. The updated setup
-                        // moves to the end.
-                        tools.filter { it.name != catalog.name } + updated
-                    }
-                onTools(merged)
-                toolMessage.value = null
-            },
+            // A typed 0 removes the set.
+            ToolCountChange(onTools, tools, catalog, toolMessage),
         )
     }
 }

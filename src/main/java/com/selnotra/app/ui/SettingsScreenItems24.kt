@@ -4,23 +4,16 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-class SettingsScreenItems24(
+internal class SettingsScreenItems24(
     private val items: List<String>,
     private val selectedPunchShape: MutableState<String?>,
     private val toolMessage: MutableState<String?>,
-    private val stack: MutableState<List<String>>,
-    private val page: MutableState<String>,
+    private val stack: MutableState<List<SettingsPage>>,
+    private val page: MutableState<SettingsPage>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val shape = items[index]
-        WizardChoice(shape, "") {
-            selectedPunchShape.value = shape
-            toolMessage.value = null
-            // The shape is stored first, and the current page is pushed before "tools_pair"
-            // replaces it, so back returns here.
-            stack.value = stack.value + page.value
-            page.value = "tools_pair"
-        }
+        WizardChoice(shape, "", onClick = PunchShapeSelect(shape, selectedPunchShape, toolMessage, stack, page))
     }
 }

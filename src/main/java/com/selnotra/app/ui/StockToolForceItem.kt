@@ -1,8 +1,9 @@
 package com.selnotra.app.ui
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
 import com.selnotra.app.domain.ToolSetup
 
 @JvmSuppressWildcards
@@ -11,10 +12,9 @@ class StockToolForceItem(
     private val tools: List<*>,
     private val onTools: (List<ToolSetup>) -> Unit,
     private val toolMessageDelegate: MutableState<String?>
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
-    override fun invoke(scope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
-        // Must stay paired with the endReplaceGroup call below.
-        composer.startReplaceGroup(167431247)
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val catalogTool = items[index] as ToolSetup
         // Uses the quantity saved under the same tool name. The first match wins, and it is 0 when
         // nothing is saved.
@@ -24,17 +24,10 @@ class StockToolForceItem(
         val displayName = catalogTool.name.substringAfterLast('·').trim()
         // Falls back to the force rating in t/m when catalogToolSubtitle gives null.
         val spec = catalogToolSubtitle(catalogTool) ?: "${catalogTool.toolingSystem} · ${catalogTool.maxForceTonsPerMeter} t/m"
-        // The save action is remembered until onTools, tools or the catalog tool changes
-        val invalid = composer.changed(onTools) or composer.changedInstance(tools) or composer.changedInstance(catalogTool)
-        val cached = composer.rememberedValue()
         @Suppress("UNCHECKED_CAST")
-        val action: (Int) -> Unit = if (!invalid && cached !== Composer.Empty) {
-            cached as (Int) -> Unit
-        } else {
-            stockToolAction42(onTools = onTools, tools = tools, catalogTool = catalogTool, toolMessage = toolMessageDelegate)
-                .also { composer.updateRememberedValue(it) }
+        val action = remember(onTools, tools, catalogTool) {
+            ToolCountChange(onTools, tools as List<ToolSetup>, catalogTool, toolMessageDelegate)
         }
-        StockSaveRow(displayName, spec, savedQty, action, composer, 0)
-        composer.endReplaceGroup()
+        StockSaveRow(displayName, spec, savedQty, action)
     }
 }

@@ -3,7 +3,7 @@ package com.selnotra.app.ui
 import com.selnotra.app.domain.ManufacturerCatalog
 import com.selnotra.app.domain.ToolSetup
 
-private class ToolAddOne(
+internal class ToolAddOne(
     private val onTools: (List<ToolSetup>) -> Unit,
     private val tools: List<ToolSetup>,
     private val tool: ToolSetup,

@@ -3,7 +3,7 @@ package com.selnotra.app.ui
 import androidx.compose.runtime.MutableState
 import com.selnotra.app.domain.ToolSetup
 
-private class ToolEdit(
+internal class ToolEdit(
     private val tool: ToolSetup,
     private val editingTool: MutableState<ToolSetup?>,
 ) : () -> Unit {

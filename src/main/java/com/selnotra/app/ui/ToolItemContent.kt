@@ -21,9 +21,9 @@ internal class ToolItemContent(
             details = item.toolingSystem + " · " +
                 listOfNotNull(item.punchRadiusMm.takeIf { it > 0 }?.let { "R${GeometryFormat.mm(it)}" }, item.dieOpeningMm.takeIf { it > 0 }?.let { "V${GeometryFormat.mm(it)}" }).joinToString(" · "),
             quantity = item.quantity,
-            onIncrease = remember(onTools, tools, item) { { onTools(tools.map { if (it == item) it.copy(quantity = it.quantity + 1) else it }) } },
-            onDecrease = remember(onTools, tools, item) { { onTools(tools.map { if (it == item) it.copy(quantity = it.quantity - 1) else it }) } },
-            onEdit = remember(item) { { editingTool.value = item } }
+            onIncrease = remember(onTools, tools, item) { ToolAddOne(onTools, tools, item) },
+            onDecrease = remember(onTools, tools, item) { ToolRemoveOne(onTools, tools, item) },
+            onEdit = remember(item) { ToolEdit(item, editingTool) }
         )
     }
 }

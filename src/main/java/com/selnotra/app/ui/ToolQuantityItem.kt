@@ -12,9 +12,9 @@ class ToolQuantityItem(
     private val items: List<ToolSetup>,
     private val toolQuantities: SnapshotStateMap<String, String>,
     private val errorState: MutableState<String>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val candidate = items[index]
         // The handler is remembered per tool, so it is rebuilt only when this row's tool changes,
         // not on every recomposition.

@@ -3,7 +3,7 @@ package com.selnotra.app.ui
 import com.selnotra.app.domain.ManufacturerCatalog
 import com.selnotra.app.domain.ToolSetup
 
-private class ToolRemoveOne(
+internal class ToolRemoveOne(
     private val onTools: (List<ToolSetup>) -> Unit,
     private val tools: List<ToolSetup>,
     private val tool: ToolSetup,

@@ -2,10 +2,10 @@ package com.selnotra.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class ToolSystemSelect(
+internal class ToolSystemSelect(
     private val system: String,
-    private val selectedCatalogTooling: MutableState<String>,
-    private val toolMessage: MutableState<String>,
+    private val selectedCatalogTooling: MutableState<String?>,
+    private val toolMessage: MutableState<String?>,
     private val toolPickStandard: MutableState<Boolean>,
     private val toolPickPunches: MutableState<Boolean>,
     private val stack: MutableState<List<SettingsPage>>,
