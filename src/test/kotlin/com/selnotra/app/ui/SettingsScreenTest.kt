@@ -1,0 +1,215 @@
+package com.selnotra.app.ui
+
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.runComposeUiTest
+import com.selnotra.app.data.OfflineStore
+import com.selnotra.app.data.ShopPackRestore
+import com.selnotra.app.domain.CompanyProfile
+import com.selnotra.app.domain.MachineKind
+import com.selnotra.app.domain.MaterialRates
+import com.selnotra.app.domain.OwnMaterials
+import java.io.File
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+
+@OptIn(ExperimentalTestApi::class)
+class SettingsScreenTest {
+    @TempDir
+    lateinit var dir: File
+
+    private fun store(name: String = "profil") = OfflineStore(File(dir, name))
+
+    private fun ComposeUiTest.click(text: String) {
+        onAllNodes(hasScrollAction()).fetchSemanticsNodes().indices.forEach { i ->
+            runCatching { onAllNodes(hasScrollAction())[i].performScrollToNode(hasText(text)) }
+        }
+        onNode(hasText(text) and hasClickAction()).performClick()
+    }
+
+    private fun ComposeUiTest.type(label: String, text: String) {
+        onAllNodes(hasScrollAction()).fetchSemanticsNodes().indices.forEach { i ->
+            runCatching { onAllNodes(hasScrollAction())[i].performScrollToNode(hasText(label)) }
+        }
+        onNode(hasSetTextAction() and hasText(label)).performTextReplacement(text)
+    }
+
+    @Test
+    fun pressBrakeFromTheCatalogAndItsCount() = runComposeUiTest {
+        val store = store()
+        setContent { SettingsScreen(store, SettingsPage.MACHINES) }
+        click("Kantpresse +")
+        click("TRUMPF")
+        click("TruBend")
+        type("Anzahl TruBend 5130", "2")
+        click("Speichern TruBend 5130")
+        val saved = store.loadMachines().single()
+        assertEquals("TruBend 5130" to 2, saved.model to saved.quantity)
+        assertEquals(MachineKind.PRESS_BRAKE, saved.kind)
+        assertTrue(saved.daylightMm > 0.0)
+        repeat(3) { click("Zurück") }
+        // "+" adds one, "−" takes one away and keeps the machine.
+        click("+")
+        assertEquals(3, store.loadMachines().single().quantity)
+        click("−")
+        click("−")
+        assertEquals(1, store.loadMachines().single().quantity)
+        // Typing 0 on the catalogue row keeps the entry with no count.
+        click("Kantpresse +"); click("TRUMPF"); click("TruBend")
+        type("Anzahl TruBend 5130", "0")
+        click("Speichern TruBend 5130")
+        assertEquals(0, store.loadMachines().single().quantity)
+    }
+
+    @Test
+    fun standardSetsAndDiesAreAddedAndZeroRemovesThem() = runComposeUiTest {
+        val store = store()
+        setContent { SettingsScreen(store, SettingsPage.MACHINE_TOOLS) }
+        click("Standardsätze +")
+        click("TRUMPF")
+        type("Anzahl Standard R1.5 / V12", "2")
+        click("Speichern Standard R1.5 / V12")
+        repeat(2) { click("Zurück") }
+        click("Matrizen +")
+        click("TRUMPF")
+        click("V4 – V12")
+        type("Anzahl 1V8", "3")
+        click("Speichern 1V8")
+        assertEquals(
+            mapOf("TRUMPF · Standard R1.5 / V12" to 2, "TRUMPF · Matrize · 1V8" to 3),
+            store.loadTools().associate { it.name to it.quantity },
+        )
+        type("Anzahl 1V8", "0")
+        click("Speichern 1V8")
+        assertEquals(listOf("TRUMPF · Standard R1.5 / V12"), store.loadTools().map { it.name })
+        repeat(3) { click("Zurück") }
+        // The tool's "−" stops at zero.
+        repeat(3) { click("−") }
+        assertEquals(0, store.loadTools().single().quantity)
+    }
+
+    @Test
+    fun materialPriceForAnOwnThickness() = runComposeUiTest {
+        val store = store()
+        setContent { SettingsScreen(store, SettingsPage.MATERIALS) }
+        click("S235JR")
+        type("Eigene Dicke (mm)", "1,25")
+        click("Speichern · Eigene Dicke (mm)")
+        type("Preis €/kg", "3,10")
+        click("Speichern · Preis €/kg")
+        val rate = MaterialRates.forCatalog(store.loadPricing()).first { it.name == "S235JR" }
+        assertEquals("3,10", rate.byThickness["1,25"])
+        onNodeWithText("1,25 mm · eigene Dicke").assertExists()
+    }
+
+    @Test
+    fun ownMaterialIsCreated() = runComposeUiTest {
+        val store = store()
+        setContent { SettingsScreen(store, SettingsPage.MATERIALS) }
+        click("Eigener Werkstoff +")
+        type("Name des Werkstoffs", "Hausplatte")
+        click("Kunststoff")
+        type("Dichte (kg/dm³)", "1,2")
+        click("Werkstoff hinzufügen")
+        val own = OwnMaterials.parse(store.loadPricing().ownMaterialsJson).single()
+        assertEquals(Triple("Hausplatte", "Kunststoff", 1.2), Triple(own.name, own.group, own.densityKgDm3))
+        onNodeWithText("Hausplatte").assertExists()
+    }
+
+    @Test
+    fun equipmentWizardSavesMachineAndToolsAndRefusesANegativeCount() = runComposeUiTest {
+        val store = store()
+        setContent { SettingsScreen(store) }
+        click("Einrichtungsassistent")
+        click("TRUMPF")
+        click("Weiter")
+        click("TruBend 5130")
+        type("Öffnung mm", "500")
+        click("Weiter")
+        type("Anzahl TRUMPF · Standard R2 / V16", "-1")
+        click("Speichern")
+        onNodeWithText("Anzahl ungültig", substring = true).assertExists()
+        assertTrue(store.loadMachines().isEmpty())
+        type("Anzahl TRUMPF · Standard R2 / V16", "2")
+        click("Speichern")
+        val machine = store.loadMachines().single()
+        assertEquals("TruBend 5130" to 500.0, machine.model to machine.daylightMm)
+        assertEquals(listOf("TRUMPF · Standard R2 / V16" to 2), store.loadTools().map { it.name to it.quantity })
+    }
+
+    @Test
+    fun pricingCheckSavesChangedRulesOnLeave() = runComposeUiTest {
+        val store = store()
+        var shown by mutableStateOf(true)
+        setContent { if (shown) SettingsScreen(store, pricingCheckStart = true) }
+        click("Laser")
+        type("Laser Cent/h", "12000")
+        onNodeWithText("12000").assertExists()
+        shown = false
+        waitForIdle()
+        onNodeWithText("Preisprüfung").assertDoesNotExist()
+        assertEquals("12000", store.loadPricing().laserHourCents)
+    }
+
+    @Test
+    fun companyDataAndPickedLogo() = runComposeUiTest {
+        val store = store()
+        var logo by mutableStateOf<String?>(null)
+        val logoFile = File(dir, "logo.png").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        setContent { SettingsScreen(store, SettingsPage.COMPANY, pickedLogoPath = logo, onPickLogo = { logo = logoFile.path }) }
+        type("Firma", "Blech AG")
+        type("Ort", "Kassel")
+        click("Firmendaten speichern")
+        click("Logo wählen")
+        waitForIdle()
+        assertEquals(CompanyProfile(name = "Blech AG", city = "Kassel", logoPath = logoFile.path), store.loadCompany())
+    }
+
+    @Test
+    fun sealedBackupIsExportedAndRestoredIntoAnotherProfile() = runComposeUiTest {
+        val source = store("alt")
+        source.saveCompany(CompanyProfile(name = "Blech AG"))
+        source.saveMachines(listOf(com.selnotra.app.domain.defaultShopMachines.first().copy(quantity = 2)))
+        val backup = File(dir, "export.json")
+        var armed by mutableStateOf(false)
+        var picked = 0
+        setContent {
+            SettingsScreen(
+                source, SettingsPage.BACKUP, onPickBackup = { picked++ }, restoreArmed = armed,
+                onRestoreArmed = { armed = it }, saveBytesAs = { _, bytes -> backup.writeBytes(bytes) },
+            )
+        }
+        onNode(hasText("Sicherung einspielen") and hasClickAction()).performClick()
+        assertEquals(0, picked)
+        onNode(isToggleable()).performClick()
+        click("Sicherung einspielen")
+        assertEquals(1, picked)
+        click("Sicherung exportieren")
+        type("Sicherungspasswort", "Werkstatt-2024")
+        type("Passwort wiederholen", "Werkstatt-2024")
+        click("Sichern")
+        val target = store("neu")
+        val prepared = ShopPackRestore.readFile(backup)
+            .mapCatching { ShopPackRestore.prepare(it, "Werkstatt-2024", target.loadUsers(), target.loadPricing()).getOrThrow() }
+            .getOrThrow()
+        ShopPackRestore.apply(target, prepared)
+        assertEquals("Blech AG", target.loadCompany().name)
+        assertEquals(source.loadMachines(), target.loadMachines())
+        assertTrue(onAllNodesWithText("Sicherung erstellen").fetchSemanticsNodes().isEmpty())
+    }
+}
