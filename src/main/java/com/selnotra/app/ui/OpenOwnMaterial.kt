@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.selnotra.app.domain.OwnMaterials
 
-private class OpenOwnMaterial(
+internal class OpenOwnMaterial(
     private val material: OwnMaterials.OwnMaterial,
     private val editingOwnMaterialState: MutableState<String?>,
     private val stackState: MutableState<List<SettingsPage>>,

@@ -9,7 +9,7 @@ import com.selnotra.app.domain.OwnMaterials
 
 internal fun LazyListScope.ownMaterialItems(
     ownMaterials: List<OwnMaterials.OwnMaterial>,
-    editingOwnMaterial: MutableState<OwnMaterials.OwnMaterial?>,
+    editingOwnMaterial: MutableState<String?>,
     stack: MutableState<List<SettingsPage>>,
     page: MutableState<SettingsPage>
 ) {
@@ -22,7 +22,8 @@ internal fun LazyListScope.ownMaterialItems(
                 "{0} · {1} kg/dm³ · eigene Angabe des Betriebs – bearbeiten",
                 L(own.group),
                 own.densityKgDm3.toString().replace('.', ',')
-            )
-        ) { editingOwnMaterial.value = own; stack.value = stack.value + page.value; page.value = SettingsPage.MATERIAL_OWN }
+            ),
+            onClick = OpenOwnMaterial(own, editingOwnMaterial, stack, page),
+        )
     }
 }

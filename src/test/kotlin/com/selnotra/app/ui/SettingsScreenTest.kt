@@ -118,7 +118,7 @@ class SettingsScreenTest {
     }
 
     @Test
-    fun ownMaterialIsCreated() = runComposeUiTest {
+    fun ownMaterialIsCreatedAndEdited() = runComposeUiTest {
         val store = store()
         setContent { SettingsScreen(store, SettingsPage.MATERIALS) }
         click("Eigener Werkstoff +")
@@ -128,7 +128,11 @@ class SettingsScreenTest {
         click("Werkstoff hinzufügen")
         val own = OwnMaterials.parse(store.loadPricing().ownMaterialsJson).single()
         assertEquals(Triple("Hausplatte", "Kunststoff", 1.2), Triple(own.name, own.group, own.densityKgDm3))
-        onNodeWithText("Hausplatte").assertExists()
+        // Its row opens it again in the editor.
+        click("Hausplatte")
+        type("Dichte (kg/dm³)", "1,4")
+        click("Änderungen speichern")
+        assertEquals(1.4, OwnMaterials.parse(store.loadPricing().ownMaterialsJson).single().densityKgDm3)
     }
 
     @Test
