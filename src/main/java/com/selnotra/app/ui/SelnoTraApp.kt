@@ -36,6 +36,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -191,7 +192,12 @@ fun SelnoTraApp(
                                 AppScreen.CHECK -> { /* CHECK screen: issue 18 (ui/CheckScreen.kt) */ }
                                 AppScreen.QUOTE -> { /* QUOTE screen: issue 18 (ui/QuoteScreen.kt) */ }
                                 AppScreen.ORDERS -> { /* ORDERS screen: issue 19 (ui/OrdersScreen.kt) */ }
-                                AppScreen.SETTINGS -> { /* SETTINGS screen: issue 20 (ui/SettingsScreen.kt) */ }
+                                AppScreen.SETTINGS -> key(s.navTick.value) {
+                                    SettingsScreen(
+                                        offlineStore, s.settingsStart.value, s.pricingCheckStart.value, pickedLogoPath, onPickLogo,
+                                        onPickBackup, s.restoreArmed.value, { s.restoreArmed.value = it }, onSaveBytes, s.restoreFile,
+                                    )
+                                }
                                 AppScreen.OPTIONS -> Options(s)
                                 AppScreen.USERS -> { /* USERS screen: issue 21 (ui/UsersScreen.kt) */ }
                             }

@@ -1,6 +1,7 @@
 package com.selnotra.app.ui
 
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.ComposeUiTest
@@ -10,14 +11,12 @@ import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runComposeUiTest
 import com.selnotra.app.data.OfflineStore
-import com.selnotra.app.data.ShopPackRestore
 import com.selnotra.app.domain.CompanyProfile
 import com.selnotra.app.domain.MachineKind
 import com.selnotra.app.domain.MaterialRates
@@ -189,15 +188,22 @@ class SettingsScreenTest {
         val source = store("alt")
         source.saveCompany(CompanyProfile(name = "Blech AG"))
         source.saveMachines(listOf(com.selnotra.app.domain.defaultShopMachines.first().copy(quantity = 2)))
+        val target = store("neu")
         val backup = File(dir, "export.json")
+        var current by mutableStateOf(source)
         var armed by mutableStateOf(false)
         var picked = 0
+        val restoreFile = mutableStateOf<File?>(null)
         setContent {
-            SettingsScreen(
-                source, SettingsPage.BACKUP, onPickBackup = { picked++ }, restoreArmed = armed,
-                onRestoreArmed = { armed = it }, saveBytesAs = { _, bytes -> backup.writeBytes(bytes) },
-            )
+            key(current) {
+                SettingsScreen(
+                    current, if (current === source) SettingsPage.BACKUP else SettingsPage.HUB, onPickBackup = { picked++ },
+                    restoreArmed = armed, onRestoreArmed = { armed = it }, saveBytesAs = { _, bytes -> backup.writeBytes(bytes) },
+                    restoreFile = restoreFile,
+                )
+            }
         }
+        // Picking a backup to restore needs the switch armed first.
         onNode(hasText("Sicherung einspielen") and hasClickAction()).performClick()
         assertEquals(0, picked)
         onNode(isToggleable()).performClick()
@@ -207,13 +213,18 @@ class SettingsScreenTest {
         type("Sicherungspasswort", "Werkstatt-2024")
         type("Passwort wiederholen", "Werkstatt-2024")
         click("Sichern")
-        val target = store("neu")
-        val prepared = ShopPackRestore.readFile(backup)
-            .mapCatching { ShopPackRestore.prepare(it, "Werkstatt-2024", target.loadUsers(), target.loadPricing()).getOrThrow() }
-            .getOrThrow()
-        ShopPackRestore.apply(target, prepared)
+        assertTrue(backup.readText().isNotBlank())
+        // The other profile gets the file as the window hands it over after the pick.
+        current = target
+        restoreFile.value = backup
+        type("Sicherungspasswort", "Werkstatt-2024")
+        click("Prüfen")
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(isToggleable()).fetchSemanticsNodes().isNotEmpty() }
+        onNode(isToggleable()).performClick()
+        onNode(hasText("Sicherung laden") and hasClickAction()).performClick()
+        waitForIdle()
         assertEquals("Blech AG", target.loadCompany().name)
         assertEquals(source.loadMachines(), target.loadMachines())
-        assertTrue(onAllNodesWithText("Sicherung erstellen").fetchSemanticsNodes().isEmpty())
+        onNodeWithText("Sicherung eingespielt.").assertExists()
     }
 }
