@@ -4,7 +4,7 @@ package com.selnotra.app.ui
 internal class EquipmentWizardContentTypeFunction(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any>,
-) : ((Index: Int) -> Any?) {
+) : (Int) -> Any? {
     /**
      * Looks up the item by index, then maps it through contentType.
      */

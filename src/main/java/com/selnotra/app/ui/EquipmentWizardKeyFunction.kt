@@ -4,7 +4,7 @@ package com.selnotra.app.ui
 internal class EquipmentWizardKeyFunction(
     private val key: (Any?) -> Any?,
     private val items: List<Any>,
-) : ((Index: Int) -> Any?) {
+) : (Int) -> Any? {
     /**
      * Index must lie within items, otherwise IndexOutOfBoundsException is thrown.
      */
