@@ -228,3 +228,33 @@ class SettingsScreenTest {
         onNodeWithText("Sicherung eingespielt.").assertExists()
     }
 }
+
+@OptIn(ExperimentalTestApi::class)
+class SettingsInAppTest {
+    @TempDir
+    lateinit var dir: File
+
+    @Test
+    fun navigationPricingCheckSavesWhenLeftForTheSettings() = runComposeUiTest {
+        val store = OfflineStore(dir)
+        store.saveMode(com.selnotra.app.domain.UserMode.OWNER)
+        store.setOwnerPin("4711")
+        store.saveNextLayer(com.selnotra.app.domain.NextLayerConfig(serverUrl = "http://127.0.0.1:9"))
+        setContent {
+            SelnoTraApp(
+                store, null, {}, {}, {}, {}, {}, {}, { _, _ -> }, { _, _ -> }, onOpenDraftOfferPdf = { _, _, _ -> },
+                onOpenFinalOfferPdf = { _, _, _, _ -> }, onComposeMail = { _, _, _ -> }, onSendSapIdoc = { _, _ -> },
+                pickedLogoPath = null, onPickLogo = {}, batch = emptyList(), onOpenBatchFile = {}, onClearBatch = {},
+                customerLicense = false, onRenewLicense = {},
+            )
+        }
+        onNode(hasSetTextAction() and hasText("PIN")).performTextReplacement("4711")
+        onNode(hasText("Anmelden") and hasClickAction()).performClick()
+        onNode(hasText("Preisprüfung") and hasClickAction()).performClick()
+        onNode(hasText("Laser") and hasClickAction()).performClick()
+        onNode(hasSetTextAction() and hasText("Laser Cent/h")).performTextReplacement("11000")
+        onNode(hasText("Einstellungen") and hasClickAction()).performClick()
+        onNode(hasText("Maschinen") and hasClickAction()).assertExists()
+        assertEquals("11000", store.loadPricing().laserHourCents)
+    }
+}
