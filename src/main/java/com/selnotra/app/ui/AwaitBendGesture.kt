@@ -19,7 +19,7 @@ internal suspend fun AwaitPointerEventScope.awaitBendGesture(
   yawState: MutableState<Float>,
   pitchState: MutableState<Float>,
   cameraState: MutableState<String>,
-  selectedBendIdState: MutableState<String?>,
+  selectedBendIdState: MutableState<String>,
 ) {
   // With requireUnconsumed = false, the gesture starts even if the down event was already
   // consumed.

@@ -17,19 +17,19 @@ internal suspend fun PointerInputScope.bendSelectGestures(
     camera: MutableState<String>,
     selectedBendId: MutableState<String>,
 ) {
-    // Runs bendSelectGesture once per gesture, then waits until every pointer is up before
+    // Runs awaitBendGesture once per gesture, then waits until every pointer is up before
     // starting the next one.
     awaitEachGesture {
-        bendSelectGesture(
+        awaitBendGesture(
             bendLabelHits = bendLabelHits,
             bendHits = bendHits,
-            zoom = zoom,
-            panX = panX,
-            panY = panY,
-            yaw = yaw,
-            pitch = pitch,
-            camera = camera,
-            selectedBendId = selectedBendId,
+            zoomState = zoom,
+            panXState = panX,
+            panYState = panY,
+            yawState = yaw,
+            pitchState = pitch,
+            cameraState = camera,
+            selectedBendIdState = selectedBendId,
         )
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private class BendTapHandler(
+internal class BendTapHandler(
     private val flatHits: List<Triple<String, Offset, Offset>>,
     private val selectedBendId: MutableState<String>
 ) {

@@ -243,7 +243,7 @@ fun CountersinkProductionReview(
                 onClick = {
                     val next = CountersinkProductionConfirmation(
                         featureId = selected.featureId,
-                        holeFeatureId = selected.parentHoleId,
+                        parentHoleId = selected.parentHoleId,
                         geometryKey = CountersinkProduction.geometryKey(selected),
                         side = side,
                         cycleSecondsPerPart = parsedSeconds ?: Double.NaN,

@@ -2,7 +2,7 @@ package com.selnotra.app.ui
 
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private suspend fun PointerInputScope.handlePointerMoves(
+internal suspend fun PointerInputScope.handlePointerMoves(
     lastPointerMove: java.util.concurrent.atomic.AtomicLong,
     showZoomWheel: androidx.compose.runtime.MutableState<Boolean>,
 ) {

@@ -13,8 +13,8 @@ import kotlinx.coroutines.withContext
 internal class ImportedPreviewAnalysis(
     private val draft: QuoteDraft,
     private val importedGeometry: GeometryAnalysis?,
-) : suspend ProduceStateScope<GeometryAnalysis?>.() -> Unit {
-    override suspend fun invoke(scope: ProduceStateScope<GeometryAnalysis?>) {
+) {
+    suspend operator fun invoke(scope: ProduceStateScope<GeometryAnalysis?>) {
         val path = draft.localFilePath
         // A blank path, or a path that is not a regular file, clears the preview without loading.
         if (path.isBlank()) {
@@ -31,6 +31,6 @@ internal class ImportedPreviewAnalysis(
         if ((importedGeometry?.stepMesh?.size ?: 0) >= 3) {
             scope.value = importedGeometry
         }
-        scope.value = withContext(Dispatchers.IO) { loadPreviewGeometry(draft, file) }
+        scope.value = withContext(Dispatchers.IO) { analyzePreview(draft, file) }
     }
 }

@@ -9,7 +9,7 @@ import com.selnotra.app.domain.ToolSetup
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun seekDraft(
+internal suspend fun seekDraft(
     onDraft: (QuoteDraft) -> Unit,
     draft: QuoteDraft,
     machine: MachineProfile,

@@ -6,7 +6,7 @@ import com.selnotra.app.domain.LocalOrder
 /**
  * Submits the queued order and returns the API's submission result unchanged.
  */
-private fun submitCustomerOrder(
+internal fun submitCustomerOrder(
     api: QaShopApi,
     session: QaShopApi.Session,
     queued: LocalOrder,

@@ -5,7 +5,7 @@ import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private class ZoomWheelDragHandler(
+internal class ZoomWheelDragHandler(
     val onHold: (Boolean) -> Unit,
     val onInteract: () -> Unit,
     val latestZoom: androidx.compose.runtime.State<Float>,

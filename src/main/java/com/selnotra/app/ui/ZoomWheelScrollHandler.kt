@@ -7,7 +7,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.input.pointer.isCtrlPressed
 import androidx.compose.ui.input.pointer.isMetaPressed
 
-private class ZoomWheelScrollHandler(
+internal class ZoomWheelScrollHandler(
     val onInteract: () -> Unit,
     val onHold: (Boolean) -> Unit,
     val onZoom: (Float) -> Unit,
