@@ -1,0 +1,143 @@
+package com.selnotra.app.ui
+
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.unit.IntSize
+import com.selnotra.app.data.CadAnalyzer
+import com.selnotra.app.data.GoldenDxf
+import com.selnotra.app.data.OfflineStore
+import com.selnotra.app.domain.BendRecords
+import com.selnotra.app.domain.BendSolidBuilder
+import com.selnotra.app.domain.CountersinkLink
+import com.selnotra.app.domain.DimensionChanges
+import com.selnotra.app.domain.FieldOriginStatus
+import com.selnotra.app.domain.ImportedAsset
+import com.selnotra.app.domain.MachineProfile
+import com.selnotra.app.domain.ModelFeature
+import com.selnotra.app.domain.QuoteDraft
+import com.selnotra.app.domain.QuotePipeline
+import com.selnotra.app.domain.ToolSetup
+import com.selnotra.app.domain.UserMode
+import java.io.File
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNotNull
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+
+@OptIn(ExperimentalTestApi::class)
+class CheckScreenTest {
+    @TempDir
+    lateinit var dir: File
+
+    private val brake = MachineProfile("LVD", "Easy-Form 135/30", 150, 3050, toolingSystem = "LVD")
+    private val tool = ToolSetup("LVD R2 / V16", 2.0, 16.0, 100.0, 3050)
+    private val base = QuoteDraft(
+        fileName = "teil.dxf", material = "S235JR", thicknessMm = "2", bendRadiusMm = "2", bendAngleDeg = "90",
+        bendLengthMm = "500", geometryWidthMm = "500",
+    )
+
+    private fun chain(lengths: String, directions: String) =
+        base.copy(flangeChainMm = lengths, bendDirections = directions, detectedBendLines = lengths.split(';').size - 1)
+
+    private fun store() = OfflineStore(File(dir, "store")).also { it.saveMachines(listOf(brake)); it.saveTools(listOf(tool)) }
+
+    private fun importedDxf(): Pair<QuoteDraft, com.selnotra.app.domain.GeometryAnalysis> {
+        val file = File(dir, GoldenDxf.FILE_NAME).apply { writeText(GoldenDxf.content) }
+        val analysis = CadAnalyzer.analyzeAsync(file)
+        val asset = ImportedAsset(file.name, file.path, "application/dxf", file.length(), analysis)
+        return QuotePipeline.applyImport(QuoteDraft(), asset) to analysis
+    }
+
+    @Test
+    fun theImportedPartShowsIn3d() = runComposeUiTest {
+        val (imported, analysis) = importedDxf()
+        var draft by mutableStateOf(imported)
+        setContent { CheckScreen(draft, { draft = it }, store(), UserMode.OWNER, 1, {}, analysis) }
+        waitForIdle()
+        onNodeWithText(GoldenDxf.FILE_NAME).assertIsDisplayed()
+        onNodeWithTag("cad-preview").assertIsDisplayed()
+        assertEquals(0, onAllNodesWithText("Keine Geometrie für die Vorschau").fetchSemanticsNodes().size)
+        // The drawn frame covers the part.
+        val solid = BendSolidBuilder.withMesh(draft, emptyList(), 0, analysis.stepMesh, preferCad = true)
+        val frame = ViewerFrame.of(solid, IntSize(400, 300), 1f, 0f, 0f, 0.6f, 0.45f, "")
+        assertNotNull(frame.image)
+        val pixels = IntArray(400 * 300).also { frame.image!!.readPixels(it) }
+        assertTrue(pixels.count { it != 0 } > 1000)
+    }
+
+    @Test
+    fun decisionBoardConfirmsCorrectsAndMarksFields() = runComposeUiTest {
+        val (imported, analysis) = importedDxf()
+        var draft by mutableStateOf(imported)
+        setContent { CheckScreen(draft, { draft = it }, store(), UserMode.OWNER, 2, {}, analysis) }
+        onAllNodesWithText("✓")[0].performClick()
+        waitForIdle()
+        assertTrue(draft.decisionFields.any { it.status == FieldOriginStatus.USER_CONFIRMED })
+        onAllNodesWithText("?")[1].performClick()
+        waitForIdle()
+        assertTrue(draft.decisionFields.any { it.status == FieldOriginStatus.UNKNOWN })
+        onAllNodesWithText("✎")[2].performClick()
+        onNode(hasSetTextAction()).performTextReplacement("42")
+        onNodeWithText("Übernehmen").performClick()
+        waitForIdle()
+        val corrected = draft.decisionFields.single { it.status == FieldOriginStatus.USER_CORRECTED }
+        assertEquals("42", corrected.currentValue)
+    }
+
+    @Test
+    fun aCollidingBendGetsItsFlangeChangedByTechnik() = runComposeUiTest {
+        var draft by mutableStateOf(chain("20;40;60;40;20", "-;+;+;-"))
+        setContent { CheckScreen(draft, { draft = it }, store(), UserMode.OWNER, 3, {}) }
+        onNodeWithText("Maß jetzt ändern").performScrollTo().performClick()
+        onAllNodes(hasSetTextAction())[0].performTextReplacement("30")
+        onNodeWithText("Maß übernehmen").performScrollTo().performClick()
+        waitForIdle()
+        // The field starts with the flange's own length; a valid value is applied at once.
+        assertEquals(1, DimensionChanges.applied(draft.dimensionChanges).size)
+    }
+
+    @Test
+    fun aCountersinkIsConfirmedWithSideTimeAndReference() = runComposeUiTest {
+        val hole = ModelFeature("H1", CountersinkLink.THROUGH_CUT, "FLAT", 10.0, 10.0, 0.0, diameterOrWidth = 6.0)
+        val sink = ModelFeature(
+            "S1", CountersinkLink.COUNTERSINK, "FLAT", 10.0, 10.0, 0.0, diameterOrWidth = 6.6,
+            parentHoleId = "H1", majorDiameterMm = 12.4, angleDeg = 90.0, associationStatus = "GEOMETRIC",
+            sourceFingerprint = "ab".repeat(32),
+        )
+        var draft by mutableStateOf(base.copy(modelFeatures = listOf(hole, sink)))
+        setContent { CheckScreen(draft, { draft = it }, store(), UserMode.OWNER, 3, {}) }
+        onNode(isToggleable()).performScrollTo().performClick()
+        onNodeWithText("Seite A").performScrollTo().performClick()
+        onNodeWithText("Taktzeit pro Stück in Sekunden").performScrollTo().performTextReplacement("12,5")
+        onNodeWithText("Betrieblicher Erfahrungswert / Arbeitsplan").performScrollTo().performTextReplacement("AP 7")
+        onNodeWithText("Bearbeiter").performScrollTo().performTextReplacement("Meier")
+        onNodeWithText("Senkung bestätigen und im Projekt speichern").performScrollTo().performClick()
+        waitForIdle()
+        val saved = draft.countersinkConfirmations.single()
+        assertEquals("H1", saved.parentHoleId)
+        assertEquals(12.5, saved.cycleSecondsPerPart)
+        assertEquals("SIDE_A", saved.side)
+    }
+
+    @Test
+    fun theBendSequenceSearchStoresAWorkingOrder() = runComposeUiTest {
+        var draft by mutableStateOf(chain("10;50;100;50;10", "+;-;+;-"))
+        setContent { CheckScreen(draft, { draft = it }, store(), UserMode.OWNER, 4, {}) }
+        onNodeWithText("Biegefolge suchen").performClick()
+        waitUntil(timeoutMillis = 5_000) { draft.bendSequenceSource == BendRecords.SEQUENCE_USER }
+        assertTrue(draft.bendSequenceOrder.isNotBlank())
+    }
+}
