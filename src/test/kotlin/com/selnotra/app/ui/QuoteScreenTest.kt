@@ -1,0 +1,88 @@
+package com.selnotra.app.ui
+
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.ui.semantics.SemanticsProperties
+import com.selnotra.app.data.CadAnalyzer
+import com.selnotra.app.data.GoldenDxf
+import com.selnotra.app.data.OfflineStore
+import com.selnotra.app.domain.DeliveryTier
+import com.selnotra.app.domain.ImportedAsset
+import com.selnotra.app.domain.QuoteDraft
+import com.selnotra.app.domain.QuotePipeline
+import com.selnotra.app.domain.UserMode
+import java.io.File
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNotEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+
+@OptIn(ExperimentalTestApi::class)
+class QuoteScreenTest {
+    @TempDir
+    lateinit var dir: File
+
+    private fun importedDxf(): QuoteDraft {
+        val file = File(dir, GoldenDxf.FILE_NAME).apply { writeText(GoldenDxf.content) }
+        val asset = ImportedAsset(file.name, file.path, "application/dxf", file.length(), CadAnalyzer.analyzeAsync(file))
+        return QuotePipeline.applyImport(QuoteDraft(customerCompany = "Kunde GmbH", customerEmail = "k@example.org"), asset)
+            .copy(material = "S235JR", thicknessMm = "2", quantity = "1")
+    }
+
+    private fun SemanticsNodeInteraction.text() =
+        fetchSemanticsNode().config[SemanticsProperties.Text].joinToString { it.text }
+
+    @Test
+    fun quantityAndDeliveryTierChangeTheOfficePriceAndItsPdfIsSaved() = runComposeUiTest {
+        var draft by mutableStateOf(importedDxf())
+        val store = OfflineStore(File(dir, "store"))
+        val saved = mutableListOf<Pair<String, ByteArray>>()
+        setContent {
+            QuoteScreen(draft, { draft = it }, store, UserMode.EMPLOYEE, { _, _ -> }, { n, b -> saved += n to b },
+                onComposeMail = { _, _, _ -> }, onCapturePhoto = {})
+        }
+        val single = onNodeWithTag("quote-net").text()
+        assertEquals(1, onAllNodesWithText("Material:", substring = true).fetchSemanticsNodes().size)
+        onNodeWithTag("Stückzahl").performTextReplacement("10")
+        waitForIdle()
+        assertEquals("10", draft.quantity)
+        val ten = onNodeWithTag("quote-net").text()
+        assertNotEquals(single, ten)
+        onNodeWithText("Express", substring = true).performClick()
+        waitForIdle()
+        assertEquals(DeliveryTier.EXPRESS, draft.deliveryTier)
+        assertNotEquals(ten, onNodeWithTag("quote-net").text())
+        onNodeWithText("Angebot als PDF").performScrollTo().performClick()
+        waitForIdle()
+        assertEquals("SelnoTra_Kunde_GmbH.pdf", saved.single().first)
+        assertEquals("%PDF", String(saved.single().second.copyOf(4)))
+    }
+
+    @Test
+    fun theCustomerSeesNoBreakdownAndPlacesTheOrder() = runComposeUiTest {
+        var draft by mutableStateOf(importedDxf())
+        val store = OfflineStore(File(dir, "store"))
+        setContent {
+            QuoteScreen(draft, { draft = it }, store, UserMode.CUSTOMER, { _, _ -> }, { _, _ -> },
+                onComposeMail = { _, _, _ -> }, onCapturePhoto = {})
+        }
+        assertEquals(0, onAllNodesWithText("Laser:", substring = true).fetchSemanticsNodes().size)
+        onNodeWithText("Bestellen").performScrollTo().performClick()
+        waitUntil(timeoutMillis = 5_000) { store.loadOrders().isNotEmpty() }
+        val order = store.loadOrders().single()
+        assertEquals("Kunde GmbH", order.company)
+        assertEquals(GoldenDxf.FILE_NAME, order.fileName)
+        assertTrue(order.grossCents > 0)
+    }
+}
