@@ -79,7 +79,7 @@ fun BackupExportDialog(
                 // An untouched dialog shows no red text. The confirm button still stays disabled
                 // because problem is not empty.
                 if (password.value.isNotEmpty() && problem.isNotEmpty()) {
-                    Text(L(problem), color = WarnRed)
+                    Text(problem, color = WarnRed)
                 }
             }
         },

@@ -132,7 +132,7 @@ fun EmployeeDecisionBoard(
         if (decision.openItems.isNotEmpty()) {
             Text(L("Offene Punkte"), fontWeight = FontWeight.Medium, fontSize = 13.sp, color = BoardMuted)
             for (item in decision.openItems) {
-                StatusStrip(title = L("Offen"), subtitle = item, badge = "OFFEN", badgeColor = BoardAmber)
+                StatusStrip(title = L("Offen"), subtitle = item, badge = L("OFFEN"), badgeColor = BoardAmber)
             }
         }
 
@@ -140,7 +140,7 @@ fun EmployeeDecisionBoard(
         if (decision.releaseBlockers.isNotEmpty()) {
             Text(L("Freigabe-Sperren"), fontWeight = FontWeight.Medium, fontSize = 13.sp, color = BoardMuted)
             for (item in decision.releaseBlockers) {
-                StatusStrip(title = L("Sperre"), subtitle = item, badge = "GESPERRT", badgeColor = BoardFail)
+                StatusStrip(title = L("Sperre"), subtitle = item, badge = L("GESPERRT"), badgeColor = BoardFail)
             }
         }
 
@@ -155,7 +155,7 @@ fun EmployeeDecisionBoard(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(10.dp),
             border = BorderStroke(1.dp, BoardLine),
-        ) { Text("Kundenrückfrage kopieren") }
+        ) { Text(L("Kundenrückfrage kopieren")) }
     }
 
     // Copied into a local val because a delegated var cannot be smart-cast to non-null.
@@ -179,7 +179,7 @@ fun EmployeeDecisionBoard(
                     OutlinedTextField(
                         value = editText,
                         onValueChange = { editText = it },
-                        label = { Text("Neuer Wert") },
+                        label = { Text(L("Neuer Wert")) },
                         modifier = Modifier.fillMaxWidth(),
                         singleLine = true,
                     )
@@ -188,7 +188,7 @@ fun EmployeeDecisionBoard(
                         horizontalArrangement = Arrangement.End,
                         verticalAlignment = Alignment.Top,
                     ) {
-                        TextButton(onClick = { editFieldId = null }) { Text("Abbrechen") }
+                        TextButton(onClick = { editFieldId = null }) { Text(L("Abbrechen")) }
                         Button(
                             onClick = {
                                 if (field != null) {
@@ -200,7 +200,7 @@ fun EmployeeDecisionBoard(
                                 editFieldId = null
                             },
                             colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF111827)),
-                        ) { Text("Übernehmen") }
+                        ) { Text(L("Übernehmen")) }
                     }
                 }
             }
