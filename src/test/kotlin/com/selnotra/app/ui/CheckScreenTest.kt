@@ -8,6 +8,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runComposeUiTest
@@ -19,6 +21,8 @@ import com.selnotra.app.data.CadAnalyzer
 import com.selnotra.app.data.GoldenDxf
 import com.selnotra.app.data.OfflineStore
 import com.selnotra.app.domain.BendRecords
+import com.selnotra.app.domain.BendSequencePlanner
+import com.selnotra.app.domain.ErsatzChoice
 import com.selnotra.app.domain.BendSolidBuilder
 import com.selnotra.app.domain.CountersinkLink
 import com.selnotra.app.domain.DimensionChanges
@@ -76,6 +80,20 @@ class CheckScreenTest {
         assertNotNull(frame.image)
         val pixels = IntArray(400 * 300).also { frame.image!!.readPixels(it) }
         assertTrue(pixels.count { it != 0 } > 1000)
+    }
+
+    @Test
+    fun aTapOnABendLineSelectsTheBend() = runComposeUiTest {
+        val draft = chain("25;80;25", "-;-")
+        setContent { CheckScreen(draft, {}, store(), UserMode.OWNER, 1, {}) }
+        val node = onNodeWithTag("cad-preview")
+        val machine = ErsatzChoice.chosenBrake(draft, listOf(brake))!!
+        val steps = BendSequencePlanner.plan(draft, machine, ErsatzChoice.chosenTool(draft, listOf(tool), machine))
+        val solid = BendSolidBuilder.withMesh(draft, steps, steps.size, emptyList(), preferCad = true, machine = machine)
+        val hits = ViewerFrame.of(solid, node.fetchSemanticsNode().size, 1f, 0f, 0f, 0.6f, 0.45f, "").hits
+        val (id, line) = hits.first()
+        node.performTouchInput { click((line.first + line.second) / 2f) }
+        onNodeWithText("Biegung $id gewählt").assertIsDisplayed()
     }
 
     @Test
