@@ -19,6 +19,7 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.unit.IntSize
 import com.selnotra.app.data.CadAnalyzer
 import com.selnotra.app.data.GoldenDxf
+import com.selnotra.app.data.GoldenStep
 import com.selnotra.app.data.OfflineStore
 import com.selnotra.app.domain.BendRecords
 import com.selnotra.app.domain.BendSequencePlanner
@@ -58,10 +59,10 @@ class CheckScreenTest {
 
     private fun store() = OfflineStore(File(dir, "store")).also { it.saveMachines(listOf(brake)); it.saveTools(listOf(tool)) }
 
-    private fun importedDxf(): Pair<QuoteDraft, com.selnotra.app.domain.GeometryAnalysis> {
-        val file = File(dir, GoldenDxf.FILE_NAME).apply { writeText(GoldenDxf.content) }
+    private fun importedDxf(name: String = GoldenDxf.FILE_NAME, content: String = GoldenDxf.content): Pair<QuoteDraft, com.selnotra.app.domain.GeometryAnalysis> {
+        val file = File(dir, name).apply { writeText(content) }
         val analysis = CadAnalyzer.analyzeAsync(file)
-        val asset = ImportedAsset(file.name, file.path, "application/dxf", file.length(), analysis)
+        val asset = ImportedAsset(file.name, file.path, "application/octet-stream", file.length(), analysis)
         return QuotePipeline.applyImport(QuoteDraft(), asset) to analysis
     }
 
@@ -80,6 +81,17 @@ class CheckScreenTest {
         assertNotNull(frame.image)
         val pixels = IntArray(400 * 300).also { frame.image!!.readPixels(it) }
         assertTrue(pixels.count { it != 0 } > 1000)
+    }
+
+    @Test
+    fun theStepSampleShowsItsCadMesh() = runComposeUiTest {
+        val (imported, analysis) = importedDxf(GoldenStep.FILE_NAME, GoldenStep.content)
+        assertTrue(analysis.stepMesh.size >= 3)
+        setContent { CheckScreen(imported, {}, store(), UserMode.OWNER, 1, {}, analysis) }
+        waitForIdle()
+        onNodeWithTag("cad-preview").assertIsDisplayed()
+        assertEquals(0, onAllNodesWithText("Keine Geometrie für die Vorschau").fetchSemanticsNodes().size)
+        assertTrue(BendSolidBuilder.withMesh(imported, emptyList(), 0, analysis.stepMesh, preferCad = true).cadMesh)
     }
 
     @Test
