@@ -188,8 +188,16 @@ fun SelnoTraApp(
                             s.addOnsOpen.value -> { /* AddOns overlay: issue 21 (ui/AddOnsOverlay.kt) */ }
                             else -> when (s.screen.value) {
                                 AppScreen.DASHBOARD -> Dashboard(s)
-                                AppScreen.CHECK -> { /* CHECK screen: issue 18 (ui/CheckScreen.kt) */ }
-                                AppScreen.QUOTE -> { /* QUOTE screen: issue 18 (ui/QuoteScreen.kt) */ }
+                                AppScreen.CHECK -> CheckScreen(
+                                    s.draft.value, { s.draft.value = it; offlineStore.saveDraft(it) }, offlineStore, s.mode.value,
+                                    s.quoteCheckStep.value, { s.quoteCheckStep.value = it },
+                                    importedAsset?.takeIf { it.localPath == s.draft.value.localFilePath }?.geometry,
+                                )
+                                AppScreen.QUOTE -> QuoteScreen(
+                                    s.draft.value, { s.draft.value = it; offlineStore.saveDraft(it) }, offlineStore, s.mode.value,
+                                    onSaveText, onSaveBytes, onSaveDraftOfferPdf, onComposeMail, onCapturePhoto,
+                                    s.qaServer, s.qaSession.value, onOrdered = { s.orders.value = offlineStore.loadOrders() },
+                                )
                                 AppScreen.ORDERS -> { /* ORDERS screen: issue 19 (ui/OrdersScreen.kt) */ }
                                 AppScreen.SETTINGS -> { /* SETTINGS screen: issue 20 (ui/SettingsScreen.kt) */ }
                                 AppScreen.OPTIONS -> Options(s)
