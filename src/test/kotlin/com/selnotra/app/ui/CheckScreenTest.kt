@@ -128,15 +128,26 @@ class CheckScreenTest {
     }
 
     @Test
-    fun aCollidingBendGetsItsFlangeChangedByTechnik() = runComposeUiTest {
+    fun aCollidingBendGetsItsFlangeProposedByTheOfficeAndAppliedByTechnik() = runComposeUiTest {
         var draft by mutableStateOf(chain("20;40;60;40;20", "-;+;+;-"))
-        setContent { CheckScreen(draft, { draft = it }, store(), UserMode.OWNER, 3, {}) }
+        var mode by mutableStateOf(UserMode.EMPLOYEE)
+        setContent { CheckScreen(draft, { draft = it }, store(), mode, 3, {}) }
         onNodeWithText("Maß jetzt ändern").performScrollTo().performClick()
         onAllNodes(hasSetTextAction())[0].performTextReplacement("30")
+        onNodeWithText("Als Vorschlag speichern").performScrollTo().performClick()
+        waitForIdle()
+        assertEquals(1, DimensionChanges.proposals(draft.dimensionChanges).size)
+        assertEquals(0, DimensionChanges.applied(draft.dimensionChanges).size)
+        mode = UserMode.OWNER
+        onNodeWithText("Freigeben").performScrollTo().performClick()
+        waitForIdle()
+        assertEquals(0, DimensionChanges.proposals(draft.dimensionChanges).size)
+        assertEquals(1, DimensionChanges.applied(draft.dimensionChanges).size)
+        onNodeWithText("Maß jetzt ändern").performScrollTo().performClick()
+        onAllNodes(hasSetTextAction())[0].performTextReplacement("35")
         onNodeWithText("Maß übernehmen").performScrollTo().performClick()
         waitForIdle()
-        // The field starts with the flange's own length; a valid value is applied at once.
-        assertEquals(1, DimensionChanges.applied(draft.dimensionChanges).size)
+        assertEquals(2, DimensionChanges.applied(draft.dimensionChanges).size)
     }
 
     @Test
