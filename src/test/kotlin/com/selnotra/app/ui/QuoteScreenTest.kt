@@ -37,19 +37,20 @@ class QuoteScreenTest {
         val file = File(dir, GoldenDxf.FILE_NAME).apply { writeText(GoldenDxf.content) }
         val asset = ImportedAsset(file.name, file.path, "application/dxf", file.length(), CadAnalyzer.analyzeAsync(file))
         return QuotePipeline.applyImport(QuoteDraft(customerCompany = "Kunde GmbH", customerEmail = "k@example.org"), asset)
-            .copy(material = "S235JR", thicknessMm = "2", quantity = "1")
+            .copy(material = "S235JR", thicknessMm = "2", quantity = "1", flangeChainMm = "30;40;30", bendDirections = "+;+", bendRadiusMm = "2", bendAngleDeg = "90")
     }
 
     private fun SemanticsNodeInteraction.text() =
         fetchSemanticsNode().config[SemanticsProperties.Text].joinToString { it.text }
 
     @Test
-    fun quantityAndDeliveryTierChangeTheOfficePriceAndItsPdfIsSaved() = runComposeUiTest {
+    fun quantityAndDeliveryTierChangeTheOfficePriceAndItsPdfAndFlatPatternAreSaved() = runComposeUiTest {
         var draft by mutableStateOf(importedDxf())
         val store = OfflineStore(File(dir, "store"))
         val saved = mutableListOf<Pair<String, ByteArray>>()
+        val texts = mutableListOf<Pair<String, String>>()
         setContent {
-            QuoteScreen(draft, { draft = it }, store, UserMode.EMPLOYEE, { _, _ -> }, { n, b -> saved += n to b },
+            QuoteScreen(draft, { draft = it }, store, UserMode.EMPLOYEE, { n, t -> texts += n to t }, { n, b -> saved += n to b },
                 onComposeMail = { _, _, _ -> }, onCapturePhoto = {})
         }
         val single = onNodeWithTag("quote-net").text()
@@ -67,6 +68,10 @@ class QuoteScreenTest {
         waitForIdle()
         assertEquals("SelnoTra_Kunde_GmbH.pdf", saved.single().first)
         assertEquals("%PDF", String(saved.single().second.copyOf(4)))
+        onNodeWithText("Abwicklung als DXF").performScrollTo().performClick()
+        waitForIdle()
+        assertEquals("SelnoTra_U_Profil_abwicklung.dxf", texts.single().first)
+        assertTrue(texts.single().second.contains("EOF"))
     }
 
     @Test
