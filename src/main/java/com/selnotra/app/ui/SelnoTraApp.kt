@@ -35,6 +35,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
@@ -202,10 +203,23 @@ fun SelnoTraApp(
                             s.addOnsOpen.value -> { /* AddOns overlay: issue 21 (ui/AddOnsOverlay.kt) */ }
                             else -> when (s.screen.value) {
                                 AppScreen.DASHBOARD -> Dashboard(s)
-                                AppScreen.CHECK -> { /* CHECK screen: issue 18 (ui/CheckScreen.kt) */ }
-                                AppScreen.QUOTE -> { /* QUOTE screen: issue 18 (ui/QuoteScreen.kt) */ }
+                                AppScreen.CHECK -> CheckScreen(
+                                    s.draft.value, { s.draft.value = it; offlineStore.saveDraft(it) }, offlineStore, s.mode.value,
+                                    s.quoteCheckStep.value, { s.quoteCheckStep.value = it },
+                                    importedAsset?.takeIf { it.localPath == s.draft.value.localFilePath }?.geometry,
+                                )
+                                AppScreen.QUOTE -> QuoteScreen(
+                                    s.draft.value, { s.draft.value = it; offlineStore.saveDraft(it) }, offlineStore, s.mode.value,
+                                    onSaveText, onSaveBytes, onSaveDraftOfferPdf, onComposeMail, onCapturePhoto,
+                                    s.qaServer, s.qaSession.value, onOrdered = { s.orders.value = offlineStore.loadOrders() },
+                                )
                                 AppScreen.ORDERS -> { /* ORDERS screen: issue 19 (ui/OrdersScreen.kt) */ }
-                                AppScreen.SETTINGS -> { /* SETTINGS screen: issue 20 (ui/SettingsScreen.kt) */ }
+                                AppScreen.SETTINGS -> key(s.navTick.value) {
+                                    SettingsScreen(
+                                        offlineStore, s.settingsStart.value, s.pricingCheckStart.value, pickedLogoPath, onPickLogo,
+                                        onPickBackup, s.restoreArmed.value, { s.restoreArmed.value = it }, onSaveBytes, s.restoreFile,
+                                    )
+                                }
                                 AppScreen.OPTIONS -> Options(s)
                                 AppScreen.USERS -> { /* USERS screen: issue 21 (ui/UsersScreen.kt) */ }
                             }
