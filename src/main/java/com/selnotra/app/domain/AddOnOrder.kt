@@ -23,8 +23,6 @@ data class AddOnOrder(
      */
     val isEmpty get() = selections.isEmpty()
 
-    fun isNotEmpty(): Boolean = !isEmpty
-
     /**
      * First review with a matching id wins; with none, returns a new default AddOnReview for that
      * id without adding it to reviews.
