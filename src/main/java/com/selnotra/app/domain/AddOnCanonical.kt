@@ -65,7 +65,7 @@ object AddOnCanonical {
 
     // ---- primitivi ----------------------------------------------------------------------
 
-    private fun str(sb: StringBuilder, value: String) {
+    internal fun str(sb: StringBuilder, value: String) {
         sb.append('"')
         for (c in value) {
             when (c) {

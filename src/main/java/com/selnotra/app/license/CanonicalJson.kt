@@ -1,5 +1,6 @@
 package com.selnotra.app.license
 
+import com.selnotra.app.domain.AddOnCanonical
 import java.nio.ByteBuffer
 import java.nio.charset.CharacterCodingException
 import java.nio.charset.CodingErrorAction
@@ -38,22 +39,8 @@ object CanonicalJson {
         }
     }
 
-    private fun string(out: StringBuilder, s: String) {
-        out.append('"')
-        for (c in s) {
-            when (c) {
-                '"' -> out.append("\\\"")
-                '\\' -> out.append("\\\\")
-                '\b' -> out.append("\\b")
-                '\u000C' -> out.append("\\f")
-                '\n' -> out.append("\\n")
-                '\r' -> out.append("\\r")
-                '\t' -> out.append("\\t")
-                else -> if (c < ' ') out.append("\\u%04x".format(c.code)) else out.append(c)
-            }
-        }
-        out.append('"')
-    }
+    /** Strings are escaped as the add-on fingerprint escapes them. */
+    private fun string(out: StringBuilder, s: String) = AddOnCanonical.str(out, s)
 
     /** Parses a JSON object whose bytes are exactly its canonical encoding; integers come back as Long. */
     fun parseCanonicalObject(body: ByteArray): Map<String, Any?> {
