@@ -13,7 +13,6 @@ from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 # (method, path pattern below /v1) -> (status, error code); the first match answers.
 REFUSALS = [
-    ("POST", r"/auth/logout", 204, None),
     ("POST", r"/auth/login", 401, "invalid_credentials"),
     ("POST", r"/registrations", 403, "policy_denied"),
     ("POST", r"/registrations/confirm", 400, "invalid_or_expired_token"),
@@ -39,10 +38,9 @@ class Handler(BaseHTTPRequestHandler):
                 if m == method and re.fullmatch(pattern, path[3:]):
                     status, code = s, c
                     break
-        body = b"" if code is None else json.dumps({"error": code}).encode()
+        body = json.dumps({"error": code}).encode()
         self.send_response(status)
-        if body:
-            self.send_header("Content-Type", "application/json")
+        self.send_header("Content-Type", "application/json")
         self.send_header("Content-Length", str(len(body)))
         self.end_headers()
         self.wfile.write(body)
