@@ -5,7 +5,7 @@ import com.selnotra.app.data.QaShopApi
 /**
  * Returns the whole final PDF as one in-memory byte array.
  */
-private fun downloadOfferPdf(
+internal fun downloadOfferPdf(
     api: QaShopApi,
     session: QaShopApi.Session,
     offer: QaShopApi.RemoteOfferVersion,

@@ -5,7 +5,7 @@ import com.selnotra.app.data.QaShopApi
 /**
  * Keeps only published versions that belong to this session's customer.
  */
-private fun fetchPublishedOffers(
+internal fun fetchPublishedOffers(
     api: QaShopApi,
     session: QaShopApi.Session,
     requestId: String,

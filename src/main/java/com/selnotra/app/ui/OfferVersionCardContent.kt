@@ -52,19 +52,19 @@ internal fun ColumnScope.OfferVersionCardContent(
             Column(Modifier.weight(1f)) {
                 Text(
                     "${L("Angebot")} ${offer.offerNumber}",
-                    color = officeInk,
+                    color = OfficeInk,
                     fontWeight = FontWeight.SemiBold,
                 )
                 Text(
                     "${L("Version")} ${offer.version} · $offerStatus",
-                    color = officeMuted,
+                    color = OfficeMuted,
                     fontSize = 12.sp,
                 )
                 // A note holding only whitespace counts as empty and is hidden.
                 if (offer.revisionNote.isNotBlank()) {
                     Text(
                         revisionNoteLabel(offer.revisionNote),
-                        color = officeMuted,
+                        color = OfficeMuted,
                         fontSize = 12.sp,
                     )
                 }
@@ -73,9 +73,9 @@ internal fun ColumnScope.OfferVersionCardContent(
                 // muted.
                 remoteOffer?.let { remote ->
                     val decisionColor = when (remote.decisionStatus) {
-                        "ACCEPTED" -> green
-                        "REJECTED", "EXPIRED" -> amber
-                        else -> officeMuted
+                        "ACCEPTED" -> Green
+                        "REJECTED", "EXPIRED" -> Amber
+                        else -> OfficeMuted
                     }
                     Text(
                         LF(
@@ -94,21 +94,21 @@ internal fun ColumnScope.OfferVersionCardContent(
                                 "Entschieden am {0}",
                                 decisionMomentLabel(remote.decidedAtEpochMs),
                             ),
-                            color = officeMuted,
+                            color = OfficeMuted,
                             fontSize = 12.sp,
                         )
                     }
                     if (remote.decisionReason.isNotBlank()) {
                         Text(
                             LF("Begründung: {0}", remote.decisionReason),
-                            color = officeMuted,
+                            color = OfficeMuted,
                             fontSize = 12.sp,
                         )
                     }
                     if (remote.validUntil.isNotBlank()) {
                         Text(
                             LF("Gültig bis {0}", offerDateLabel(remote.validUntil)),
-                            color = officeMuted,
+                            color = OfficeMuted,
                             fontSize = 12.sp,
                         )
                     }
@@ -130,7 +130,7 @@ internal fun ColumnScope.OfferVersionCardContent(
                 },
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(ChipRadius),
-                border = BorderStroke(1.dp, officeLine),
+                border = BorderStroke(1.dp, OfficeLine),
             ) {
                 // An offer already in the "Veröffentlicht" state can be sent again, and the label
                 // says so.
@@ -154,9 +154,9 @@ internal fun ColumnScope.OfferVersionCardContent(
                     color = when {
                         // Colour follows the prefix only, so a " nicht möglich: " state without
                         // the "Nicht übertragen" prefix is shown muted, not amber.
-                        currentState.startsWith("Nicht übertragen") -> amber
-                        currentState == "Veröffentlicht" -> green
-                        else -> textMuted
+                        currentState.startsWith("Nicht übertragen") -> Amber
+                        currentState == "Veröffentlicht" -> Green
+                        else -> TextMuted
                     },
                     fontSize = 11.sp,
                 )

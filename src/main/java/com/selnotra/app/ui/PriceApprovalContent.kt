@@ -29,7 +29,7 @@ import com.selnotra.app.domain.OrderConfirmationTexts
  * owned by the caller through priceConfirmed.
  */
 @Composable
-private fun ColumnScope.PriceApprovalContent(
+internal fun ColumnScope.PriceApprovalContent(
     priceText: OrderConfirmationTexts.Shown,
     priceConfirmed: MutableState<Boolean>,
     onApprovePrice: (LocalOrder, OrderConfirmationTexts.Shown) -> Unit,

@@ -7,7 +7,7 @@ import com.selnotra.app.domain.QuoteOfferVersion
 /**
  * validUntil is passed through as given, unparsed. Publishing errors reach the caller.
  */
-private fun publishedFinalOffer(
+internal fun publishedFinalOffer(
     api: QaShopApi,
     session: QaShopApi.Session,
     order: LocalOrder,

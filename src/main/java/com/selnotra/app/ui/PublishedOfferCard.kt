@@ -56,19 +56,19 @@ fun ColumnScope.PublishedOfferCard(
             Column(modifier = Modifier.weight(1f)) {
                 Text(
                     text = L("Angebot") + " ${remote.offerNumber}",
-                    color = officeInk,
+                    color = OfficeInk,
                     fontWeight = FontWeight.SemiBold
                 )
                 Text(
                     text = L("Version") + " ${remote.version} · $publishedStatus",
-                    color = officeMuted,
+                    color = OfficeMuted,
                     fontSize = 12.sp
                 )
                 // A blank validUntil means no validity line is shown.
                 if (remote.validUntil.isNotBlank()) {
                     Text(
                         text = LF("Gültig bis {0}", offerDateLabel(remote.validUntil)),
-                        color = officeMuted,
+                        color = OfficeMuted,
                         fontSize = 12.sp
                     )
                 }
@@ -76,14 +76,14 @@ fun ColumnScope.PublishedOfferCard(
                 if (remote.decidedAtEpochMs > 0) {
                     Text(
                         text = LF("Entschieden am {0}", decisionMomentLabel(remote.decidedAtEpochMs)),
-                        color = officeMuted,
+                        color = OfficeMuted,
                         fontSize = 12.sp
                     )
                 }
                 if (remote.decisionReason.isNotBlank()) {
                     Text(
                         text = LF("Begründung: {0}", remote.decisionReason),
-                        color = officeMuted,
+                        color = OfficeMuted,
                         fontSize = 12.sp
                     )
                 }
@@ -91,7 +91,7 @@ fun ColumnScope.PublishedOfferCard(
             Button(
                 onClick = { onOpenPublishedOffer(order, remote) },
                 shape = RoundedCornerShape(ChipRadius),
-                colors = ButtonDefaults.buttonColors(containerColor = blue)
+                colors = ButtonDefaults.buttonColors(containerColor = Blue)
             ) { Text("PDF öffnen") }
         }
         // Decision buttons appear only when OfferDecisions allows it for this version, queued
@@ -111,7 +111,7 @@ fun ColumnScope.PublishedOfferCard(
                     },
                     modifier = Modifier.weight(1f),
                     shape = RoundedCornerShape(ChipRadius),
-                    colors = ButtonDefaults.buttonColors(containerColor = green)
+                    colors = ButtonDefaults.buttonColors(containerColor = Green)
                 ) { Text("Angebot freigeben") }
                 // As with approve, the reason is cleared before the dialog target is set, so text
                 // typed for an earlier decision never carries into this one.
@@ -122,7 +122,7 @@ fun ColumnScope.PublishedOfferCard(
                     },
                     modifier = Modifier.weight(1f),
                     shape = RoundedCornerShape(ChipRadius),
-                    border = BorderStroke(1.dp, officeLine)
+                    border = BorderStroke(1.dp, OfficeLine)
                 ) { Text("Anpassung anfragen") }
                 OutlinedButton(
                     onClick = {
@@ -131,7 +131,7 @@ fun ColumnScope.PublishedOfferCard(
                     },
                     modifier = Modifier.weight(1f),
                     shape = RoundedCornerShape(ChipRadius),
-                    border = BorderStroke(1.dp, officeLine)
+                    border = BorderStroke(1.dp, OfficeLine)
                 ) { Text("Ablehnen") }
             }
         }
@@ -142,7 +142,7 @@ fun ColumnScope.PublishedOfferCard(
                 Text(
                     L(OfferDecisions.pendingNotice(queued.decision)),
                     modifier = Modifier.weight(1f),
-                    color = amber,
+                    color = Amber,
                     fontSize = 12.sp
                 )
                 // Lets the user re-fetch published offers to see whether the queued decision has

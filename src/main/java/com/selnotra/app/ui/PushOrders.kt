@@ -12,7 +12,7 @@ import kotlinx.coroutines.sync.withLock
  * The whole push holds orderSyncLock, so concurrent calls run one at a time and never interleave
  * updates to orders, baseline or message.
  */
-private suspend fun pushOrders(
+internal suspend fun pushOrders(
     orderSyncLock: Mutex,
     api: QaShopApi,
     session: QaShopApi.Session,

@@ -1,0 +1,593 @@
+package com.selnotra.app.ui
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.selnotra.app.data.InvoiceBook
+import com.selnotra.app.data.OfferDecisions
+import com.selnotra.app.data.OfflineStore
+import com.selnotra.app.data.OrderDocuments
+import com.selnotra.app.data.OrderErpExporter
+import com.selnotra.app.data.PendingOfferDecision
+import com.selnotra.app.data.QaShopApi
+import com.selnotra.app.data.SapIdocClient
+import com.selnotra.app.domain.AddOnSelection
+import com.selnotra.app.domain.FilePosition
+import com.selnotra.app.domain.L
+import com.selnotra.app.domain.LF
+import com.selnotra.app.domain.LocalOrder
+import com.selnotra.app.domain.OfferRevision
+import com.selnotra.app.domain.OrderArchive
+import com.selnotra.app.domain.OrderConfirmationTexts
+import com.selnotra.app.domain.OrderFlow
+import com.selnotra.app.domain.OrderStatus
+import com.selnotra.app.domain.OrderSync
+import com.selnotra.app.domain.QuoteCalculator
+import com.selnotra.app.domain.QuoteOfferVersion
+import com.selnotra.app.domain.UserMode
+import java.io.File
+import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import java.util.UUID
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.withContext
+
+/** Heading row of one technology group on the owner's order list: "label (count)". */
+@Composable
+internal fun TechGroupHeading(group: TechGroup, count: Int) {
+    Text("${L(group.label)} ($count)", color = OfficeInk, fontWeight = FontWeight.SemiBold, fontSize = 15.sp)
+}
+
+internal fun offerDateLabel(iso: String): String = InvoiceBook.germanDate(iso)
+
+internal fun decisionMomentLabel(epochMs: Long): String =
+    Instant.ofEpochMilli(epochMs).atZone(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm"))
+
+internal fun revisionNoteLabel(note: String): String = LF("Änderung: {0}", note)
+
+/** The status an order moves to next: production from any status before it, then ready, then shipped. */
+private fun nextStatus(order: LocalOrder): OrderStatus = when (order.status) {
+    OrderStatus.PRODUCTION -> OrderStatus.READY
+    OrderStatus.READY, OrderStatus.SHIPPED -> OrderStatus.SHIPPED
+    else -> OrderStatus.PRODUCTION
+}
+
+private fun offerKey(order: LocalOrder, offerNumber: String, version: Int) = "${order.id}|$offerNumber|$version"
+
+/**
+ * The ORDERS screen: the board's filter (search, period, office group, overdue, sort) over the
+ * orders of the navigation's scope, one lazy list of order cards, and the dialogs the cards open.
+ * While a shop-server session is open the inbox is synced and local order steps are pushed.
+ */
+@Composable
+internal fun OrdersScreen(
+    store: OfflineStore,
+    orders: MutableState<List<LocalOrder>>,
+    mode: UserMode,
+    scope: DesktopOrderScope,
+    actorName: String,
+    qaServer: QaShopApi,
+    qaSession: MutableState<QaShopApi.Session?>,
+    orderSyncLock: Mutex,
+    orderFlowBaseline: MutableState<Map<String, LocalOrder>>,
+    serverMessage: MutableState<String>,
+    onSaveText: (String, String) -> Unit,
+    onSaveBytes: (String, ByteArray) -> Unit,
+    onOpenDraftOfferPdf: (String, String, String) -> Unit,
+    onSaveFinalOfferPdf: (String, String, String, ByteArray) -> String?,
+    onOpenFinalOfferPdf: (String, String, String, String) -> Unit,
+    onSendSapIdoc: (String, String) -> Unit,
+    onInspect: (LocalOrder) -> Unit = {},
+    now: () -> Long = System::currentTimeMillis,
+) {
+    val serverScope = rememberCoroutineScope()
+    val filter = remember { mutableStateOf(BoardFilter()) }
+    val remoteDrafts = remember { mutableStateMapOf<String, QaShopApi.RemoteOfferDraft>() }
+    val officeOfferStatus = remember { mutableStateMapOf<String, List<QaShopApi.RemoteOfferVersion>>() }
+    val offerSyncState = remember { mutableStateMapOf<String, String>() }
+    val publishedOffers = remember { mutableStateMapOf<String, QaShopApi.RemoteOfferVersion?>() }
+    val pendingDelete = remember { mutableStateOf<LocalOrder?>(null) }
+    val pendingOfferPublication = remember { mutableStateOf<Pair<LocalOrder, QuoteOfferVersion>?>(null) }
+    val offerValidUntil = remember { mutableStateOf("") }
+    val confirmTechnicalReview = remember { mutableStateOf(false) }
+    val confirmEconomicReview = remember { mutableStateOf(false) }
+    val decisionReason = remember { mutableStateOf("") }
+    val decisionDialog = remember { mutableStateOf<Triple<LocalOrder, QaShopApi.RemoteOfferVersion, String>?>(null) }
+    val replyOrder = remember { mutableStateOf<LocalOrder?>(null) }
+    val replyReason = remember { mutableStateOf<String?>(null) }
+    val replyExtra = remember { mutableStateOf<Boolean?>(null) }
+    val flowMessage = remember { mutableStateOf<String?>(null) }
+    val pendingDecisions = remember { mutableStateOf(store.loadPendingOfferDecisions()) }
+    val invoices = remember(orders.value) { store.loadInvoices() }
+    val sapUrl = remember { SapIdocClient.usableUrl(store.loadPricing().sapIdocUrl) }
+
+    fun requestNo(order: LocalOrder) = order.requestNumber.ifBlank { order.id }
+
+    // Pushes the steps each order took since its server baseline, while a session is open.
+    fun push() {
+        val session = qaSession.value ?: return
+        val pending = orders.value.mapNotNull { order ->
+            orderFlowBaseline.value[order.id]?.let { order.id to OrderSync.steps(it, order, !mode.isCustomer) }
+        }
+        serverScope.launch {
+            pushOrders(orderSyncLock, qaServer, session, pending, orders, store, orderFlowBaseline, serverMessage)
+        }
+    }
+
+    fun update(order: LocalOrder) {
+        orders.value = store.saveOrders(orders.value.map { if (it.id == order.id) order else it })
+        push()
+    }
+
+    fun refreshPublished() {
+        val session = qaSession.value ?: return
+        serverScope.launch {
+            orders.value.filter { it.serverRequestId.isNotBlank() }.forEach { order ->
+                runCatching { withContext(Dispatchers.IO) { fetchPublishedOffers(qaServer, session, order.serverRequestId) } }
+                    .onSuccess { publishedOffers[order.id] = it.maxWithOrNull(RemoteOfferVersionComparator()) }
+            }
+        }
+    }
+
+    LaunchedEffect(qaSession.value) {
+        val session = qaSession.value ?: return@LaunchedEffect
+        runCatching {
+            runRemoteInboxSync(
+                session, qaServer, orderSyncLock, store, orders, orderFlowBaseline, serverMessage,
+                remoteDrafts, officeOfferStatus,
+            )
+        }.onFailure { serverMessage.value = readableServerFailure(it, "Abgleich") }
+        if (session.role == "CUSTOMER") refreshPublished()
+    }
+
+    val scoped = orders.value.filter { order ->
+        !OrderArchive.isArchived(order) && when (scope) {
+            DesktopOrderScope.ALL -> true
+            DesktopOrderScope.REQUESTS -> !OrderFlow.isOrder(order)
+            DesktopOrderScope.ORDERS -> OrderFlow.isOrder(order)
+        }
+    }
+    val board = RequestBoard.apply(scoped, filter.value, now())
+    // Owners read the list by technology group; the sort is stable, so the chosen order stays inside a group.
+    val displayed = if (mode == UserMode.OWNER) board.sortedBy { RequestBoard.techGroup(it).ordinal } else board
+    val invoicedIds = invoices.map { it.orderId }.toSet()
+    val itemContent = OrdersScreenItemContent(
+        displayed, mode, displayed, emptyMap(),
+        onRetrySync = { push() },
+        onExportProtocol = { order ->
+            onSaveText(
+                "Protokoll_${requestNo(order)}.txt",
+                order.commerce.log.joinToString("\n") {
+                    "${decisionMomentLabel(it.atEpochMs)}\t${it.actor}\t${it.event}\t${it.from} → ${it.to}\t${it.note}"
+                },
+            )
+        },
+        onArchive = { order, _ -> update(OrderArchive.archive(order, now(), actorName)) },
+        invoicedOrderIds = invoicedIds,
+        onServiceDate = { order -> update(order.copy(serviceDate = LocalDate.now().toString())) },
+        onExportErp = { order -> onSaveText("ERP_${requestNo(order)}.csv", OrderErpExporter.csv(order)) },
+        onShareErp = { order -> onSaveText("Auftragsblatt_${requestNo(order)}.txt", OrderErpExporter.jobTicket(order)) },
+        onExportSap = { order -> sapUrl?.let { onSendSapIdoc(it, OrderErpExporter.sapOrdersIdoc(order)) } },
+        addOnVatPercent = null,
+        onOpenAddOnDrawing = { selection ->
+            File(selection.drawingPath).takeIf { it.isFile }?.let { onSaveBytes(selection.drawingName, it.readBytes()) }
+        },
+        onReviewAddOn = { _, _, _ -> },
+        onCreateAddOnOffer = {},
+        addOnMessage = null,
+        officeOfferStatus = officeOfferStatus,
+        onReviseOffer = { order -> update(OrderFlow.offerRevised(order)) },
+        publishedOffers = publishedOffers,
+        actorName = actorName,
+        onUpdate = ::update,
+        onExportConfirmation = { order ->
+            OrderDocuments.confirmationPdf(order, store.loadCompany())?.let { onSaveBytes(OrderDocuments.fileName(order), it) }
+        },
+        activeInvoiceOrderIds = orders.value.filter { InvoiceBook.active(invoices, it.id) != null }.map { it.id }.toSet(),
+        onInspectFile = { order, _ -> onInspect(order) },
+        pendingDelete = pendingDelete,
+        sapLive = sapUrl != null,
+        offerSyncState = offerSyncState,
+        onOpenFinalOfferPdf = { order, offer ->
+            onOpenFinalOfferPdf(order.id, requestNo(order), offer.offerNumber, offer.pdfRelativePath)
+        },
+        pendingOfferPublication = pendingOfferPublication,
+        offerValidUntil = offerValidUntil,
+        confirmTechnicalReview = confirmTechnicalReview,
+        confirmEconomicReview = confirmEconomicReview,
+        onApprovePrice = { order, shown ->
+            OrderFlow.priceApprovedByCustomer(order, now(), actorName, true, order.commerce.releasedGrossCents, shown)
+                .onSuccess { update(it); flowMessage.value = null }
+                .onFailure { flowMessage.value = it.message }
+        },
+        pendingDecisions = pendingDecisions.value,
+        decisionsEnabled = qaServer.decisionsEnabled,
+        onOpenPublishedOffer = { order, remote ->
+            val session = qaSession.value
+            if (session != null) serverScope.launch {
+                runCatching { withContext(Dispatchers.IO) { downloadOfferPdf(qaServer, session, remote) } }
+                    .mapCatching { bytes -> onSaveFinalOfferPdf(order.id, requestNo(order), remote.offerNumber, bytes) }
+                    .onSuccess { path -> path?.let { onOpenFinalOfferPdf(order.id, requestNo(order), remote.offerNumber, it) } }
+                    .onFailure { flowMessage.value = readableServerFailure(it, "Angebot") }
+            }
+        },
+        decisionReason = decisionReason,
+        decisionDialog = decisionDialog,
+        onRefreshPublishedOffers = ::refreshPublished,
+        onOpenOfferPdf = { order -> onOpenDraftOfferPdf(order.id, requestNo(order), order.offerPdfRelativePath) },
+        onInspect = onInspect,
+        replyOrder = replyOrder,
+        replyReason = replyReason,
+        replyExtra = replyExtra,
+        flowMessage = flowMessage,
+    )
+
+    Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        BoardFilterBar(filter)
+        if (serverMessage.value.isNotBlank()) Text(L(serverMessage.value), color = OfficeMuted, fontSize = 12.sp)
+        flowMessage.value?.let { Text(L(it), color = Amber, fontSize = 13.sp) }
+        if (displayed.isEmpty()) Text(L("Keine Vorgänge."), color = OfficeMuted)
+        LazyColumn(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+            itemsIndexed(displayed, key = { _, order -> order.id }) { index, _ -> itemContent(this, index) }
+        }
+    }
+
+    pendingOfferPublication.value?.let { (order, offer) ->
+        val date = runCatching { LocalDate.parse(offerValidUntil.value.trim()) }.getOrNull()
+        AlertDialog(
+            onDismissRequest = { pendingOfferPublication.value = null },
+            title = { Text(LF("Angebot {0} übertragen", offer.offerNumber)) },
+            text = {
+                Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                    OutlinedTextField(offerValidUntil.value, { offerValidUntil.value = it }, label = { Text(L("Gültig bis (JJJJ-MM-TT)")) })
+                    CheckRow(L("Technisch geprüft"), confirmTechnicalReview)
+                    CheckRow(L("Kaufmännisch geprüft"), confirmEconomicReview)
+                }
+            },
+            confirmButton = {
+                TextButton(
+                    enabled = date != null && confirmTechnicalReview.value && confirmEconomicReview.value,
+                    onClick = {
+                        pendingOfferPublication.value = null
+                        val session = qaSession.value
+                        val key = offerKey(order, offer.offerNumber, offer.version)
+                        if (session == null) {
+                            offerSyncState[key] = "Nicht übertragen: Keine Serververbindung."
+                            return@TextButton
+                        }
+                        offerSyncState[key] = "Übertragung läuft"
+                        serverScope.launch {
+                            runCatching { withContext(Dispatchers.IO) { publishedFinalOffer(qaServer, session, order, offer, date.toString()) } }
+                                .onSuccess { remote ->
+                                    officeOfferStatus[order.serverRequestId] =
+                                        officeOfferStatus[order.serverRequestId].orEmpty() + remote
+                                    offerSyncState[key] = "Veröffentlicht"
+                                    orders.value.firstOrNull { it.id == order.id }
+                                        ?.let { update(OrderFlow.offerPublished(it, now(), actorName, offer.offerNumber)) }
+                                }
+                                .onFailure { offerSyncState[key] = "Nicht übertragen: " + readableServerFailure(it, "Angebot") }
+                        }
+                    },
+                ) { Text(L("Übertragen")) }
+            },
+            dismissButton = { TextButton({ pendingOfferPublication.value = null }) { Text(L("Abbrechen")) } },
+        )
+    }
+
+    decisionDialog.value?.let { (order, remote, decision) ->
+        AlertDialog(
+            onDismissRequest = { decisionDialog.value = null },
+            title = { Text(L(OfferDecisions.statusLabel(decision))) },
+            text = {
+                if (decision != "ACCEPTED") {
+                    OutlinedTextField(decisionReason.value, { decisionReason.value = it }, label = { Text(L("Begründung")) })
+                }
+            },
+            confirmButton = {
+                TextButton({
+                    decisionDialog.value = null
+                    val session = qaSession.value ?: return@TextButton
+                    val pending = PendingOfferDecision(
+                        idempotencyKey = UUID.randomUUID().toString(), shopId = session.shopId,
+                        customerId = session.customerId, requestId = remote.requestId, orderId = order.id,
+                        offerNumber = remote.offerNumber, version = remote.version, decision = decision,
+                        reason = decisionReason.value.trim(), pdfSha256 = remote.pdfSha256, createdAtEpochMs = now(),
+                    )
+                    serverScope.launch {
+                        runCatching { withContext(Dispatchers.IO) { qaServer.decide(session, pending) } }
+                            .onSuccess { refreshPublished() }
+                            .onFailure { flowMessage.value = readableServerFailure(it, "Entscheidung") }
+                    }
+                }) { Text(L("Senden")) }
+            },
+            dismissButton = { TextButton({ decisionDialog.value = null }) { Text(L("Abbrechen")) } },
+        )
+    }
+
+    replyOrder.value?.let { order ->
+        AlertDialog(
+            onDismissRequest = { replyOrder.value = null },
+            title = { Text(L("Antwort an den Kunden")) },
+            text = { OutlinedTextField(replyReason.value.orEmpty(), { replyReason.value = it }) },
+            confirmButton = {
+                TextButton({
+                    replyOrder.value = null
+                    update(order.copy(shopReply = replyReason.value.orEmpty().trim()))
+                }) { Text(L("Speichern")) }
+            },
+            dismissButton = { TextButton({ replyOrder.value = null }) { Text(L("Abbrechen")) } },
+        )
+    }
+
+    pendingDelete.value?.let { order ->
+        AlertDialog(
+            onDismissRequest = { pendingDelete.value = null },
+            title = { Text(LF("Vorgang {0} löschen?", requestNo(order))) },
+            confirmButton = {
+                TextButton({
+                    pendingDelete.value = null
+                    OrderArchive.delete(orders.value, order, invoices)
+                        .onSuccess { orders.value = store.saveOrders(it) }
+                        .onFailure { flowMessage.value = it.message }
+                }) { Text(L("Löschen")) }
+            },
+            dismissButton = { TextButton({ pendingDelete.value = null }) { Text(L("Abbrechen")) } },
+        )
+    }
+}
+
+@Composable
+private fun CheckRow(label: String, state: MutableState<Boolean>) {
+    Row(Modifier.clickable { state.value = !state.value }, verticalAlignment = Alignment.CenterVertically) {
+        Checkbox(state.value, { state.value = it })
+        Text(label)
+    }
+}
+
+/** Search, period, office group, overdue only and sort of the board. */
+@Composable
+private fun BoardFilterBar(filter: MutableState<BoardFilter>) {
+    val f = filter.value
+    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        OutlinedTextField(
+            f.query, { filter.value = f.copy(query = it) },
+            label = { Text(L("Suche")) }, singleLine = true, modifier = Modifier.fillMaxWidth(),
+        )
+        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            BoardPeriod.entries.forEach { p ->
+                FilterChip(f.period == p, { filter.value = f.copy(period = p) }, { Text(L(p.label)) })
+            }
+            FilterChip(f.overdueOnly, { filter.value = f.copy(overdueOnly = !f.overdueOnly) }, { Text(L("Überfällig")) })
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            FilterChip(f.group == null, { filter.value = f.copy(group = null) }, { Text(L("Alle")) })
+            OfficeGroup.entries.forEach { g ->
+                FilterChip(f.group == g, { filter.value = f.copy(group = g) }, { Text(L(g.label)) })
+            }
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
+            Text(L("Sortierung"), color = OfficeMuted, fontSize = 12.sp)
+            BoardSort.entries.forEach { s ->
+                FilterChip(f.sort == s, { filter.value = f.copy(sort = s) }, { Text(L(s.label)) })
+            }
+        }
+    }
+}
+
+/** The body of one order card, with every action the orders list hands in. */
+@Composable
+internal fun ColumnScope.OrdersScreenCardContent(
+    order: LocalOrder,
+    mode: UserMode,
+    showQuoteEvidence: MutableState<Boolean>,
+    onRetrySync: (LocalOrder) -> Unit,
+    approvalValid: Boolean,
+    currentFileHash: String,
+    onExportProtocol: (LocalOrder) -> Unit,
+    onArchive: (LocalOrder, String?) -> Unit,
+    invoicedOrderIds: Set<String>,
+    onServiceDate: (LocalOrder) -> Unit,
+    onExportErp: (LocalOrder) -> Unit,
+    onShareErp: (LocalOrder) -> Unit,
+    onExportSap: (LocalOrder) -> Unit,
+    addOnVatPercent: Double?,
+    onOpenAddOnDrawing: (AddOnSelection) -> Unit,
+    onReviewAddOn: (LocalOrder, AddOnSelection, Boolean) -> Unit,
+    onCreateAddOnOffer: (LocalOrder) -> Unit,
+    addOnMessage: Pair<String, Boolean?>?,
+    officeOfferStatus: Map<String, List<QaShopApi.RemoteOfferVersion>>,
+    onReviseOffer: (LocalOrder) -> Unit,
+    publishedOffers: Map<String, QaShopApi.RemoteOfferVersion?>,
+    actorName: String,
+    onUpdate: (LocalOrder) -> Unit,
+    onExportConfirmation: (LocalOrder) -> Unit,
+    activeInvoiceOrderIds: Set<String>,
+    onInspectFile: (LocalOrder, FilePosition) -> Unit,
+    pendingDelete: MutableState<LocalOrder?>,
+    sapLive: Boolean,
+    offerSyncState: Map<String, String>,
+    onOpenFinalOfferPdf: (LocalOrder, QuoteOfferVersion) -> Unit,
+    pendingOfferPublication: MutableState<Pair<LocalOrder, QuoteOfferVersion>?>,
+    offerValidUntil: MutableState<String>,
+    confirmTechnicalReview: MutableState<Boolean>,
+    confirmEconomicReview: MutableState<Boolean>,
+    onApprovePrice: (LocalOrder, OrderConfirmationTexts.Shown) -> Unit,
+    pendingDecisions: List<PendingOfferDecision>,
+    decisionsEnabled: Boolean,
+    onOpenPublishedOffer: (LocalOrder, QaShopApi.RemoteOfferVersion) -> Unit,
+    decisionReason: MutableState<String>,
+    decisionDialog: MutableState<Triple<LocalOrder, QaShopApi.RemoteOfferVersion, String>?>,
+    onRefreshPublishedOffers: () -> Unit,
+    onOpenOfferPdf: (LocalOrder) -> Unit,
+    onInspect: (LocalOrder) -> Unit,
+    replyOrder: MutableState<LocalOrder?>,
+    replyReason: MutableState<String?>,
+    replyExtra: MutableState<Boolean?>,
+    flowMessage: MutableState<String?>,
+) {
+    val staff = !mode.isCustomer
+    val stage = OrderFlow.stage(order)
+    val (price, binding) = RequestBoard.price(order)
+    Column(Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(
+                order.requestNumber.ifBlank { order.id },
+                Modifier.weight(1f), color = OfficeInk, fontWeight = FontWeight.SemiBold,
+            )
+            Text(L(stage.label), color = if (stage.isOrder) Green else OfficeMuted, fontSize = 13.sp)
+        }
+        Text(listOf(order.company, order.reference).filter { it.isNotBlank() }.joinToString(" · "), color = OfficeInk)
+        Text(
+            listOf(
+                LF("{0} Stk", RequestBoard.pieces(order).toString()),
+                RequestBoard.materials(order),
+                RequestBoard.thicknesses(order),
+                LF(if (binding) "Preis {0}" else "Richtwert {0}", QuoteCalculator.euro(price)),
+            ).filter { it.isNotBlank() }.joinToString(" · "),
+            color = OfficeMuted, fontSize = 13.sp,
+        )
+        order.positions.forEach { position ->
+            TextButton({ onInspectFile(order, position) }) { Text("${position.fileName} · ${position.quantity} Stk") }
+        }
+        if (order.syncStatus == "ERROR") {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(LF("Nicht mit dem Server abgeglichen: {0}", order.syncError), Modifier.weight(1f), color = Amber, fontSize = 12.sp)
+                TextButton(RetrySyncAction(onRetrySync, order)) { Text(L("Erneut senden")) }
+            }
+        }
+        if (order.id in activeInvoiceOrderIds) Text(LF("Rechnung {0}", order.invoiceNumber), color = OfficeMuted, fontSize = 12.sp)
+        if (staff && order.technicallyApproved) {
+            Text(
+                L(if (approvalValid || currentFileHash.isBlank()) "Technisch freigegeben" else "Datei geändert – Freigabe neu prüfen"),
+                color = if (approvalValid || currentFileHash.isBlank()) Green else Amber, fontSize = 12.sp,
+            )
+        }
+        if (staff) {
+            if (!OrderFlow.isCancelled(order) && order.status != OrderStatus.SHIPPED) {
+                val target = nextStatus(order)
+                val blocker = OrderFlow.blocker(order, target)
+                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    OutlinedButton(
+                        onClick = {
+                            OrderFlow.advance(order, target, System.currentTimeMillis(), actorName)
+                                .onSuccess { onUpdate(it); flowMessage.value = null }
+                                .onFailure { flowMessage.value = it.message }
+                        },
+                        enabled = blocker == null,
+                    ) { Text(LF("Weiter: {0}", L(target.label))) }
+                    blocker?.let { Text(L(it), color = OfficeMuted, fontSize = 12.sp) }
+                }
+            }
+            Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                TextButton(ExportProtocolAction(onExportProtocol, order)) { Text(L("Protokoll")) }
+                TextButton({ onExportErp(order) }) { Text(L("ERP-CSV")) }
+                TextButton({ onShareErp(order) }) { Text(L("Auftragsblatt")) }
+                if (sapLive) TextButton({ onExportSap(order) }) { Text(L("An SAP senden")) }
+                if (OrderFlow.isOrder(order)) TextButton({ onExportConfirmation(order) }) { Text(L("Auftragsbestätigung")) }
+                TextButton({ onInspect(order) }) { Text(L("Prüfen")) }
+            }
+            if (order.offerPdfRelativePath.isNotBlank()) {
+                TextButton({ onOpenOfferPdf(order) }) { Text(L("Angebotsentwurf öffnen")) }
+            }
+            val remotes = officeOfferStatus[order.serverRequestId].orEmpty()
+            order.offerVersions.forEach { offer ->
+                val remote = remotes.filter { it.offerNumber == offer.offerNumber && it.version == offer.version }
+                    .maxWithOrNull(RemoteOfferVersionComparator())
+                val state = offerSyncState[offerKey(order, offer.offerNumber, offer.version)]
+                    ?: remote?.let { "Veröffentlicht" }
+                OfferVersionCardContent(
+                    offer, remote != null && remote.decisionStatus != "OPEN", order, state, onOpenFinalOfferPdf,
+                    L(if (offer.approvalStatus == "APPROVED") "freigegeben" else "Entwurf"), remote,
+                    pendingOfferPublication, offerValidUntil, confirmTechnicalReview, confirmEconomicReview,
+                )
+            }
+            val acceptedOnServer = remotes.any { it.decisionStatus == "ACCEPTED" }
+            Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                if (order.offerVersions.isNotEmpty() && OfferRevision.canRevise(order, acceptedOnServer)) {
+                    TextButton({ onReviseOffer(order) }) { Text(L("Angebot überarbeiten")) }
+                }
+                TextButton({
+                    replyOrder.value = order
+                    replyReason.value = order.shopReply
+                    replyExtra.value = null
+                }) { Text(L("Antworten")) }
+                if (order.serviceDate.isBlank() && OrderFlow.isOrder(order)) {
+                    TextButton({ onServiceDate(order) }) { Text(L("Leistungsdatum setzen")) }
+                }
+                TextButton({ onArchive(order, null) }) { Text(L("Archivieren")) }
+                if (!OrderArchive.isProtected(order, invoicedOrderIds)) {
+                    TextButton({ pendingDelete.value = order }) { Text(L("Löschen")) }
+                }
+            }
+        } else {
+            if (OrderFlow.priceApprovalPending(order)) {
+                val c = order.commerce
+                val shown = OrderConfirmationTexts.german(
+                    OrderConfirmationTexts.PRICE_CHANGE_V1,
+                    QuoteCalculator.euro(c.releasedGrossCents),
+                    QuoteCalculator.euro(maxOf(c.commissionedGrossCents, c.approvedPriceCents)),
+                )
+                val confirmed = remember(order.id) { mutableStateOf(false) }
+                PriceApprovalContent(shown, confirmed, onApprovePrice, order)
+            }
+            publishedOffers[order.id]?.let { remote ->
+                PublishedOfferCard(
+                    remote,
+                    pendingDecisions.firstOrNull {
+                        it.requestId == remote.requestId && it.offerNumber == remote.offerNumber && it.version == remote.version
+                    },
+                    decisionsEnabled, onOpenPublishedOffer, order, L(OfferDecisions.statusLabel(remote.decisionStatus)),
+                    decisionReason, decisionDialog, onRefreshPublishedOffers,
+                )
+            }
+            if (order.shopReply.isNotBlank()) Text(LF("Antwort des Betriebs: {0}", order.shopReply), color = OfficeInk, fontSize = 13.sp)
+        }
+        order.addOns.selections.forEach { selection ->
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(selection.serviceId, Modifier.weight(1f), color = OfficeInk, fontSize = 13.sp)
+                if (selection.drawingPath.isNotBlank()) {
+                    TextButton({ onOpenAddOnDrawing(selection) }) { Text(L("Zeichnung")) }
+                }
+            }
+        }
+        addOnMessage?.let { (text, ok) -> Text(L(text), color = if (ok == false) Amber else OfficeMuted, fontSize = 12.sp) }
+        if (order.quoteEvidence.isNotEmpty()) {
+            TextButton({ showQuoteEvidence.value = !showQuoteEvidence.value }) {
+                Text(L(if (showQuoteEvidence.value) "Kalkulation ausblenden" else "Kalkulation zeigen"))
+            }
+            if (showQuoteEvidence.value) {
+                RequestBoard.workSteps(order).forEach { Text("• " + LR(it), color = OfficeMuted, fontSize = 12.sp) }
+            }
+        }
+    }
+}
