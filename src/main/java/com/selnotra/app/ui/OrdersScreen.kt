@@ -68,13 +68,6 @@ internal fun TechGroupHeading(group: TechGroup, count: Int) {
     Text("${L(group.label)} ($count)", color = OfficeInk, fontWeight = FontWeight.SemiBold, fontSize = 15.sp)
 }
 
-internal fun offerDateLabel(iso: String): String = InvoiceBook.germanDate(iso)
-
-internal fun decisionMomentLabel(epochMs: Long): String =
-    Instant.ofEpochMilli(epochMs).atZone(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm"))
-
-internal fun revisionNoteLabel(note: String): String = LF("Änderung: {0}", note)
-
 /** The status an order moves to next: production from any status before it, then ready, then shipped. */
 private fun nextStatus(order: LocalOrder): OrderStatus = when (order.status) {
     OrderStatus.PRODUCTION -> OrderStatus.READY
