@@ -1,0 +1,209 @@
+package com.selnotra.app.ui
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.runDesktopComposeUiTest
+import com.selnotra.app.data.OfflineStore
+import com.selnotra.app.data.OrderErpExporter
+import com.selnotra.app.data.QaShopApi
+import com.selnotra.app.data.SapIdocClient
+import com.selnotra.app.data.ShopServerProcess
+import com.selnotra.app.domain.LocalOrder
+import com.selnotra.app.domain.OrderCommerce
+import com.selnotra.app.domain.OrderFlow
+import com.selnotra.app.domain.OrderStatus
+import com.selnotra.app.domain.UserMode
+import java.io.File
+import java.security.KeyStore
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
+import kotlinx.coroutines.sync.Mutex
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+
+@OptIn(ExperimentalTestApi::class)
+class OrdersScreenTest {
+    @TempDir
+    lateinit var dir: File
+
+    private val commissioned = OrderCommerce(commissionedAt = 1_000L, commissionedGrossCents = 10_000L, commissionedPriceBinding = true)
+
+    private fun order(id: String, company: String, createdAt: Long, commerce: OrderCommerce = OrderCommerce()) =
+        ShopServerProcess.order(File(dir, "teil.dxf"), id).copy(
+            requestNumber = id, company = company, createdAt = createdAt, commerce = commerce,
+        )
+
+    @Composable
+    private fun Screen(
+        store: OfflineStore,
+        orders: MutableState<List<LocalOrder>>,
+        mode: UserMode,
+        api: QaShopApi = QaShopApi("http://127.0.0.1:9"),
+        session: MutableState<QaShopApi.Session?> = mutableStateOf(null),
+        onSaveText: (String, String) -> Unit = { _, _ -> },
+        onSaveFinalOfferPdf: (String, String, String, ByteArray) -> String? = { _, _, _, _ -> null },
+        onOpenFinalOfferPdf: (String, String, String, String) -> Unit = { _, _, _, _ -> },
+        onSendSapIdoc: (String, String) -> Unit = { _, _ -> },
+    ) = OrdersScreen(
+        store, orders, mode, DesktopOrderScope.ALL, "chef", api, session, Mutex(),
+        mutableStateOf(emptyMap()), mutableStateOf(""), onSaveText, { _, _ -> }, { _, _, _ -> },
+        onSaveFinalOfferPdf, onOpenFinalOfferPdf, onSendSapIdoc, now = { 1_800_000_000_000L },
+    )
+
+    private fun SemanticsNodeInteractionsProvider.top(text: String) =
+        onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
+
+    @Test
+    fun ordersAreFilteredAndSortedOnTheBoard() = runDesktopComposeUiTest(1400, 2000) {
+        val store = OfflineStore(File(dir, "shop"))
+        // a newer confirmed order; R-2: an older request nobody answered, so it is overdue.
+        val orders = mutableStateOf(store.saveOrders(listOf(order("R-1", "Alpha", 3_000L, commissioned), order("R-2", "Beta", 2_000L))))
+        setContent { Screen(store, orders, UserMode.EMPLOYEE) }
+        assertTrue(top("R-2") < top("R-1"))
+        onNodeWithText("Eingangsdatum").performClick()
+        waitForIdle()
+        assertTrue(top("R-1") < top("R-2"))
+        onNodeWithText("Bestätigte Aufträge").performClick()
+        onNodeWithText("R-2").assertDoesNotExist()
+        // The second "Alle" is the group's (the first is the period's).
+        onAllNodes(hasText("Alle"))[1].performClick()
+        onNodeWithText("Suche").performTextInput("Beta")
+        onNodeWithText("R-1").assertDoesNotExist()
+        onNodeWithText("R-2").assertExists()
+    }
+
+    @Test
+    fun anOrderMovesThroughItsStatusesAndARequestStaysBlocked() = runDesktopComposeUiTest(1400, 2000) {
+        val store = OfflineStore(File(dir, "shop"))
+        val released = order("R-1", "Alpha", 3_000L, commissioned).copy(technicallyApproved = true, status = OrderStatus.RELEASED)
+        val orders = mutableStateOf(store.saveOrders(listOf(released, order("R-2", "Beta", 2_000L))))
+        setContent { Screen(store, orders, UserMode.OWNER) }
+        onNodeWithText("Abgeschlossen (1)").assertExists()
+        onNodeWithText(OrderFlow.NOT_AN_ORDER).assertExists()
+        for (next in listOf("In Produktion", "Versandbereit", "Versendet")) {
+            onNode(hasText("Weiter: $next") and isEnabled()).performClick()
+            waitForIdle()
+        }
+        val stored = store.loadOrders().first { it.id == "R-1" }
+        assertEquals(OrderStatus.SHIPPED, stored.status)
+        assertEquals(3, stored.commerce.log.count { it.event == OrderFlow.Events.STATUS_CHANGED })
+        assertEquals(OrderStatus.REQUESTED, store.loadOrders().first { it.id == "R-2" }.status)
+        onNodeWithText("Weiter: In Produktion").assertIsNotEnabled()
+    }
+
+    @Test
+    fun theCustomerApprovesARaisedPriceOnlyAfterTickingTheCheck() = runDesktopComposeUiTest(1400, 2000) {
+        val store = OfflineStore(File(dir, "shop"))
+        val raised = order("R-1", "Alpha", 3_000L, commissioned.copy(releasedGrossCents = 12_000L))
+        val orders = mutableStateOf(store.saveOrders(listOf(raised)))
+        setContent { Screen(store, orders, UserMode.CUSTOMER) }
+        onNodeWithText("Preis prüfen & freigeben").assertIsNotEnabled()
+        onNodeWithText("Ich habe den geänderten Preis geprüft.").performClick()
+        onNodeWithText("Preis prüfen & freigeben").performClick()
+        waitForIdle()
+        val stored = store.loadOrders().single()
+        assertEquals(12_000L, stored.commerce.approvedPriceCents)
+        assertFalse(OrderFlow.priceApprovalPending(stored))
+        assertEquals("PRICE_CHANGE", stored.commerce.confirmations.single().kind)
+        onNodeWithText("Preis prüfen & freigeben").assertDoesNotExist()
+    }
+
+    @Test
+    fun aFinalOfferIsPublishedToTheShopServerAndTheCustomerOpensItsPdf() = runDesktopComposeUiTest(1400, 2000) {
+        ShopServerProcess().use { server ->
+            val api = server.api
+            val customer = api.login("kunde", "geheim123")
+            api.submit(customer, ShopServerProcess.order(ShopServerProcess.dxf(dir)))
+            val store = OfflineStore(File(dir, "shop"))
+            val orders = mutableStateOf(store.loadOrders())
+            val session = mutableStateOf<QaShopApi.Session?>(api.login("chef", "geheim123"))
+            val mode = mutableStateOf(UserMode.OWNER)
+            var saved: ByteArray? = null
+            var opened: String? = null
+            setContent {
+                Screen(
+                    store, orders, mode.value, api, session,
+                    onSaveFinalOfferPdf = { _, _, _, bytes -> saved = bytes; "offer-pdfs/final.pdf" },
+                    onOpenFinalOfferPdf = { _, _, offerNo, path -> opened = "$offerNo $path" },
+                )
+            }
+            // The inbox sync of the open session brings the customer's request in.
+            waitUntil(timeoutMillis = 15_000) { orders.value.isNotEmpty() }
+            runOnIdle {
+                orders.value = store.saveOrders(orders.value.map { it.copy(offerVersions = listOf(ShopServerProcess.offer("AN-00042-01", 1, 20_000L))) })
+            }
+            onNodeWithText("Angebot übertragen").performClick()
+            onNodeWithText("Übertragen").assertIsNotEnabled()
+            onNodeWithText("Gültig bis (JJJJ-MM-TT)").performTextInput("2099-12-31")
+            onNodeWithText("Technisch geprüft").performClick()
+            onNodeWithText("Kaufmännisch geprüft").performClick()
+            onNodeWithText("Übertragen").performClick()
+            waitUntil(timeoutMillis = 15_000) { onAllNodes(hasText("Angebot wurde übertragen.")).fetchSemanticsNodes().isNotEmpty() }
+            val order = orders.value.single()
+            assertEquals("PUBLISHED", api.getOfferVersions(session.value!!, order.serverRequestId).single().status)
+            assertTrue(store.loadOrders().single().commerce.log.any { it.event == OrderFlow.Events.OFFER_PUBLISHED })
+
+            // The customer signs in on the same data, sees the published offer and opens its PDF.
+            runOnIdle { mode.value = UserMode.CUSTOMER; session.value = customer }
+            waitUntil(timeoutMillis = 15_000) { onAllNodes(hasText("PDF öffnen")).fetchSemanticsNodes().isNotEmpty() }
+            onNodeWithText("PDF öffnen").performClick()
+            waitUntil(timeoutMillis = 15_000) { opened != null }
+            assertEquals("AN-00042-01 offer-pdfs/final.pdf", opened)
+            assertEquals("%PDF-", String(saved!!.copyOfRange(0, 5)))
+        }
+    }
+
+    @Test
+    fun erpCsvIsSavedAndTheIdocReachesTheSapStandIn() = runDesktopComposeUiTest(1400, 2000) {
+        val sap = ProcessBuilder("python3", File("stubs/sap_idoc_server.py").absolutePath, "0", File(dir, "sap").absolutePath)
+            .redirectErrorStream(true).start()
+        val previous = HttpsURLConnection.getDefaultSSLSocketFactory()
+        try {
+            val out = sap.inputStream.bufferedReader()
+            val url = out.readLine()
+            val trustStore = Regex("trustStore=(\\S+)").find(out.readLine())!!.groupValues[1]
+            val trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply {
+                init(KeyStore.getInstance("PKCS12").apply { File(trustStore).inputStream().use { load(it, "changeit".toCharArray()) } })
+            }
+            HttpsURLConnection.setDefaultSSLSocketFactory(SSLContext.getInstance("TLS").apply { init(null, trust.trustManagers, null) }.socketFactory)
+            val store = OfflineStore(File(dir, "shop"))
+            val orders = mutableStateOf(store.saveOrders(listOf(order("R-1", "Alpha", 3_000L, commissioned))))
+            val texts = mutableListOf<Pair<String, String>>()
+            var sent: Result<Int>? = null
+            // Without a usable SAP address the card offers no SAP send.
+            val sapUrl = mutableStateOf(false)
+            setContent {
+                if (sapUrl.value) {
+                    Screen(store, orders, UserMode.EMPLOYEE, onSaveText = { n, t -> texts += n to t }, onSendSapIdoc = { u, idoc -> sent = SapIdocClient.post(u, idoc) })
+                } else {
+                    Screen(store, orders, UserMode.EMPLOYEE)
+                }
+            }
+            onNodeWithText("An SAP senden").assertDoesNotExist()
+            store.savePricing(store.loadPricing().copy(sapIdocUrl = url))
+            runOnIdle { sapUrl.value = true }
+            onNodeWithText("ERP-CSV").performClick()
+            assertEquals("ERP_R-1.csv" to OrderErpExporter.csv(orders.value.single()), texts.single())
+            onNodeWithText("An SAP senden").performClick()
+            assertEquals(201, sent!!.getOrThrow())
+            val idoc = File(dir, "sap/idoc-1.xml").readText()
+            assertTrue("R-1" in idoc, idoc)
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(previous)
+            sap.destroy()
+        }
+    }
+}
