@@ -155,7 +155,8 @@ internal fun OrdersScreen(
         }
     }
 
-    LaunchedEffect(qaSession.value) {
+    val syncTick = remember { mutableStateOf(0) }
+    LaunchedEffect(qaSession.value, syncTick.value) {
         val session = qaSession.value ?: return@LaunchedEffect
         runCatching {
             runRemoteInboxSync(
@@ -250,7 +251,12 @@ internal fun OrdersScreen(
 
     Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         BoardFilterBar(filter)
-        if (serverMessage.value.isNotBlank()) Text(L(serverMessage.value), color = OfficeMuted, fontSize = 12.sp)
+        if (qaSession.value != null) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(L(serverMessage.value), Modifier.weight(1f), color = OfficeMuted, fontSize = 12.sp)
+                TextButton({ syncTick.value++ }) { Text(L("Aktualisieren")) }
+            }
+        }
         flowMessage.value?.let { Text(L(it), color = Amber, fontSize = 13.sp) }
         if (displayed.isEmpty()) Text(L("Keine Vorgänge."), color = OfficeMuted)
         LazyColumn(verticalArrangement = Arrangement.spacedBy(10.dp)) {

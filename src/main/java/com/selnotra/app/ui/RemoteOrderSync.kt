@@ -40,8 +40,7 @@ internal suspend fun syncRemoteInbox(
         val known = list.firstOrNull { it.serverRequestId == request.requestId }
         val order = known ?: withContext(Dispatchers.IO) {
             val complete = client.downloadCustomerRequestFiles(remote, request)
-            val files = complete.files.takeIf { it.isNotEmpty() }
-                ?.let { offlineStore.storeReceivedOriginals(it.map { file -> file.name to file.bytes }) }.orEmpty()
+            val files = complete.files.takeIf { it.isNotEmpty() }?.let { storeReceivedOriginals(offlineStore, complete) }.orEmpty()
             receivedOrder(complete, files, remote, list)
         }
         // A server state is applied only when it is newer than the one the order last took, so

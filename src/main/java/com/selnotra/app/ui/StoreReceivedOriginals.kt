@@ -7,7 +7,7 @@ import java.io.File
 /**
  * Each file becomes a name-to-bytes pair, kept in the request's file order.
  */
-private fun storeReceivedOriginals(
+internal fun storeReceivedOriginals(
     offlineStore: OfflineStore,
     complete: QaShopApi.ReceivedRequest
 ): List<File> = offlineStore.storeReceivedOriginals(
