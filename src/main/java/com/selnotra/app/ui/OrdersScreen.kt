@@ -40,6 +40,8 @@ import com.selnotra.app.data.OrderErpExporter
 import com.selnotra.app.data.PendingOfferDecision
 import com.selnotra.app.data.QaShopApi
 import com.selnotra.app.data.SapIdocClient
+import com.selnotra.app.data.TechnicalProtocol
+import com.selnotra.app.domain.AddOnReviewState
 import com.selnotra.app.domain.AddOnSelection
 import com.selnotra.app.domain.FilePosition
 import com.selnotra.app.domain.L
@@ -177,17 +179,20 @@ internal fun OrdersScreen(
     val board = RequestBoard.apply(scoped, filter.value, now())
     // Owners read the list by technology group; the sort is stable, so the chosen order stays inside a group.
     val displayed = if (mode == UserMode.OWNER) board.sortedBy { RequestBoard.techGroup(it).ordinal } else board
+    // The approved file's hash against the file as it is now, for each approved order.
+    val approvalValidity = remember(orders.value) {
+        orders.value.filter { it.technicallyApproved }.associate { order ->
+            val current = TechnicalProtocol.fileSha256(order.localFilePath)
+            order.id to (current to (current == order.approvedFileSha256))
+        }
+    }
     val invoicedIds = invoices.map { it.orderId }.toSet()
     val itemContent = OrdersScreenItemContent(
-        displayed, mode, displayed, emptyMap(),
+        displayed, mode, displayed, approvalValidity,
         onRetrySync = { push() },
         onExportProtocol = { order ->
-            onSaveText(
-                "Protokoll_${requestNo(order)}.txt",
-                order.commerce.log.joinToString("\n") {
-                    "${decisionMomentLabel(it.atEpochMs)}\t${it.actor}\t${it.event}\t${it.from} → ${it.to}\t${it.note}"
-                },
-            )
+            val (id, text) = TechnicalProtocol.buildForOrder(order)
+            onSaveText("$id.txt", text)
         },
         onArchive = { order, _ -> update(OrderArchive.archive(order, now(), actorName)) },
         invoicedOrderIds = invoicedIds,
@@ -199,7 +204,14 @@ internal fun OrdersScreen(
         onOpenAddOnDrawing = { selection ->
             File(selection.drawingPath).takeIf { it.isFile }?.let { onSaveBytes(selection.drawingName, it.readBytes()) }
         },
-        onReviewAddOn = { _, _, _ -> },
+        onReviewAddOn = { order, selection, confirmed ->
+            val addOns = order.addOns
+            val review = addOns.review(selection.serviceId).copy(
+                state = if (confirmed) AddOnReviewState.CONFIRMED else AddOnReviewState.REJECTED,
+                reviewer = actorName, atEpochMs = now(),
+            )
+            update(order.copy(addOns = addOns.copy(reviews = addOns.reviews.filter { it.serviceId != selection.serviceId } + review)))
+        },
         onCreateAddOnOffer = {},
         addOnMessage = null,
         officeOfferStatus = officeOfferStatus,
@@ -595,6 +607,12 @@ internal fun ColumnScope.OrdersScreenCardContent(
                 Text(selection.serviceId, Modifier.weight(1f), color = OfficeInk, fontSize = 13.sp)
                 if (selection.drawingPath.isNotBlank()) {
                     TextButton({ onOpenAddOnDrawing(selection) }) { Text(L("Zeichnung")) }
+                }
+                if (staff) {
+                    val state = order.addOns.review(selection.serviceId).state
+                    Text(L(when (state) { AddOnReviewState.OPEN -> "offen"; AddOnReviewState.CONFIRMED -> "bestätigt"; AddOnReviewState.REJECTED -> "abgelehnt" }), color = OfficeMuted, fontSize = 12.sp)
+                    if (state != AddOnReviewState.CONFIRMED) TextButton({ onReviewAddOn(order, selection, true) }) { Text(L("Bestätigen")) }
+                    if (state != AddOnReviewState.REJECTED) TextButton({ onReviewAddOn(order, selection, false) }) { Text(L("Ablehnen")) }
                 }
             }
         }
