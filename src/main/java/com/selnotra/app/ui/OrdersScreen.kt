@@ -42,6 +42,8 @@ import com.selnotra.app.data.QaShopApi
 import com.selnotra.app.data.SapIdocClient
 import com.selnotra.app.data.TechnicalProtocol
 import com.selnotra.app.domain.AddOnReviewState
+import com.selnotra.app.domain.AppAuth
+import com.selnotra.app.domain.AppUser
 import com.selnotra.app.domain.AddOnSelection
 import com.selnotra.app.domain.FilePosition
 import com.selnotra.app.domain.L
@@ -92,6 +94,7 @@ internal fun OrdersScreen(
     store: OfflineStore,
     orders: MutableState<List<LocalOrder>>,
     mode: UserMode,
+    user: AppUser?,
     scope: DesktopOrderScope,
     actorName: String,
     qaServer: QaShopApi,
@@ -105,7 +108,6 @@ internal fun OrdersScreen(
     onSaveFinalOfferPdf: (String, String, String, ByteArray) -> String?,
     onOpenFinalOfferPdf: (String, String, String, String) -> Unit,
     onSendSapIdoc: (String, String) -> Unit,
-    onInspect: (LocalOrder) -> Unit = {},
     now: () -> Long = System::currentTimeMillis,
 ) {
     val serverScope = rememberCoroutineScope()
@@ -169,7 +171,7 @@ internal fun OrdersScreen(
         if (session.role == "CUSTOMER") refreshPublished()
     }
 
-    val scoped = orders.value.filter { order ->
+    val scoped = AppAuth.visibleOrders(orders.value, mode, user).filter { order ->
         !OrderArchive.isArchived(order) && when (scope) {
             DesktopOrderScope.ALL -> true
             DesktopOrderScope.REQUESTS -> !OrderFlow.isOrder(order)
@@ -223,7 +225,7 @@ internal fun OrdersScreen(
             OrderDocuments.confirmationPdf(order, store.loadCompany())?.let { onSaveBytes(OrderDocuments.fileName(order), it) }
         },
         activeInvoiceOrderIds = orders.value.filter { InvoiceBook.active(invoices, it.id) != null }.map { it.id }.toSet(),
-        onInspectFile = { order, _ -> onInspect(order) },
+        onInspectFile = { _, _ -> },
         pendingDelete = pendingDelete,
         sapLive = sapUrl != null,
         offerSyncState = offerSyncState,
@@ -254,7 +256,7 @@ internal fun OrdersScreen(
         decisionDialog = decisionDialog,
         onRefreshPublishedOffers = ::refreshPublished,
         onOpenOfferPdf = { order -> onOpenDraftOfferPdf(order.id, requestNo(order), order.offerPdfRelativePath) },
-        onInspect = onInspect,
+        onInspect = {},
         replyOrder = replyOrder,
         replyReason = replyReason,
         replyExtra = replyExtra,
@@ -507,7 +509,7 @@ internal fun ColumnScope.OrdersScreenCardContent(
             color = OfficeMuted, fontSize = 13.sp,
         )
         order.positions.forEach { position ->
-            TextButton({ onInspectFile(order, position) }) { Text("${position.fileName} · ${position.quantity} Stk") }
+            Text("${position.fileName} · ${position.quantity} Stk", color = OfficeMuted, fontSize = 12.sp)
         }
         if (order.syncStatus == "ERROR") {
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -544,7 +546,6 @@ internal fun ColumnScope.OrdersScreenCardContent(
                 TextButton({ onShareErp(order) }) { Text(L("Auftragsblatt")) }
                 if (sapLive) TextButton({ onExportSap(order) }) { Text(L("An SAP senden")) }
                 if (OrderFlow.isOrder(order)) TextButton({ onExportConfirmation(order) }) { Text(L("Auftragsbestätigung")) }
-                TextButton({ onInspect(order) }) { Text(L("Prüfen")) }
             }
             if (order.offerPdfRelativePath.isNotBlank()) {
                 TextButton({ onOpenOfferPdf(order) }) { Text(L("Angebotsentwurf öffnen")) }

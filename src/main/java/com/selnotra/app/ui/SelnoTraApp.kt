@@ -183,14 +183,21 @@ fun SelnoTraApp(
                                 onCapturePhoto, onPickFile, onLoadSampleDxf, onLoadSampleStep, onLoadSamplePdf,
                                 batch, onOpenBatchFile, onClearBatch,
                             ) { s.showImportChooser.value = false }
-                            s.customersOpen.value -> { /* Customers overlay: issue 21 (ui/CustomersOverlay.kt) */ }
-                            s.invoicesOpen.value -> { /* Invoices overlay: issue 21 (ui/InvoicesOverlay.kt) */ }
+                            s.customersOpen.value -> CustomersOverlay(offlineStore, s.visibleOrders, s.draft) { s.customersOpen.value = false }
+                            s.invoicesOpen.value -> InvoicesOverlay(
+                                offlineStore, s.orders, s.user.value?.let { it.displayName.ifBlank { it.username } } ?: "Betrieb", onSaveText, onSaveBytes, { s.invoicesOpen.value = false },
+                            )
                             s.addOnsOpen.value -> { /* AddOns overlay: issue 21 (ui/AddOnsOverlay.kt) */ }
                             else -> when (s.screen.value) {
                                 AppScreen.DASHBOARD -> Dashboard(s)
                                 AppScreen.CHECK -> { /* CHECK screen: issue 18 (ui/CheckScreen.kt) */ }
                                 AppScreen.QUOTE -> { /* QUOTE screen: issue 18 (ui/QuoteScreen.kt) */ }
-                                AppScreen.ORDERS -> { /* ORDERS screen: issue 19 (ui/OrdersScreen.kt) */ }
+                                AppScreen.ORDERS -> OrdersScreen(
+                                    offlineStore, s.orders, s.mode.value, s.user.value, s.orderScope.value,
+                                    s.user.value?.let { it.displayName.ifBlank { it.username } } ?: "Betrieb", s.qaServer, s.qaSession, s.orderSyncLock,
+                                    s.orderFlowBaseline, s.serverMessage, onSaveText, onSaveBytes, onOpenDraftOfferPdf,
+                                    onSaveFinalOfferPdf, onOpenFinalOfferPdf, onSendSapIdoc,
+                                )
                                 AppScreen.SETTINGS -> { /* SETTINGS screen: issue 20 (ui/SettingsScreen.kt) */ }
                                 AppScreen.OPTIONS -> Options(s)
                                 AppScreen.USERS -> { /* USERS screen: issue 21 (ui/UsersScreen.kt) */ }

@@ -17,6 +17,8 @@ import com.selnotra.app.data.OrderErpExporter
 import com.selnotra.app.data.QaShopApi
 import com.selnotra.app.data.SapIdocClient
 import com.selnotra.app.data.ShopServerProcess
+import com.selnotra.app.domain.AppUser
+import com.selnotra.app.domain.AppUserRole
 import com.selnotra.app.domain.LocalOrder
 import com.selnotra.app.domain.OrderCommerce
 import com.selnotra.app.domain.OrderFlow
@@ -39,11 +41,12 @@ class OrdersScreenTest {
     @TempDir
     lateinit var dir: File
 
+    private val customer = AppUser("k1", "kunde", "h", "s", AppUserRole.CUSTOMER)
     private val commissioned = OrderCommerce(commissionedAt = 1_000L, commissionedGrossCents = 10_000L, commissionedPriceBinding = true)
 
     private fun order(id: String, company: String, createdAt: Long, commerce: OrderCommerce = OrderCommerce()) =
         ShopServerProcess.order(File(dir, "teil.dxf"), id).copy(
-            requestNumber = id, company = company, createdAt = createdAt, commerce = commerce,
+            requestNumber = id, company = company, createdAt = createdAt, commerce = commerce, ownerUserId = customer.id,
         )
 
     @Composable
@@ -58,7 +61,7 @@ class OrdersScreenTest {
         onOpenFinalOfferPdf: (String, String, String, String) -> Unit = { _, _, _, _ -> },
         onSendSapIdoc: (String, String) -> Unit = { _, _ -> },
     ) = OrdersScreen(
-        store, orders, mode, DesktopOrderScope.ALL, "chef", api, session, Mutex(),
+        store, orders, mode, customer, DesktopOrderScope.ALL, "chef", api, session, Mutex(),
         mutableStateOf(emptyMap()), mutableStateOf(""), onSaveText, { _, _ -> }, { _, _, _ -> },
         onSaveFinalOfferPdf, onOpenFinalOfferPdf, onSendSapIdoc, now = { 1_800_000_000_000L },
     )
@@ -125,8 +128,8 @@ class OrdersScreenTest {
     fun aFinalOfferIsPublishedToTheShopServerAndTheCustomerOpensItsPdf() = runDesktopComposeUiTest(1400, 2000) {
         ShopServerProcess().use { server ->
             val api = server.api
-            val customer = api.login("kunde", "geheim123")
-            api.submit(customer, ShopServerProcess.order(ShopServerProcess.dxf(dir)))
+            val customerSession = api.login("kunde", "geheim123")
+            api.submit(customerSession, ShopServerProcess.order(ShopServerProcess.dxf(dir)))
             val store = OfflineStore(File(dir, "shop"))
             val orders = mutableStateOf(store.loadOrders())
             val session = mutableStateOf<QaShopApi.Session?>(api.login("chef", "geheim123"))
@@ -157,7 +160,11 @@ class OrdersScreenTest {
             assertTrue(store.loadOrders().single().commerce.log.any { it.event == OrderFlow.Events.OFFER_PUBLISHED })
 
             // The customer signs in on the same data, sees the published offer and opens its PDF.
-            runOnIdle { mode.value = UserMode.CUSTOMER; session.value = customer }
+            runOnIdle {
+                orders.value = store.saveOrders(orders.value.map { it.copy(ownerUserId = customer.id) })
+                mode.value = UserMode.CUSTOMER
+                session.value = customerSession
+            }
             waitUntil(timeoutMillis = 15_000) { onAllNodes(hasText("PDF öffnen")).fetchSemanticsNodes().isNotEmpty() }
             onNodeWithText("PDF öffnen").performClick()
             waitUntil(timeoutMillis = 15_000) { opened != null }
