@@ -13,6 +13,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -154,8 +155,8 @@ internal fun InvoicesOverlay(
         Text(L("Ausgestellte Rechnungen"), color = OfficeInk, fontWeight = FontWeight.SemiBold)
         OutlinedTextField(query.value, { query.value = it }, label = { Text(L("Suche")) }, singleLine = true, modifier = Modifier.fillMaxWidth())
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            ChoiceChip(status.value == null, L("Alle"), { status.value = null })
-            InvoiceStatus.entries.forEach { s -> ChoiceChip(status.value == s, L(s.label), { status.value = s }) }
+            FilterChip(status.value == null, { status.value = null }, { Text(L("Alle")) })
+            InvoiceStatus.entries.forEach { s -> FilterChip(status.value == s, { status.value = s }, { Text(L(s.label)) }) }
         }
         InvoiceBook.filter(records.value, query.value, status.value).forEach { record ->
             Card(colors = CardDefaults.cardColors(containerColor = Panel)) {

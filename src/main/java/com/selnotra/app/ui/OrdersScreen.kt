@@ -1,10 +1,6 @@
 package com.selnotra.app.ui
 
-import androidx.compose.foundation.BorderStroke
-import androidx.compose.foundation.background
-import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -16,6 +12,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Checkbox
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -390,22 +387,6 @@ private fun CheckRow(label: String, state: MutableState<Boolean>) {
     }
 }
 
-/** A filter choice: filled while selected. */
-@Composable
-internal fun ChoiceChip(selected: Boolean, label: String, onClick: () -> Unit) {
-    val shape = RoundedCornerShape(ChipRadius)
-    Text(
-        label,
-        Modifier.border(BorderStroke(1.dp, OfficeLine), shape)
-            .background(if (selected) PanelSoft else Panel, shape)
-            .clickable(onClick = onClick)
-            .padding(horizontal = 10.dp, vertical = 6.dp),
-        color = if (selected) OfficeInk else OfficeMuted,
-        fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal,
-        fontSize = 13.sp,
-    )
-}
-
 /** Search, period, office group, overdue only and sort of the board. */
 @Composable
 private fun BoardFilterBar(filter: MutableState<BoardFilter>) {
@@ -417,20 +398,20 @@ private fun BoardFilterBar(filter: MutableState<BoardFilter>) {
         )
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             BoardPeriod.entries.forEach { p ->
-                ChoiceChip(f.period == p, L(p.label), { filter.value = f.copy(period = p) })
+                FilterChip(f.period == p, { filter.value = f.copy(period = p) }, { Text(L(p.label)) })
             }
-            ChoiceChip(f.overdueOnly, L("Überfällig"), { filter.value = f.copy(overdueOnly = !f.overdueOnly) })
+            FilterChip(f.overdueOnly, { filter.value = f.copy(overdueOnly = !f.overdueOnly) }, { Text(L("Überfällig")) })
         }
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            ChoiceChip(f.group == null, L("Alle"), { filter.value = f.copy(group = null) })
+            FilterChip(f.group == null, { filter.value = f.copy(group = null) }, { Text(L("Alle")) })
             OfficeGroup.entries.forEach { g ->
-                ChoiceChip(f.group == g, L(g.label), { filter.value = f.copy(group = g) })
+                FilterChip(f.group == g, { filter.value = f.copy(group = g) }, { Text(L(g.label)) })
             }
         }
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
             Text(L("Sortierung"), color = OfficeMuted, fontSize = 12.sp)
             BoardSort.entries.forEach { s ->
-                ChoiceChip(f.sort == s, L(s.label), { filter.value = f.copy(sort = s) })
+                FilterChip(f.sort == s, { filter.value = f.copy(sort = s) }, { Text(L(s.label)) })
             }
         }
     }
