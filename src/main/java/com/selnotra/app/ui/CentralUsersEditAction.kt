@@ -1,14 +1,12 @@
 package com.selnotra.app.ui
 
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.MutableState
 import com.selnotra.app.data.QaShopApi
 import com.selnotra.app.domain.AppUserRole
 
 // Fills the edit form from the selected account; unknown roles fall back to EMPLOYEE.
-private class CentralUsersEditAction(
+internal class CentralUsersEditAction(
     private val account: QaShopApi.ManagedAccount,
-    private val rowScope: RowScope,
     private val editing: MutableState<QaShopApi.ManagedAccount?>,
     private val editUsername: MutableState<String>,
     private val editEmail: MutableState<String>,
@@ -17,7 +15,6 @@ private class CentralUsersEditAction(
     private val message: MutableState<String>,
 ) {
     operator fun invoke() {
-        with(rowScope) {
             editing.value = account
             editUsername.value = account.username
             editEmail.value = account.email
@@ -27,6 +24,5 @@ private class CentralUsersEditAction(
             editRole.value = runCatching { AppUserRole.valueOf(account.role) }.getOrDefault(AppUserRole.EMPLOYEE)
             // Drops any leftover message from an earlier action once the form is filled.
             message.value = ""
-        }
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.selnotra.app.data.QaShopApi
 import com.selnotra.app.domain.AppUser
 
-private class CentralUsersReloadTask(
+internal class CentralUsersReloadTask(
     private val busy: MutableState<Boolean>,
     private val session: QaShopApi.Session,
     private val localUsers: List<AppUser>,

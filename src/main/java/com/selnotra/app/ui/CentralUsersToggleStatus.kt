@@ -2,7 +2,7 @@ package com.selnotra.app.ui
 
 import com.selnotra.app.data.QaShopApi
 
-private class CentralUsersToggleStatus(
+internal class CentralUsersToggleStatus(
     private val api: QaShopApi,
     private val session: QaShopApi.Session,
     private val account: QaShopApi.ManagedAccount,

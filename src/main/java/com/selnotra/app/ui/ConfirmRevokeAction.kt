@@ -37,9 +37,9 @@ class ConfirmRevokeAction(
      * refresh.
      */
     override fun invoke() =
-        licenseAccountsAct(
+        runLicenseAccountAction(
             scope, busy, message, info, api, session,
-            confirmedRevoke(
+            RevokeAccountAction(
                 active, api, client, account, confirmRevoke,
                 customers, directory, seats, invitations, accounts, devices, info
             )

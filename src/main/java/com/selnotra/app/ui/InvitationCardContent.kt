@@ -38,8 +38,8 @@ internal class InvitationCardContent(
     private val accountsState: MutableState<List<LicenseAccountsApi.Account>>,
     private val devicesState: MutableState<List<LicenseAccountsApi.Device>>,
     private val busyState: MutableState<Boolean>,
-    private val messageState: MutableState<String?>,
-    private val infoState: MutableState<String?>,
+    private val messageState: MutableState<String>,
+    private val infoState: MutableState<String>,
     private val sessionState: MutableState<ServerSession?>,
 ) {
 
@@ -67,11 +67,11 @@ internal class InvitationCardContent(
             // five keys changes. The api and the state holders are not keys.
             val onClick = remember(scope, client, session, invitation, customers) {
                 {
-                    withdrawInvitation(
+                    WithdrawInvitationClick(
                         session, api, client, invitation, customers,
                         directoryState, seatsState, invitationsState, accountsState, devicesState,
                         scope, busyState, messageState, infoState, sessionState,
-                    )
+                    )()
                 }
             }
             OutlinedButton(onClick = onClick) {

@@ -3,8 +3,8 @@ package com.selnotra.app.ui
 import com.selnotra.app.domain.AppUser
 
 class ItemsContentTypeLambda11(
-    @JvmField private val `$contentType`: (AppUser) -> Any?,
-    @JvmField private val `$items`: List<AppUser>,
+    private val `$contentType`: (AppUser) -> Any?,
+    private val `$items`: List<AppUser>,
 ) : (Int) -> Any? {
     /**
      * Maps an index to its item's content type; index must be in range.

@@ -3,8 +3,8 @@ package com.selnotra.app.ui
 import com.selnotra.app.domain.AppUser
 
 class ItemsContentTypeLambda3(
-    @JvmField private val `$contentType`: (AppUser) -> Any?,
-    @JvmField private val `$items`: List<AppUser>,
+    private val `$contentType`: (AppUser) -> Any?,
+    private val `$items`: List<AppUser>,
 ) : (Int) -> Any? {
     /**
      * Returns the content type of the item at index, possibly null.

@@ -3,8 +3,8 @@ package com.selnotra.app.ui
 import com.selnotra.app.domain.AppUser
 
 class ItemsKeyLambda10(
-    @JvmField private val `$key`: (AppUser) -> Any,
-    @JvmField private val `$items`: List<AppUser>,
+    private val `$key`: (AppUser) -> Any,
+    private val `$items`: List<AppUser>,
 ) : (Int) -> Any {
     /**
      * Maps a list index to its item's key; out-of-range indexes throw.

@@ -3,8 +3,8 @@ package com.selnotra.app.ui
 import com.selnotra.app.domain.AppUser
 
 class ItemsKeyLambda2(
-    @JvmField private val `$key`: (AppUser) -> Any,
-    @JvmField private val `$items`: List<AppUser>,
+    private val `$key`: (AppUser) -> Any,
+    private val `$items`: List<AppUser>,
 ) : (Int) -> Any {
     /**
      * Looks up the item at index and returns its key; index must be valid.

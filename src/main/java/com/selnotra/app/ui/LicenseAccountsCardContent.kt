@@ -43,7 +43,7 @@ internal fun androidx.compose.foundation.layout.ColumnScope.LicenseAccountsCardC
     accounts: MutableState<List<LicenseAccountsApi.Account>>,
     devices: MutableState<List<LicenseAccountsApi.Device>>,
     sessionState: MutableState<com.selnotra.app.license.ServerSession?>,
-    confirmRevoke: MutableState<String?>,
+    confirmRevoke: MutableState<String>,
 ) {
     Column(
         Modifier.fillMaxWidth().padding(14.dp),
@@ -98,7 +98,7 @@ internal fun androidx.compose.foundation.layout.ColumnScope.LicenseAccountsCardC
                     fontSize = 12.sp,
                 )
                 OutlinedButton(onClick = {
-                    revokeDeviceAction(active, api, client,{ device.id }, customers, directory, seats, invitations, accounts, devices, info, scope, busy, message, sessionState)
+                    ResetDeviceAction(active, api, client, device, customers, directory, seats, invitations, accounts, devices, info, scope, busy, message, sessionState)()
                 }) { Text(L("Gerät entfernen")) }
             }
         }
@@ -109,29 +109,29 @@ internal fun androidx.compose.foundation.layout.ColumnScope.LicenseAccountsCardC
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 if (account.active) {
                     OutlinedButton(onClick = {
-                        suspendAccount(active, api, client, account, customers, directory, seats, invitations, accounts, devices, info, scope, busy, message, sessionState)
+                        SuspendAccountAction(active, api, client, account, customers, directory, seats, invitations, accounts, devices, info, scope, busy, message, sessionState)()
                     }) { Text(L("Sperren")) }
                 } else {
                     OutlinedButton(onClick = {
-                        activateAccount(active, api, client, account, customers, directory, seats, invitations, accounts, devices, info, scope, busy, message, sessionState)
+                        ActivateAccountAction(active, api, client, account, customers, directory, seats, invitations, accounts, devices, info, scope, busy, message, sessionState)()
                     }) { Text(L("Wieder aktivieren")) }
                 }
                 // Revoking needs an inline confirmation before it runs.
                 if (confirmRevoke.value == account.userId) {
                     Button(
                         onClick = {
-                            revokeAccount(active, api, client, { account.userId }, confirmRevoke, customers, directory, seats, invitations, accounts, devices, info, scope, busy, message, sessionState)
+                            ConfirmRevokeAction(active, api, client, account, confirmRevoke, customers, directory, seats, invitations, accounts, devices, info, scope, busy, message, sessionState)()
                         },
                         colors = ButtonDefaults.buttonColors(containerColor = Amber),
                     ) { Text(L("Endgültig entziehen")) }
                     // Clearing the pending id hides the confirmation without revoking anything.
-                    OutlinedButton(onClick = { confirmRevoke.value = null }) {
+                    OutlinedButton(onClick = { ClearRevokeConfirmation(confirmRevoke)() }) {
                         Text(L("Abbrechen"))
                     }
                 } else {
                     // confirmRevoke holds one userId for all cards, so at most one card shows the
                     // confirmation at a time. Choosing another card moves the confirmation to it.
-                    OutlinedButton(onClick = { confirmRevoke.value = account.userId }) {
+                    OutlinedButton(onClick = ConfirmRevokeTarget(account, confirmRevoke)) {
                         Text(L("Zugang entziehen"))
                     }
                 }

@@ -20,7 +20,7 @@ internal suspend fun licenseAccountsReload(
     accounts: MutableState<List<LicenseAccountsApi.Account>>,
     devices: MutableState<List<LicenseAccountsApi.Device>>,
     session: ServerSession,
-) = licenseAccountsScreenReload(
+) = reloadLicenseAccounts(
     customers,
     directory,
     api,

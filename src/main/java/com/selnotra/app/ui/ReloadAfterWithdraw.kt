@@ -26,7 +26,7 @@ internal class ReloadAfterWithdraw(
         // it. If it throws, the exception leaves invoke here and the reload never runs.
         withContext(Dispatchers.IO) { WithdrawInvitationSuspend(api, client, active, invitation)() }
         // This runs after withContext returns, so on the caller's dispatcher rather than IO.
-        LicenseAccountsScreen.reload(
+        reloadLicenseAccounts(
             customers, directory, api, client,
             seats, invitations, accounts, devices, active,
         )

@@ -20,7 +20,7 @@ internal class ResetDeviceJob(
     private val device: LicenseAccountsApi.Device,
     private val customers: () -> List<KnownCustomer>,
     private val directory: MutableState<List<KnownCustomer>>,
-    private val seats: MutableState<LicenseAccountsApi.Seats>,
+    private val seats: MutableState<LicenseAccountsApi.Seats?>,
     private val invitations: MutableState<List<LicenseAccountsApi.Invitation>>,
     private val accounts: MutableState<List<LicenseAccountsApi.Account>>,
     private val devices: MutableState<List<LicenseAccountsApi.Device>>,
@@ -34,11 +34,11 @@ internal class ResetDeviceJob(
         // The blocking reset runs on the IO dispatcher. The reload below runs back in the caller's
         // context.
         withContext(Dispatchers.IO) {
-            ResetDeviceIo(api, client, active, device)()
+            licenseAccountsResetDevice(api, client, active, device)
         }
         // An exception thrown inside withContext skips this reload and the confirmation.
         reloadLicenseAccounts(customers, directory, api, client, seats, invitations, accounts, devices, active)
         // Set last, so the confirmation shows only after the reset and the reload both completed.
-        licenseAccountsSetInfo(info, L("Gerätefreigabe zurückgesetzt."))
+        setLicenseAccountsInfo(info, L("Gerätefreigabe zurückgesetzt."))
     }
 }

@@ -26,7 +26,7 @@ internal class RevokeAccountAction(
     override suspend operator fun invoke() {
         withContext(Dispatchers.IO) { api.setStatus(client, active, account.userId, "REVOKED") }
         // Cleared only after setStatus returned. If that call throws, the confirmation stays open.
-        setConfirmRevoke(confirmRevokeState, "")
+        ClearRevokeConfirmation(confirmRevokeState)()
         // The reload follows the status change, so the lists show the account as revoked.
         reloadLicenseAccounts(
             customers,

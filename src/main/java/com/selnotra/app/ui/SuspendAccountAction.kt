@@ -18,7 +18,7 @@ internal class SuspendAccountAction(
     private val account: LicenseAccountsApi.Account,
     private val customers: () -> List<KnownCustomer>,
     private val directory: MutableState<List<KnownCustomer>>,
-    private val seats: MutableState<LicenseAccountsApi.Seats>,
+    private val seats: MutableState<LicenseAccountsApi.Seats?>,
     private val invitations: MutableState<List<LicenseAccountsApi.Invitation>>,
     private val accounts: MutableState<List<LicenseAccountsApi.Account>>,
     private val devices: MutableState<List<LicenseAccountsApi.Device>>,
@@ -26,13 +26,13 @@ internal class SuspendAccountAction(
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val message: MutableState<String>,
-    private val session: MutableState<ServerSession>,
+    private val session: MutableState<ServerSession?>,
 ) : () -> Unit {
     /**
      * A new job is built on every invocation from this action's fixed fields, so each run targets
      * the same account.
      */
-    override fun invoke() = licenseAccountsAct(scope, busy, message, info, api, session) {
+    override fun invoke() = runLicenseAccountAction(scope, busy, message, info, api, session) {
         // Passes the constructor's active session, not the current value of session, so later
         // changes to that state do not reach this job.
         SuspendAccountJob(active, api, client, account, customers, directory, seats, invitations, accounts, devices, info).invoke()

@@ -20,7 +20,7 @@ internal class SuspendAccountJob(
     private val account: LicenseAccountsApi.Account,
     private val customers: () -> List<KnownCustomer>,
     private val directory: MutableState<List<KnownCustomer>>,
-    private val seats: MutableState<LicenseAccountsApi.Seats>,
+    private val seats: MutableState<LicenseAccountsApi.Seats?>,
     private val invitations: MutableState<List<LicenseAccountsApi.Invitation>>,
     private val accounts: MutableState<List<LicenseAccountsApi.Account>>,
     private val devices: MutableState<List<LicenseAccountsApi.Device>>,
@@ -39,6 +39,6 @@ internal class SuspendAccountJob(
         reloadLicenseAccounts(customers, directory, api, client, seats, invitations, accounts, devices, active)
         // Set last, so the confirmation shows only after the status change and the reload both
         // completed.
-        licenseAccountsSetInfo(info, L("Konto deaktiviert."))
+        setLicenseAccountsInfo(info, L("Konto deaktiviert."))
     }
 }

@@ -32,7 +32,7 @@ internal class WithdrawInvitationClick(
     override fun invoke() {
         // Withdrawal and reload are handed to act as one action, so a failed withdrawal skips the
         // reload within the same call.
-        LicenseAccountsScreen.act(
+        runLicenseAccountAction(
             scope, busy, message, info, api, session,
             ReloadAfterWithdraw(
                 active, api, client, invitation, customers, directory,
