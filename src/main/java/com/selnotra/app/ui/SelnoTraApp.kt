@@ -36,6 +36,7 @@ import com.selnotra.app.domain.FilePosition
 import com.selnotra.app.domain.I18n
 import com.selnotra.app.domain.ImportedAsset
 import com.selnotra.app.domain.L
+import com.selnotra.app.license.LicenseConfig
 import com.selnotra.app.domain.LocalOrder
 import com.selnotra.app.domain.QuoteDraft
 import com.selnotra.app.domain.UserMode
@@ -168,7 +169,12 @@ fun SelnoTraApp(
                             ) { s.showImportChooser.value = false }
                             s.customersOpen.value -> { /* Customers overlay: issue 21 (ui/CustomersOverlay.kt) */ }
                             s.invoicesOpen.value -> { /* Invoices overlay: issue 21 (ui/InvoicesOverlay.kt) */ }
-                            s.addOnsOpen.value -> { /* AddOns overlay: issue 21 (ui/AddOnsOverlay.kt) */ }
+                            s.addOnsOpen.value -> AddOnsOverlay(
+                                s.mode.value.isTechnik, offlineStore, s.qaServer, s.qaSession.value,
+                                s.user.value?.username ?: L("Technik"), s.addOnDirty, s.pendingAddOnLeave,
+                                s.customerAddOnCatalog, s.customerAddOnLoadError, s.addOnServerMessage,
+                                s.addOnSendError, s.addOnOverwriteVersion,
+                            )
                             else -> when (s.screen.value) {
                                 AppScreen.DASHBOARD -> Dashboard(s)
                                 AppScreen.CHECK -> { /* CHECK screen: issue 18 (ui/CheckScreen.kt) */ }
@@ -176,7 +182,14 @@ fun SelnoTraApp(
                                 AppScreen.ORDERS -> { /* ORDERS screen: issue 19 (ui/OrdersScreen.kt) */ }
                                 AppScreen.SETTINGS -> { /* SETTINGS screen: issue 20 (ui/SettingsScreen.kt) */ }
                                 AppScreen.OPTIONS -> Options(s)
-                                AppScreen.USERS -> { /* USERS screen: issue 21 (ui/UsersScreen.kt) */ }
+                                AppScreen.USERS -> {
+                                    val users = remember { mutableStateOf(offlineStore.loadUsers()) }
+                                    UsersScreen(
+                                        users.value, { users.value = it; offlineStore.saveUsers(it) }, s.user.value,
+                                        s.qaServer, s.qaSession.value, remember { LicenseConfig.client() },
+                                        { offlineStore.loadCustomers() }, offlineStore::linkCustomerAccount,
+                                    )
+                                }
                             }
                         }
                     }
