@@ -7,7 +7,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
-import androidx.compose.material3.FilterChip
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -151,7 +150,7 @@ internal fun LicenseAccountsScreen(
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                 OutlinedTextField(inviteEmail.value, { inviteEmail.value = it }, Modifier.weight(1f), label = { Text(L("E-Mail für Einladung")) })
                 listOf("EMPLOYEE" to "Mitarbeiter", "CUSTOMER" to "Kunde").forEach { (role, label) ->
-                    FilterChip(selected = inviteRole.value == role, onClick = { inviteRole.value = role }, label = { Text(L(label)) })
+                    Choice(L(label), inviteRole.value == role) { inviteRole.value = role }
                 }
                 Button(enabled = !busy.value && inviteEmail.value.isNotBlank(), onClick = {
                     act {
@@ -163,9 +162,9 @@ internal fun LicenseAccountsScreen(
             if (inviteRole.value == "CUSTOMER") {
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     directory.value.filter { it.serverCustomerId.isBlank() }.take(8).forEach { record ->
-                        FilterChip(selected = linkRecord.value == record, onClick = {
+                        Choice(record.company, linkRecord.value == record) {
                             linkRecord.value = record.takeIf { linkRecord.value != it }
-                        }, label = { Text(record.company) })
+                        }
                     }
                 }
             }
