@@ -7,25 +7,64 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runComposeUiTest
+import com.selnotra.app.data.OfflineStore
 import com.selnotra.app.data.QaShopApi
 import com.selnotra.app.data.ShopServerProcess
 import com.selnotra.app.domain.AppAuth
 import com.selnotra.app.domain.AppUser
 import com.selnotra.app.domain.AppUserRole
+import com.selnotra.app.domain.NextLayerConfig
 import com.selnotra.app.license.LicenseClient
+import java.io.File
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
 
 @OptIn(ExperimentalTestApi::class)
 class UsersScreenTest {
+    @TempDir
+    lateinit var dir: File
+
+    @Test
+    fun technikOpensUsersAndAddOnsFromTheNavigation() = runComposeUiTest {
+        val store = OfflineStore(dir)
+        store.saveNextLayer(NextLayerConfig(serverUrl = "http://127.0.0.1:1"))
+        store.saveUsers(listOf(AppAuth.withPassword(AppUser("U1", "anna", "", "", AppUserRole.EMPLOYEE), "altpasswort").getOrThrow()))
+        setContent {
+            SelnoTraApp(
+                store, null, {}, {}, {}, {}, {}, {}, { _, _ -> }, { _, _ -> }, { _, _, _ -> null }, { _, _, _ -> },
+                { _, _, _, _ -> null }, { _, _, _, _ -> }, { _, _, _, _ -> null }, { _, _, _ -> }, { _, _ -> }, null, {},
+                emptyList(), {}, {}, false, {},
+            )
+        }
+        onNodeWithText("Technik").performClick()
+        onNode(hasSetTextAction() and hasText("Neue PIN festlegen")).performTextInput("4711")
+        onAllNodesWithText("Anmelden")[1].performClick()
+        onNodeWithText("Benutzer").performClick()
+        onNodeWithText("Sperren").performClick()
+        // The switch-off is kept in the store, with the password hash untouched.
+        assertFalse(store.loadUsers().single().active)
+        assertTrue(AppAuth.verify(store.loadUsers().single(), "altpasswort"))
+
+        onNodeWithText("Zusatzleistungen").performClick()
+        onAllNodes(isToggleable())[0].performClick()
+        onNodeWithText("Übersicht").performClick()
+        onNodeWithText("Verwerfen").performClick()
+        onNodeWithText("Verwerfen").assertDoesNotExist()
+        onNodeWithText("Auf Server veröffentlichen").assertDoesNotExist()
+        assertFalse(store.loadAddOnCatalog().services[0].enabled)
+    }
+
 
     @Test
     fun localUserIsEditedResetSwitchedOffAndDeleted() = runComposeUiTest {
