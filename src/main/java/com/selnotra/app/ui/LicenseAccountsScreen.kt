@@ -150,7 +150,7 @@ internal fun LicenseAccountsScreen(
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                 OutlinedTextField(inviteEmail.value, { inviteEmail.value = it }, Modifier.weight(1f), label = { Text(L("E-Mail für Einladung")) })
                 listOf("EMPLOYEE" to "Mitarbeiter", "CUSTOMER" to "Kunde").forEach { (role, label) ->
-                    Choice(L(label), inviteRole.value == role) { inviteRole.value = role }
+                    PickChoice(L(label), inviteRole.value == role) { inviteRole.value = role }
                 }
                 Button(enabled = !busy.value && inviteEmail.value.isNotBlank(), onClick = {
                     act {
@@ -162,7 +162,7 @@ internal fun LicenseAccountsScreen(
             if (inviteRole.value == "CUSTOMER") {
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     directory.value.filter { it.serverCustomerId.isBlank() }.take(8).forEach { record ->
-                        Choice(record.company, linkRecord.value == record) {
+                        PickChoice(record.company, linkRecord.value == record) {
                             linkRecord.value = record.takeIf { linkRecord.value != it }
                         }
                     }
