@@ -56,6 +56,7 @@ import com.selnotra.app.domain.FilePosition
 import com.selnotra.app.domain.I18n
 import com.selnotra.app.domain.ImportedAsset
 import com.selnotra.app.domain.L
+import com.selnotra.app.license.LicenseConfig
 import com.selnotra.app.domain.LocalOrder
 import com.selnotra.app.domain.QuoteDraft
 import com.selnotra.app.domain.UserMode
@@ -202,7 +203,12 @@ fun SelnoTraApp(
                             s.invoicesOpen.value -> InvoicesOverlay(
                                 offlineStore, s.orders, s.user.value?.let { it.displayName.ifBlank { it.username } } ?: "Betrieb", onSaveText, onSaveBytes, { s.invoicesOpen.value = false },
                             )
-                            s.addOnsOpen.value -> { /* AddOns overlay: issue 21 (ui/AddOnsOverlay.kt) */ }
+                            s.addOnsOpen.value -> AddOnsOverlay(
+                                s.mode.value.isTechnik, offlineStore, s.qaServer, s.qaSession.value,
+                                s.user.value?.username ?: L("Technik"), s.addOnDirty, s.pendingAddOnLeave,
+                                s.customerAddOnCatalog, s.customerAddOnLoadError, s.addOnServerMessage,
+                                s.addOnSendError, s.addOnOverwriteVersion,
+                            )
                             else -> when (s.screen.value) {
                                 AppScreen.DASHBOARD -> Dashboard(s)
                                 AppScreen.CHECK -> CheckScreen(
@@ -228,7 +234,14 @@ fun SelnoTraApp(
                                     )
                                 }
                                 AppScreen.OPTIONS -> Options(s)
-                                AppScreen.USERS -> { /* USERS screen: issue 21 (ui/UsersScreen.kt) */ }
+                                AppScreen.USERS -> {
+                                    val users = remember { mutableStateOf(offlineStore.loadUsers()) }
+                                    UsersScreen(
+                                        users.value, { users.value = it; offlineStore.saveUsers(it) }, s.user.value,
+                                        s.qaServer, s.qaSession.value, remember { LicenseConfig.client() },
+                                        { offlineStore.loadCustomers() }, offlineStore::linkCustomerAccount,
+                                    )
+                                }
                             }
                         }
                     }
