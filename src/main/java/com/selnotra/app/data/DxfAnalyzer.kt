@@ -1593,6 +1593,10 @@ object DxfAnalyzer {
             bendAnglesDeg = notes.anglesDeg,
             bendRadiiMm = notes.radiiMm,
             inferredBendDirections = bendDirections,
+            // The flat's segments from the outline edge to each bend line and on to the far edge, along the part.
+            inferredFlangeLengthsMm = if (bendGroups.isEmpty()) emptyList() else (listOf(0.0) + bendGroups.map { g ->
+                g.first().let { if (alongIsX) (it.x1 + it.x2) / 2 - bMinX else (it.y1 + it.y2) / 2 - bMinY } } + along)
+                .zipWithNext { a, b -> Math.rint((b - a) * 10.0) / 10.0 },
             inferredHoleSpecifications = holeSpecs,
             inferredCutContours = (patternLoops + openings.filter { it !in matched }).joinToString("|") { loopOutlineText(alongIsX, bMinX, bMinY, it) },
             inferredOuterContour = outer?.let { loopOutlineText(alongIsX, bMinX, bMinY, it) }

@@ -105,6 +105,14 @@ class DxfAnalyzerTest {
     }
 
     @Test
+    fun goldenUProfileGivesItsFlangeChainOnTheDraft() {
+        val f = File(dir, GoldenDxf.FILE_NAME).apply { writeText(GoldenDxf.content) }
+        val d = QuotePipeline.applyImport(QuoteDraft(), ImportedAsset(f.name, f.path, "application/dxf", f.length(), CadAnalyzer.analyzeAsync(f)))
+        assertEquals("20;30;50", d.flangeChainMm)
+        assertEquals(2, d.detectedBendLines)
+    }
+
+    @Test
     fun drawingFrameAndTextsAreNoPartOfThePart() {
         val g = DxfAnalyzer.analyze(file("frame.dxf", pairs(4, listOf(
             rect("RAHMEN", 0.0, 0.0, 420.0, 297.0),
