@@ -36,9 +36,13 @@ import com.selnotra.app.data.OrderDocuments
 import com.selnotra.app.data.OrderErpExporter
 import com.selnotra.app.data.PendingOfferDecision
 import com.selnotra.app.data.QaShopApi
+import com.selnotra.app.data.QuotePdfExporter
 import com.selnotra.app.data.SapIdocClient
 import com.selnotra.app.data.TechnicalProtocol
+import com.selnotra.app.domain.AddOnGate
+import com.selnotra.app.domain.AddOnRequests
 import com.selnotra.app.domain.AddOnReviewState
+import com.selnotra.app.domain.AddOnTotals
 import com.selnotra.app.domain.AppAuth
 import com.selnotra.app.domain.AppUser
 import com.selnotra.app.domain.AddOnSelection
@@ -127,6 +131,8 @@ internal fun OrdersScreen(
     val pendingDecisions = remember { mutableStateOf(store.loadPendingOfferDecisions()) }
     val invoices = remember(orders.value) { store.loadInvoices() }
     val sapUrl = remember { SapIdocClient.usableUrl(store.loadPricing().sapIdocUrl) }
+    val addOnVatPercent = remember { store.loadPricing().vatPercent.replace(',', '.').toDoubleOrNull() }
+    val addOnMessage = remember { mutableStateOf<Pair<String, Boolean?>?>(null) }
 
     fun requestNo(order: LocalOrder) = order.requestNumber.ifBlank { order.id }
 
@@ -199,7 +205,7 @@ internal fun OrdersScreen(
         onExportErp = { order -> onSaveText("ERP_${requestNo(order)}.csv", OrderErpExporter.csv(order)) },
         onShareErp = { order -> onSaveText("Auftragsblatt_${requestNo(order)}.txt", OrderErpExporter.jobTicket(order)) },
         onExportSap = { order -> sapUrl?.let { onSendSapIdoc(it, OrderErpExporter.sapOrdersIdoc(order)) } },
-        addOnVatPercent = null,
+        addOnVatPercent = addOnVatPercent,
         onOpenAddOnDrawing = { selection ->
             File(selection.drawingPath).takeIf { it.isFile }?.let { onSaveBytes(selection.drawingName, it.readBytes()) }
         },
@@ -211,8 +217,32 @@ internal fun OrdersScreen(
             )
             update(order.copy(addOns = addOns.copy(reviews = addOns.reviews.filter { it.serviceId != selection.serviceId } + review)))
         },
-        onCreateAddOnOffer = {},
-        addOnMessage = null,
+        onCreateAddOnOffer = { order ->
+            // An add-on offer: the confirmed, priced add-ons as a final offer version with its PDF.
+            val offered = AddOnRequests.offered(order.addOns)
+            val blocker = OfferRevision.blocker(order, officeOfferStatus[order.serverRequestId].orEmpty().any { it.decisionStatus == "ACCEPTED" })
+                ?: AddOnGate.blockers(order.addOns, order.addOns.quote).firstOrNull()?.let { "Angebot gesperrt: $it" }
+            val previous = order.offerVersions.lastOrNull()
+            val offerNumber = previous?.offerNumber ?: "AN-${requestNo(order).removePrefix("BS-").uppercase()}-01"
+            val path = if (blocker != null || offered == null || addOnVatPercent == null) null else onSaveFinalOfferPdf(
+                order.id, requestNo(order), offerNumber,
+                QuotePdfExporter.addOnOnlyPdfBytes(
+                    store.loadCompany(), order.company, order.email, order.addOns, offered, addOnVatPercent, offerNumber, requestNo(order), "",
+                ),
+            )
+            if (path == null || offered == null || addOnVatPercent == null) {
+                addOnMessage.value = (blocker ?: "Angebot nicht erstellt: Keine bestätigte Zusatzbearbeitung.") to false
+            } else {
+                val evidence = AddOnRequests.evidence(order, offered, addOnVatPercent, now())
+                val offer = QuoteOfferVersion(
+                    offerNumber, (previous?.version ?: 0) + 1, "APPROVED", now(), actorName, path, evidence, offered,
+                    revisionNote = OfferRevision.note(previous, evidence.grossCents),
+                )
+                update(OrderFlow.offerCreated(order.copy(offerVersions = order.offerVersions + offer), now(), actorName, offerNumber))
+                addOnMessage.value = OrderFlow.Events.OFFER_CREATED to true
+            }
+        },
+        addOnMessage = addOnMessage.value,
         officeOfferStatus = officeOfferStatus,
         onReviseOffer = { order -> update(OrderFlow.offerRevised(order)) },
         publishedOffers = publishedOffers,
@@ -596,6 +626,14 @@ internal fun ColumnScope.OrdersScreenCardContent(
                     if (state != AddOnReviewState.CONFIRMED) TextButton({ onReviewAddOn(order, selection, true) }) { Text(L("Bestätigen")) }
                     if (state != AddOnReviewState.REJECTED) TextButton({ onReviewAddOn(order, selection, false) }) { Text(L("Ablehnen")) }
                 }
+            }
+        }
+        if (staff && !order.addOns.isEmpty) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                AddOnRequests.offered(order.addOns)?.let {
+                    Text(QuoteCalculator.euro(AddOnTotals.of(0, 0, it, addOnVatPercent).grossCents), color = OfficeMuted, fontSize = 12.sp)
+                }
+                TextButton({ onCreateAddOnOffer(order) }) { Text(L("Zusatzangebot erstellen")) }
             }
         }
         addOnMessage?.let { (text, ok) -> Text(L(text), color = if (ok == false) Amber else OfficeMuted, fontSize = 12.sp) }

@@ -12,11 +12,19 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runDesktopComposeUiTest
+import com.selnotra.app.data.OfferPdfStorage
 import com.selnotra.app.data.OfflineStore
 import com.selnotra.app.data.OrderErpExporter
 import com.selnotra.app.data.QaShopApi
 import com.selnotra.app.data.SapIdocClient
 import com.selnotra.app.data.ShopServerProcess
+import com.selnotra.app.domain.AddOnKind
+import com.selnotra.app.domain.AddOnLine
+import com.selnotra.app.domain.AddOnLineState
+import com.selnotra.app.domain.AddOnOrder
+import com.selnotra.app.domain.AddOnQuote
+import com.selnotra.app.domain.AddOnSelection
+import com.selnotra.app.domain.AddOnUnit
 import com.selnotra.app.domain.AppUser
 import com.selnotra.app.domain.AppUserRole
 import com.selnotra.app.domain.LocalOrder
@@ -212,5 +220,31 @@ class OrdersScreenTest {
             HttpsURLConnection.setDefaultSSLSocketFactory(previous)
             sap.destroy()
         }
+    }
+
+    @Test
+    fun confirmedAddOnsBecomeAnAddOnOfferVersion() = runDesktopComposeUiTest(1400, 2000) {
+        val store = OfflineStore(File(dir, "shop"))
+        val line = AddOnLine("weld", AddOnKind.WELDING, "Schweißen", emptyList(), AddOnUnit.PIECE, "", 4,
+            netCents = 10_000L, extraWorkingDays = 2, state = AddOnLineState.PRICED)
+        val addOns = AddOnOrder(listOf(AddOnSelection("weld")), customerParts = true, partPieces = "4",
+            quote = AddOnQuote(1, "f", listOf(line), 10_000L, 2, complete = true))
+        val orders = mutableStateOf(store.saveOrders(listOf(order("BS-00042", "Alpha", 1_000L).copy(addOns = addOns))))
+        setContent {
+            Screen(store, orders, UserMode.EMPLOYEE, onSaveFinalOfferPdf = { id, request, offer, bytes ->
+                OfferPdfStorage.saveFinal(File(dir, "shop"), id, request, offer, bytes)
+            })
+        }
+        // An unreviewed add-on blocks the offer.
+        onNodeWithText("Zusatzangebot erstellen").performClick()
+        onNodeWithText("Angebot gesperrt: Schweißen: technische Prüfung offen.").assertExists()
+        assertTrue(orders.value.single().offerVersions.isEmpty())
+        onNodeWithText("Bestätigen").performClick()
+        onNodeWithText("Zusatzangebot erstellen").performClick()
+        val offer = store.loadOrders().single().offerVersions.single()
+        assertEquals("AN-00042-01" to 1, offer.offerNumber to offer.version)
+        assertEquals(11_900L, offer.calculationEvidence.grossCents)
+        assertTrue(File(File(dir, "shop"), offer.pdfRelativePath).isFile)
+        assertTrue(store.loadOrders().single().commerce.log.any { it.event == OrderFlow.Events.OFFER_CREATED })
     }
 }
