@@ -734,6 +734,29 @@ private fun ShopServerPanel(s: AppRootState) {
         }
     }) { Text(L("Am Shop-Server anmelden")) }
     if (message.value.isNotBlank()) Text(message.value, color = palette.danger)
+    InvitationForm(s, username, password)
+}
+
+/** Accepts an invitation link from the mail with a chosen login; on success the sign-in fields above get the user name. */
+@Composable
+private fun InvitationForm(s: AppRootState, loginUser: MutableState<String>, loginPass: MutableState<String>) {
+    val link = remember { mutableStateOf("") }
+    val user = remember { mutableStateOf("") }
+    val pass = remember { mutableStateOf("") }
+    val passRepeat = remember { mutableStateOf("") }
+    val message = remember { mutableStateOf<String?>(null) }
+    val busy = remember { mutableStateOf(false) }
+    OutlinedTextField(link.value, { link.value = it }, label = { Text(L("Einladungslink")) }, singleLine = true, modifier = Modifier.width(360.dp))
+    OutlinedTextField(user.value, { user.value = it }, label = { Text(L("Neuer Benutzername")) }, singleLine = true, modifier = Modifier.width(360.dp))
+    listOf("Neues Server-Passwort" to pass, "Server-Passwort wiederholen" to passRepeat).forEach { (label, field) ->
+        OutlinedTextField(field.value, { field.value = it }, label = { Text(L(label)) }, singleLine = true,
+            visualTransformation = PasswordVisualTransformation(), modifier = Modifier.width(360.dp))
+    }
+    OutlinedButton(enabled = !busy.value, onClick = {
+        busy.value = true
+        s.serverScope.launch { acceptInvitationFlow(s.qaServer, link, user, pass, loginUser, loginPass, passRepeat, message, busy) }
+    }) { Text(L("Einladung annehmen")) }
+    message.value?.let { Text(LM(it), color = LocalDesktopPalette.current.ink) }
 }
 
 private fun logoutFromServerNow(s: AppRootState, session: QaShopApi.Session) {

@@ -3,6 +3,7 @@ package com.selnotra.app.ui
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isHeading
@@ -159,6 +160,30 @@ class SelnoTraAppTest {
             awaitText("Angemeldet am Shop-Server " + server.url)
             onNodeWithText("Vom Shop-Server abmelden").performClick()
             onNodeWithText("Am Shop-Server anmelden").assertExists()
+        }
+    }
+
+    @Test
+    fun anInvitationFromTheMailIsAcceptedInTheOptionsAndFillsTheServerLogin() = runComposeUiTest {
+        ShopServerProcess().use { server ->
+            server.api.inviteManagedUser(server.api.login("chef", "geheim123"), "neu@example.com", "EMPLOYEE")
+            val link = server.mailTo("neu@example.com").lines().first { it.startsWith("Einladungslink: ") }.substringAfter(": ")
+            val store = OfflineStore(dir)
+            store.setOwnerPin("4711")
+            store.saveNextLayer(NextLayerConfig(serverUrl = server.url))
+            app(store)
+            onNodeWithText("Technik").performClick()
+            type("PIN", "4711")
+            onAllNodesWithText("Anmelden")[1].performClick()
+            onNodeWithText("Optionen").performClick()
+            type("Einladungslink", link)
+            type("Neuer Benutzername", "neu")
+            type("Neues Server-Passwort", "passwort1")
+            type("Server-Passwort wiederholen", "passwort1")
+            onNodeWithText("Einladung annehmen").performScrollTo().performClick()
+            awaitText("Einladung angenommen.")
+            onNode(hasSetTextAction() and hasText("Server-Benutzer")).assertTextContains("neu")
+            assertEquals("EMPLOYEE", server.api.login("neu", "passwort1").role)
         }
     }
 
