@@ -16,12 +16,14 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import com.selnotra.app.data.CadAnalyzer
 import com.selnotra.app.data.GoldenDxf
 import com.selnotra.app.data.OfflineStore
+import com.selnotra.app.data.ShopServerProcess
 import com.selnotra.app.domain.DeliveryTier
 import com.selnotra.app.domain.ImportedAsset
 import com.selnotra.app.domain.QuoteDraft
 import com.selnotra.app.domain.QuotePipeline
 import com.selnotra.app.domain.UserMode
 import java.io.File
+import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -89,5 +91,29 @@ class QuoteScreenTest {
         assertEquals("Kunde GmbH", order.company)
         assertEquals(GoldenDxf.FILE_NAME, order.fileName)
         assertTrue(order.grossCents > 0)
+    }
+    @Test
+    fun aSignedInCustomerSendsTheOrderWithItsCadFileToTheShopServer() = runComposeUiTest {
+        ShopServerProcess().use { server ->
+            val api = server.api
+            val session = api.login("kunde", "geheim123")
+            var draft by mutableStateOf(importedDxf())
+            val store = OfflineStore(File(dir, "store"))
+            setContent {
+                QuoteScreen(draft, { draft = it }, store, UserMode.CUSTOMER, { _, _ -> }, { _, _ -> },
+                    onComposeMail = { _, _, _ -> }, onCapturePhoto = {}, qaServer = api, qaSession = session)
+            }
+            onNodeWithText("Bestellen").performScrollTo().performClick()
+            waitUntil(timeoutMillis = 10_000) { store.loadOrders().isNotEmpty() }
+            val staff = api.login("chef", "geheim123")
+            val received = api.listCustomerRequests(staff).single()
+            assertEquals("Muster GmbH", received.customerCompany)
+            assertEquals(1, received.quantity)
+            val files = api.downloadCustomerRequestFiles(staff, received).files
+            assertEquals(GoldenDxf.FILE_NAME, files.single().name)
+            assertArrayEquals(File(dir, GoldenDxf.FILE_NAME).readBytes(), files.single().bytes)
+            // The local order knows its server request, so the next sync does not fetch it as a second order.
+            assertEquals(received.requestId, store.loadOrders().single().serverRequestId)
+        }
     }
 }
