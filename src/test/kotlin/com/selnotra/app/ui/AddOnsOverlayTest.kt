@@ -11,11 +11,24 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.ui.test.runDesktopComposeUiTest
+import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
+import com.selnotra.app.data.OfferPdfStorage
 import com.selnotra.app.data.OfflineStore
 import com.selnotra.app.data.QaShopApi
 import com.selnotra.app.data.ShopServerProcess
 import com.selnotra.app.domain.AddOnCatalog
+import com.selnotra.app.domain.AddOnLineState
+import com.selnotra.app.domain.AddOnOrder
+import com.selnotra.app.domain.AddOnPart
+import com.selnotra.app.domain.AddOnPricing
+import com.selnotra.app.domain.AddOnRequests
+import com.selnotra.app.domain.AddOnSelection
+import com.selnotra.app.domain.LocalOrder
+import com.selnotra.app.domain.UserMode
 import java.io.File
+import kotlin.math.abs
+import kotlinx.coroutines.sync.Mutex
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -69,6 +82,88 @@ class AddOnsOverlayTest {
             onNodeWithText("Neu laden").performClick()
             waitUntil(timeoutMillis = 5_000) { onAllNodes(hasText("MIG/MAG nach Zeichnung")).fetchSemanticsNodes().isNotEmpty() }
             assertEquals("MIG/MAG nach Zeichnung", customerStore.loadCustomerAddOnCatalog()!!.services[0].description)
+        }
+    }
+
+    /** Clicks the checkbox on the line of [text] (a service or a variant). */
+    private fun SemanticsNodeInteractionsProvider.tick(text: String) {
+        val y = onNodeWithText(text).fetchSemanticsNode().boundsInRoot.center.y
+        val boxes = onAllNodes(isToggleable())
+        boxes[boxes.fetchSemanticsNodes().indexOfFirst { abs(it.boundsInRoot.center.y - y) < 4f }].performClick()
+    }
+
+    private fun SemanticsNodeInteractionsProvider.type(label: String, text: String, index: Int = 0) =
+        onAllNodes(hasSetTextAction() and hasText(label))[index].performTextInput(text)
+
+    @Test
+    fun anHourlyRateAndReleasedWeldingVariantsArePricedIntoAnAddOnOffer() = runDesktopComposeUiTest(1400, 2000) {
+        ShopServerProcess().use { server ->
+            val api = server.api
+            val store = OfflineStore(File(dir, "technik"))
+            val customerStore = OfflineStore(File(dir, "kunde"))
+            var view by mutableStateOf("technik")
+            var session by mutableStateOf<QaShopApi.Session?>(api.login("chef", "geheim123"))
+            val customerCatalog = mutableStateOf<AddOnCatalog?>(null)
+            val serverMessage = mutableStateOf("")
+            val sendError = mutableStateOf("")
+            val orders = mutableStateOf(emptyList<LocalOrder>())
+            setContent {
+                if (view == "orders") {
+                    OrdersScreen(
+                        store, orders, UserMode.EMPLOYEE, null, DesktopOrderScope.ALL, "chef", api, mutableStateOf(null), Mutex(),
+                        mutableStateOf(emptyMap()), mutableStateOf(""), { _, _ -> }, { _, _ -> }, { _, _, _ -> },
+                        { id, request, offer, bytes -> OfferPdfStorage.saveFinal(File(dir, "technik"), id, request, offer, bytes) },
+                        { _, _, _, _ -> }, { _, _ -> },
+                    )
+                } else {
+                    AddOnsOverlay(
+                        view == "technik", if (view == "technik") store else customerStore, api, session, "chef", mutableStateOf(false),
+                        mutableStateOf(null), customerCatalog, mutableStateOf(null), serverMessage, sendError, mutableStateOf(0),
+                    )
+                }
+            }
+            tick("Schweißen · m")
+            onNodeWithText("Schweißen: Schweißverfahren: keine Variante freigegeben").assertExists()
+            type("Preis je Einheit (Cent)", "1850")
+            type("Bearbeitungszeit (Arbeitstage)", "2")
+            tick("MIG/MAG")
+            tick("WIG")
+            tick("Montage · h")
+            onNodeWithText("Montage: Stundensatz fehlt").assertExists()
+            type("Stundensatz (Cent)", "6500")
+            type("Bearbeitungszeit (Arbeitstage)", "1", index = 1)
+            onNodeWithText("Montage: Stundensatz fehlt").assertDoesNotExist()
+            onNodeWithText("Schweißen: Schweißverfahren: keine Variante freigegeben").assertDoesNotExist()
+            onNodeWithText("Speichern").performClick()
+            onNodeWithText("Auf Server veröffentlichen").performClick()
+            waitUntil(timeoutMillis = 5_000) { serverMessage.value.isNotBlank() || sendError.value.isNotBlank() }
+            assertEquals("", sendError.value)
+
+            // The customer sees the released variants and the rate that pricing uses.
+            view = "kunde"
+            session = api.login("kunde", "geheim123")
+            onNodeWithText("Neu laden").performClick()
+            waitUntil(timeoutMillis = 5_000) { onAllNodes(hasText("Schweißverfahren: MIG/MAG, WIG")).fetchSemanticsNodes().isNotEmpty() }
+            onNodeWithText(money(6500) + " / h").assertExists()
+
+            // A request on the customer's parts: 3 m MIG/MAG welding and 2 h Montage, priced on the published catalog.
+            val addOns = AddOnOrder(
+                listOf(AddOnSelection("welding", mapOf("process" to "mig-mag"), amount = "3"), AddOnSelection("assembly", staffHours = "2")),
+                customerParts = true, partPieces = "4",
+            )
+            val quote = AddOnPricing.quote(customerStore.loadCustomerAddOnCatalog()!!, addOns, AddOnPart.of(addOns, null))
+            assertEquals(listOf(5_550L, 13_000L), quote.lines.map { it.netCents })
+            assertTrue(quote.lines.all { it.state == AddOnLineState.PRICED })
+            orders.value = store.saveOrders(listOf(AddOnRequests.create("BS-00042", addOns.copy(quote = quote), "Muster GmbH",
+                "kunde@example.com", "k1", "", "", "", 19.0, 1_000L)))
+
+            view = "orders"
+            onAllNodes(hasText("Bestätigen"))[0].performClick()
+            onAllNodes(hasText("Bestätigen"))[0].performClick()
+            onNodeWithText("Zusatzangebot erstellen").performClick()
+            val offer = store.loadOrders().single().offerVersions.single()
+            assertEquals(listOf("welding", "assembly"), offer.addOnQuote!!.lines.map { it.serviceId })
+            assertEquals(18_550L, offer.calculationEvidence.netCents)
         }
     }
 }
