@@ -212,6 +212,8 @@ class Shop:
             raise Refused(409, "request_exists")
         if not isinstance(body.get("quantity"), int) or body["quantity"] < 1:
             raise Refused(400, "invalid_quantity")
+        if body.get("intent") == "DIRECT" and (body.get("confirmed") is not True or not body.get("confirmationTextSha256")):
+            raise Refused(400, "confirmation_missing")
         files = body.get("files") or []
         for f in files:
             name, ext = f.get("fileName", ""), f.get("fileName", "").rsplit(".", 1)[-1].lower()
@@ -253,7 +255,14 @@ class Shop:
                             "technicalRelease": False, "releasedGrossCents": 0, "approvedPriceCents": 0,
                             "priceApprovalEvidence": "", "offerDecision": "", "offerDecisionRef": "",
                             "production": "NONE", "cancelledAt": 0, "cancelReason": "", "log": []}
-            self.changed(req, user, "Angebot angefordert", lambda o: None)
+            if req["request"].get("intent") == "DIRECT":
+                r, at = req["request"], now_ms()
+                self.changed(req, user, "Direktauftrag des Kunden", lambda o: o.update(
+                    intent="DIRECT", commissionedAt=at, channel="CUSTOMER_APP", commissionedBy=user["displayName"],
+                    evidence=r.get("evidence", ""), commissionedGrossCents=r.get("grossCents", 0),
+                    commissionedPriceBinding=bool(r.get("priceBinding"))))
+            else:
+                self.changed(req, user, "Angebot angefordert", lambda o: None)
         return {"requestId": rid, "status": "SUBMITTED"}
 
     def request_json(self, req):

@@ -392,6 +392,14 @@ class QaShopApi(
             order.id.takeIf { it.matches(Regex("^BS-[0-9]{5}$")) }.orEmpty()
         }
         if (requestNumber.isNotBlank()) payload.put("requestNumber", requestNumber)
+        // The customer's way of sending (OrderFlow): a quote request, or a direct order with the
+        // confirmation text the customer ticked, its amount and whether that price is binding.
+        if (order.commerce.intent.isNotBlank()) payload.put("intent", order.commerce.intent)
+        order.commerce.confirmations.lastOrNull { it.kind == "DIRECT_ORDER" }?.let { record ->
+            payload.put("confirmed", true).put("evidence", order.commerce.evidence)
+                .put("grossCents", order.commerce.commissionedGrossCents).put("priceBinding", order.commerce.commissionedPriceBinding)
+                .put("confirmationTextId", record.textId).put("confirmationTextSha256", record.textSha256)
+        }
         if (order.requestedDeliveryDate.isNotBlank()) {
             payload.put("requestedDeliveryDate", order.requestedDeliveryDate)
         }

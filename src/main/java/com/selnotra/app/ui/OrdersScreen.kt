@@ -194,7 +194,19 @@ internal fun OrdersScreen(
     val invoicedIds = invoices.map { it.orderId }.toSet()
     val itemContent = OrdersScreenItemContent(
         displayed, mode, displayed, approvalValidity,
-        onRetrySync = { push() },
+        onRetrySync = { order ->
+            // A customer's order or request that never reached the server is submitted again.
+            val session = qaSession.value
+            when {
+                !mode.isCustomer || order.serverRequestId.isNotBlank() -> push()
+                session == null -> flowMessage.value = "Nicht übermittelt: Keine Serververbindung."
+                else -> serverScope.launch {
+                    runCatching { withContext(Dispatchers.IO) { submitCustomerOrder(qaServer, session, order) } }
+                        .onSuccess { update(order.copy(serverRequestId = it.requestId, syncStatus = "SYNCED", syncError = "")) }
+                        .onFailure { update(order.copy(syncError = readableServerFailure(it, "Übermittlung"))) }
+                }
+            }
+        },
         onExportProtocol = { order ->
             val (id, text) = TechnicalProtocol.buildForOrder(order)
             onSaveText("$id.txt", text)
@@ -528,6 +540,7 @@ internal fun ColumnScope.OrdersScreenCardContent(
                 TextButton(RetrySyncAction(onRetrySync, order)) { Text(L("Erneut senden")) }
             }
         }
+        order.commerce.confirmations.lastOrNull { it.kind == "CANCELLED" }?.let { Text(it.text, color = OfficeMuted, fontSize = 12.sp) }
         if (order.id in activeInvoiceOrderIds) Text(LF("Rechnung {0}", order.invoiceNumber), color = OfficeMuted, fontSize = 12.sp)
         if (staff && order.technicallyApproved) {
             Text(
@@ -549,6 +562,19 @@ internal fun ColumnScope.OrdersScreenCardContent(
                         enabled = blocker == null,
                     ) { Text(LF("Weiter: {0}", L(target.label))) }
                     blocker?.let { Text(L(it), color = OfficeMuted, fontSize = 12.sp) }
+                }
+            }
+            if (!OrderFlow.isCancelled(order)) {
+                val shopStep = remember(order.id) { mutableStateOf<ShopOrderStep?>(null) }
+                Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                    if (order.commerce.commissionedAt == 0L) TextButton({ shopStep.value = ShopOrderStep.RECORD }) { Text(L(ShopOrderStep.RECORD.button)) }
+                    if (OrderFlow.priceApprovalPending(order)) {
+                        TextButton({ shopStep.value = ShopOrderStep.PRICE_APPROVAL }) { Text(L(ShopOrderStep.PRICE_APPROVAL.button)) }
+                    }
+                    if (order.status != OrderStatus.SHIPPED) TextButton({ shopStep.value = ShopOrderStep.CANCEL }) { Text(L(ShopOrderStep.CANCEL.button)) }
+                }
+                shopStep.value?.let { step ->
+                    ShopOrderStepDialog(step, order, actorName, { shopStep.value = null }) { onUpdate(it); shopStep.value = null; flowMessage.value = null }
                 }
             }
             Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {

@@ -133,6 +133,24 @@ class OrdersScreenTest {
     }
 
     @Test
+    fun aCustomersOrderThatWasNotSentIsSentAgainFromItsCard() = runDesktopComposeUiTest(1400, 2000) {
+        ShopServerProcess().use { server ->
+            val store = OfflineStore(File(dir, "shop"))
+            val unsent = ShopServerProcess.order(ShopServerProcess.dxf(dir), "R-1")
+                .copy(ownerUserId = customer.id, syncStatus = "ERROR", syncError = "Nicht übermittelt: Keine Serververbindung.")
+            val orders = mutableStateOf(store.saveOrders(listOf(unsent)))
+            setContent { Screen(store, orders, UserMode.CUSTOMER, server.api, mutableStateOf(server.api.login("kunde", "geheim123"))) }
+            waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("geladen", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+            onNodeWithText("Nicht mit dem Server abgeglichen: Nicht übermittelt: Keine Serververbindung.").assertExists()
+            onNodeWithText("Erneut senden").performClick()
+            waitUntil(timeoutMillis = 10_000) { store.loadOrders().single().syncStatus == "SYNCED" }
+            val received = server.api.listCustomerRequests(server.api.login("chef", "geheim123")).single()
+            assertEquals(store.loadOrders().single().serverRequestId, received.requestId)
+            onNodeWithText("Erneut senden").assertDoesNotExist()
+        }
+    }
+
+    @Test
     fun aFinalOfferIsPublishedToTheShopServerAndTheCustomerOpensItsPdf() = runDesktopComposeUiTest(1400, 2000) {
         ShopServerProcess().use { server ->
             val api = server.api

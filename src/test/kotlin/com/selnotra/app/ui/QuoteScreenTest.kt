@@ -3,7 +3,9 @@ package com.selnotra.app.ui
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
@@ -19,6 +21,9 @@ import com.selnotra.app.data.OfflineStore
 import com.selnotra.app.data.ShopServerProcess
 import com.selnotra.app.domain.DeliveryTier
 import com.selnotra.app.domain.ImportedAsset
+import com.selnotra.app.domain.OrderConfirmationTexts
+import com.selnotra.app.domain.OrderFlow
+import com.selnotra.app.domain.QuoteCalculator
 import com.selnotra.app.domain.QuoteDraft
 import com.selnotra.app.domain.QuotePipeline
 import com.selnotra.app.domain.UserMode
@@ -76,8 +81,19 @@ class QuoteScreenTest {
         assertTrue(texts.single().second.contains("EOF"))
     }
 
+    /** Opens [button]'s confirmation, ticks it and sends; the send button stays off until the tick. */
+    private fun ComposeUiTest.confirmAndSend(button: String, send: String, tick: String) {
+        onNodeWithText(button).performScrollTo().performClick()
+        onNodeWithText(send).performScrollTo().assertIsNotEnabled()
+        onNodeWithText(tick).performScrollTo().performClick()
+        onNodeWithText(send).performScrollTo().performClick()
+    }
+
+    private fun ComposeUiTest.order() = confirmAndSend("Bestellen", OrderConfirmationTexts.ORDER_BUTTON, "Ich bestelle zu diesen Bedingungen.")
+    private fun ComposeUiTest.askForQuote() = confirmAndSend("Angebot anfordern", "Anfrage senden", "Ich fordere ein unverbindliches Angebot an.")
+
     @Test
-    fun theCustomerSeesNoBreakdownAndPlacesTheOrder() = runComposeUiTest {
+    fun withoutAServerSessionTheCustomersOrderAndQuoteRequestSayTheyWereNotSent() = runComposeUiTest {
         var draft by mutableStateOf(importedDxf())
         val store = OfflineStore(File(dir, "store"))
         setContent {
@@ -85,15 +101,32 @@ class QuoteScreenTest {
                 onComposeMail = { _, _, _ -> }, onCapturePhoto = {})
         }
         assertEquals(0, onAllNodesWithText("Laser:", substring = true).fetchSemanticsNodes().size)
-        onNodeWithText("Bestellen").performScrollTo().performClick()
-        waitUntil(timeoutMillis = 5_000) { store.loadOrders().isNotEmpty() }
-        val order = store.loadOrders().single()
-        assertEquals("Kunde GmbH", order.company)
-        assertEquals(GoldenDxf.FILE_NAME, order.fileName)
-        assertTrue(order.grossCents > 0)
+        order()
+        waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Nicht übermittelt: Keine Serververbindung.").fetchSemanticsNodes().isNotEmpty() }
+        val ordered = store.loadOrders().single()
+        assertEquals(0, onAllNodesWithText("${ordered.id} übermittelt", substring = true).fetchSemanticsNodes().size)
+        assertEquals("ERROR", ordered.syncStatus)
+        assertEquals("", ordered.serverRequestId)
+        assertEquals(OrderFlow.Events.DIRECT_ORDER, ordered.commerce.log.single().event)
+        assertTrue(ordered.commerce.confirmations.single().text.startsWith("Verbindliche Bestellung"))
+        // A draft without a quantity is neither sent nor kept.
+        draft = draft.copy(reference = "B", quantity = "")
+        askForQuote()
+        onNodeWithText("Nicht übermittelt: Stückzahl fehlt.").assertExists()
+        assertEquals(1, store.loadOrders().size)
+        draft = draft.copy(quantity = "3")
+        askForQuote()
+        waitUntil(timeoutMillis = 5_000) { store.loadOrders().size == 2 }
+        waitForIdle()
+        val requested = store.loadOrders().first { it.id != ordered.id }
+        assertEquals("ERROR", requested.syncStatus)
+        assertEquals(OrderFlow.Events.QUOTE_REQUESTED, requested.commerce.log.single().event)
+        onNodeWithText("Nicht übermittelt: Keine Serververbindung.").assertExists()
+        assertEquals(0, onAllNodesWithText("${requested.id} übermittelt", substring = true).fetchSemanticsNodes().size)
     }
+
     @Test
-    fun aSignedInCustomerSendsTheOrderWithItsCadFileToTheShopServer() = runComposeUiTest {
+    fun aSignedInCustomerOrdersOneDraftAndAsksForAQuoteOnAnotherAtTheShopServer() = runComposeUiTest {
         ShopServerProcess().use { server ->
             val api = server.api
             val session = api.login("kunde", "geheim123")
@@ -103,17 +136,33 @@ class QuoteScreenTest {
                 QuoteScreen(draft, { draft = it }, store, UserMode.CUSTOMER, { _, _ -> }, { _, _ -> },
                     onComposeMail = { _, _, _ -> }, onCapturePhoto = {}, qaServer = api, qaSession = session)
             }
-            onNodeWithText("Bestellen").performScrollTo().performClick()
+            order()
             waitUntil(timeoutMillis = 10_000) { store.loadOrders().isNotEmpty() }
+            draft = draft.copy(reference = "Zweites Teil", quantity = "4")
+            askForQuote()
+            waitUntil(timeoutMillis = 10_000) { store.loadOrders().size == 2 }
+            val ordered = store.loadOrders().first { it.commerce.intent == "DIRECT" }
+            val requested = store.loadOrders().first { it.id != ordered.id }
+            waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Anfrage ${requested.id} übermittelt").fetchSemanticsNodes().isNotEmpty() }
             val staff = api.login("chef", "geheim123")
-            val received = api.listCustomerRequests(staff).single()
-            assertEquals("Muster GmbH", received.customerCompany)
-            assertEquals(1, received.quantity)
-            val files = api.downloadCustomerRequestFiles(staff, received).files
-            assertEquals(GoldenDxf.FILE_NAME, files.single().name)
+            val received = api.listCustomerRequests(staff)
+            assertEquals(setOf(ordered.serverRequestId, requested.serverRequestId), received.map { it.requestId }.toSet())
+            assertEquals(4, received.first { it.requestId == requested.serverRequestId }.quantity)
+            // The shop receives the one as a direct order and the other as a quote request.
+            assertEquals(
+                mapOf(ordered.serverRequestId to OrderFlow.Events.DIRECT_ORDER, requested.serverRequestId to OrderFlow.Events.QUOTE_REQUESTED),
+                received.associate { it.requestId to it.order!!.log.single().event },
+            )
+            assertEquals(ordered.grossCents, received.first { it.requestId == ordered.serverRequestId }.order!!.commissionedGrossCents)
+            val files = api.downloadCustomerRequestFiles(staff, received.first { it.requestId == ordered.serverRequestId }).files
             assertArrayEquals(File(dir, GoldenDxf.FILE_NAME).readBytes(), files.single().bytes)
-            // The local order knows its server request, so the next sync does not fetch it as a second order.
-            assertEquals(received.requestId, store.loadOrders().single().serverRequestId)
+            // The direct order keeps the confirmation text the customer ticked, with its amount.
+            val record = ordered.commerce.confirmations.single()
+            assertEquals(OrderConfirmationTexts.german(record.textId, "", "1", QuoteCalculator.euro(ordered.grossCents)).text, record.text)
+            assertEquals(ordered.grossCents, record.grossCents)
+            assertTrue(OrderFlow.isOrder(ordered))
+            assertEquals("QUOTE", requested.commerce.intent)
+            assertEquals(listOf("SYNCED", "SYNCED"), listOf(ordered.syncStatus, requested.syncStatus))
         }
     }
 }

@@ -11,7 +11,10 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.runDesktopComposeUiTest
 import androidx.compose.ui.test.runComposeUiTest
 import com.selnotra.app.data.CadAnalyzer
 import com.selnotra.app.data.GoldenDxf
@@ -26,6 +29,8 @@ import com.selnotra.app.domain.DeliveryTier
 import com.selnotra.app.domain.I18n
 import com.selnotra.app.domain.ImportedAsset
 import com.selnotra.app.domain.LocalOrder
+import com.selnotra.app.domain.OrderFlow
+import com.selnotra.app.domain.OrderStage
 import com.selnotra.app.domain.OrderStatus
 import com.selnotra.app.domain.UserMode
 import java.io.File
@@ -119,6 +124,54 @@ class SelnoTraAppTest {
         onNodeWithText("U-Profil (DXF)").performClick()
         heading("Prüfen")
         assertEquals(File(dir, GoldenDxf.FILE_NAME).path, store.loadDraft().localFilePath)
+    }
+
+    @Test
+    fun theOfficeCancelsARequestRecordsAPhonedInOrderAndAPriceApprovalByMail() = runDesktopComposeUiTest(1400, 2000) {
+        val store = OfflineStore(dir)
+        val raised = order("b", OrderStatus.REVIEW, 1L).let { it.copy(commerce = it.commerce.copy(commissionedGrossCents = 10_000L, releasedGrossCents = 12_000L)) }
+        store.saveOrders(listOf(order("a", OrderStatus.REQUESTED), raised, order("c", OrderStatus.REQUESTED)))
+        app(store)
+        onNodeWithText("Technik").performClick()
+        type("Neue PIN festlegen", "4711")
+        onAllNodesWithText("Anmelden")[1].performClick()
+        onNodeWithText("Anfragen").performClick()
+        heading("Anfragen")
+        fun only(reference: String) = onNode(hasSetTextAction() and hasText("Suche")).performTextReplacement(reference)
+        fun stored(id: String) = store.loadOrders().first { it.id == id }
+
+        only("R-c")
+        onNodeWithText("Stornieren").performClick()
+        onAllNodesWithText("Stornieren").onLast().performClick()
+        onNodeWithText(OrderFlow.NO_REASON).assertExists()
+        type("Grund", "Kunde hat abgesagt")
+        onAllNodesWithText("Stornieren").onLast().performClick()
+        awaitText("Storniert")
+        onNodeWithText("Stornierung des Auftrags c", substring = true).assertExists()
+        assertEquals(OrderFlow.Events.CANCELLED to "Kunde hat abgesagt", stored("c").commerce.log.last().let { it.event to it.note })
+
+        only("R-a")
+        onNodeWithText("Kundenauftrag erfassen").performClick()
+        onNodeWithText("Telefonisch").performClick()
+        type("Bestätigung des Kunden", "Anruf Herr Muster, 10 Stück bestellt")
+        onNodeWithText("Speichern").performClick()
+        awaitText("Keine Vorgänge.")
+        val phoned = stored("a")
+        assertEquals(OrderStage.COMMISSIONED, OrderFlow.stage(phoned))
+        assertEquals("Telefonisch: Anruf Herr Muster, 10 Stück bestellt", phoned.commerce.log.single { it.event == OrderFlow.Events.MANUAL_ORDER }.note)
+
+        onNodeWithText("Aufträge").performClick()
+        only("R-b")
+        onNodeWithText(OrderStage.PRICE_APPROVAL.label).assertExists()
+        onNodeWithText("Preisfreigabe des Kunden erfassen").performClick()
+        onNodeWithText("Per E-Mail").performClick()
+        type("Bestätigung des Kunden", "E-Mail vom 14.03.: neuer Preis freigegeben")
+        onNodeWithText("Speichern").performClick()
+        awaitText(OrderStage.COMMISSIONED.label)
+        val approved = stored("b")
+        assertEquals(12_000L, approved.commerce.approvedPriceCents)
+        assertEquals(OrderFlow.Events.PRICE_APPROVED to OrderStage.COMMISSIONED.label, approved.commerce.log.last().let { it.event to it.to })
+        assertEquals("Vom Betrieb erfasst (Per E-Mail): E-Mail vom 14.03.: neuer Preis freigegeben", approved.commerce.priceApprovalEvidence)
     }
 
     @Test
