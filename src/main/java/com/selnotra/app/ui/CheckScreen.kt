@@ -53,6 +53,7 @@ import com.selnotra.app.domain.L
 import com.selnotra.app.domain.LF
 import com.selnotra.app.domain.MachineProfile
 import com.selnotra.app.domain.ManufacturabilityChecker
+import com.selnotra.app.domain.ManufacturabilityResult
 import com.selnotra.app.domain.QuoteDraft
 import com.selnotra.app.domain.ToolSetup
 import com.selnotra.app.domain.UserMode
@@ -83,6 +84,7 @@ fun CheckScreen(
     onStep: (Int) -> Unit,
     importedGeometry: GeometryAnalysis? = null,
     onCopyQuery: ((String) -> Unit)? = null,
+    onRelease: ((ManufacturabilityResult) -> String)? = null,
 ) {
     val machines = remember(store) { store.loadMachines() }
     val tools = remember(store) { store.loadTools() }
@@ -144,10 +146,21 @@ fun CheckScreen(
                 DimensionFixPanel(draft, hit, mode.isTechnik, onDraft)
                 CountersinkProductionReview(draft, onDraft)
             }
-            else -> ProductionStep(draft, onDraft, machine, tool, manufacturability?.checks.orEmpty().map { it.level to "${it.title}: ${it.detail}" },
-                sequence, preview.value)
+            else -> {
+                ProductionStep(draft, onDraft, machine, tool, manufacturability?.checks.orEmpty().map { it.level to "${it.title}: ${it.detail}" },
+                    sequence, preview.value)
+                if (onRelease != null && manufacturability != null) TechnicalReleaseButton(draft, manufacturability, onRelease)
+            }
         }
     }
+}
+
+/** Technik releases the request the draft is tied to, with this check's result; the protocol id shows once given. */
+@Composable
+private fun TechnicalReleaseButton(draft: QuoteDraft, result: ManufacturabilityResult, onRelease: (ManufacturabilityResult) -> String) {
+    val protocolId = remember(draft.pendingRequestId) { mutableStateOf("") }
+    Button(onClick = { protocolId.value = onRelease(result) }) { Text(L("Technisch freigeben")) }
+    if (protocolId.value.isNotBlank()) Text(LF("Technisch freigegeben: {0}", protocolId.value), color = Color(0xFF059669))
 }
 
 /** First machine/tool pair the check passes, else the first it only wants reviewed. */

@@ -110,6 +110,7 @@ internal fun OrdersScreen(
     onOpenFinalOfferPdf: (String, String, String, String) -> Unit,
     onSendSapIdoc: (String, String) -> Unit,
     now: () -> Long = System::currentTimeMillis,
+    onInspect: (LocalOrder) -> Unit = {},
 ) {
     val serverScope = rememberCoroutineScope()
     val filter = remember { mutableStateOf(BoardFilter()) }
@@ -283,7 +284,7 @@ internal fun OrdersScreen(
         decisionDialog = decisionDialog,
         onRefreshPublishedOffers = ::refreshPublished,
         onOpenOfferPdf = { order -> onOpenDraftOfferPdf(order.id, requestNo(order), order.offerPdfRelativePath) },
-        onInspect = {},
+        onInspect = onInspect,
         replyOrder = replyOrder,
         replyReason = replyReason,
         replyExtra = replyExtra,
@@ -558,6 +559,8 @@ internal fun ColumnScope.OrdersScreenCardContent(
                 if (sapLive) TextButton({ onExportSap(order) }) { Text(L("An SAP senden")) }
                 if (OrderFlow.isOrder(order)) TextButton({ onExportConfirmation(order) }) { Text(L("Auftragsbestätigung")) }
             }
+            // The request's part in the draft: Technik checks it, the office quotes it.
+            TextButton({ onInspect(order) }) { Text(L("Teil öffnen")) }
             if (order.offerPdfRelativePath.isNotBlank()) {
                 TextButton({ onOpenOfferPdf(order) }) { Text(L("Angebotsentwurf öffnen")) }
             }

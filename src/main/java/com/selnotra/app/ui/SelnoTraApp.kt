@@ -215,6 +215,9 @@ fun SelnoTraApp(
                                     s.draft.value, { s.draft.value = it; offlineStore.saveDraft(it) }, offlineStore, s.mode.value,
                                     s.quoteCheckStep.value, { s.quoteCheckStep.value = it },
                                     importedAsset?.takeIf { it.localPath == s.draft.value.localFilePath }?.geometry,
+                                    onRelease = if (!s.mode.value.isTechnik || s.orders.value.none { it.id == s.draft.value.pendingRequestId }) null else { result ->
+                                        releaseTechnically(offlineStore, s.orders, s.draft.value, result, s.user.value?.let { it.displayName.ifBlank { it.username } } ?: "Technik")
+                                    },
                                 )
                                 AppScreen.QUOTE -> QuoteScreen(
                                     s.draft.value, { s.draft.value = it; offlineStore.saveDraft(it) }, offlineStore, s.mode.value,
@@ -226,6 +229,9 @@ fun SelnoTraApp(
                                     s.user.value?.let { it.displayName.ifBlank { it.username } } ?: "Betrieb", s.qaServer, s.qaSession, s.orderSyncLock,
                                     s.orderFlowBaseline, s.serverMessage, onSaveText, onSaveBytes, onOpenDraftOfferPdf,
                                     onSaveFinalOfferPdf, onOpenFinalOfferPdf, onSendSapIdoc,
+                                    onInspect = { order ->
+                                        serverScope.launch { openRequestPart(order, offlineStore, s.draft, s.quoteCheckStep, s.screen, s.mode.value) }
+                                    },
                                 )
                                 AppScreen.SETTINGS -> key(s.navTick.value) {
                                     SettingsScreen(

@@ -2,6 +2,7 @@ package com.selnotra.app.ui
 
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -15,14 +16,19 @@ import androidx.compose.ui.test.runComposeUiTest
 import androidx.compose.ui.semantics.SemanticsProperties
 import com.selnotra.app.data.CadAnalyzer
 import com.selnotra.app.data.GoldenDxf
+import com.selnotra.app.data.OfferPdfStorage
 import com.selnotra.app.data.OfflineStore
+import com.selnotra.app.data.QaShopApi
 import com.selnotra.app.data.ShopServerProcess
+import com.selnotra.app.domain.AppScreen
 import com.selnotra.app.domain.DeliveryTier
 import com.selnotra.app.domain.ImportedAsset
 import com.selnotra.app.domain.QuoteDraft
 import com.selnotra.app.domain.QuotePipeline
 import com.selnotra.app.domain.UserMode
 import java.io.File
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotEquals
@@ -74,6 +80,41 @@ class QuoteScreenTest {
         waitForIdle()
         assertEquals("SelnoTra_U_Profil_abwicklung.dxf", texts.single().first)
         assertTrue(texts.single().second.contains("EOF"))
+    }
+
+    @Test
+    fun theOfficeOpensARequestFilesItsDraftOfferUnderItsNumberAndOpensItFromTheCard() = runComposeUiTest {
+        val store = OfflineStore(File(dir, "store"))
+        val file = File(dir, GoldenDxf.FILE_NAME).apply { writeText(GoldenDxf.content) }
+        store.saveOrders(listOf(ShopServerProcess.order(file, "b").copy(requestNumber = "BS-2042")))
+        // ORDERS and QUOTE with the shared orders, draft and screen, as SelnoTraApp joins them.
+        val orders = mutableStateOf(store.loadOrders())
+        val draft = mutableStateOf(store.loadDraft())
+        val screen = mutableStateOf(AppScreen.ORDERS)
+        val opened = mutableListOf<File?>()
+        setContent {
+            val scope = rememberCoroutineScope()
+            if (screen.value == AppScreen.QUOTE) QuoteScreen(
+                draft.value, { draft.value = it }, store, UserMode.EMPLOYEE, { _, _ -> }, { _, _ -> },
+                { id, no, bytes -> runCatching { OfferPdfStorage.saveDraft(dir, id, bytes, no) }.getOrNull() }, { _, _, _ -> }, {},
+                onOrdered = { orders.value = store.loadOrders() },
+            ) else OrdersScreen(
+                store, orders, UserMode.EMPLOYEE, null, DesktopOrderScope.REQUESTS, "Büro", QaShopApi("http://127.0.0.1:9"),
+                mutableStateOf(null), Mutex(), mutableStateOf(emptyMap()), mutableStateOf(""), { _, _ -> }, { _, _ -> },
+                { id, no, path -> opened += OfferPdfStorage.resolve(dir, id, path, requestNumber = no) },
+                { _, _, _, _ -> null }, { _, _, _, _ -> }, { _, _ -> },
+                onInspect = { order -> scope.launch { openRequestPart(order, store, draft, mutableStateOf(1), screen, UserMode.EMPLOYEE) } },
+            )
+        }
+        onNodeWithText("Angebotsentwurf öffnen").assertDoesNotExist()
+        onNodeWithText("Teil öffnen").performClick()
+        waitUntil(timeoutMillis = 10_000) { screen.value == AppScreen.QUOTE }
+        assertEquals("b", draft.value.pendingRequestId)
+        onNodeWithText("Angebotsentwurf ablegen").performScrollTo().performClick()
+        onNodeWithText("Angebotsentwurf abgelegt", substring = true).assertExists()
+        screen.value = AppScreen.ORDERS
+        onNodeWithText("Angebotsentwurf öffnen").performClick()
+        assertEquals("BS-2042", OfferPdfStorage.marks(opened.single()!!.readBytes())["SelnoTraRequest"])
     }
 
     @Test

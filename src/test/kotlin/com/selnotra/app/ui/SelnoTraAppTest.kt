@@ -17,6 +17,7 @@ import com.selnotra.app.data.CadAnalyzer
 import com.selnotra.app.data.GoldenDxf
 import com.selnotra.app.data.OfflineStore
 import com.selnotra.app.data.ShopServerProcess
+import com.selnotra.app.data.TechnicalProtocol
 import com.selnotra.app.domain.NextLayerConfig
 import com.selnotra.app.domain.AppAuth
 import com.selnotra.app.domain.AppLanguage
@@ -26,6 +27,8 @@ import com.selnotra.app.domain.DeliveryTier
 import com.selnotra.app.domain.I18n
 import com.selnotra.app.domain.ImportedAsset
 import com.selnotra.app.domain.LocalOrder
+import com.selnotra.app.domain.OrderCommerce
+import com.selnotra.app.domain.OrderFlow
 import com.selnotra.app.domain.OrderStatus
 import com.selnotra.app.domain.UserMode
 import java.io.File
@@ -43,6 +46,7 @@ class SelnoTraAppTest {
     lateinit var dir: File
 
     private val asset = mutableStateOf<ImportedAsset?>(null)
+    private val savedTexts = mutableListOf<Pair<String, String>>()
 
     private fun ComposeUiTest.app(store: OfflineStore, customerLicense: Boolean = false) = setContent {
         SelnoTraApp(
@@ -52,7 +56,7 @@ class SelnoTraAppTest {
                 val file = File(dir, GoldenDxf.FILE_NAME).apply { writeText(GoldenDxf.content) }
                 asset.value = ImportedAsset(file.name, file.path, "image/vnd.dxf", file.length(), CadAnalyzer.analyzeAsync(file))
             },
-            {}, {}, { _, _ -> }, { _, _ -> }, { _, _, _ -> null }, { _, _, _ -> }, { _, _, _, _ -> null },
+            {}, {}, { name, text -> savedTexts += name to text }, { _, _ -> }, { _, _, _ -> null }, { _, _, _ -> }, { _, _, _, _ -> null },
             { _, _, _, _ -> }, { _, _, _, _ -> null }, { _, _, _ -> }, { _, _ -> }, null, {}, emptyList(), {}, {},
             customerLicense, {},
         )
@@ -119,6 +123,40 @@ class SelnoTraAppTest {
         onNodeWithText("U-Profil (DXF)").performClick()
         heading("Prüfen")
         assertEquals(File(dir, GoldenDxf.FILE_NAME).path, store.loadDraft().localFilePath)
+    }
+
+    @Test
+    fun technikOpensARequestInTheCheckReleasesItAndTheOrderGoesOnThroughProductionToShipping() = runComposeUiTest {
+        val store = OfflineStore(dir)
+        store.setOwnerPin("4711")
+        val file = File(dir, GoldenDxf.FILE_NAME).apply { writeText(GoldenDxf.content) }
+        val request = order("a", OrderStatus.REQUESTED).copy(fileName = file.name, localFilePath = file.path)
+        store.saveOrders(listOf(request.copy(commerce = OrderCommerce(commissionedAt = 1L, commissionedGrossCents = 10_000_000L)), request.copy(id = "b")))
+        app(store)
+        onNodeWithText("Technik").performClick()
+        type("PIN", "4711")
+        onAllNodesWithText("Anmelden")[1].performClick()
+        onNodeWithText("Aufträge").performClick()
+        onNodeWithText("Teil öffnen").performScrollTo().performClick()
+        heading("Prüfen")
+        assertEquals("a", store.loadDraft().pendingRequestId)
+        onNodeWithText("4 · Fertigung").performClick()
+        onNodeWithText("Technisch freigeben").performScrollTo().performClick()
+        awaitText("Technisch freigegeben: BS-TECH-")
+
+        onNodeWithText("Aufträge").performClick()
+        // The card's stage and its approval line.
+        assertEquals(2, onAllNodesWithText("Technisch freigegeben").fetchSemanticsNodes().size)
+        listOf("In Produktion", "Versandbereit", "Versendet").forEach { onNodeWithText("Weiter: $it").performScrollTo().performClick() }
+        onNodeWithText("ERP-CSV").performScrollTo().performClick()
+        val shipped = store.loadOrders().single { it.id == "a" }
+        assertEquals(OrderStatus.SHIPPED, shipped.status)
+        assertTrue(shipped.technicalProtocolId.startsWith("BS-TECH-"))
+        assertEquals(TechnicalProtocol.fileSha256(file.path), shipped.approvedFileSha256)
+        assertTrue(shipped.commerce.releasedGrossCents > 0)
+        assertTrue(shipped.commerce.log.any { it.event == OrderFlow.Events.TECHNICAL_RELEASE && it.to == "Technisch freigegeben" })
+        assertTrue(savedTexts.single().second.contains(";\"JA\";\"${shipped.technicalProtocolId}\";"))
+        assertFalse(store.loadOrders().single { it.id == "b" }.technicallyApproved)
     }
 
     @Test
