@@ -231,7 +231,7 @@ fun SelnoTraApp(
                                     SettingsScreen(
                                         offlineStore, s.settingsStart.value, s.pricingCheckStart.value, pickedLogoPath, onPickLogo,
                                         onPickBackup, s.restoreArmed.value, { s.restoreArmed.value = it }, onSaveBytes, s.restoreFile,
-                                    )
+                                    ) { s.orders.value = offlineStore.loadOrders() }
                                 }
                                 AppScreen.OPTIONS -> Options(s)
                                 AppScreen.USERS -> {

@@ -17,6 +17,8 @@ import com.selnotra.app.data.CadAnalyzer
 import com.selnotra.app.data.GoldenDxf
 import com.selnotra.app.data.OfflineStore
 import com.selnotra.app.data.ShopServerProcess
+import com.selnotra.app.domain.AddOnOrder
+import com.selnotra.app.domain.AddOnSelection
 import com.selnotra.app.domain.DeliveryTier
 import com.selnotra.app.domain.ImportedAsset
 import com.selnotra.app.domain.QuoteDraft
@@ -115,5 +117,17 @@ class QuoteScreenTest {
             // The local order knows its server request, so the next sync does not fetch it as a second order.
             assertEquals(received.requestId, store.loadOrders().single().serverRequestId)
         }
+    }
+
+    @Test
+    fun anAddOnWithoutWorkingDaysShowsTheScheduleMessageInsteadOfAnEmptyDate() = runComposeUiTest {
+        // The shop's own catalog as it ships: welding has no working days set.
+        val draft = importedDxf().copy(addOns = AddOnOrder(listOf(AddOnSelection("welding"))))
+        val store = OfflineStore(File(dir, "store"))
+        setContent {
+            QuoteScreen(draft, {}, store, UserMode.EMPLOYEE, { _, _ -> }, { _, _ -> }, onComposeMail = { _, _, _ -> }, onCapturePhoto = {})
+        }
+        onNodeWithText("Bearbeitungszeit ist nicht hinterlegt", substring = true).assertExists()
+        onNodeWithText("Termin ").assertDoesNotExist()
     }
 }

@@ -6,22 +6,41 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runComposeUiTest
 import com.selnotra.app.data.OfflineStore
+import com.selnotra.app.data.ShopPack
+import com.selnotra.app.domain.AddOnCatalog
+import com.selnotra.app.domain.AddOnKind
+import com.selnotra.app.domain.AddOnOrder
+import com.selnotra.app.domain.AddOnSelection
+import com.selnotra.app.domain.AddOnService
 import com.selnotra.app.domain.CompanyProfile
+import com.selnotra.app.domain.DeliveryDatePlanner
+import com.selnotra.app.domain.DeliveryTier
+import com.selnotra.app.domain.ImportedAsset
+import com.selnotra.app.domain.LocalOrder
 import com.selnotra.app.domain.MachineKind
 import com.selnotra.app.domain.MaterialRates
+import com.selnotra.app.domain.OrderStatus
 import com.selnotra.app.domain.OwnMaterials
+import com.selnotra.app.domain.QuoteDraft
+import com.selnotra.app.domain.UserMode
+import com.selnotra.app.domain.WorkCalendar
 import java.io.File
+import java.time.LocalDate
+import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -152,6 +171,7 @@ class SettingsScreenTest {
         click("Speichern")
         val machine = store.loadMachines().single()
         assertEquals("TruBend 5130" to 500.0, machine.model to machine.daylightMm)
+        assertEquals(1, machine.quantity)
         assertEquals(listOf("TRUMPF · Standard R2 / V16" to 2), store.loadTools().map { it.name to it.quantity })
     }
 
@@ -256,5 +276,97 @@ class SettingsInAppTest {
         onNode(hasText("Einstellungen") and hasClickAction()).performClick()
         onNode(hasText("Maschinen") and hasClickAction()).assertExists()
         assertEquals("11000", store.loadPricing().laserHourCents)
+    }
+
+    private fun technikStore(name: String) = OfflineStore(File(dir, name)).apply {
+        saveMode(UserMode.OWNER)
+        setOwnerPin("4711")
+        saveNextLayer(com.selnotra.app.domain.NextLayerConfig(serverUrl = "http://127.0.0.1:9"))
+    }
+
+    @androidx.compose.runtime.Composable
+    private fun app(store: OfflineStore, asset: ImportedAsset? = null) = SelnoTraApp(
+        store, asset, {}, {}, {}, {}, {}, {}, { _, _ -> }, { _, _ -> }, onOpenDraftOfferPdf = { _, _, _ -> },
+        onOpenFinalOfferPdf = { _, _, _, _ -> }, onComposeMail = { _, _, _ -> }, onSendSapIdoc = { _, _ -> },
+        pickedLogoPath = null, onPickLogo = {}, batch = emptyList(), onOpenBatchFile = {}, onClearBatch = {},
+        customerLicense = false, onRenewLicense = {},
+    )
+
+    private fun ComposeUiTest.signInTechnik() {
+        onNode(hasSetTextAction() and hasText("PIN")).performTextReplacement("4711")
+        onNode(hasText("Anmelden") and hasClickAction()).performClick()
+    }
+
+    @Test
+    fun aRestoredBackupShowsItsOrdersAtOnce() = runComposeUiTest {
+        val source = OfflineStore(File(dir, "alt"))
+        fun order(id: String, status: OrderStatus) = LocalOrder(
+            id = id, company = "Muster GmbH", email = "", reference = "R-$id", fileName = "part.dxf", localFilePath = "",
+            fileMimeType = "", fileSizeBytes = 0L, material = "S235JR", thicknessMm = "2", quantity = "1",
+            deliveryTier = DeliveryTier.STANDARD, grossCents = 100L, status = status, createdAt = 1L,
+        )
+        source.saveOrders(listOf(order("a", OrderStatus.REVIEW), order("b", OrderStatus.PRODUCTION)))
+        source.saveCompany(CompanyProfile(name = "Blech AG", holidayRegion = "DE-BY"))
+        val backup = ShopPack.export(source, "Werkstatt-2024", File(dir, "sicherung.json"))
+        val store = technikStore("neu")
+        var asset by mutableStateOf<ImportedAsset?>(null)
+        setContent { app(store, asset) }
+        signInTechnik()
+        onNode(hasText("Technische Prüfung") and hasText("0")).assertExists()
+        onNode(hasText("Einstellungen") and hasClickAction()).performClick()
+        onNode(hasText("Sicherung") and hasClickAction()).performClick()
+        onNode(isToggleable()).performClick()
+        // The window hands the picked file in as an imported asset.
+        asset = ImportedAsset(backup.name, backup.path, "application/json", backup.length())
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Sicherungspasswort")).fetchSemanticsNodes().isNotEmpty() }
+        onNode(hasSetTextAction() and hasText("Sicherungspasswort")).performTextReplacement("Werkstatt-2024")
+        onNode(hasText("Prüfen") and hasAnyAncestor(isDialog())).performClick()
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(isToggleable() and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty() }
+        onNode(isToggleable() and hasAnyAncestor(isDialog())).performClick()
+        onNode(hasText("Sicherung laden") and hasClickAction()).performClick()
+        onNodeWithText("Sicherung eingespielt.").assertExists()
+        assertEquals(WorkCalendar("DE-BY"), DeliveryDatePlanner.calendar)
+        onNode(hasText("Übersicht") and hasClickAction()).performClick()
+        onNode(hasText("Technische Prüfung") and hasText("1")).assertExists()
+        onNode(hasText("In Fertigung") and hasText("1")).assertExists()
+        onNode(hasText("Aufträge") and hasClickAction()).performClick()
+        onNodeWithText("R-b", substring = true).assertExists()
+    }
+
+    @Test
+    fun closedDaysAndHolidayRegionMoveTheQuotedDateWithoutARestart() = runComposeUiTest {
+        val store = technikStore("profil")
+        store.saveAddOnCatalog(AddOnCatalog(services = listOf(AddOnService("grind", AddOnKind.GRINDING, enabled = true, unitPriceCents = "150", processingDays = "2"))), "chef")
+        store.saveDraft(QuoteDraft(material = "S235JR", thicknessMm = "2", quantity = "1", addOns = AddOnOrder(listOf(AddOnSelection("grind")))))
+        DeliveryDatePlanner.configure(store.loadCompany())
+        val today = LocalDate.now()
+        // Standard tier (10 working days) plus the add-on's 2.
+        fun termin(calendar: WorkCalendar) = "Termin " + DeliveryDatePlanner.format(DeliveryDatePlanner.afterWorkingDays(12, today, calendar))
+        var quote by mutableStateOf(true)
+        setContent {
+            if (quote) QuoteScreen(store.loadDraft(), {}, store, UserMode.EMPLOYEE, { _, _ -> }, { _, _ -> }, onComposeMail = { _, _, _ -> }, onCapturePhoto = {})
+            else app(store)
+        }
+        onNodeWithText(termin(WorkCalendar())).assertExists()
+        quote = false
+        signInTechnik()
+        onNode(hasText("Einstellungen") and hasClickAction()).performClick()
+        onNode(hasText("Firma") and hasClickAction()).performClick()
+        val closed = (1..2).map { DeliveryDatePlanner.afterWorkingDays(it, today, WorkCalendar("DE-BY")) }
+        onNode(hasSetTextAction() and hasText("Betriebsruhe", substring = true)).performScrollTo()
+            .performTextReplacement(closed.joinToString("; ") { DeliveryDatePlanner.format(it) } + "; 31.02.2026")
+        onNodeWithText("Kein Datum: 31.02.2026").assertExists()
+        onNodeWithText("Feiertage: kein Bundesland").performScrollTo().performClick()
+        onNodeWithText("Bayern").performClick()
+        onNodeWithText("Firmendaten speichern").performScrollTo().performClick()
+        assertEquals(WorkCalendar("DE-BY", closed.toSet()), DeliveryDatePlanner.calendar)
+        quote = true
+        onNodeWithText(termin(WorkCalendar("DE-BY", closed.toSet()))).assertExists()
+        assertEquals("DE-BY", store.loadCompany().holidayRegion)
+    }
+
+    @AfterEach
+    fun resetPlanner() {
+        DeliveryDatePlanner.calendar = WorkCalendar()
     }
 }
