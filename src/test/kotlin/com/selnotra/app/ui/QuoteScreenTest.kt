@@ -22,6 +22,8 @@ import com.selnotra.app.data.OfferPdfStorage
 import com.selnotra.app.data.OfflineStore
 import com.selnotra.app.data.QaShopApi
 import com.selnotra.app.data.ShopServerProcess
+import com.selnotra.app.domain.AddOnOrder
+import com.selnotra.app.domain.AddOnSelection
 import com.selnotra.app.domain.AppScreen
 import com.selnotra.app.domain.DeliveryTier
 import com.selnotra.app.domain.ImportedAsset
@@ -205,5 +207,17 @@ class QuoteScreenTest {
             assertEquals("QUOTE", requested.commerce.intent)
             assertEquals(listOf("SYNCED", "SYNCED"), listOf(ordered.syncStatus, requested.syncStatus))
         }
+    }
+
+    @Test
+    fun anAddOnWithoutWorkingDaysShowsTheScheduleMessageInsteadOfAnEmptyDate() = runComposeUiTest {
+        // The shop's own catalog as it ships: welding has no working days set.
+        val draft = importedDxf().copy(addOns = AddOnOrder(listOf(AddOnSelection("welding"))))
+        val store = OfflineStore(File(dir, "store"))
+        setContent {
+            QuoteScreen(draft, {}, store, UserMode.EMPLOYEE, { _, _ -> }, { _, _ -> }, onComposeMail = { _, _, _ -> }, onCapturePhoto = {})
+        }
+        onNodeWithText("Bearbeitungszeit ist nicht hinterlegt", substring = true).assertExists()
+        onNodeWithText("Termin ").assertDoesNotExist()
     }
 }
