@@ -22,7 +22,8 @@ internal class ActivateAccountAction(
     private val scope: CoroutineScope,
     private val busyState: MutableState<Boolean>,
     private val messageState: MutableState<String>,
-    private val sessionState: MutableState<com.selnotra.app.license.ServerSession?>
+    private val sessionState: MutableState<com.selnotra.app.license.ServerSession?>,
+    private val onRenewLicense: () -> Unit,
 ) : () -> Unit {
     /**
      * Implements () -> Unit, so an instance can be passed wherever a plain callback is expected.
@@ -32,6 +33,7 @@ internal class ActivateAccountAction(
             // The server call runs on Dispatchers.IO. If it throws, the reload and the info text
             // below are skipped.
             withContext(Dispatchers.IO) { api.setStatus(client, active, account.userId, "ACTIVE") }
+            onRenewLicense()
             // Runs only after setStatus returned, so the reloaded lists already show the account
             // as ACTIVE.
             reloadLicenseAccounts(

@@ -29,6 +29,7 @@ class ConfirmRevokeAction(
     private val busy: MutableState<Boolean>,
     private val message: MutableState<String>,
     private val session: MutableState<ServerSession?>,
+    private val onRenewLicense: () -> Unit,
 ) : () -> Unit {
     /**
      * Builds a new confirmed-revoke step on every call, always for the account fixed at
@@ -41,7 +42,7 @@ class ConfirmRevokeAction(
             scope, busy, message, info, api, session,
             RevokeAccountAction(
                 active, api, client, account, confirmRevoke,
-                customers, directory, seats, invitations, accounts, devices, info
+                customers, directory, seats, invitations, accounts, devices, info, onRenewLicense
             )
         )
 }

@@ -41,6 +41,7 @@ internal class InvitationCardContent(
     private val messageState: MutableState<String>,
     private val infoState: MutableState<String>,
     private val sessionState: MutableState<ServerSession?>,
+    private val onRenewLicense: () -> Unit,
 ) {
 
     @Composable
@@ -70,7 +71,7 @@ internal class InvitationCardContent(
                     WithdrawInvitationClick(
                         session, api, client, invitation, customers,
                         directoryState, seatsState, invitationsState, accountsState, devicesState,
-                        scope, busyState, messageState, infoState, sessionState,
+                        scope, busyState, messageState, infoState, sessionState, onRenewLicense,
                     )()
                 }
             }

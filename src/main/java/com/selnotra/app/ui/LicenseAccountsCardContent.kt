@@ -44,6 +44,7 @@ internal fun androidx.compose.foundation.layout.ColumnScope.LicenseAccountsCardC
     devices: MutableState<List<LicenseAccountsApi.Device>>,
     sessionState: MutableState<com.selnotra.app.license.ServerSession?>,
     confirmRevoke: MutableState<String>,
+    onRenewLicense: () -> Unit,
 ) {
     Column(
         Modifier.fillMaxWidth().padding(14.dp),
@@ -98,7 +99,7 @@ internal fun androidx.compose.foundation.layout.ColumnScope.LicenseAccountsCardC
                     fontSize = 12.sp,
                 )
                 OutlinedButton(onClick = {
-                    ResetDeviceAction(active, api, client, device, customers, directory, seats, invitations, accounts, devices, info, scope, busy, message, sessionState)()
+                    ResetDeviceAction(active, api, client, device, customers, directory, seats, invitations, accounts, devices, info, scope, busy, message, sessionState, onRenewLicense)()
                 }) { Text(L("Gerät entfernen")) }
             }
         }
@@ -109,18 +110,18 @@ internal fun androidx.compose.foundation.layout.ColumnScope.LicenseAccountsCardC
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 if (account.active) {
                     OutlinedButton(onClick = {
-                        SuspendAccountAction(active, api, client, account, customers, directory, seats, invitations, accounts, devices, info, scope, busy, message, sessionState)()
+                        SuspendAccountAction(active, api, client, account, customers, directory, seats, invitations, accounts, devices, info, scope, busy, message, sessionState, onRenewLicense)()
                     }) { Text(L("Sperren")) }
                 } else {
                     OutlinedButton(onClick = {
-                        ActivateAccountAction(active, api, client, account, customers, directory, seats, invitations, accounts, devices, info, scope, busy, message, sessionState)()
+                        ActivateAccountAction(active, api, client, account, customers, directory, seats, invitations, accounts, devices, info, scope, busy, message, sessionState, onRenewLicense)()
                     }) { Text(L("Wieder aktivieren")) }
                 }
                 // Revoking needs an inline confirmation before it runs.
                 if (confirmRevoke.value == account.userId) {
                     Button(
                         onClick = {
-                            ConfirmRevokeAction(active, api, client, account, confirmRevoke, customers, directory, seats, invitations, accounts, devices, info, scope, busy, message, sessionState)()
+                            ConfirmRevokeAction(active, api, client, account, confirmRevoke, customers, directory, seats, invitations, accounts, devices, info, scope, busy, message, sessionState, onRenewLicense)()
                         },
                         colors = ButtonDefaults.buttonColors(containerColor = Amber),
                     ) { Text(L("Endgültig entziehen")) }

@@ -90,13 +90,14 @@ internal fun setLicenseAccountsInfo(info: MutableState<String>, text: String) {
 
 /**
  * Seats, accounts, devices and invitations of the shop on the licence server, after the owner signs
- * in there.
+ * in there. Each change that the server takes ends in [onRenewLicense], so the lease carries it at once.
  */
 @Composable
 internal fun LicenseAccountsScreen(
     client: LicenseClient,
     customers: () -> List<KnownCustomer>,
     onLinkCustomer: (KnownCustomer, String) -> Unit,
+    onRenewLicense: () -> Unit,
 ) {
     val api = LicenseAccountsApi
     val scope = rememberCoroutineScope()
@@ -155,7 +156,7 @@ internal fun LicenseAccountsScreen(
                 Button(enabled = !busy.value && inviteEmail.value.isNotBlank(), onClick = {
                     act {
                         sendInviteAndLink(onLinkCustomer, active, linkRecord, inviteRole, api, client, inviteEmail, info,
-                            customers, directory, seats, invitations, accounts, devices)
+                            customers, directory, seats, invitations, accounts, devices, onRenewLicense)
                     }
                 }) { Text(L("Einladung verschicken")) }
             }
@@ -171,14 +172,14 @@ internal fun LicenseAccountsScreen(
             invitations.value.forEach { invitation ->
                 Card(Modifier.fillMaxWidth()) {
                     with(InvitationCardContent(scope, client, active, invitation, customers, api, directory, seats,
-                        invitations, accounts, devices, busy, message, info, sessionState)) { Content() }
+                        invitations, accounts, devices, busy, message, info, sessionState, onRenewLicense)) { Content() }
                 }
             }
             accounts.value.forEach { account ->
                 Card(Modifier.fillMaxWidth()) {
                     LicenseAccountsCardContent(account, account.membershipStatus == "REVOKED", active, api, client, scope,
                         busy, message, info, directory, customers, seats, invitations, accounts, devices, sessionState,
-                        confirmRevoke)
+                        confirmRevoke, onRenewLicense)
                 }
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {

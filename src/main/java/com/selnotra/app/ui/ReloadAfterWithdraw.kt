@@ -20,11 +20,13 @@ internal class ReloadAfterWithdraw(
     private val invitations: MutableState<List<LicenseAccountsApi.Invitation>>,
     private val accounts: MutableState<List<LicenseAccountsApi.Account>>,
     private val devices: MutableState<List<LicenseAccountsApi.Device>>,
+    private val onRenewLicense: () -> Unit,
 ) : suspend () -> Unit {
     override suspend operator fun invoke() {
         // The withdrawal must finish before the reload starts so the reloaded lists can reflect
         // it. If it throws, the exception leaves invoke here and the reload never runs.
         withContext(Dispatchers.IO) { WithdrawInvitationSuspend(api, client, active, invitation)() }
+        onRenewLicense()
         // This runs after withContext returns, so on the caller's dispatcher rather than IO.
         reloadLicenseAccounts(
             customers, directory, api, client,

@@ -25,6 +25,7 @@ internal class ResetDeviceJob(
     private val accounts: MutableState<List<LicenseAccountsApi.Account>>,
     private val devices: MutableState<List<LicenseAccountsApi.Device>>,
     private val info: MutableState<String>,
+    private val onRenewLicense: () -> Unit,
 ) {
     /**
      * Each step runs only after the one before it returns normally: the reset, then the reload,
@@ -36,6 +37,7 @@ internal class ResetDeviceJob(
         withContext(Dispatchers.IO) {
             licenseAccountsResetDevice(api, client, active, device)
         }
+        onRenewLicense()
         // An exception thrown inside withContext skips this reload and the confirmation.
         reloadLicenseAccounts(customers, directory, api, client, seats, invitations, accounts, devices, active)
         // Set last, so the confirmation shows only after the reset and the reload both completed.

@@ -18,13 +18,15 @@ internal class RevokeAccountAction(
     private val invitationsState: MutableState<List<com.selnotra.app.license.LicenseAccountsApi.Invitation>>,
     private val accountsState: MutableState<List<com.selnotra.app.license.LicenseAccountsApi.Account>>,
     private val devicesState: MutableState<List<com.selnotra.app.license.LicenseAccountsApi.Device>>,
-    private val infoState: MutableState<String>
+    private val infoState: MutableState<String>,
+    private val onRenewLicense: () -> Unit,
 ) : suspend () -> Unit {
     /**
      * Suspending, so the caller supplies the coroutine this runs in.
      */
     override suspend operator fun invoke() {
         withContext(Dispatchers.IO) { api.setStatus(client, active, account.userId, "REVOKED") }
+        onRenewLicense()
         // Cleared only after setStatus returned. If that call throws, the confirmation stays open.
         ClearRevokeConfirmation(confirmRevokeState)()
         // The reload follows the status change, so the lists show the account as revoked.

@@ -239,7 +239,7 @@ fun SelnoTraApp(
                                     UsersScreen(
                                         users.value, { users.value = it; offlineStore.saveUsers(it) }, s.user.value,
                                         s.qaServer, s.qaSession.value, remember { LicenseConfig.client() },
-                                        { offlineStore.loadCustomers() }, offlineStore::linkCustomerAccount,
+                                        { offlineStore.loadCustomers() }, offlineStore::linkCustomerAccount, onRenewLicense,
                                     )
                                 }
                             }

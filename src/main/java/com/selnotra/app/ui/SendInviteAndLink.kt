@@ -31,6 +31,7 @@ suspend fun sendInviteAndLink(
     invitations: MutableState<List<Invitation>>,
     accounts: MutableState<List<Account>>,
     devices: MutableState<List<Device>>,
+    onRenewLicense: () -> Unit,
 ): Unit {
     val record = linkRecord.value
     // A new id is made only for a CUSTOMER invite with a linked record: "KD-" plus a 36-character
@@ -42,6 +43,7 @@ suspend fun sendInviteAndLink(
     withContext(Dispatchers.IO) {
         inviteAccount(api, client, active, pendingCustomerId, inviteEmail, inviteRole)
     }
+    onRenewLicense()
     // The blank check skips the case where no customer id was generated.
     if (record != null && pendingCustomerId.isNotBlank()) {
         onLinkCustomer(record, pendingCustomerId)

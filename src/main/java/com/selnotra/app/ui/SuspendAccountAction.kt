@@ -27,6 +27,7 @@ internal class SuspendAccountAction(
     private val busy: MutableState<Boolean>,
     private val message: MutableState<String>,
     private val session: MutableState<ServerSession?>,
+    private val onRenewLicense: () -> Unit,
 ) : () -> Unit {
     /**
      * A new job is built on every invocation from this action's fixed fields, so each run targets
@@ -35,6 +36,6 @@ internal class SuspendAccountAction(
     override fun invoke() = runLicenseAccountAction(scope, busy, message, info, api, session) {
         // Passes the constructor's active session, not the current value of session, so later
         // changes to that state do not reach this job.
-        SuspendAccountJob(active, api, client, account, customers, directory, seats, invitations, accounts, devices, info).invoke()
+        SuspendAccountJob(active, api, client, account, customers, directory, seats, invitations, accounts, devices, info, onRenewLicense).invoke()
     }
 }

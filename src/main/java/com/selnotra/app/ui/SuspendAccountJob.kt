@@ -25,6 +25,7 @@ internal class SuspendAccountJob(
     private val accounts: MutableState<List<LicenseAccountsApi.Account>>,
     private val devices: MutableState<List<LicenseAccountsApi.Device>>,
     private val info: MutableState<String>,
+    private val onRenewLicense: () -> Unit,
 ) {
     suspend operator fun invoke() {
         // The status change runs on the IO dispatcher. The reload below runs back in the caller's
@@ -34,6 +35,7 @@ internal class SuspendAccountJob(
             // account is identified only by userId.
             api.setStatus(client, active, account.userId, "SUSPENDED")
         }
+        onRenewLicense()
         // Reached only if setStatus returned normally. An exception skips the reload and the
         // confirmation.
         reloadLicenseAccounts(customers, directory, api, client, seats, invitations, accounts, devices, active)

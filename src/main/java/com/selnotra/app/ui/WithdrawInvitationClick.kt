@@ -24,6 +24,7 @@ internal class WithdrawInvitationClick(
     private val message: MutableState<String>,
     private val info: MutableState<String>,
     private val session: MutableState<ServerSession?>,
+    private val onRenewLicense: () -> Unit,
 ) : () -> Unit {
     /**
      * Each click builds a new action with the invitation and session captured when this handler
@@ -36,7 +37,7 @@ internal class WithdrawInvitationClick(
             scope, busy, message, info, api, session,
             ReloadAfterWithdraw(
                 active, api, client, invitation, customers, directory,
-                seats, invitations, accounts, devices,
+                seats, invitations, accounts, devices, onRenewLicense,
             ),
         )
     }
