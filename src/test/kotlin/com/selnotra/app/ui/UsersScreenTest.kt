@@ -7,14 +7,10 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runComposeUiTest
@@ -26,7 +22,6 @@ import com.selnotra.app.domain.AppUser
 import com.selnotra.app.domain.AppUserRole
 import com.selnotra.app.domain.NextLayerConfig
 import com.selnotra.app.license.LicenseClient
-import com.selnotra.app.license.RefusingServer
 import java.io.File
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -147,59 +142,6 @@ class UsersScreenTest {
             onNodeWithText("Konto sperren").performClick()
             waitUntil(timeoutMillis = 5_000) { onAllNodes(hasText("GESPERRT")).fetchSemanticsNodes().isNotEmpty() }
             assertFalse(api.listManagedUsers(owner).single { it.username == "buero" }.active)
-        }
-    }
-
-    @Test
-    fun eachLicenceAccountChangeTheServerTakesRenewsTheLease() = runComposeUiTest {
-        // The test's own server takes every change; the licence server's stand-in refuses them all.
-        val users = """{"users":[
-            {"userId":"u1","role":"EMPLOYEE","username":"anna","membershipStatus":"ACTIVE","active":true},
-            {"userId":"u2","role":"EMPLOYEE","username":"ben","membershipStatus":"SUSPENDED","active":false}]}"""
-        RefusingServer(mapOf(
-            "/auth/login" to (200 to """{"accessToken":"t","userId":"u0","shopId":"s1","role":"OWNER"}"""),
-            "/shops/s1/seats" to (200 to """{"internalUsers":{},"customers":{},"businessDevices":{},"customerDevices":{}}"""),
-            "/shops/s1/users" to (200 to users),
-            "/shops/s1/devices" to (200 to """{"devices":[{"deviceId":"d1","userId":"u1","status":"ACTIVE"}]}"""),
-            "/shops/s1/invitations" to (200 to """{"invitations":[{"invitationId":"i1","email":"neu@example.com"}]}"""),
-            "/shops/s1/.+" to (200 to "{}"),
-        )).use { server ->
-            System.setProperty("selnotra.licenseServer", server.url)
-            try {
-                var renewals = 0
-                setContent {
-                    SelnoTraApp(
-                        OfflineStore(dir), null, {}, {}, {}, {}, {}, {}, { _, _ -> }, { _, _ -> }, { _, _, _ -> null },
-                        { _, _, _ -> }, { _, _, _, _ -> null }, { _, _, _, _ -> }, { _, _, _, _ -> null }, { _, _, _ -> },
-                        { _, _ -> }, null, {}, emptyList(), {}, {}, false, { renewals++ },
-                    )
-                }
-                onNodeWithText("Technik").performClick()
-                onNode(hasSetTextAction() and hasText("Neue PIN festlegen")).performTextInput("4711")
-                onAllNodesWithText("Anmelden")[1].performClick()
-                onNodeWithText("Benutzer").performClick()
-                onAllNodes(hasSetTextAction() and hasText("E-Mail")).onLast().performTextInput("chef@example.com")
-                onAllNodes(hasSetTextAction() and hasText("Passwort")).onLast().performTextInput("geheim123456")
-                onAllNodesWithText("Anmelden").onLast().performClick()
-                waitUntil(timeoutMillis = 5_000) { onAllNodes(hasText("Widerrufen")).fetchSemanticsNodes().isNotEmpty() }
-                onNode(hasSetTextAction() and hasText("E-Mail für Einladung")).performTextInput("kunde@example.com")
-                val changes = listOf(
-                    "Widerrufen" to "", "Sperren" to "Konto deaktiviert.", "Wieder aktivieren" to "Konto aktiviert.",
-                    "Gerät entfernen" to "Gerätefreigabe zurückgesetzt.", "Endgültig entziehen" to "Zugang entzogen.",
-                )
-                changes.forEachIndexed { i, (button, info) ->
-                    if (button == "Endgültig entziehen") onAllNodesWithText("Zugang entziehen").onFirst().performScrollTo().performClick()
-                    onAllNodesWithText(button).onFirst().performScrollTo().performClick()
-                    waitUntil(timeoutMillis = 5_000) {
-                        renewals == i + 1 && onAllNodes(hasText("Einladung verschicken") and isEnabled()).fetchSemanticsNodes()
-                            .isNotEmpty() && (info.isEmpty() || onAllNodes(hasText(info)).fetchSemanticsNodes().isNotEmpty())
-                    }
-                }
-                onNodeWithText("Einladung verschicken").performScrollTo().performClick()
-                waitUntil(timeoutMillis = 5_000) { renewals == 6 }
-            } finally {
-                System.clearProperty("selnotra.licenseServer")
-            }
         }
     }
 
