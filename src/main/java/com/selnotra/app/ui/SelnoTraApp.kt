@@ -583,7 +583,7 @@ private fun Dashboard(s: AppRootState) {
                 )
                 Text(L("Warteschlange"), style = DesktopType.sectionTitle, color = palette.ink)
                 RequestBoard.techQueue(orders).take(8).forEach { order ->
-                    Text(order.reference.ifBlank { order.fileName } + " · " + RequestBoard.techGroup(order).label, color = palette.muted)
+                    Text(order.reference.ifBlank { order.fileName } + " · " + L(RequestBoard.techGroup(order).label), color = palette.muted)
                 }
             }
         }
