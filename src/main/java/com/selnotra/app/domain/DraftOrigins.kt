@@ -10,6 +10,8 @@ object DraftOrigins {
         "bendLengthMm" to Pair({ d: QuoteDraft -> d.bendLengthMm }, { d: QuoteDraft, v: String -> d.copy(bendLengthMm = v) }),
         "flangeLengthMm" to Pair({ d: QuoteDraft -> d.flangeLengthMm }, { d: QuoteDraft, v: String -> d.copy(flangeLengthMm = v) }),
         "flanges" to Pair({ d: QuoteDraft -> d.flangeChainMm.ifEmpty { d.flangeLengthMm } }, { d: QuoteDraft, v: String -> FlangeChainEditor.apply(d, v.split(';')) }),
+        "bendCount" to Pair({ d: QuoteDraft -> (BendInputs.bendCount(d).takeIf { it > 0 } ?: d.detectedBendLines.takeIf { it > 0 })?.toString().orEmpty() }, { d: QuoteDraft, v: String -> d.copy(detectedBendLines = v.trim().toIntOrNull() ?: d.detectedBendLines) }),
+        "bendAnglesDeg" to Pair({ d: QuoteDraft -> BendAngles.displayed(d).joinToString("; ").ifEmpty { d.bendAngleDeg } }, { d: QuoteDraft, v: String -> BendAngles.apply(d, v.split(';')) }),
         "bendRadiusMm" to Pair({ d: QuoteDraft -> d.bendRadiusMm }, { d: QuoteDraft, v: String -> d.copy(bendRadiusMm = v) }),
         "kFactor" to Pair({ d: QuoteDraft -> d.kFactor }, { d: QuoteDraft, v: String -> d.copy(kFactor = v) }),
         "partNumber" to Pair({ d: QuoteDraft -> d.partNumber }, { d: QuoteDraft, v: String -> d.copy(partNumber = v) }),

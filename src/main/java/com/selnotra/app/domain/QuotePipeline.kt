@@ -35,6 +35,7 @@ object QuotePipeline {
             geometryTrust = "",
             toolOrigin = "",
             flangeChainMm = "",
+            flangeLengthMm = "",
             bendDirections = "",
             bendSequenceOrder = "",
             bendSequenceSource = "",

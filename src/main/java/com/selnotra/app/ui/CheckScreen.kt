@@ -47,6 +47,7 @@ import com.selnotra.app.domain.BendSolid
 import com.selnotra.app.domain.BendSolidBuilder
 import com.selnotra.app.domain.CatalogFit
 import com.selnotra.app.domain.CheckLevel
+import com.selnotra.app.domain.CountersinkLink
 import com.selnotra.app.domain.ErsatzChoice
 import com.selnotra.app.domain.GeometryAnalysis
 import com.selnotra.app.domain.L
@@ -141,8 +142,15 @@ fun CheckScreen(
                         color = if (hit.toolingHit) CheckOrange else CheckMuted,
                     )
                 }
-                DimensionFixPanel(draft, hit, mode.isTechnik, onDraft)
-                CountersinkProductionReview(draft, onDraft)
+                // The panel draws its log in white: it sits on the dark ink, not on the light canvas.
+                if (hit != null || draft.dimensionChanges.isNotBlank()) {
+                    Box(Modifier.fillMaxWidth().background(CheckInk, RoundedCornerShape(12.dp)).padding(horizontal = 12.dp).padding(bottom = 8.dp)) {
+                        DimensionFixPanel(draft, hit, mode.isTechnik, onDraft)
+                    }
+                }
+                if (draft.modelFeatures.any { it.kind == CountersinkLink.COUNTERSINK || it.kind == CountersinkLink.LASER_ENGRAVING }) {
+                    CountersinkProductionReview(draft, onDraft)
+                }
             }
             else -> ProductionStep(draft, onDraft, machine, tool, manufacturability?.checks.orEmpty().map { it.level to "${it.title}: ${it.detail}" },
                 sequence, preview.value)

@@ -5,13 +5,10 @@ import androidx.compose.runtime.MutableState
 import com.selnotra.app.data.OfflineStore
 import com.selnotra.app.data.ShopPack
 import com.selnotra.app.data.ShopPackRestore
-import com.selnotra.app.data.TechnicalProtocol
 import com.selnotra.app.domain.AppScreen
-import com.selnotra.app.domain.BatchEntry
+import com.selnotra.app.domain.BomApply
 import com.selnotra.app.domain.DraftRestore
-import com.selnotra.app.domain.FilePosition
 import com.selnotra.app.domain.ImportedAsset
-import com.selnotra.app.domain.OrderPositions
 import com.selnotra.app.domain.QuoteDraft
 import com.selnotra.app.domain.QuotePipeline
 import com.selnotra.app.domain.UserMode
@@ -34,8 +31,6 @@ internal suspend fun importAssetFlow(
     restoreArmedState: MutableState<Boolean>,
     restoreFileState: MutableState<File?>,
     backupNoticeState: MutableState<String?>,
-    requestPositionsState: MutableState<List<FilePosition>>,
-    batch: List<BatchEntry>,
     quoteCheckStep: MutableState<Int>,
     screenState: MutableState<AppScreen>,
 ) {
@@ -86,26 +81,11 @@ internal suspend fun importAssetFlow(
     }
     restoreArmedState.value = false
 
-    // Bei mehreren Dateien die Bestellposition suchen, die zur
-    // importierten Datei gehört.
-    val register = requestPositionsState.value
-        .takeIf { batch.size > 1 }
-    // getOrNull returns null for any index outside the register, so an unmatched file also gets no
-    // linked row.
-    val linkedRow = register?.getOrNull(
-        OrderPositions.indexFor(register, asset.localPath, "", TechnicalProtocol.fileSha256(asset.localPath))
-    )
-
-    draftState.value = QuotePipeline.applyImport(draftState.value, asset).let { imported ->
-        // Material, Dicke und Menge der gefundenen Bestellposition übernehmen.
-        linkedRow?.let { row ->
-            imported.copy(
-                quantity = row.quantity.toString(),
-                material = row.material,
-                thicknessMm = row.thicknessMm,
-            )
-        } ?: imported
-    }
+    // Eine Stücklistenzeile gilt wie beim Auftrag (BomApply): Material und Dicke aus der Datei,
+    // nicht aus dem vorigen Teil; Menge und Fertigungsart aus der Liste.
+    draftState.value = asset.bomLine?.let { line ->
+        BomApply.apply(QuotePipeline.applyImport(draftState.value.copy(material = "", thicknessMm = ""), asset), line).first
+    } ?: QuotePipeline.applyImport(draftState.value, asset)
     store.saveDraft(draftState.value)
     showImportChooserState.value = false
 

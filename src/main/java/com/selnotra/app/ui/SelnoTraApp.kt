@@ -52,7 +52,6 @@ import com.selnotra.app.domain.AppLanguage
 import com.selnotra.app.domain.AppScreen
 import com.selnotra.app.domain.AppUser
 import com.selnotra.app.domain.BatchEntry
-import com.selnotra.app.domain.FilePosition
 import com.selnotra.app.domain.I18n
 import com.selnotra.app.domain.ImportedAsset
 import com.selnotra.app.domain.L
@@ -97,7 +96,6 @@ internal class AppRootState(val store: OfflineStore, val serverScope: CoroutineS
     // Work
     val draft = mutableStateOf(store.loadDraft())
     val quoteCheckStep = mutableStateOf(1)
-    val requestPositions = mutableStateOf<List<FilePosition>>(emptyList())
     val restoreArmed = mutableStateOf(false)
     val restoreFile = mutableStateOf<File?>(null)
     val backupNotice = mutableStateOf<String?>(null)
@@ -164,7 +162,7 @@ fun SelnoTraApp(
     LaunchedEffect(importedAsset) {
         importAssetFlow(
             importedAsset, offlineStore, s.draft, s.showImportChooser, s.mode, s.internalsUnlocked,
-            s.restoreArmed, s.restoreFile, s.backupNotice, s.requestPositions, batch, s.quoteCheckStep, s.screen,
+            s.restoreArmed, s.restoreFile, s.backupNotice, s.quoteCheckStep, s.screen,
         )
     }
     LaunchedEffect(s.addOnsOpen.value) { resetAddOnDirtyWhenClosed(s.addOnsOpen, s.addOnDirty) }

@@ -1,5 +1,7 @@
 package com.selnotra.app.domain
 
+import com.selnotra.app.data.OfflineStore
+import java.nio.file.Files
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
@@ -16,5 +18,21 @@ class DraftOriginsTest {
         // A field only seen by the automatic detection is not the user's.
         val detected = corrected.copy(decisionFields = corrected.decisionFields.map { it.copy(status = FieldOriginStatus.AUTO_DETECTED) })
         assertEquals("90;135;", BendAngles.migrateLegacyCadCoreRotation(detected, "").bendAnglesDeg)
+    }
+
+    @Test
+    fun bendCountAndAnglesCorrectedOnTheBoardReachTheDraftAndStayTheStaffsAfterLoading() {
+        var d = QuoteDraft(fileName = "platte.dxf")
+        for ((id, value) in listOf("bendCount" to "1", "bendAnglesDeg" to "90")) {
+            val fields = EmployeeDecisionBuilder.build(d).fields
+            d = DecisionFieldActions.applyToDraft(d, DecisionFieldActions.upsert(fields, DecisionFieldActions.correct(fields.first { it.id == id }, value)))
+        }
+        assertEquals(1, d.detectedBendLines)
+        assertEquals("90", d.bendAnglesDeg)
+        assertEquals("90", d.bendAngleDeg)
+        assertEquals(listOf(90.0), BendAngles.list(d))
+        val store = OfflineStore(Files.createTempDirectory("draft").toFile())
+        store.saveDraft(d)
+        assertEquals(d.decisionFields, store.loadDraft().decisionFields)
     }
 }

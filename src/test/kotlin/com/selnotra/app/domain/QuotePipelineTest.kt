@@ -59,6 +59,18 @@ class QuotePipelineTest {
     }
 
     @Test
+    fun `a part loaded after a dimension fix is checked with its own legs`() {
+        val u = QuoteDraft(localFilePath = "/tmp/u.dxf", material = "S235JR", thicknessMm = "2", bendRadiusMm = "2", bendAngleDeg = "90",
+            flangeChainMm = "20;30;50", bendDirections = "+;+", detectedBendLines = 2)
+        val fixed = DimensionChanges.apply(u, 3, "40", "Kollision")!!
+        assertEquals("20", fixed.flangeLengthMm)
+        val next = QuotePipeline.applyImport(fixed, asset)
+        val legs = ManufacturabilityChecker.check(next, MachineProfile("LVD", "Easy-Form", 150, 3050), ToolSetup("R2 / V16", 2.0, 16.0, 100.0, 3050))
+            .checks.single { it.title == "Schenkellänge" }
+        assertTrue(legs.detail.startsWith("40 mm"), legs.detail)
+    }
+
+    @Test
     fun `overlay takes only the unsaved file values and keeps what the user entered`() {
         val saved = QuotePipeline.applyImport(QuoteDraft(), asset)
             .copy(material = "1.4301", flangeChainMm = "41;60;40", measuredFlatLengthMm = "", flatExtentSource = "")

@@ -14,8 +14,10 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runComposeUiTest
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.graphics.toPixelMap
 import androidx.compose.ui.unit.IntSize
 import com.selnotra.app.data.CadAnalyzer
 import com.selnotra.app.data.GoldenDxf
@@ -148,6 +150,20 @@ class CheckScreenTest {
         onNodeWithText("Maß übernehmen").performScrollTo().performClick()
         waitForIdle()
         assertEquals(2, DimensionChanges.applied(draft.dimensionChanges).size)
+    }
+
+    @Test
+    fun theUProfileHasNoCountersinkNoteAndItsDimensionLogReadsOnTheCanvas() = runComposeUiTest {
+        val (imported, analysis) = importedDxf()
+        val fixed = DimensionChanges.apply(imported, 3, "45", "Kollision")!!
+        setContent { CheckScreen(fixed, {}, store(), UserMode.OWNER, 3, {}, analysis) }
+        waitForIdle()
+        assertEquals(0, onAllNodesWithText("Senkung", substring = true).fetchSemanticsNodes().size)
+        // The log's pixels laid on the light canvas (white): the text must stand out from what is behind it.
+        val pixels = onNodeWithText("Maßänderungen").performScrollTo().captureToImage().toPixelMap()
+        val light = (0 until pixels.width).flatMap { x -> (0 until pixels.height).map { y -> pixels[x, y] } }
+            .map { c -> c.alpha * (c.red + c.green + c.blue) / 3 + (1 - c.alpha) }
+        assertTrue(light.max() - light.min() > 0.5, "contrast ${light.max() - light.min()}")
     }
 
     @Test

@@ -77,6 +77,23 @@ class QuoteScreenTest {
     }
 
     @Test
+    fun theStepExportSaysWhyItCannotAndDropsThatOnceItCan() = runComposeUiTest {
+        var draft by mutableStateOf(importedDxf().copy(bendAngleDeg = "", bendAnglesDeg = ""))
+        val texts = mutableListOf<String>()
+        setContent {
+            QuoteScreen(draft, { draft = it }, OfflineStore(File(dir, "store")), UserMode.EMPLOYEE, { n, _ -> texts += n }, { _, _ -> },
+                onComposeMail = { _, _, _ -> }, onCapturePhoto = {})
+        }
+        onNodeWithText("STEP exportieren").performScrollTo().performClick()
+        onNodeWithText("Kein STEP aus diesem Teil: Faltung ist nicht kollisionsfrei – Flansche oder Winkel prüfen").assertExists()
+        draft = draft.copy(bendAngleDeg = "90")
+        onNodeWithText("STEP exportieren").performScrollTo().performClick()
+        waitForIdle()
+        assertEquals(listOf("SelnoTra_U_Profil_rekonstruiert.step"), texts)
+        onNodeWithText("Kein STEP", substring = true).assertDoesNotExist()
+    }
+
+    @Test
     fun theCustomerSeesNoBreakdownAndPlacesTheOrder() = runComposeUiTest {
         var draft by mutableStateOf(importedDxf())
         val store = OfflineStore(File(dir, "store"))

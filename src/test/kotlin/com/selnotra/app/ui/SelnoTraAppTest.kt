@@ -12,21 +12,30 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runComposeUiTest
 import com.selnotra.app.data.CadAnalyzer
+import com.selnotra.app.data.FlatPatternDxfExporter
 import com.selnotra.app.data.GoldenDxf
 import com.selnotra.app.data.OfflineStore
+import com.selnotra.app.data.ReconstructionStepExporter
 import com.selnotra.app.data.ShopServerProcess
 import com.selnotra.app.domain.NextLayerConfig
 import com.selnotra.app.domain.AppAuth
 import com.selnotra.app.domain.AppLanguage
 import com.selnotra.app.domain.AppUser
 import com.selnotra.app.domain.AppUserRole
+import com.selnotra.app.domain.BendSequencePlanner
+import com.selnotra.app.domain.BendSolidBuilder
+import com.selnotra.app.domain.BomImport
+import com.selnotra.app.domain.CatalogFit
 import com.selnotra.app.domain.DeliveryTier
+import com.selnotra.app.domain.EmployeeDecisionBuilder
 import com.selnotra.app.domain.I18n
 import com.selnotra.app.domain.ImportedAsset
 import com.selnotra.app.domain.LocalOrder
 import com.selnotra.app.domain.OrderStatus
+import com.selnotra.app.domain.QuoteDraft
 import com.selnotra.app.domain.UserMode
 import java.io.File
 import org.junit.jupiter.api.AfterEach
@@ -66,6 +75,27 @@ class SelnoTraAppTest {
 
     private fun ComposeUiTest.awaitText(text: String) =
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    /** A 300 × 150 plate with a bend line at 100 mm and two Ø10 holes 3 mm from it, as the window's analysis reads it. */
+    private fun plate(): ImportedAsset {
+        fun line(layer: String, x1: Int, y1: Int, x2: Int, y2: Int) = "0\nLINE\n8\n$layer\n10\n$x1\n20\n$y1\n11\n$x2\n21\n$y2\n"
+        fun hole(y: Int) = "0\nCIRCLE\n8\n0\n10\n108\n20\n$y\n40\n5\n"
+        val file = File(dir, "platte.dxf").apply {
+            writeText("0\nSECTION\n2\nHEADER\n9\n\$INSUNITS\n70\n4\n0\nENDSEC\n0\nSECTION\n2\nENTITIES\n" +
+                line("0", 0, 0, 300, 0) + line("0", 300, 0, 300, 150) + line("0", 300, 150, 0, 150) + line("0", 0, 150, 0, 0) +
+                line("BEND_UP", 100, 0, 100, 150) + hole(40) + hole(110) + "0\nENDSEC\n0\nEOF\n")
+        }
+        return ImportedAsset(file.name, file.path, "image/vnd.dxf", file.length(), CadAnalyzer.analyzeAsync(file))
+    }
+
+    private fun ComposeUiTest.technik(store: OfflineStore) {
+        store.setOwnerPin("4711")
+        app(store)
+        onNodeWithText("Technik").performClick()
+        type("PIN", "4711")
+        onAllNodesWithText("Anmelden")[1].performClick()
+        heading("Übersicht")
+    }
 
     private fun ComposeUiTest.signIn(area: String, username: String, password: String) {
         onNodeWithText(area).performClick()
@@ -119,6 +149,38 @@ class SelnoTraAppTest {
         onNodeWithText("U-Profil (DXF)").performClick()
         heading("Prüfen")
         assertEquals(File(dir, GoldenDxf.FILE_NAME).path, store.loadDraft().localFilePath)
+    }
+
+    @Test
+    fun anAngleCorrectedOnTheBoardGivesThePlateItsHoleCheckItsFoldAndItsExports() = runComposeUiTest {
+        val store = OfflineStore(dir)
+        store.saveDraft(QuoteDraft(material = "S235JR", thicknessMm = "2", quantity = "1", bendRadiusMm = "2"))
+        technik(store)
+        asset.value = plate()
+        heading("Prüfen")
+        onAllNodesWithText("✎")[EmployeeDecisionBuilder.fieldOrder.indexOfFirst { it.first == "bendAnglesDeg" }].performScrollTo().performClick()
+        onNode(hasSetTextAction()).performTextReplacement("90")
+        onNodeWithText("Übernehmen").performClick()
+        onNodeWithText("4 · Fertigung").performScrollTo().performClick()
+        awaitText("FAIL · Bohrung zur Biegung: Kleinster Abstand Bohrung–Biegelinie")
+        val draft = store.loadDraft()
+        val steps = BendSequencePlanner.plan(draft, CatalogFit.brakes(draft).first(), CatalogFit.suggestedTool(draft))
+        assertTrue(BendSolidBuilder.withMesh(draft, steps, steps.size, emptyList(), preferCad = true).faces.any { it.bend })
+        // QUOTE's export buttons (open to the office only, which stays behind the licence gate here) build from this draft.
+        assertTrue(ReconstructionStepExporter.export(draft).step!!.contains("ISO-10303-21"))
+        assertTrue(FlatPatternDxfExporter.build(draft)!!.contains("BEND_1"))
+    }
+
+    @Test
+    fun aPartsListEntryOpensWithItsQuantityMaterialAndThickness() = runComposeUiTest {
+        val store = OfflineStore(dir)
+        store.saveDraft(QuoteDraft(material = "S235JR", thicknessMm = "2", quantity = "1"))
+        technik(store)
+        val lines = BomImport.parse("Pos;Bauteil;Menge;Werkstoff;Dicke\n1;winkel;4;S235JR;2\n2;platte;10;1.4301;3\n3;lasche;2;S235JR;2\n")
+        asset.value = plate().copy(bomLine = lines[1])
+        heading("Prüfen")
+        val draft = store.loadDraft()
+        assertEquals(listOf("10", "1.4301", "3"), listOf(draft.quantity, draft.material, draft.thicknessMm))
     }
 
     @Test
