@@ -209,14 +209,10 @@ class SelnoTraAppTest {
     @Test
     fun technikOpensARequestInTheCheckReleasesItAndTheOrderGoesOnThroughProductionToShipping() = runComposeUiTest {
         val store = OfflineStore(dir)
-        store.setOwnerPin("4711")
         val file = File(dir, GoldenDxf.FILE_NAME).apply { writeText(GoldenDxf.content) }
         val request = order("a", OrderStatus.REQUESTED).copy(fileName = file.name, localFilePath = file.path)
         store.saveOrders(listOf(request.copy(commerce = OrderCommerce(commissionedAt = 1L, commissionedGrossCents = 10_000_000L)), request.copy(id = "b")))
-        app(store)
-        onNodeWithText("Technik").performClick()
-        type("PIN", "4711")
-        onAllNodesWithText("Anmelden")[1].performClick()
+        technik(store)
         onNodeWithText("Aufträge").performClick()
         onNodeWithText("Teil öffnen").performScrollTo().performClick()
         heading("Prüfen")
@@ -295,12 +291,8 @@ class SelnoTraAppTest {
     fun technikSignsInAtTheShopServerStandInAndOut() = runComposeUiTest {
         ShopServerProcess().use { server ->
             val store = OfflineStore(dir)
-            store.setOwnerPin("4711")
             store.saveNextLayer(NextLayerConfig(serverUrl = server.url))
-            app(store)
-            onNodeWithText("Technik").performClick()
-            type("PIN", "4711")
-            onAllNodesWithText("Anmelden")[1].performClick()
+            technik(store)
             onNodeWithText("Optionen").performClick()
             type("Server-Benutzer", "chef")
             type("Server-Passwort", "falsch")
@@ -320,12 +312,8 @@ class SelnoTraAppTest {
             server.api.inviteManagedUser(server.api.login("chef", "geheim123"), "neu@example.com", "EMPLOYEE")
             val link = server.mailTo("neu@example.com").lines().first { it.startsWith("Einladungslink: ") }.substringAfter(": ")
             val store = OfflineStore(dir)
-            store.setOwnerPin("4711")
             store.saveNextLayer(NextLayerConfig(serverUrl = server.url))
-            app(store)
-            onNodeWithText("Technik").performClick()
-            type("PIN", "4711")
-            onAllNodesWithText("Anmelden")[1].performClick()
+            technik(store)
             onNodeWithText("Optionen").performClick()
             type("Einladungslink", link)
             type("Neuer Benutzername", "neu")

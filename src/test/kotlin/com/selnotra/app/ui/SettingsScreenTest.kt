@@ -256,20 +256,9 @@ class SettingsInAppTest {
 
     @Test
     fun navigationPricingCheckSavesWhenLeftForTheSettings() = runComposeUiTest {
-        val store = OfflineStore(dir)
-        store.saveMode(com.selnotra.app.domain.UserMode.OWNER)
-        store.setOwnerPin("4711")
-        store.saveNextLayer(com.selnotra.app.domain.NextLayerConfig(serverUrl = "http://127.0.0.1:9"))
-        setContent {
-            SelnoTraApp(
-                store, null, {}, {}, {}, {}, {}, {}, { _, _ -> }, { _, _ -> }, onOpenDraftOfferPdf = { _, _, _ -> },
-                onOpenFinalOfferPdf = { _, _, _, _ -> }, onComposeMail = { _, _, _ -> }, onSendSapIdoc = { _, _ -> },
-                pickedLogoPath = null, onPickLogo = {}, batch = emptyList(), onOpenBatchFile = {}, onClearBatch = {},
-                customerLicense = false, onRenewLicense = {},
-            )
-        }
-        onNode(hasSetTextAction() and hasText("PIN")).performTextReplacement("4711")
-        onNode(hasText("Anmelden") and hasClickAction()).performClick()
+        val store = technikStore("profil")
+        setContent { app(store) }
+        signInTechnik()
         onNode(hasText("Preisprüfung") and hasClickAction()).performClick()
         onNode(hasText("Laser") and hasClickAction()).performClick()
         onNode(hasSetTextAction() and hasText("Laser Cent/h")).performTextReplacement("11000")
