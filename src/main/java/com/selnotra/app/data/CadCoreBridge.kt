@@ -716,7 +716,9 @@ object CadCoreBridge {
             inferredSlotSpecifications = slots,
             inferredCutoutSpecifications = cutouts,
             geometricBendCount = report.bends.size,
-            modelFeatures = modelFeatures(report.raw),
+            // Features read from this STEP carry its SHA-256 as their verified source.
+            modelFeatures = runCatching { QaShopApi.sha256(step.readBytes()) }.getOrDefault("")
+                .let { sha -> modelFeatures(report.raw).map { it.copy(sourceFingerprint = sha) } },
             flatBendLines = coreBendLines,
             flatExportBlock = blockSummary,
             flatPatternSegments = coreFlat,

@@ -45,8 +45,8 @@ object FlangeChainEditor {
     fun setDirection(draft: QuoteDraft, index: Int, up: Boolean): QuoteDraft {
         val chain = draft.flangeChainMm.split(';').map { it.trim() }.filter { it.isNotEmpty() }
         val needed = (chain.size - 1).coerceAtLeast(0)
-        val dirs = draft.bendDirections.split(';').map { it.trim() }
-            .filter { it.isNotEmpty() }.toMutableList()
+        // Blanks are kept, so each sign stays at its bend's position.
+        val dirs = draft.bendDirections.split(';').map { it.trim() }.toMutableList()
         // With no chain, the bend count comes from the detected bend lines, raised to index + 1 so
         // the chosen bend always has a slot.
         val nb = if (needed > 0) needed else draft.detectedBendLines.coerceAtLeast(index + 1)

@@ -41,6 +41,9 @@ object QuotePipeline {
             bendSequenceSource = "",
             suggestedBendSequence = "",
             bendValueCorrections = "",
+            bendRadiusMm = "",
+            bendAngleDeg = "",
+            bendAnglesDeg = "",
         )
         val flanges = rejectBlankExtentFlanges(g.inferredFlangeLengthsMm, g.widthMm, g.heightMm, g.bendLines)
         val directions = g.inferredBendDirections.takeIf { flanges.size >= 2 && it.size == flanges.size - 1 && it.all { d -> d != null } }

@@ -46,7 +46,11 @@ import com.selnotra.app.domain.BendSequenceStep
 import com.selnotra.app.domain.BendSolid
 import com.selnotra.app.domain.BendSolidBuilder
 import com.selnotra.app.domain.CatalogFit
+import com.selnotra.app.domain.BendInputs
 import com.selnotra.app.domain.CheckLevel
+import com.selnotra.app.domain.CollisionAdvice
+import com.selnotra.app.domain.CostDriverSheet
+import com.selnotra.app.domain.FlangeChainEditor
 import com.selnotra.app.domain.CountersinkLink
 import com.selnotra.app.domain.ErsatzChoice
 import com.selnotra.app.domain.GeometryAnalysis
@@ -86,6 +90,7 @@ fun CheckScreen(
     importedGeometry: GeometryAnalysis? = null,
     onCopyQuery: ((String) -> Unit)? = null,
     onRelease: ((ManufacturabilityResult) -> String)? = null,
+    onSaveText: ((String, String) -> Unit)? = null,
 ) {
     val machines = remember(store) { store.loadMachines() }
     val tools = remember(store) { store.loadTools() }
@@ -118,6 +123,12 @@ fun CheckScreen(
     ) {
         Text(draft.fileName.ifBlank { L("Kein Teil geladen") }, fontSize = 20.sp, fontWeight = FontWeight.SemiBold, color = CheckInk)
         preview.value?.message?.takeIf { it.isNotBlank() }?.let { Text(it, fontSize = 12.sp, color = CheckMuted) }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+            Text(CostDriverSheet.headline(draft), fontSize = 13.sp, color = CheckInk, modifier = Modifier.weight(1f))
+            if (onSaveText != null && draft.fileName.isNotBlank()) OutlinedButton(onClick = {
+                onSaveText(draft.fileName.substringBeforeLast('.') + "_kostentreiber.csv", CostDriverSheet.csv(draft))
+            }) { Text(L("Kostentreiber als CSV speichern")) }
+        }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             listOf("Teil", "Prüfung", "Maße", "Fertigung").forEachIndexed { i, label ->
                 val n = i + 1
@@ -136,6 +147,17 @@ fun CheckScreen(
             )
             3 -> {
                 CadPreview(draft, preview.value, sequence, machine, selectedBendId)
+                // Each bend's direction (UP = "+", DOWN = "-"), set by Technik through FlangeChainEditor.
+                val directions = draft.bendDirections.split(';').map { it.trim() }
+                for (i in 0 until (BendInputs.bendCount(draft).takeIf { it > 0 } ?: draft.detectedBendLines)) {
+                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+                        val sign = directions.getOrNull(i)
+                        Text(LF("Biegung {0}: {1}", (i + 1).toString(), when (sign) { "+" -> "UP"; "-" -> "DOWN"; else -> "?" }), color = CheckInk)
+                        for ((label, up) in listOf("UP" to true, "DOWN" to false)) {
+                            OutlinedButton(onClick = { onDraft(FlangeChainEditor.setDirection(draft, i, up)) }) { Text(label) }
+                        }
+                    }
+                }
                 val hit = sequence.firstOrNull { it.bendNumber.toString() == selectedBendId.value }
                     ?: sequence.firstOrNull { it.toolingHit }
                 if (hit != null) {
@@ -143,6 +165,23 @@ fun CheckScreen(
                         LF("Biegung {0}: {1}", hit.bendNumber.toString(), hit.toolingLabel().ifBlank { L("keine Kollision") }),
                         color = if (hit.toolingHit) CheckOrange else CheckMuted,
                     )
+                }
+                // With a tooling hit: the collision's reason and the ways out; Technik takes one over.
+                val advice = remember(draft, machine, tool, sequence) {
+                    if (machine != null && tool != null) CollisionAdvice.advise(draft, machine, tool, sequence) else null
+                }
+                if (advice != null) {
+                    Text("${L("Kollision")}: ${advice.problem}", color = CheckOrange, fontWeight = FontWeight.SemiBold)
+                    if (advice.why.isNotBlank()) Text(advice.why, fontSize = 13.sp, color = CheckInk)
+                    for (pick in advice.suggestions) {
+                        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+                            Column(Modifier.weight(1f)) {
+                                Text(pick.headline, color = CheckInk)
+                                Text(pick.detail, fontSize = 12.sp, color = CheckMuted)
+                            }
+                            OutlinedButton(onClick = { onDraft(ErsatzChoice.apply(draft, machines, pick)) }) { Text(L("Übernehmen")) }
+                        }
+                    }
                 }
                 // The panel draws its log in white: it sits on the dark ink, not on the light canvas.
                 if (hit != null || draft.dimensionChanges.isNotBlank()) {

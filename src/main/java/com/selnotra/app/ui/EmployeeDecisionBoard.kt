@@ -29,6 +29,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
+import com.selnotra.app.data.OfflineSheetReader
 import com.selnotra.app.domain.CheckLevel
 import com.selnotra.app.domain.DecisionField
 import com.selnotra.app.domain.DecisionFieldActions
@@ -72,6 +73,13 @@ fun EmployeeDecisionBoard(
         EmployeeDecisionBuilder.build(draft, preview, manufacturability, checkBlockers)
     }
     var editFieldId by remember { mutableStateOf<String?>(null) }
+    // A drawing dimensioned inside: the flange chain shows and takes inner values, the draft keeps the outer ones.
+    val inner = OfflineSheetReader.resolveBasis(draft) == "innen"
+    val thickness = draft.thicknessMm.replace(',', '.').toDoubleOrNull() ?: 0.0
+    fun shown(field: DecisionField) = if (field.id != "flanges" || !inner) field else field.copy(
+        label = "${field.label} · ${L("Innenmaße")}",
+        currentValue = OfflineSheetReader.presentDisplayed(field.currentValue.split(';'), thickness, true).joinToString(";"),
+    )
     var editText by remember { mutableStateOf("") }
 
     // Exhaustive over CheckLevel, so every level maps to exactly one traffic-light color.
@@ -113,13 +121,13 @@ fun EmployeeDecisionBoard(
             // filled with the field's current value. Cancelling or dismissing leaves editText as
             // it was, and the next open overwrites it.
             FieldTableRow(
-                field = field,
+                field = shown(field),
                 onConfirm = {
                     val updated = DecisionFieldActions.confirm(field)
                     applyField(draft, decision.fields, updated, onDraft, onPersist)
                 },
                 onCorrect = {
-                    editText = field.currentValue
+                    editText = shown(field).currentValue
                     editFieldId = field.id
                 },
                 onUnknown = {
@@ -175,7 +183,7 @@ fun EmployeeDecisionBoard(
             ) {
                 Column(modifier = Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                     Text(L("Korrigieren"), fontWeight = FontWeight.SemiBold, fontSize = 18.sp)
-                    Text(field?.label ?: L("Wert"), color = BoardMuted, fontSize = 13.sp)
+                    Text(field?.let { shown(it).label } ?: L("Wert"), color = BoardMuted, fontSize = 13.sp)
                     OutlinedTextField(
                         value = editText,
                         onValueChange = { editText = it },
@@ -192,9 +200,11 @@ fun EmployeeDecisionBoard(
                         Button(
                             onClick = {
                                 if (field != null) {
-                                    // The typed text is passed on exactly as entered. It is not
-                                    // trimmed or checked here. An empty string is passed as well.
-                                    val updated = DecisionFieldActions.correct(field, editText)
+                                    // The typed text is passed on as entered (inner flange values turned
+                                    // back into outer ones). It is not trimmed or checked here. An empty
+                                    // string is passed as well.
+                                    val typed = if (field.id == "flanges") OfflineSheetReader.commitDisplayed(editText.split(';'), thickness, inner).joinToString(";") else editText
+                                    val updated = DecisionFieldActions.correct(field, typed)
                                     applyField(draft, decision.fields, updated, onDraft, onPersist)
                                 }
                                 editFieldId = null

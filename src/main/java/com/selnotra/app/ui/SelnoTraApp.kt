@@ -216,6 +216,7 @@ fun SelnoTraApp(
                                     onRelease = if (!s.mode.value.isTechnik || s.orders.value.none { it.id == s.draft.value.pendingRequestId }) null else { result ->
                                         releaseTechnically(offlineStore, s.orders, s.draft.value, result, s.user.value?.let { it.displayName.ifBlank { it.username } } ?: "Technik")
                                     },
+                                    onSaveText = onSaveText,
                                 )
                                 AppScreen.QUOTE -> QuoteScreen(
                                     s.draft.value, { s.draft.value = it; offlineStore.saveDraft(it) }, offlineStore, s.mode.value,

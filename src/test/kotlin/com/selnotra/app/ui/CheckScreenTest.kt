@@ -27,6 +27,8 @@ import com.selnotra.app.domain.BendRecords
 import com.selnotra.app.domain.BendSequencePlanner
 import com.selnotra.app.domain.ErsatzChoice
 import com.selnotra.app.domain.BendSolidBuilder
+import com.selnotra.app.domain.CollisionAdvice
+import com.selnotra.app.domain.EmployeeDecisionBuilder
 import com.selnotra.app.domain.CountersinkLink
 import com.selnotra.app.domain.DimensionChanges
 import com.selnotra.app.domain.FieldOriginStatus
@@ -187,6 +189,50 @@ class CheckScreenTest {
         assertEquals("H1", saved.parentHoleId)
         assertEquals(12.5, saved.cycleSecondsPerPart)
         assertEquals("SIDE_A", saved.side)
+    }
+
+    @Test
+    fun aUProfileWithACollisionShowsTheAdviceAndATakenSuggestionChangesTheTool() = runComposeUiTest {
+        var draft by mutableStateOf(chain("60;20;60", "+;+"))
+        val store = store()
+        setContent { CheckScreen(draft, { draft = it }, store, UserMode.OWNER, 3, {}) }
+        val machine = ErsatzChoice.chosenBrake(draft, listOf(brake))!!
+        val before = ErsatzChoice.chosenTool(draft, listOf(tool), machine)
+        val advice = CollisionAdvice.advise(draft, machine, before, BendSequencePlanner.plan(draft, machine, before))!!
+        onNodeWithText("Kollision: ${advice.problem}").performScrollTo().assertExists()
+        val pick = advice.suggestions.first { !it.asLaser }
+        onNodeWithText(pick.headline).performScrollTo()
+        onAllNodesWithText("Übernehmen")[advice.suggestions.indexOf(pick)].performScrollTo().performClick()
+        waitForIdle()
+        val after = ErsatzChoice.chosenTool(draft, listOf(tool), ErsatzChoice.chosenBrake(draft, listOf(brake))!!)
+        assertEquals(pick.tool.name, after.name)
+        assertTrue(after.name != before.name)
+    }
+
+    @Test
+    fun aBendSetDownReachesTheDraftAndThe3dView() = runComposeUiTest {
+        var draft by mutableStateOf(chain("25;80;25", "+;+"))
+        setContent { CheckScreen(draft, { draft = it }, store(), UserMode.OWNER, 3, {}) }
+        val up = onNodeWithTag("cad-preview").captureToImage().toPixelMap()
+        onAllNodesWithText("DOWN")[1].performScrollTo().performClick()
+        waitForIdle()
+        assertEquals("+;-", draft.bendDirections)
+        onNodeWithText("Biegung 2: DOWN").assertExists()
+        val down = onNodeWithTag("cad-preview").captureToImage().toPixelMap()
+        assertTrue((0 until up.width).any { x -> (0 until up.height).any { y -> up[x, y] != down[x, y] } })
+    }
+
+    @Test
+    fun aDrawingDimensionedInsideShowsAndTakesInnerFlangeValues() = runComposeUiTest {
+        var draft by mutableStateOf(chain("52;34;52", "+;+").copy(dimensionBasis = "innen"))
+        setContent { CheckScreen(draft, { draft = it }, store(), UserMode.OWNER, 2, {}) }
+        onNodeWithText("50;30;50").assertExists()
+        onAllNodesWithText("✎")[EmployeeDecisionBuilder.fieldOrder.indexOfFirst { it.first == "flanges" }].performScrollTo().performClick()
+        onNode(hasSetTextAction()).performTextReplacement("50;40;50")
+        onNodeWithText("Übernehmen").performClick()
+        waitForIdle()
+        assertEquals("52;44;52", draft.flangeChainMm)
+        onNodeWithText("50;40;50").assertExists()
     }
 
     @Test

@@ -32,6 +32,11 @@ import com.selnotra.app.domain.BendSequencePlanner
 import com.selnotra.app.domain.BendSolidBuilder
 import com.selnotra.app.domain.BomImport
 import com.selnotra.app.domain.CatalogFit
+import com.selnotra.app.domain.CostDriverSheet
+import com.selnotra.app.domain.CountersinkProduction
+import com.selnotra.app.domain.QuotePipeline
+import com.selnotra.app.data.SheetSolid
+import androidx.compose.ui.test.isToggleable
 import com.selnotra.app.domain.DeliveryTier
 import com.selnotra.app.domain.EmployeeDecisionBuilder
 import com.selnotra.app.domain.I18n
@@ -246,6 +251,9 @@ class SelnoTraAppTest {
         onAllNodesWithText("✎")[EmployeeDecisionBuilder.fieldOrder.indexOfFirst { it.first == "bendAnglesDeg" }].performScrollTo().performClick()
         onNode(hasSetTextAction()).performTextReplacement("90")
         onNodeWithText("Übernehmen").performClick()
+        onAllNodesWithText("✎")[EmployeeDecisionBuilder.fieldOrder.indexOfFirst { it.first == "bendRadiusMm" }].performScrollTo().performClick()
+        onNode(hasSetTextAction()).performTextReplacement("2")
+        onNodeWithText("Übernehmen").performClick()
         onNodeWithText("4 · Fertigung").performScrollTo().performClick()
         awaitText("FAIL · Bohrung zur Biegung: Kleinster Abstand Bohrung–Biegelinie")
         val draft = store.loadDraft()
@@ -254,6 +262,82 @@ class SelnoTraAppTest {
         // QUOTE's export buttons (open to the office only, which stays behind the licence gate here) build from this draft.
         assertTrue(ReconstructionStepExporter.export(draft).step!!.contains("ISO-10303-21"))
         assertTrue(FlatPatternDxfExporter.build(draft)!!.contains("BEND_1"))
+    }
+
+    @Test
+    fun aNewFileStartsWithItsOwnBendValuesNotTheLastPartsCorrection() = runComposeUiTest {
+        val store = OfflineStore(dir)
+        store.saveDraft(QuoteDraft(material = "S235JR", thicknessMm = "2", quantity = "1", bendRadiusMm = "2"))
+        technik(store)
+        asset.value = plate()
+        heading("Prüfen")
+        onAllNodesWithText("✎")[EmployeeDecisionBuilder.fieldOrder.indexOfFirst { it.first == "bendAnglesDeg" }].performScrollTo().performClick()
+        onNode(hasSetTextAction()).performTextReplacement("120")
+        onNodeWithText("Übernehmen").performClick()
+        waitUntil(timeoutMillis = 5_000) { store.loadDraft().bendAngleDeg == "120" }
+        fun ownValues(next: ImportedAsset) = QuotePipeline.applyImport(QuoteDraft(), next).let { listOf(it.bendAngleDeg, it.bendAnglesDeg, it.bendRadiusMm) }
+        onNodeWithText("Datei laden").performClick()
+        onNodeWithText("U-Profil (DXF)").performClick()
+        waitUntil(timeoutMillis = 10_000) { store.loadDraft().fileName == GoldenDxf.FILE_NAME }
+        val sample = store.loadDraft()
+        assertEquals(ownValues(asset.value!!), listOf(sample.bendAngleDeg, sample.bendAnglesDeg, sample.bendRadiusMm))
+        asset.value = plate().copy(name = "platte2.dxf", localPath = File(dir, "platte.dxf").copyTo(File(dir, "platte2.dxf")).path)
+        waitUntil(timeoutMillis = 10_000) { store.loadDraft().fileName == "platte2.dxf" }
+        val second = store.loadDraft()
+        assertEquals(ownValues(asset.value!!), listOf(second.bendAngleDeg, second.bendAnglesDeg, second.bendRadiusMm))
+        assertFalse("120" in second.bendAnglesDeg)
+    }
+
+    @Test
+    fun aCountersunkStepHoleIsReviewedAndAPlainStepPlateHasNoReview() = runComposeUiTest {
+        val store = OfflineStore(dir)
+        store.saveDraft(QuoteDraft(material = "S235JR", quantity = "1"))
+        technik(store)
+        // A 120 × 80 × 3 plate with two Ø6 holes; the left one gets a 90° cone to a Ø9 mouth on the top face.
+        fun step(name: String, sunk: Boolean): ImportedAsset {
+            val flat = SheetSolid.Flat(listOf(SheetSolid.V2(0.0, 0.0), SheetSolid.V2(120.0, 0.0), SheetSolid.V2(120.0, 80.0), SheetSolid.V2(0.0, 80.0)),
+                3.0, 0.33, holes = listOf(SheetSolid.Hole(30.0, 40.0, 3.0), SheetSolid.Hole(90.0, 40.0, 3.0)))
+            val text = (SheetSolid.build(flat) as SheetSolid.Result.Ok).step
+            val cone = "#9001=CARTESIAN_POINT('',(30.,40.,3.));\n#9002=DIRECTION('',(0.,0.,-1.));\n#9003=DIRECTION('',(1.,0.,0.));\n" +
+                "#9004=AXIS2_PLACEMENT_3D('',#9001,#9002,#9003);\n#9005=CONICAL_SURFACE('',#9004,4.5,45.);\n" +
+                "#9006=DIRECTION('',(0.,0.,1.));\n#9007=AXIS2_PLACEMENT_3D('',#9001,#9006,#9003);\n#9008=CIRCLE('',#9007,4.5);\n"
+            val file = File(dir, name).apply { writeText(if (sunk) text.substringBeforeLast("ENDSEC;") + cone + "ENDSEC;" + text.substringAfterLast("ENDSEC;") else text) }
+            return ImportedAsset(file.name, file.path, "model/step", file.length(), CadAnalyzer.analyzeAsync(file))
+        }
+        asset.value = step("gesenkt.step", sunk = true)
+        heading("Prüfen")
+        onNodeWithText("3 · Maße").performClick()
+        onNodeWithText("Senkung fachlich bestätigen").performScrollTo().assertExists()
+        assertEquals(1, CountersinkProduction.candidates(asset.value!!.geometry!!.modelFeatures).size)
+        onNodeWithText("H3 · Durchgang Ø6 / Mund Ø9").performScrollTo().assertExists()
+        onNode(isToggleable()).performScrollTo().performClick()
+        onNodeWithText("Seite B").performScrollTo().performClick()
+        onNodeWithText("Taktzeit pro Stück in Sekunden").performScrollTo().performTextReplacement("20")
+        onNodeWithText("Betrieblicher Erfahrungswert / Arbeitsplan").performScrollTo().performTextReplacement("AP 3")
+        onNodeWithText("Bearbeiter").performScrollTo().performTextReplacement("Meier")
+        onNodeWithText("Senkung bestätigen und im Projekt speichern").performScrollTo().performClick()
+        waitUntil(timeoutMillis = 5_000) { store.loadDraft().countersinkConfirmations.isNotEmpty() }
+        assertEquals("SIDE_B", store.loadDraft().countersinkConfirmations.single().side)
+        onNodeWithText("✓ Seite B").performScrollTo().assertExists()
+        asset.value = step("eben.step", sunk = false)
+        waitUntil(timeoutMillis = 10_000) { store.loadDraft().fileName == "eben.step" }
+        waitForIdle()
+        onNodeWithText("Senkung fachlich bestätigen").assertDoesNotExist()
+        assertEquals(2, asset.value!!.geometry!!.modelFeatures.count { it.kind == "ROUND_HOLE" })
+    }
+
+    @Test
+    fun theCostDriverCsvIsSavedWithThePartsFigures() = runComposeUiTest {
+        val store = OfflineStore(dir)
+        store.saveDraft(QuoteDraft(material = "S235JR", thicknessMm = "2", quantity = "1"))
+        technik(store)
+        asset.value = plate()
+        heading("Prüfen")
+        onNodeWithText(CostDriverSheet.headline(store.loadDraft())).assertExists()
+        onNodeWithText("Kostentreiber als CSV speichern").performClick()
+        val (name, csv) = savedTexts.last()
+        assertEquals("platte_kostentreiber.csv", name)
+        assertTrue(csv.contains("Datei;platte.dxf") && csv.contains("Außenmaß;L 300 × B 150 × H 2 mm"), csv)
     }
 
     @Test
