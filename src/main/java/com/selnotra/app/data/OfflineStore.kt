@@ -829,6 +829,7 @@ class OfflineStore(
                     serverFileIdsJson = item.optString("serverFileIdsJson", "{}"),
                     syncStatus = item.optString("syncStatus", "LOCAL_ONLY"),
                     syncError = item.optString("syncError"),
+                    serverStatus = item.optString("serverStatus"),
                     originalAttachmentPaths = item.optJSONArray("originalAttachmentPaths")?.let { paths ->
                         (0 until paths.length()).mapNotNull { pos -> paths.optString(pos).takeIf(String::isNotBlank) }
                     }.orEmpty(),
@@ -932,6 +933,7 @@ class OfflineStore(
           put("serverFileIdsJson", order.serverFileIdsJson)
           put("syncStatus", order.syncStatus)
           put("syncError", order.syncError)
+          put("serverStatus", order.serverStatus)
           put("originalAttachmentPaths", JSONArray(order.originalAttachmentPaths))
           put("requestNumber", order.requestNumber)
           put("quoteEvidence", encodeQuoteEvidence(order.quoteEvidence))

@@ -70,5 +70,7 @@ data class LocalOrder(
     val positions: List<FilePosition> = emptyList(),
     val kFactorEntered: String = "",
     val documentLanguage: String = "",
-    val archivedAtEpochMs: Long = 0
+    val archivedAtEpochMs: Long = 0,
+    /** The request's status on the shop server (QaShopApi.requestStatusLabel words it). */
+    val serverStatus: String = ""
 )

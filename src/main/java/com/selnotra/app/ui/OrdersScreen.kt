@@ -58,8 +58,10 @@ import com.selnotra.app.domain.OrderStatus
 import com.selnotra.app.domain.OrderSync
 import com.selnotra.app.domain.QuoteCalculator
 import com.selnotra.app.domain.QuoteOfferVersion
+import com.selnotra.app.domain.ShopInbox
 import com.selnotra.app.domain.UserMode
 import java.io.File
+import java.io.IOException
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
@@ -149,13 +151,27 @@ internal fun OrdersScreen(
     }
 
     fun update(order: LocalOrder) {
+        val before = orders.value
         orders.value = store.saveOrders(orders.value.map { if (it.id == order.id) order else it })
+        noticeStageChanges(store, before, orders.value, now())
         push()
     }
 
+    fun queueDecisions(next: List<PendingOfferDecision>) {
+        pendingDecisions.value = next
+        store.savePendingOfferDecisions(next)
+    }
+
+    // Queued decisions go out first, each with its idempotency key; one leaves the queue once the
+    // server has answered it, and waits for the next sync while the server cannot be reached.
     fun refreshPublished() {
         val session = qaSession.value ?: return
         serverScope.launch {
+            pendingDecisions.value.filter { it.shopId == session.shopId && it.customerId == session.customerId }.forEach { pending ->
+                val failure = runCatching { withContext(Dispatchers.IO) { qaServer.decide(session, pending) } }.exceptionOrNull()
+                failure?.let { flowMessage.value = readableServerFailure(it, "Entscheidung") }
+                if (failure !is IOException) queueDecisions(pendingDecisions.value - pending)
+            }
             orders.value.filter { it.serverRequestId.isNotBlank() }.forEach { order ->
                 runCatching { withContext(Dispatchers.IO) { fetchPublishedOffers(qaServer, session, order.serverRequestId) } }
                     .onSuccess { publishedOffers[order.id] = it.maxWithOrNull(RemoteOfferVersionComparator()) }
@@ -379,11 +395,9 @@ internal fun OrdersScreen(
                         offerNumber = remote.offerNumber, version = remote.version, decision = decision,
                         reason = decisionReason.value.trim(), pdfSha256 = remote.pdfSha256, createdAtEpochMs = now(),
                     )
-                    serverScope.launch {
-                        runCatching { withContext(Dispatchers.IO) { qaServer.decide(session, pending) } }
-                            .onSuccess { refreshPublished() }
-                            .onFailure { flowMessage.value = readableServerFailure(it, "Entscheidung") }
-                    }
+                    flowMessage.value = null
+                    queueDecisions(pendingDecisions.value + pending)
+                    refreshPublished()
                 }) { Text(L("Senden")) }
             },
             dismissButton = { TextButton({ decisionDialog.value = null }) { Text(L("Abbrechen")) } },
@@ -398,7 +412,10 @@ internal fun OrdersScreen(
             confirmButton = {
                 TextButton({
                     replyOrder.value = null
-                    update(order.copy(shopReply = replyReason.value.orEmpty().trim()))
+                    val reply = ShopInbox.summary(replyReason.value.orEmpty(), "")
+                    update(order.copy(shopReply = reply))
+                    // The reply reaches the customer's notices.
+                    store.saveNotices(ShopInbox.merge(store.loadNotices(), listOf(ShopInbox.reply(order, reply, now = now()))))
                 }) { Text(L("Speichern")) }
             },
             dismissButton = { TextButton({ replyOrder.value = null }) { Text(L("Abbrechen")) } },
@@ -621,6 +638,9 @@ internal fun ColumnScope.OrdersScreenCardContent(
                 }
             }
         } else {
+            if (order.serverRequestId.isNotBlank()) {
+                Text(L(QaShopApi.requestStatusLabel(order.serverStatus, publishedOffers[order.id] != null)), color = OfficeMuted, fontSize = 12.sp)
+            }
             if (OrderFlow.priceApprovalPending(order)) {
                 val c = order.commerce
                 val shown = OrderConfirmationTexts.german(

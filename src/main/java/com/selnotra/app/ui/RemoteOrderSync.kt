@@ -4,10 +4,14 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import com.selnotra.app.data.OfflineStore
 import com.selnotra.app.data.QaShopApi
+import com.selnotra.app.domain.AppAuth
 import com.selnotra.app.domain.DeliveryTier
 import com.selnotra.app.domain.LocalOrder
+import com.selnotra.app.domain.OrderFlow
 import com.selnotra.app.domain.OrderStatus
 import com.selnotra.app.domain.OrderSync
+import com.selnotra.app.domain.QuoteDraft
+import com.selnotra.app.domain.ShopInbox
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.Mutex
@@ -41,12 +45,16 @@ internal suspend fun syncRemoteInbox(
         val order = known ?: withContext(Dispatchers.IO) {
             val complete = client.downloadCustomerRequestFiles(remote, request)
             val files = complete.files.takeIf { it.isNotEmpty() }?.let { storeReceivedOriginals(offlineStore, complete) }.orEmpty()
-            receivedOrder(complete, files, remote, list)
+            receivedOrder(complete, files, remote, list).let { received ->
+                // The request belongs to the local customer account it names.
+                val named = QuoteDraft(customerCompany = received.company, customerEmail = received.email)
+                received.copy(ownerUserId = AppAuth.ownerIdFor(offlineStore.loadUsers(), named))
+            }
         }
         // A server state is applied only when it is newer than the one the order last took, so
         // local steps not yet pushed stay while the server has nothing new.
         val server = request.order?.takeIf { known == null || it.version > known.commerce.serverVersion }
-        val applied = server?.let { OrderSync.applyServer(order, it) } ?: order
+        val applied = (server?.let { OrderSync.applyServer(order, it) } ?: order).copy(serverStatus = request.status)
         list = if (known == null) list + applied else list.map { if (it.id == applied.id) applied else it }
         if (server != null || known == null) baseline[applied.id] = applied
     }
@@ -72,6 +80,7 @@ internal suspend fun syncRemoteInbox(
     val gone = list.count {
         it.serverRequestId.isNotBlank() && it.serverRequestId !in requestIds && it.serverRequestId !in hidden
     }
+    noticeStageChanges(offlineStore, orders.value, list)
     orders.value = offlineStore.saveOrders(list)
     orderFlowBaseline.value = baseline
     serverMessage.value = (
@@ -108,6 +117,13 @@ internal suspend fun pushOrderSteps(
     }
     serverMessage.value = failure?.let { readableServerFailure(it, "Auftragsabgleich") }
         ?: "Auftragsstand mit dem Server abgeglichen."
+}
+
+/** Each order whose stage moved becomes a notice to its customer as ShopInbox.forStatus words it. */
+internal fun noticeStageChanges(store: OfflineStore, before: List<LocalOrder>, after: List<LocalOrder>, now: Long = System.currentTimeMillis()) {
+    val old = before.associateBy { it.id }
+    val moved = after.filter { order -> old[order.id]?.let { OrderFlow.stage(it) != OrderFlow.stage(order) } == true }
+    if (moved.isNotEmpty()) store.saveNotices(ShopInbox.merge(store.loadNotices(), moved.map { ShopInbox.forStatus(it, now) }))
 }
 
 /** A received request as a new local order: its CAD original is the order's file, PDFs ride along. */

@@ -13,6 +13,9 @@ import androidx.compose.material3.TextButton
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import com.selnotra.app.domain.AppAuth
 import com.selnotra.app.domain.AppUserRole
+import com.selnotra.app.domain.CustomerProfiles
+import com.selnotra.app.domain.ShopInbox
+import com.selnotra.app.license.CustomerDeviceData
 import com.selnotra.app.domain.LF
 import com.selnotra.app.domain.LM
 import com.selnotra.app.domain.LoginThrottle
@@ -208,7 +211,7 @@ fun SelnoTraApp(
                                 s.addOnSendError, s.addOnOverwriteVersion,
                             )
                             else -> when (s.screen.value) {
-                                AppScreen.DASHBOARD -> Dashboard(s)
+                                AppScreen.DASHBOARD -> Dashboard(s, customerLicense)
                                 AppScreen.CHECK -> CheckScreen(
                                     s.draft.value, { s.draft.value = it; offlineStore.saveDraft(it) }, offlineStore, s.mode.value,
                                     s.quoteCheckStep.value, { s.quoteCheckStep.value = it },
@@ -218,7 +221,11 @@ fun SelnoTraApp(
                                     },
                                 )
                                 AppScreen.QUOTE -> QuoteScreen(
-                                    s.draft.value, { s.draft.value = it; offlineStore.saveDraft(it) }, offlineStore, s.mode.value,
+                                    s.draft.value, { draft ->
+                                        // Staff: the draft's owner is the customer it names (a customer's own is set at sign-in).
+                                        s.draft.value = if (s.mode.value.isCustomer) draft else draft.copy(ownerUserId = AppAuth.ownerIdFor(offlineStore.loadUsers(), draft))
+                                        offlineStore.saveDraft(s.draft.value)
+                                    }, offlineStore, s.mode.value,
                                     onSaveText, onSaveBytes, onSaveDraftOfferPdf, onComposeMail, onCapturePhoto,
                                     s.qaServer, s.qaSession.value, onOrdered = { s.orders.value = offlineStore.loadOrders() },
                                 )
@@ -357,6 +364,23 @@ internal fun unlockTechnik(store: OfflineStore, pin: String, now: Long = System.
     return null
 }
 
+/**
+ * A customer's sign-in: the saved customer profile as CustomerProfiles.atSignIn settles it, and the
+ * draft takes that profile and the customer as its owner (AppAuth.ownerIdFor).
+ */
+internal fun customerSignedIn(s: AppRootState, user: AppUser) {
+    val store = s.store
+    val profile = CustomerProfiles.atSignIn(user.profile(), store.loadCustomerProfile(), store.loadCustomerProfileOwner(), user.id)
+    store.saveCustomerProfile(profile)
+    store.saveCustomerProfileOwner(user.id)
+    val draft = s.draft.value.copy(
+        ownerUserId = user.id, customerCompany = profile.name, customerEmail = profile.email, customerStreet = profile.street,
+        customerZip = profile.zip, customerCity = profile.city, customerCountryCode = profile.countryCode, customerVatId = profile.vatId,
+    )
+    s.draft.value = draft.copy(ownerUserId = AppAuth.ownerIdFor(store.loadUsers(), draft))
+    store.saveDraft(s.draft.value)
+}
+
 @Composable
 private fun LocalLogin(s: AppRootState, customerLicense: Boolean) {
     val store = s.store
@@ -385,6 +409,7 @@ private fun LocalLogin(s: AppRootState, customerLicense: Boolean) {
             } else {
                 s.user.value = user
                 s.internalsUnlocked.value = mode.isTechnik
+                if (user.role == AppUserRole.CUSTOMER) customerSignedIn(s, user)
             }
             password.value = ""
         }
@@ -535,7 +560,7 @@ internal fun navItems(mode: UserMode): List<DesktopNavItem> {
 }
 
 @Composable
-private fun Dashboard(s: AppRootState) {
+internal fun Dashboard(s: AppRootState, customerLicense: Boolean = false) {
     val palette = LocalDesktopPalette.current
     val orders = s.visibleOrders
     val now = System.currentTimeMillis()
@@ -559,8 +584,14 @@ private fun Dashboard(s: AppRootState) {
                 }
                 val d = DesktopDashboardFigures.customerDecisions(versions.value)
                 if (!d.isEmpty) Figures("Angenommen" to d.accepted, "Abgelehnt" to d.rejected, "Offene Angebote" to d.open, "Abgelaufen" to d.expired)
-                val own = s.user.value?.id.orEmpty()
-                val threads = RequestBoard.noticesByRequest(s.store.loadNotices().filter { it.ownerUserId == own })
+                // A customer licence over data of the shop or of other accounts says so.
+                val user = s.user.value
+                if (customerLicense && user != null && CustomerDeviceData.foreignData(
+                        user.id, s.store.loadUsers(), s.store.loadOrders(), s.store.loadCustomers(),
+                        listOf(user.displayName, s.store.loadCustomerProfile().name),
+                    ).isNotEmpty()
+                ) Text(L(CustomerDeviceData.FOREIGN_DATA), color = palette.danger)
+                val threads = RequestBoard.noticesByRequest(ShopInbox.visible(s.store.loadNotices(), s.mode.value, user))
                 if (threads.isNotEmpty()) {
                     Text(L("Meldungen"), style = DesktopType.sectionTitle, color = palette.ink)
                     val item = CustomerStatusItem(threads, orders, s.orders.value, s.language.value)
@@ -654,7 +685,7 @@ private fun ImportChooser(
 
 /** The personal options: language, theme, and for a signed-in account its profile and password. */
 @Composable
-private fun Options(s: AppRootState) {
+internal fun Options(s: AppRootState) {
     val palette = LocalDesktopPalette.current
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -673,6 +704,7 @@ private fun Options(s: AppRootState) {
         val phone = remember(user.id) { mutableStateOf(profile.phone) }
         val current = remember(user.id) { mutableStateOf("") }
         val next = remember(user.id) { mutableStateOf("") }
+        val confirmDelete = remember(user.id) { mutableStateOf("") }
         val saveUser = { updated: AppUser ->
             s.store.saveUsers(s.store.loadUsers().map { if (it.id == updated.id) updated else it })
             s.user.value = updated
@@ -700,6 +732,20 @@ private fun Options(s: AppRootState) {
                 .onSuccess { saveUser(it); current.value = ""; next.value = ""; message.value = L("Passwort geändert.") }
                 .onFailure { message.value = LM(it.message.orEmpty()) }
         }) { Text(L("Passwort ändern")) }
+        // The own account goes with its password: open requests dropped, later orders anonymised, notices removed.
+        Text(L("Konto löschen"), style = DesktopType.sectionTitle, color = palette.ink)
+        OutlinedTextField(confirmDelete.value, { confirmDelete.value = it }, label = { Text(L("Passwort zum Löschen")) }, singleLine = true,
+            visualTransformation = PasswordVisualTransformation(), modifier = Modifier.width(360.dp))
+        OutlinedButton(onClick = {
+            AppAuth.deleteOwnAccount(user, confirmDelete.value, s.store.loadUsers(), s.store.loadOrders(), s.store.loadNotices())
+                .onSuccess {
+                    s.store.saveUsers(it.users)
+                    s.orders.value = s.store.saveOrders(it.orders)
+                    s.store.saveNotices(it.notices)
+                    logout(s)
+                }
+                .onFailure { confirmDelete.value = ""; message.value = LM(it.message.orEmpty()) }
+        }) { Text(L("Konto löschen")) }
         if (message.value.isNotBlank()) Text(message.value, color = palette.ink)
     }
 }

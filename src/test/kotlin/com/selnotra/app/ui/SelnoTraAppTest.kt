@@ -1,6 +1,15 @@
 package com.selnotra.app.ui
 
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import com.selnotra.app.domain.AppScreen
+import com.selnotra.app.domain.OrderConfirmationTexts
+import com.selnotra.app.domain.QuotePipeline
+import com.selnotra.app.domain.ShopNotice
+import com.selnotra.app.license.CustomerDeviceData
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertTextContains
@@ -375,5 +384,140 @@ class SelnoTraAppTest {
         onNodeWithText("Kunde").assertExists()
         onNodeWithText("Technik").assertDoesNotExist()
         assertFalse(onAllNodesWithText("Büro").fetchSemanticsNodes().isNotEmpty())
+    }
+
+    private val kunde = AppAuth.withPassword(
+        AppUser("K-1", "kunde", "", "", AppUserRole.CUSTOMER, "Muster GmbH", email = "kunde@example.com"), "geheim123",
+    ).getOrThrow()
+
+    /** DASHBOARD, QUOTE and ORDERS on one root state, as SelnoTraApp joins them (a customer's sign-in stops at the licence gate here). */
+    @Composable
+    private fun Screens(s: AppRootState, screen: AppScreen, customerLicense: Boolean = false) = when (screen) {
+        AppScreen.QUOTE -> QuoteScreen(
+            s.draft.value, { s.draft.value = it; s.store.saveDraft(it) }, s.store, s.mode.value, { _, _ -> }, { _, _ -> },
+            onComposeMail = { _, _, _ -> }, onCapturePhoto = {}, qaServer = s.qaServer, qaSession = s.qaSession.value,
+            onOrdered = { s.orders.value = s.store.loadOrders() },
+        )
+        AppScreen.ORDERS -> OrdersScreen(
+            s.store, s.orders, s.mode.value, s.user.value, DesktopOrderScope.ALL, "Betrieb", s.qaServer, s.qaSession,
+            s.orderSyncLock, s.orderFlowBaseline, s.serverMessage, { _, _ -> }, { _, _ -> }, { _, _, _ -> },
+            { _, _, _, _ -> null }, { _, _, _, _ -> }, { _, _ -> },
+        )
+        else -> Dashboard(s, customerLicense)
+    }
+
+    private fun ComposeUiTest.root(store: OfflineStore, screen: MutableState<AppScreen>, customerLicense: Boolean = false): AppRootState {
+        var root: AppRootState? = null
+        setContent {
+            val scope = rememberCoroutineScope()
+            val s = remember { AppRootState(store, scope, customerLicense).also { root = it } }
+            Screens(s, screen.value, customerLicense)
+        }
+        return root!!
+    }
+
+    /** What LocalLogin does once a customer's password is accepted. */
+    private fun customerSignsIn(s: AppRootState, user: AppUser) {
+        s.mode.value = UserMode.CUSTOMER
+        s.user.value = user
+        customerSignedIn(s, user)
+    }
+
+    @Test
+    fun aSignedInCustomersOrderIsTheirsAndShowsInTheirOrdersWithItsServerStatus() = runComposeUiTest {
+        ShopServerProcess().use { server ->
+            val store = OfflineStore(dir)
+            store.saveNextLayer(NextLayerConfig(serverUrl = server.url))
+            store.saveUsers(listOf(kunde))
+            val file = File(dir, GoldenDxf.FILE_NAME).apply { writeText(GoldenDxf.content) }
+            val asset = ImportedAsset(file.name, file.path, "application/dxf", file.length(), CadAnalyzer.analyzeAsync(file))
+            store.saveDraft(QuotePipeline.applyImport(QuoteDraft(), asset).copy(material = "S235JR", thicknessMm = "2", quantity = "1"))
+            val screen = mutableStateOf(AppScreen.QUOTE)
+            val s = root(store, screen)
+            runOnIdle {
+                customerSignsIn(s, kunde)
+                s.qaSession.value = server.api.login("kunde", "geheim123")
+            }
+            assertEquals(listOf("K-1", "Muster GmbH", "kunde@example.com"), store.loadDraft().let { listOf(it.ownerUserId, it.customerCompany, it.customerEmail) })
+            onNodeWithText("Bestellen").performScrollTo().performClick()
+            onNodeWithText("Ich bestelle zu diesen Bedingungen.").performScrollTo().performClick()
+            onNodeWithText(OrderConfirmationTexts.ORDER_BUTTON).performScrollTo().performClick()
+            waitUntil(timeoutMillis = 10_000) { store.loadOrders().any { it.syncStatus == "SYNCED" } }
+            assertEquals("K-1", store.loadOrders().single().ownerUserId)
+            screen.value = AppScreen.ORDERS
+            awaitText("Beim Betrieb eingegangen")
+            onNodeWithText(store.loadOrders().single().id).assertExists()
+        }
+    }
+
+    @Test
+    fun aStatusChangeAndTheShopsReplyReachTheCustomersNotices() = runComposeUiTest {
+        val store = OfflineStore(dir)
+        store.saveUsers(listOf(kunde))
+        store.saveOrders(listOf(order("a", OrderStatus.RELEASED).copy(
+            technicallyApproved = true, ownerUserId = kunde.id,
+            commerce = OrderCommerce(commissionedAt = 1_000L, commissionedGrossCents = 10_000L, commissionedPriceBinding = true),
+        )))
+        val screen = mutableStateOf(AppScreen.ORDERS)
+        val s = root(store, screen)
+        runOnIdle { s.mode.value = UserMode.OWNER }
+        onNodeWithText("Weiter: In Produktion").performScrollTo().performClick()
+        onNodeWithText("Antworten").performScrollTo().performClick()
+        onAllNodes(hasSetTextAction()).onLast().performTextInput("Material nicht verfügbar")
+        onNodeWithText("Speichern").performClick()
+        waitForIdle()
+        assertEquals(listOf(kunde.id, kunde.id), store.loadNotices().map { it.ownerUserId })
+        runOnIdle { customerSignsIn(s, kunde); screen.value = AppScreen.DASHBOARD }
+        awaitText("Meldungen")
+        onNodeWithText("Material nicht verfügbar", substring = true).assertExists()
+        onNodeWithText("1 frühere Meldungen").assertExists()
+    }
+
+    @Test
+    fun aCustomerDeletesTheirAccountWithTheirPasswordAndTheirLaterOrdersAreAnonymised() = runComposeUiTest {
+        val store = OfflineStore(dir)
+        store.saveUsers(listOf(kunde, kunde.copy(id = "K-2", username = "andere")))
+        store.saveOrders(listOf(
+            order("open", OrderStatus.REQUESTED).copy(ownerUserId = kunde.id),
+            order("done", OrderStatus.SHIPPED, 1L).copy(ownerUserId = kunde.id),
+            order("other", OrderStatus.REQUESTED).copy(ownerUserId = "K-2"),
+        ))
+        store.saveNotices(listOf(ShopNotice("N-1", "done", kunde.id, "Versendet", "", 1L), ShopNotice("N-2", "other", "K-2", "Anfrage", "", 1L)))
+        var root: AppRootState? = null
+        setContent {
+            val scope = rememberCoroutineScope()
+            val s = remember { AppRootState(store, scope, false).also { root = it; customerSignsIn(it, kunde) } }
+            if (s.user.value != null) Options(s)
+        }
+        type("Passwort zum Löschen", "falsch")
+        onAllNodesWithText("Konto löschen").onLast().performScrollTo().performClick()
+        awaitText("Das bisherige Passwort stimmt nicht.")
+        assertEquals(2, store.loadUsers().size)
+        type("Passwort zum Löschen", "geheim123")
+        onAllNodesWithText("Konto löschen").onLast().performScrollTo().performClick()
+        waitForIdle()
+        assertEquals(null, root!!.user.value)
+        assertEquals(listOf("K-2"), store.loadUsers().map { it.id })
+        assertEquals(listOf("done" to "Gelöschtes Konto", "other" to "Muster GmbH"), store.loadOrders().map { it.id to it.company })
+        assertEquals("", store.loadOrders().first().ownerUserId)
+        assertEquals(listOf("N-2"), store.loadNotices().map { it.id })
+    }
+
+    @Test
+    fun aCustomerLicenceOverTheShopsDataSaysSoOnTheCustomersDashboard() = runComposeUiTest {
+        val store = OfflineStore(dir)
+        store.saveUsers(listOf(kunde))
+        store.saveOrders(listOf(order("own", OrderStatus.REQUESTED).copy(ownerUserId = kunde.id)))
+        val screen = mutableStateOf(AppScreen.DASHBOARD)
+        val s = root(store, screen, customerLicense = true)
+        runOnIdle { customerSignsIn(s, kunde) }
+        awaitText("Offene Anfragen")
+        onNodeWithText(CustomerDeviceData.FOREIGN_DATA).assertDoesNotExist()
+        // The shop's own accounts and orders on this Windows profile.
+        store.saveUsers(listOf(kunde, AppUser("U-1", "buero", "", "", AppUserRole.EMPLOYEE, "Büro")))
+        store.saveOrders(store.loadOrders() + order("shop", OrderStatus.REQUESTED).copy(company = "Andere AG"))
+        runOnIdle { screen.value = AppScreen.ORDERS }
+        runOnIdle { screen.value = AppScreen.DASHBOARD }
+        awaitText(CustomerDeviceData.FOREIGN_DATA)
     }
 }
