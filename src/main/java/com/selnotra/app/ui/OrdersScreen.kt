@@ -219,7 +219,7 @@ internal fun OrdersScreen(
                 session == null -> flowMessage.value = "Nicht übermittelt: Keine Serververbindung."
                 else -> serverScope.launch {
                     runCatching { withContext(Dispatchers.IO) { submitCustomerOrder(qaServer, session, order) } }
-                        .onSuccess { update(order.copy(serverRequestId = it.requestId, syncStatus = "SYNCED", syncError = "")) }
+                        .onSuccess { update(order.copy(serverRequestId = it.requestId, serverStatus = it.status, syncStatus = "SYNCED", syncError = "")) }
                         .onFailure { update(order.copy(syncError = readableServerFailure(it, "Übermittlung"))) }
                 }
             }

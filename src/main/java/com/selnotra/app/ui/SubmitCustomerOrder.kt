@@ -15,7 +15,9 @@ internal fun submitCustomerOrder(
     queued: LocalOrder,
 ): QaShopApi.Submission {
     val capabilities = runCatching { api.loadCapabilities() }.getOrNull()
-    (listOf(queued.localFilePath) + queued.addOns.selections.map { it.drawingPath }).map(::File).filter { it.isFile }.forEach { file ->
+    // The files submit uploads: the CAD original (none for an add-on request on customer parts) and the drawings.
+    val cad = queued.localFilePath.takeUnless { queued.addOns.customerParts && !queued.addOns.isEmpty }
+    (listOfNotNull(cad) + queued.addOns.selections.map { it.drawingPath }).map(::File).filter { it.isFile }.forEach { file ->
         val limit = UploadLimits.limitFor(file.name, capabilities)
         require(!UploadLimits.tooLarge(file.length(), limit)) { serverRefusalMessage(UploadLimits.CODE, limit)!! }
     }

@@ -265,4 +265,37 @@ class OrdersScreenTest {
         assertTrue(File(File(dir, "shop"), offer.pdfRelativePath).isFile)
         assertTrue(store.loadOrders().single().commerce.log.any { it.event == OrderFlow.Events.OFFER_CREATED })
     }
+
+    @Test
+    fun anOfferAcceptedWhileTheServerIsAwayWaitsInTheQueueAndIsSentOnceItIsBack() = runDesktopComposeUiTest(1400, 2000) {
+        ShopServerProcess().use { server ->
+            val api = server.api
+            val customerSession = api.login("kunde", "geheim123")
+            val sent = api.submit(customerSession, ShopServerProcess.order(ShopServerProcess.dxf(dir)))
+            val staff = api.login("chef", "geheim123")
+            val request = ShopServerProcess.order(File(dir, "halter.dxf")).copy(serverRequestId = sent.requestId, ownerUserId = customer.id)
+            api.publishFinalOffer(staff, request, ShopServerProcess.offer("AN-00042-01", 1, 20_000L), "2099-12-31")
+            val store = OfflineStore(File(dir, "kunde"))
+            val orders = mutableStateOf(store.saveOrders(listOf(request)))
+            val reachable = mutableStateOf(true)
+            setContent {
+                Screen(store, orders, UserMode.CUSTOMER, if (reachable.value) api else QaShopApi("http://127.0.0.1:9"), mutableStateOf(customerSession))
+            }
+            waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Angebot freigeben")).fetchSemanticsNodes().isNotEmpty() }
+            runOnIdle { reachable.value = false }
+            onNodeWithText("Angebot freigeben").performClick()
+            onNodeWithText("Senden").performClick()
+            waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Entscheidung: Server nicht erreichbar", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+            onNodeWithText("Ihre Freigabe wird an den Betrieb übertragen.").assertExists()
+            onNodeWithText("Angebot freigeben").assertDoesNotExist()
+            val queued = store.loadPendingOfferDecisions().single()
+            runOnIdle { reachable.value = true }
+            onNodeWithText("Status prüfen").performClick()
+            waitUntil(timeoutMillis = 10_000) { store.loadPendingOfferDecisions().isEmpty() }
+            waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Angenommen", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+            assertEquals("ACCEPTED", api.getOfferVersions(staff, sent.requestId).single().decisionStatus)
+            // Sent once: the same key again is a replay on the server.
+            assertTrue(api.decide(customerSession, queued).replayed)
+        }
+    }
 }

@@ -237,4 +237,27 @@ class QuoteScreenTest {
         onNodeWithText("Bearbeitungszeit ist nicht hinterlegt", substring = true).assertExists()
         onNodeWithText("Termin ").assertDoesNotExist()
     }
+
+    @Test
+    fun aFileOverTheServersLimitIsNotSentAndTheRefusalNamesTheLimit() = runComposeUiTest {
+        ShopServerProcess("--max-file-bytes", "1048576").use { server ->
+            val session = server.api.login("kunde", "geheim123")
+            val big = File(dir, "gross.dxf").apply { writeText(GoldenDxf.content + "999\n" + "x".repeat(1_100_000) + "\n") }
+            var draft by mutableStateOf(importedDxf().copy(fileName = big.name, localFilePath = big.path, fileSizeBytes = big.length()))
+            val store = OfflineStore(File(dir, "store"))
+            setContent {
+                QuoteScreen(draft, { draft = it }, store, UserMode.CUSTOMER, { _, _ -> }, { _, _ -> },
+                    onComposeMail = { _, _, _ -> }, onCapturePhoto = {}, qaServer = server.api, qaSession = session)
+            }
+            val limited = "Übermittlung nicht möglich: Eine Datei ist zu groß. Der Server nimmt höchstens 1 MB je Datei an."
+            order()
+            waitUntil(timeoutMillis = 10_000) { onAllNodesWithText(limited).fetchSemanticsNodes().isNotEmpty() }
+            assertEquals("ERROR", store.loadOrders().single().syncStatus)
+            assertTrue(server.api.listCustomerRequests(session).isEmpty())
+            // The server's own refusal code reads the same way with its limit.
+            val refusal = runCatching { server.api.submit(session, ShopServerProcess.order(big)) }.exceptionOrNull()!!
+            assertEquals("file_too_large", (refusal as QaShopApi.ServerRefusal).code)
+            assertEquals(limited, readableServerFailure(refusal, "Übermittlung", 1_048_576L))
+        }
+    }
 }

@@ -5,6 +5,8 @@ import androidx.compose.runtime.mutableStateOf
 import com.selnotra.app.data.OfflineStore
 import com.selnotra.app.data.QaShopApi
 import com.selnotra.app.data.ShopServerProcess
+import com.selnotra.app.domain.AppUser
+import com.selnotra.app.domain.AppUserRole
 import com.selnotra.app.domain.LocalOrder
 import com.selnotra.app.domain.OrderStatus
 import com.selnotra.app.domain.OrderSync
@@ -29,6 +31,8 @@ class RemoteOrderSyncTest {
             api.submit(api.login("kunde", "geheim123"), ShopServerProcess.order(cad))
             val staff = api.login("chef", "geheim123")
             val store = OfflineStore(File(dir, "shop"))
+            // The local account of the customer the request names.
+            store.saveUsers(listOf(AppUser("K-1", "kunde", "", "", AppUserRole.CUSTOMER, "Muster GmbH", email = "kunde@example.com")))
             val orders = mutableStateOf(store.loadOrders())
             val baseline = mutableStateOf(emptyMap<String, LocalOrder>())
             val message = mutableStateOf("")
@@ -40,6 +44,7 @@ class RemoteOrderSyncTest {
             val received = orders.value.single()
             assertEquals("BS-00042", received.id)
             assertEquals("Muster GmbH", received.company)
+            assertEquals("K-1" to "SUBMITTED", received.ownerUserId to received.serverStatus)
             assertArrayEquals(cad.readBytes(), File(received.localFilePath).readBytes())
             assertEquals(received, baseline.value.getValue(received.id))
             assertEquals(orders.value, store.loadOrders())
@@ -67,6 +72,8 @@ class RemoteOrderSyncTest {
             api.publishFinalOffer(staff, pushed, ShopServerProcess.offer("AN-00042-01", 1, 20000L), "2099-12-31")
             syncRemoteInbox(api, lock, store, orders, baseline, message, drafts, offers, staff)
             assertEquals(1, orders.value.size)
+            // Once the shop has fetched its files the request reads as taken over.
+            assertEquals("RECEIVED", orders.value.single().serverStatus)
             assertEquals(listOf(1), offers.getValue(pushed.serverRequestId).map { it.version })
             assertEquals(1, drafts.getValue(pushed.serverRequestId).revision)
             assertEquals("1 freigegebene Angebotsversion(en) geladen; PDF-Integrität geprüft.", message.value)
