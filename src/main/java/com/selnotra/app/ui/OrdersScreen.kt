@@ -413,7 +413,8 @@ internal fun OrdersScreen(
                 TextButton({
                     pendingDelete.value = null
                     OrderArchive.delete(orders.value, order, invoices)
-                        .onSuccess { orders.value = store.saveOrders(it) }
+                        // A request from the server is hidden, so the next sync does not bring it back.
+                        .onSuccess { store.hideServerRequest(order.serverRequestId); orders.value = store.saveOrders(it) }
                         .onFailure { flowMessage.value = it.message }
                 }) { Text(L("Löschen")) }
             },

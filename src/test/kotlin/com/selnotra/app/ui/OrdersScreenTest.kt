@@ -8,6 +8,7 @@ import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -68,9 +69,10 @@ class OrdersScreenTest {
         onSaveFinalOfferPdf: (String, String, String, ByteArray) -> String? = { _, _, _, _ -> null },
         onOpenFinalOfferPdf: (String, String, String, String) -> Unit = { _, _, _, _ -> },
         onSendSapIdoc: (String, String) -> Unit = { _, _ -> },
+        message: MutableState<String> = mutableStateOf(""),
     ) = OrdersScreen(
         store, orders, mode, customer, DesktopOrderScope.ALL, "chef", api, session, Mutex(),
-        mutableStateOf(emptyMap()), mutableStateOf(""), onSaveText, { _, _ -> }, { _, _, _ -> },
+        mutableStateOf(emptyMap()), message, onSaveText, { _, _ -> }, { _, _, _ -> },
         onSaveFinalOfferPdf, onOpenFinalOfferPdf, onSendSapIdoc, now = { 1_800_000_000_000L },
     )
 
@@ -196,6 +198,26 @@ class OrdersScreenTest {
             waitUntil(timeoutMillis = 15_000) { opened != null }
             assertEquals("AN-00042-01 offer-pdfs/final.pdf", opened)
             assertEquals("%PDF-", String(saved!!.copyOfRange(0, 5)))
+        }
+    }
+
+    @Test
+    fun aDeletedServerRequestStaysAwayAfterTheNextSync() = runDesktopComposeUiTest(1400, 2000) {
+        ShopServerProcess().use { server ->
+            val api = server.api
+            val requestId = api.submit(api.login("kunde", "geheim123"), ShopServerProcess.order(ShopServerProcess.dxf(dir))).requestId
+            val store = OfflineStore(File(dir, "shop"))
+            val orders = mutableStateOf(store.loadOrders())
+            val message = mutableStateOf("")
+            setContent { Screen(store, orders, UserMode.EMPLOYEE, api, mutableStateOf(api.login("chef", "geheim123")), message = message) }
+            waitUntil(timeoutMillis = 15_000) { orders.value.isNotEmpty() }
+            onNodeWithText("Löschen").performClick()
+            onAllNodes(hasText("Löschen")).onLast().performClick()
+            assertEquals(setOf(requestId), store.hiddenServerRequests())
+            runOnIdle { message.value = "" }
+            onNodeWithText("Aktualisieren").performClick()
+            waitUntil(timeoutMillis = 15_000) { message.value.isNotEmpty() }
+            assertTrue(orders.value.isEmpty() && store.loadOrders().isEmpty())
         }
     }
 
