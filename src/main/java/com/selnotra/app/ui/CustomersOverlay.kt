@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.OutlinedTextField
@@ -43,7 +44,8 @@ internal fun QuoteDraft.withCustomer(customer: KnownCustomer): QuoteDraft = copy
 
 /**
  * The customer directory (saved customers, customer accounts, past orders and the draft's
- * customer, merged by CustomerDirectory): search, and pick one as the customer of the draft.
+ * customer, merged by CustomerDirectory): search, pick one as the customer of the draft, or edit
+ * one through OfflineStore.updateCustomer (a rename keeps the old name among its former names).
  */
 @Composable
 internal fun CustomersOverlay(
@@ -53,7 +55,10 @@ internal fun CustomersOverlay(
     onClose: () -> Unit,
 ) {
     val query = remember { mutableStateOf("") }
-    val customers = remember(orders) { store.directory(orders, draft.value, store.loadUsers()) }
+    val saved = remember { mutableStateOf(0) }
+    val editing = remember { mutableStateOf<Pair<String, KnownCustomer>?>(null) }
+    val message = remember { mutableStateOf<String?>(null) }
+    val customers = remember(orders, saved.value) { store.directory(orders, draft.value, store.loadUsers()) }
     val q = query.value.trim()
     val shown = customers.filter { c ->
         q.isEmpty() || (listOf(c.company, c.email, c.city, c.vatId, c.contactPerson) + c.formerNames)
@@ -78,7 +83,10 @@ internal fun CustomersOverlay(
                     colors = CardDefaults.cardColors(containerColor = if (current) PanelSoft else Panel),
                 ) {
                     Column(Modifier.padding(12.dp)) {
-                        Text(customer.company, color = OfficeInk, fontWeight = FontWeight.SemiBold)
+                        Row(verticalAlignment = Alignment.CenterVertically) {
+                            Text(customer.company, Modifier.weight(1f), color = OfficeInk, fontWeight = FontWeight.SemiBold)
+                            TextButton({ editing.value = customer.company to customer; message.value = null }) { Text(L("Bearbeiten")) }
+                        }
                         Text(
                             listOf(customer.email, listOf(customer.zip, customer.city).filter { it.isNotBlank() }.joinToString(" "), customer.countryCode, customer.vatId)
                                 .filter { it.isNotBlank() }.joinToString(" · "),
@@ -88,5 +96,37 @@ internal fun CustomersOverlay(
                 }
             }
         }
+    }
+    editing.value?.let { (previous, c) ->
+        AlertDialog(
+            onDismissRequest = { editing.value = null },
+            title = { Text(L("Kunde bearbeiten")) },
+            text = {
+                Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                    listOf<Triple<String, String, (String) -> KnownCustomer>>(
+                        Triple("Firma", c.company) { c.copy(company = it) },
+                        Triple("Ansprechpartner", c.contactPerson) { c.copy(contactPerson = it) },
+                        Triple("E-Mail", c.email) { c.copy(email = it) },
+                        Triple("Telefon", c.phone) { c.copy(phone = it) },
+                        Triple("Straße", c.street) { c.copy(street = it) },
+                        Triple("PLZ", c.zip) { c.copy(zip = it) },
+                        Triple("Ort", c.city) { c.copy(city = it) },
+                        Triple("Land", c.countryCode) { c.copy(countryCode = it) },
+                        Triple("USt-IdNr.", c.vatId) { c.copy(vatId = it) },
+                    ).forEach { (label, value, change) ->
+                        OutlinedTextField(value, { editing.value = previous to change(it) }, label = { Text(L(label)) }, singleLine = true)
+                    }
+                    message.value?.let { Text(L(it), color = Amber, fontSize = 12.sp) }
+                }
+            },
+            confirmButton = {
+                TextButton({
+                    runCatching { store.updateCustomer(previous, c) }
+                        .onSuccess { editing.value = null; saved.value++ }
+                        .onFailure { message.value = it.message }
+                }) { Text(L("Speichern")) }
+            },
+            dismissButton = { TextButton({ editing.value = null }) { Text(L("Abbrechen")) } },
+        )
     }
 }

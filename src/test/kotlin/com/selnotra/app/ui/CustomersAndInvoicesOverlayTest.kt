@@ -3,6 +3,8 @@ package com.selnotra.app.ui
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.assertTextContains
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -101,5 +103,38 @@ class CustomersAndInvoicesOverlayTest {
         assertEquals(records[1].number, records[0].cancelledByNumber)
         // The cancelled invoice frees the order for a new one.
         onNodeWithText("R-7", substring = true).assertExists()
+    }
+
+    @Test
+    fun aCustomerRenamedOnTheOverlayIsFoundUnderTheOldNameAndInvoicedUnderTheNew() = runDesktopComposeUiTest(1200, 2400) {
+        DigitalInvoiceExporter.configure("TEST", Long.MIN_VALUE) {}
+        val store = OfflineStore(File(dir, "shop"))
+        store.saveCompany(CompanyProfile(name = "Blech AG", street = "Hallenweg 2", zip = "80331", city = "München", vatId = "DE136695976"))
+        val finished = ShopServerProcess.order(File(dir, "a.dxf")).copy(
+            requestNumber = "R-7", status = OrderStatus.READY, technicallyApproved = true, grossCents = 11_900L, serviceDate = "2026-02-20",
+            commerce = OrderCommerce(commissionedAt = 1L, commissionedGrossCents = 11_900L, commissionedPriceBinding = true),
+        )
+        val orders = mutableStateOf(store.saveOrders(listOf(finished)))
+        val invoicing = mutableStateOf(false)
+        setContent {
+            if (invoicing.value) InvoicesOverlay(store, orders, "chef", { _, _ -> }, { _, _ -> }, {})
+            else CustomersOverlay(store, orders.value, mutableStateOf(QuoteDraft())) {}
+        }
+        onNodeWithText("Bearbeiten").performClick()
+        fun field(label: String, text: String) = onNode(hasSetTextAction() and hasText(label)).performTextReplacement(text)
+        field("Firma", "Muster Blech GmbH")
+        field("Straße", "Weg 1")
+        field("PLZ", "10115")
+        field("Ort", "Berlin")
+        onNodeWithText("Speichern").performClick()
+        assertEquals(listOf("Muster GmbH"), store.loadCustomers().single().formerNames)
+        onNodeWithText("Suche").performTextInput("Muster GmbH")
+        onNodeWithText("Muster Blech GmbH").assertExists()
+
+        runOnIdle { invoicing.value = true }
+        onNodeWithText("R-7", substring = true).performClick()
+        onNode(hasSetTextAction() and hasText("Empfänger")).assertTextContains("Muster Blech GmbH")
+        onNodeWithText("Rechnung erstellen").performClick()
+        assertEquals("Muster Blech GmbH" to "Berlin", store.loadInvoices().single().buyer.let { it.name to it.city })
     }
 }
