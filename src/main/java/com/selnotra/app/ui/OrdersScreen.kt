@@ -114,6 +114,7 @@ internal fun OrdersScreen(
 ) {
     val serverScope = rememberCoroutineScope()
     val filter = remember { mutableStateOf(BoardFilter()) }
+    val archive = remember { mutableStateOf(false) }
     val remoteDrafts = remember { mutableStateMapOf<String, QaShopApi.RemoteOfferDraft>() }
     val officeOfferStatus = remember { mutableStateMapOf<String, List<QaShopApi.RemoteOfferVersion>>() }
     val offerSyncState = remember { mutableStateMapOf<String, String>() }
@@ -176,7 +177,7 @@ internal fun OrdersScreen(
     }
 
     val scoped = AppAuth.visibleOrders(orders.value, mode, user).filter { order ->
-        !OrderArchive.isArchived(order) && when (scope) {
+        OrderArchive.isArchived(order) == archive.value && when (scope) {
             DesktopOrderScope.ALL -> true
             DesktopOrderScope.REQUESTS -> !OrderFlow.isOrder(order)
             DesktopOrderScope.ORDERS -> OrderFlow.isOrder(order)
@@ -212,7 +213,9 @@ internal fun OrdersScreen(
             val (id, text) = TechnicalProtocol.buildForOrder(order)
             onSaveText("$id.txt", text)
         },
-        onArchive = { order, _ -> update(OrderArchive.archive(order, now(), actorName)) },
+        onArchive = { order, _ ->
+            update(if (OrderArchive.isArchived(order)) OrderArchive.restore(order, now(), actorName) else OrderArchive.archive(order, now(), actorName))
+        },
         invoicedOrderIds = invoicedIds,
         onServiceDate = { order -> update(order.copy(serviceDate = LocalDate.now().toString())) },
         onExportErp = { order -> onSaveText("ERP_${requestNo(order)}.csv", OrderErpExporter.csv(order)) },
@@ -257,7 +260,20 @@ internal fun OrdersScreen(
         },
         addOnMessage = addOnMessage.value,
         officeOfferStatus = officeOfferStatus,
-        onReviseOffer = { order -> update(OrderFlow.offerRevised(order)) },
+        onReviseOffer = { order ->
+            // The revised draft tied to this order: what it changes against the technical release
+            // sends the order back to Technik; an unchanged revision only resets the offer decision.
+            val draft = store.loadDraft().takeIf { it.pendingRequestId == order.id }
+            val changes = draft?.let { OfferRevision.technicalChanges(order, it, TechnicalProtocol.fileSha256(it.localFilePath)) }.orEmpty()
+            if (draft == null || changes.isEmpty()) {
+                update(OrderFlow.offerRevised(order))
+                flowMessage.value = null
+            } else {
+                val gross = QuoteCalculator.calculate(draft, store.loadPricing(), store.loadMachines(), store.loadTools()).first.grossCents
+                update(OrderFlow.offerRevised(OfferRevision.backToTechnik(order, draft, gross, actorName, now())))
+                flowMessage.value = LF(OfferRevision.RECHECK, changes.joinToString(", ") { L(it) })
+            }
+        },
         publishedOffers = publishedOffers,
         actorName = actorName,
         onUpdate = ::update,
@@ -305,6 +321,8 @@ internal fun OrdersScreen(
 
     Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         BoardFilterBar(filter)
+        // The archive shows the archived orders instead of the open ones; each can be brought back.
+        FilterChip(archive.value, { archive.value = !archive.value }, { Text(L("Archiv")) })
         if (qaSession.value != null) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(L(serverMessage.value), Modifier.weight(1f), color = OfficeMuted, fontSize = 12.sp)
@@ -524,6 +542,16 @@ internal fun ColumnScope.OrdersScreenCardContent(
             Text(L(stage.label), color = if (stage.isOrder) Green else OfficeMuted, fontSize = 13.sp)
         }
         Text(listOf(order.company, order.reference).filter { it.isNotBlank() }.joinToString(" · "), color = OfficeInk)
+        // When the order last changed, who set the last step (from the log) and how many files it carries.
+        Text(
+            listOf(
+                LF("Letzte Änderung {0}", DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm").withZone(ZoneId.systemDefault())
+                    .format(Instant.ofEpochMilli(RequestBoard.lastChange(order)))),
+                RequestBoard.responsible(order),
+                LF("{0} Dateien", RequestBoard.fileCount(order).toString()),
+            ).filter { it.isNotBlank() }.joinToString(" · "),
+            color = OfficeMuted, fontSize = 12.sp,
+        )
         Text(
             listOf(
                 LF("{0} Stk", RequestBoard.pieces(order).toString()),
@@ -616,7 +644,7 @@ internal fun ColumnScope.OrdersScreenCardContent(
                 if (order.serviceDate.isBlank() && OrderFlow.isOrder(order)) {
                     TextButton({ onServiceDate(order) }) { Text(L("Leistungsdatum setzen")) }
                 }
-                TextButton({ onArchive(order, null) }) { Text(L("Archivieren")) }
+                TextButton({ onArchive(order, null) }) { Text(L(if (OrderArchive.isArchived(order)) "Aus dem Archiv holen" else "Archivieren")) }
                 if (!OrderArchive.isProtected(order, invoicedOrderIds)) {
                     TextButton({ pendingDelete.value = order }) { Text(L("Löschen")) }
                 }

@@ -29,12 +29,19 @@ import com.selnotra.app.domain.AddOnUnit
 import com.selnotra.app.domain.AppUser
 import com.selnotra.app.domain.AppUserRole
 import com.selnotra.app.domain.LocalOrder
+import com.selnotra.app.domain.OfferRevision
+import com.selnotra.app.domain.OrderArchive
 import com.selnotra.app.domain.OrderCommerce
 import com.selnotra.app.domain.OrderFlow
 import com.selnotra.app.domain.OrderStatus
+import com.selnotra.app.domain.QuoteDraft
+import com.selnotra.app.domain.StatusLogEntry
 import com.selnotra.app.domain.UserMode
 import java.io.File
 import java.security.KeyStore
+import java.time.Instant
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManagerFactory
@@ -219,6 +226,55 @@ class OrdersScreenTest {
             waitUntil(timeoutMillis = 15_000) { message.value.isNotEmpty() }
             assertTrue(orders.value.isEmpty() && store.loadOrders().isEmpty())
         }
+    }
+
+    @Test
+    fun anArchivedOrderIsShownInTheArchiveAndBroughtBack() = runDesktopComposeUiTest(1400, 2000) {
+        val store = OfflineStore(File(dir, "shop"))
+        val orders = mutableStateOf(store.saveOrders(listOf(order("R-1", "Alpha", 3_000L))))
+        setContent { Screen(store, orders, UserMode.EMPLOYEE) }
+        onNodeWithText("Archivieren").performClick()
+        onNodeWithText("R-1").assertDoesNotExist()
+        onNodeWithText("Archiv").performClick()
+        onNodeWithText("Aus dem Archiv holen").performClick()
+        onNodeWithText("R-1").assertDoesNotExist()
+        onNodeWithText("Archiv").performClick()
+        onNodeWithText("R-1").assertExists()
+        val restored = store.loadOrders().single()
+        assertFalse(OrderArchive.isArchived(restored))
+        assertEquals(listOf(OrderArchive.ARCHIVED, OrderArchive.RESTORED), restored.commerce.log.map { it.event })
+    }
+
+    @Test
+    fun revisingAReleasedOffersDraftWithAnotherThicknessSendsItBackToTechnik() = runDesktopComposeUiTest(1400, 2000) {
+        val store = OfflineStore(File(dir, "shop"))
+        val released = order("R-1", "Alpha", 3_000L, commissioned).copy(
+            technicallyApproved = true, status = OrderStatus.RELEASED, offerVersions = listOf(ShopServerProcess.offer("AN-1", 1, 20_000L)),
+        )
+        val orders = mutableStateOf(store.saveOrders(listOf(released)))
+        // The office's draft of this order, unchanged against the release.
+        store.saveDraft(QuoteDraft(material = "S235", thicknessMm = "3", quantity = "2", pendingRequestId = "R-1"))
+        setContent { Screen(store, orders, UserMode.EMPLOYEE) }
+        val before = store.loadOrders().single()
+        onNodeWithText("Angebot überarbeiten").performClick()
+        assertEquals(before, store.loadOrders().single())
+        store.saveDraft(store.loadDraft().copy(thicknessMm = "4"))
+        onNodeWithText("Angebot überarbeiten").performClick()
+        onNodeWithText(OfferRevision.RECHECK.replace("{0}", "Materialstärke")).assertExists()
+        val back = store.loadOrders().single()
+        assertEquals(Triple(OrderStatus.REVIEW, false, "4"), Triple(back.status, back.technicallyApproved, back.thicknessMm))
+        assertEquals(OrderFlow.Events.RELEASE_WITHDRAWN, back.commerce.log.last().event)
+        onNodeWithText("Angebot überarbeiten").assertDoesNotExist()
+    }
+
+    @Test
+    fun aCardShowsWhoActedLastAndWhen() = runDesktopComposeUiTest(1400, 2000) {
+        val store = OfflineStore(File(dir, "shop"))
+        val log = listOf(StatusLogEntry(1_700_000_100_000L, "Anna", "Angebot erstellt", "", ""), StatusLogEntry(1_700_000_200_000L, "Alpha", "Kundenantwort", "", ""))
+        val orders = mutableStateOf(store.saveOrders(listOf(order("R-1", "Alpha", 3_000L, OrderCommerce(log = log)))))
+        setContent { Screen(store, orders, UserMode.EMPLOYEE) }
+        val last = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm").withZone(ZoneId.systemDefault()).format(Instant.ofEpochMilli(1_700_000_200_000L))
+        onNodeWithText("Letzte Änderung $last · Anna · 1 Dateien").assertExists()
     }
 
     @Test
