@@ -58,6 +58,8 @@ import com.selnotra.app.domain.L
 import com.selnotra.app.license.LicenseConfig
 import com.selnotra.app.domain.LocalOrder
 import com.selnotra.app.domain.QuoteDraft
+import com.selnotra.app.domain.ShopFloor
+import com.selnotra.app.domain.formatMinutes
 import com.selnotra.app.domain.UserMode
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
@@ -589,6 +591,16 @@ private fun Dashboard(s: AppRootState) {
                 RequestBoard.techQueue(orders).take(8).forEach { order ->
                     Text(order.reference.ifBlank { order.fileName } + " · " + L(RequestBoard.techGroup(order).label), color = palette.muted)
                 }
+                // The load of each machine of the park from the released orders' minutes (ShopFloor).
+                val floor = ShopFloor.of(orders, s.store.loadMachines())
+                Text(L("Maschinenauslastung"), style = DesktopType.sectionTitle, color = palette.ink)
+                (floor.lasers + floor.brakes).forEach { load ->
+                    Text(
+                        LF("{0}: {1} · {2} % einer Schicht · {3} Aufträge", load.label, formatMinutes(load.minutes), load.percent.toString(), load.jobs.size.toString()),
+                        color = if (load.overloaded) palette.danger else palette.muted,
+                    )
+                }
+                if (floor.unassigned.isNotEmpty()) Text(LF("Ohne Maschine: {0} Aufträge", floor.unassigned.size.toString()), color = palette.muted)
             }
         }
     }

@@ -10,6 +10,7 @@ import com.selnotra.app.domain.OrderFlow
 import com.selnotra.app.domain.OrderStatus
 import com.selnotra.app.domain.QuoteCalculator
 import com.selnotra.app.domain.QuoteDraft
+import com.selnotra.app.domain.ShopFloor
 
 /**
  * Technik releases the request the checked draft is tied to: TechnicalProtocol's decision id, the
@@ -27,7 +28,7 @@ internal fun releaseTechnically(
 ): String {
     val order = orders.value.first { it.id == draft.pendingRequestId }
     val (protocolId, _) = TechnicalProtocol.build(draft, result)
-    val gross = QuoteCalculator.calculate(draft, store.loadPricing(), store.loadMachines(), store.loadTools()).first.grossCents
+    val quote = QuoteCalculator.calculate(draft, store.loadPricing(), store.loadMachines(), store.loadTools()).first
     val flat = BendDevelopmentCalculator.calculateChain(draft)
     val released = order.copy(
         technicallyApproved = true,
@@ -45,10 +46,18 @@ internal fun releaseTechnically(
         approvedHoleSpecifications = draft.holeSpecifications,
         approvedNotchSpecifications = draft.notchSpecifications,
         approvalChecks = result.checks.joinToString("\n") { "- ${it.title}: ${it.level.name} – ${it.detail}" },
+        // The minutes and the laser of the released price, the brake of the check: what ShopFloor's
+        // machine load and the job ticket read.
+        cutMinutes = quote.times.cutMin,
+        bendMinutes = quote.times.bendMin,
+        setupMinutes = quote.times.setupMin,
+        countersinkMinutes = quote.times.countersinkMin,
+        assignedLaserLabel = quote.times.laserLabel,
+        assignedBrakeLabel = ShopFloor.labelOf(result.machine),
         // Released for production; an order already past that keeps its status.
         status = maxOf(order.status, OrderStatus.RELEASED),
     )
-    val updated = OrderFlow.technicallyReleased(order, released, now, actor, gross)
+    val updated = OrderFlow.technicallyReleased(order, released, now, actor, quote.grossCents)
     orders.value = store.saveOrders(orders.value.map { if (it.id == order.id) updated else it })
     return protocolId
 }

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -37,6 +38,8 @@ import com.selnotra.app.domain.EmployeeDecisionBuilder
 import com.selnotra.app.domain.I18n
 import com.selnotra.app.domain.ImportedAsset
 import com.selnotra.app.domain.LocalOrder
+import com.selnotra.app.domain.MachineKind
+import com.selnotra.app.domain.MachineProfile
 import com.selnotra.app.domain.OrderCommerce
 import com.selnotra.app.domain.OrderFlow
 import com.selnotra.app.domain.OrderStage
@@ -234,6 +237,38 @@ class SelnoTraAppTest {
         assertTrue(shipped.commerce.log.any { it.event == OrderFlow.Events.TECHNICAL_RELEASE && it.to == "Technisch freigegeben" })
         assertTrue(savedTexts.single().second.contains(";\"JA\";\"${shipped.technicalProtocolId}\";"))
         assertFalse(store.loadOrders().single { it.id == "b" }.technicallyApproved)
+    }
+
+    @Test
+    fun afterTwoReleasesTheDashboardsMachineLoadCountsTheirMinutesAndTheJobTicketShowsThem() = runComposeUiTest {
+        val store = OfflineStore(dir)
+        store.saveMachines(listOf(
+            MachineProfile("LVD", "Easy-Form 135/30", 150, 3050, toolingSystem = "LVD"),
+            MachineProfile("LVD", "Phoenix FL-3015", 0, 3000, kind = MachineKind.LASER, laserPowerKw = 6.0, maxThicknessMm = 20.0),
+        ))
+        val file = File(dir, GoldenDxf.FILE_NAME).apply { writeText(GoldenDxf.content) }
+        val request = order("a", OrderStatus.REQUESTED, 1L).copy(fileName = file.name, localFilePath = file.path, cutMinutes = 0.0)
+        store.saveOrders(listOf(request, request.copy(id = "b", reference = "R-b")))
+        technik(store)
+        for (reference in listOf("R-a", "R-b")) {
+            onNodeWithText("Aufträge").performClick()
+            onNode(hasSetTextAction() and hasText("Suche")).performTextReplacement(reference)
+            onNodeWithText("Teil öffnen").performScrollTo().performClick()
+            heading("Prüfen")
+            onNodeWithText("4 · Fertigung").performClick()
+            onNodeWithText("Technisch freigeben").performScrollTo().performClick()
+            awaitText("Technisch freigegeben: BS-TECH-")
+        }
+        // Each release keeps the price's laser and minutes and the check's brake; both orders load both machines.
+        onAllNodesWithText("Übersicht").onFirst().performClick()
+        onNodeWithText("LVD Phoenix FL-3015: 19 min · 3 % einer Schicht · 2 Aufträge").assertExists()
+        onNodeWithText("LVD Easy-Form 135/30: 32 min · 6 % einer Schicht · 2 Aufträge").assertExists()
+        onNodeWithText("Aufträge").performClick()
+        onNode(hasSetTextAction() and hasText("Suche")).performTextReplacement("R-a")
+        onNodeWithText("Auftragsblatt").performScrollTo().performClick()
+        val ticket = savedTexts.single { it.first == "Auftragsblatt_a.txt" }.second
+        listOf("Laser: LVD Phoenix FL-3015", "Kantpresse: LVD Easy-Form 135/30", "Schneiden: 0,3 min", "Kanten: 2,1 min", "Rüsten: 23,0 min")
+            .forEach { assertTrue(it in ticket, ticket) }
     }
 
     @Test
