@@ -44,7 +44,6 @@ import com.selnotra.app.domain.BomImport
 import com.selnotra.app.domain.CatalogFit
 import com.selnotra.app.domain.CostDriverSheet
 import com.selnotra.app.domain.CountersinkProduction
-import com.selnotra.app.domain.QuotePipeline
 import com.selnotra.app.data.SheetSolid
 import androidx.compose.ui.test.isToggleable
 import com.selnotra.app.domain.DeliveryTier
