@@ -15,6 +15,7 @@ The first line on stdout is "listening on http://127.0.0.1:PORT" (--port 0 picks
 """
 import argparse, hashlib, json, os, re, secrets, sys, threading, time, uuid
 from datetime import date, datetime, timedelta, timezone
+from decimal import Decimal, ROUND_HALF_UP
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import unquote
 
@@ -192,6 +193,64 @@ class Shop:
                                         "by": user["userId"], "at": now_ms()})
         return {"shopId": self.shop, "version": self.catalog["version"], "fingerprint": self.catalog["fingerprint"]}
 
+    def price_addons(self, addons):
+        """The shop's own quote of a request's add-ons from its published catalog (AddOnCodec quote shape).
+        Priced here: the service's base price, or the replacement price of one chosen variant, times the amount
+        (pieces, or the given metres, m², kg), plus setup and the minimum's top-up, with processing plus waiting
+        days. Any other price rule (surcharges, quantity tiers, material prices and limits, hours, rush tiers,
+        order of work) the stand-in leaves to the technical review."""
+        def num(v):
+            v = str(v or "").strip()
+            return Decimal(v.replace(",", ".")) if re.fullmatch(r"\d{1,12}([.,]\d{1,6})?", v) else None
+
+        def cents(d):
+            return int(d.quantize(Decimal(1), rounding=ROUND_HALF_UP))
+
+        services = {s["id"]: s for s in self.catalog["services"]}
+        part = addons.get("part") or {}
+        pieces = int(part["pieces"]) if re.fullmatch(r"\d{1,6}", str(part.get("pieces", "")).strip()) else None
+        lines = []
+        for sel in addons.get("selections") or []:
+            s = services.get(sel.get("serviceId"))
+            picks = {g: [p.strip() for p in str(v).split(",") if p.strip()] for g, v in (sel.get("options") or {}).items()}
+            opts = [o for g in (s or {}).get("optionGroups", []) for o in g.get("options", [])
+                    if o["id"] in picks.get(g["id"], []) and o.get("enabled") and not o.get("archived")]
+            line = {"serviceId": sel.get("serviceId"), "kind": (s or {}).get("kind", "CUSTOM"),
+                    "name": (s or {}).get("name", sel.get("serviceId")), "unit": (s or {}).get("unit", "PIECE"),
+                    "optionLabels": [(o["label"] + " " + o.get("colorName", "").strip()).strip() for o in opts],
+                    "amount": "", "pieces": pieces or None, "workCents": 0, "discountCents": 0, "surchargeCents": 0,
+                    "setupCents": 0, "minimumTopUpCents": 0, "netCents": 0, "extraWorkingDays": None,
+                    "state": "REVIEW_REQUIRED", "messages": ["Der Preis wird bei der technischen Prüfung festgelegt."]}
+            lines.append(line)
+            if s is None or not s.get("enabled"):
+                line.update(state="NOT_AVAILABLE", messages=["Diese Leistung wird vom Betrieb nicht angeboten."])
+                continue
+            days = [str(s.get(k, "")).strip() for k in ("processingDays", "waitingDays")]
+            if any(d and not re.fullmatch(r"\d{1,3}", d) for d in days) or not any(days):
+                continue
+            line["extraWorkingDays"] = sum(int(d) for d in days if d)
+            amount = {"PIECE": pieces and Decimal(pieces), "FLAT": Decimal(1)}.get(line["unit"], num(sel.get("amount")))
+            replacements = [num(o.get("unitPriceCents")) for o in opts if num(o.get("unitPriceCents")) is not None]
+            base = replacements[0] if len(replacements) == 1 else num(s.get("unitPriceCents"))
+            other = line["unit"] == "HOUR" or len(replacements) > 1 or addons.get("tier", "STANDARD") != "STANDARD" or \
+                s.get("dependsOn") is not None or any(s.get(k) for k in (
+                    "tiers", "surcharges", "materialPrices", "materialGroups", "minThicknessMm", "maxThicknessMm",
+                    "minPieces", "maxPieces", "maxLengthMm", "maxWidthMm", "maxHeightMm")) or \
+                any(o.get(k) for o in opts for k in ("surchargePercent", "flatSurchargeCents", "addPerUnitCents",
+                                                    "perPieceCents", "minimumCents"))
+            if other or base is None or not amount or not pieces:
+                continue
+            work, setup = cents(base * amount), cents(num(s.get("setupCents")) or Decimal(0))
+            top = max(0, cents(num(s.get("minimumCents")) or Decimal(0)) - work - setup)
+            text = format(amount.normalize(), "f").replace(".", ",")
+            line.update(amount=text, workCents=work, setupCents=setup, minimumTopUpCents=top, netCents=work + setup + top,
+                        state="PRICED", messages=[])
+        days = [l["extraWorkingDays"] for l in lines]
+        return {"catalogVersion": self.catalog["version"], "catalogFingerprint": self.catalog["fingerprint"],
+                "lines": lines, "netCents": sum(l["netCents"] for l in lines if l["state"] == "PRICED"),
+                "extraWorkingDays": None if None in days else sum(days),
+                "complete": all(l["state"] == "PRICED" for l in lines), "partDays": addons.get("partDays", 0)}
+
     # ---- requests -------------------------------------------------------------------------
     def request_of(self, user, rid):
         req = self.requests.get(rid)
@@ -222,10 +281,13 @@ class Shop:
                 raise Refused(400, "invalid_file")
             if not 1 <= f.get("sizeBytes", 0) <= (self.max_drawing if ext == "pdf" else self.max_file):
                 raise Refused(413, "file_too_large")
+        request = {k: v for k, v in body.items() if k not in ("requestId", "files")}
+        if body.get("addOns"):
+            request["addOnQuote"] = self.price_addons(body["addOns"])
         self.requests[rid] = {"requestId": rid, "shopId": self.shop, "customerId": user["customerId"],
                               "customerCompany": user["customerCompany"], "customerEmail": user["email"],
                               "status": "DRAFT", "createdAt": datetime.now(timezone.utc).isoformat(),
-                              "request": {k: v for k, v in body.items() if k not in ("requestId", "files")},
+                              "request": request,
                               "declared": files, "files": {}, "offers": [], "order": None}
         return {"requestId": rid, "status": "DRAFT"}
 

@@ -145,6 +145,10 @@ private fun receivedOrder(
         syncStatus = "SYNCED",
         originalAttachmentPaths = files.filter { it != cad }.map { it.path },
         requestNumber = request.requestNumber,
-        addOns = request.addOns,
+        // Each add-on drawing is the received PDF with the hash its selection names.
+        addOns = request.addOns.copy(selections = request.addOns.selections.map { s ->
+            val name = request.files.firstOrNull { s.drawingSha256.isNotBlank() && it.sha256.equals(s.drawingSha256, true) }?.name
+            files.firstOrNull { it.name == name }?.let { s.copy(drawingPath = it.path, drawingSizeBytes = it.length()) } ?: s
+        }),
     )
 }

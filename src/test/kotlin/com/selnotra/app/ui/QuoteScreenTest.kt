@@ -1,5 +1,12 @@
 package com.selnotra.app.ui
 
+import kotlinx.coroutines.runBlocking
+import com.selnotra.app.domain.LocalOrder
+import com.selnotra.app.domain.AddOnTotals
+import com.selnotra.app.domain.AddOnRequests
+import com.selnotra.app.domain.AddOnCatalog
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
@@ -236,5 +243,109 @@ class QuoteScreenTest {
         }
         onNodeWithText("Bearbeitungszeit ist nicht hinterlegt", substring = true).assertExists()
         onNodeWithText("Termin ").assertDoesNotExist()
+    }
+
+    /** The shop publishes welding (MIG/MAG, per metre) and grinding (Entgraten, per piece) with their days. */
+    private fun publishWeldingAndGrinding(api: QaShopApi) {
+        val services = AddOnCatalog().services.map { s ->
+            when (s.id) {
+                "welding" -> s.copy(enabled = true, unitPriceCents = "1850", processingDays = "2",
+                    optionGroups = s.optionGroups.map { g -> g.copy(options = g.options.map { it.copy(enabled = it.id == "mig-mag") }) })
+                "grinding" -> s.copy(enabled = true, unitPriceCents = "400", setupCents = "1500", processingDays = "1",
+                    optionGroups = s.optionGroups.map { g -> g.copy(options = g.options.map { it.copy(enabled = it.id == "deburr") }) })
+                else -> s
+            }
+        }
+        api.publishAddOnCatalog(api.login("chef", "geheim123"), AddOnCatalog(services = services), 0, "Schweißen, Schleifen")
+    }
+
+    /** The customer's QUOTE on [draft] with the shop's published catalog loaded, as the add-on page loads it. */
+    private fun ComposeUiTest.customerQuote(server: ShopServerProcess, store: OfflineStore, draft: MutableState<QuoteDraft>, pdf: File?) {
+        val session = server.api.login("kunde", "geheim123")
+        runBlocking { loadCustomerAddOnCatalog(server.api, session, store, mutableStateOf(null)) }
+        setContent {
+            QuoteScreen(draft.value, { draft.value = it }, store, UserMode.CUSTOMER, { _, _ -> }, { _, _ -> },
+                onComposeMail = { _, _, _ -> }, onCapturePhoto = {}, qaServer = server.api, qaSession = session, onPickDrawing = { pdf })
+        }
+    }
+
+    @Test
+    fun aCustomerAddsWeldingWithADrawingAndGrindingToADxfPartAndTheShopsCardListsThemAtTheQuotedPrice() = runComposeUiTest {
+        ShopServerProcess().use { server ->
+            publishWeldingAndGrinding(server.api)
+            val store = OfflineStore(File(dir, "kunde"))
+            val draft = mutableStateOf(importedDxf().copy(quantity = "4"))
+            val pdf = File(dir, "Naht#1.pdf").apply { writeBytes("%PDF-1.4\n%%EOF\n".toByteArray()) }
+            customerQuote(server, store, draft, pdf)
+            onNodeWithText("Schweißen").performScrollTo().performClick()
+            onNodeWithText("MIG/MAG").performScrollTo().performClick()
+            onNodeWithTag("welding-amount").performScrollTo().performTextReplacement("3")
+            onNodeWithTag("welding-drawing").performScrollTo().performClick()
+            onNodeWithText("Schleifen und Entgraten").performScrollTo().performClick()
+            onNodeWithText("Entgraten").performScrollTo().performClick()
+            waitForIdle()
+            val welding = draft.value.addOns.selections.first()
+            assertEquals(mapOf("process" to "mig-mag"), welding.options)
+            assertEquals("Naht_1.pdf", welding.drawingName)
+            // 3 m at 18.50 € and 4 pieces at 4.00 € with 15.00 € setup.
+            onNodeWithText("Zusatzbearbeitung " + money(5_550 + 1_600 + 1_500)).assertExists()
+            askForQuote()
+            waitUntil(timeoutMillis = 10_000) { store.loadOrders().singleOrNull()?.syncStatus == "SYNCED" }
+            assertEquals(8_650L, store.loadOrders().single().addOns.quote!!.netCents)
+
+            // The shop's ORDERS pull the request: both services, the drawing, the same price once confirmed.
+            val shop = OfflineStore(File(dir, "shop"))
+            val orders = mutableStateOf(emptyList<LocalOrder>())
+            setContent {
+                OrdersScreen(
+                    shop, orders, UserMode.EMPLOYEE, null, DesktopOrderScope.ALL, "chef", server.api,
+                    mutableStateOf(server.api.login("chef", "geheim123")), Mutex(), mutableStateOf(emptyMap()), mutableStateOf(""),
+                    { _, _ -> }, { _, _ -> }, { _, _, _ -> }, { _, _, _, _ -> null }, { _, _, _, _ -> }, { _, _ -> },
+                )
+            }
+            waitUntil(timeoutMillis = 10_000) { orders.value.isNotEmpty() }
+            onNodeWithText("welding").assertExists()
+            onNodeWithText("grinding").assertExists()
+            assertEquals(1, onAllNodesWithText("Zeichnung").fetchSemanticsNodes().size)
+            assertArrayEquals(pdf.readBytes(), File(orders.value.single().addOns.selections.first().drawingPath).readBytes())
+            assertEquals(8_650L, orders.value.single().addOns.quote!!.netCents)
+            onAllNodesWithText("Bestätigen")[0].performScrollTo().performClick()
+            onAllNodesWithText("Bestätigen")[0].performScrollTo().performClick()
+            onNodeWithText(QuoteCalculator.euro(AddOnTotals.of(0, 0, store.loadOrders().single().addOns.quote!!, 19.0).grossCents)).assertExists()
+        }
+    }
+
+    @Test
+    fun aSuppliedPartsRequestIsHeldBackUntilAmountAndPiecesAreGivenAndArrivesAsAddOnOnly() = runComposeUiTest {
+        ShopServerProcess().use { server ->
+            publishWeldingAndGrinding(server.api)
+            val store = OfflineStore(File(dir, "kunde"))
+            val draft = mutableStateOf(QuoteDraft(customerCompany = "Muster GmbH", reference = "Rahmen"))
+            customerQuote(server, store, draft, null)
+            onNodeWithText("Schweißen").performScrollTo().performClick()
+            onNodeWithText("MIG/MAG").performScrollTo().performClick()
+            onNodeWithText("Eigene Teile anliefern").performScrollTo().performClick()
+            askForQuote()
+            onNodeWithText("Schweißen: Stückzahl angeben.").assertExists()
+            onNodeWithTag("part-pieces").performScrollTo().performTextReplacement("5")
+            askForQuote()
+            onNodeWithText("Schweißen: Menge in Meter angeben.").assertExists()
+            assertTrue(store.loadOrders().isEmpty())
+            onNodeWithTag("welding-amount").performScrollTo().performTextReplacement("3")
+            askForQuote()
+            waitUntil(timeoutMillis = 10_000) { store.loadOrders().singleOrNull()?.syncStatus == "SYNCED" }
+            val received = server.api.listCustomerRequests(server.api.login("chef", "geheim123")).single()
+            assertTrue(received.addOns.customerParts)
+            assertEquals(5, received.quantity)
+            assertEquals(5_550L, received.addOns.quote!!.netCents)
+            val shop = OfflineStore(File(dir, "shop"))
+            val orders = mutableStateOf(emptyList<LocalOrder>())
+            runBlocking {
+                syncRemoteInbox(server.api, Mutex(), shop, orders, mutableStateOf(emptyMap()), mutableStateOf(""),
+                    mutableStateMapOf(), mutableStateMapOf(), server.api.login("chef", "geheim123"))
+            }
+            assertTrue(AddOnRequests.isAddOnOnly(orders.value.single()))
+            assertEquals("", orders.value.single().localFilePath)
+        }
     }
 }
