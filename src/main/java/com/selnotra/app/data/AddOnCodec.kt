@@ -47,7 +47,7 @@ object AddOnCodec {
     private fun JSONObject.text(key: String, max: Int = MAX_TEXT): String =
         optString(key, "").take(max)
 
-    private fun List<String>.toJson(): JSONArray = JSONArray().apply { forEach { put(it) } }
+    private fun List<String>.toJson(): JSONArray = JSONArray().apply { this@toJson.forEach { put(it) } }
 
     /**
      * A null array gives an empty list. Blank entries are dropped and each remaining entry is cut

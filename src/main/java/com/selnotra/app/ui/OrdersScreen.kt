@@ -3,6 +3,7 @@ package com.selnotra.app.ui
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -644,6 +645,7 @@ internal fun ColumnScope.OrdersScreenCardContent(
             if (order.shopReply.isNotBlank()) Text(LF("Antwort des Betriebs: {0}", order.shopReply), color = OfficeInk, fontSize = 13.sp)
         }
         order.addOns.selections.forEach { selection ->
+            val review = order.addOns.review(selection.serviceId)
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(selection.serviceId, Modifier.weight(1f), color = OfficeInk, fontSize = 13.sp)
                 if (selection.drawingPath.isNotBlank()) {
@@ -651,9 +653,25 @@ internal fun ColumnScope.OrdersScreenCardContent(
                 }
                 if (staff) {
                     val state = order.addOns.review(selection.serviceId).state
+                    val ticked = review.checks.containsAll(AddOnGate.requiredChecks(order.addOns))
                     Text(L(when (state) { AddOnReviewState.OPEN -> "offen"; AddOnReviewState.CONFIRMED -> "bestätigt"; AddOnReviewState.REJECTED -> "abgelehnt" }), color = OfficeMuted, fontSize = 12.sp)
-                    if (state != AddOnReviewState.CONFIRMED) TextButton({ onReviewAddOn(order, selection, true) }) { Text(L("Bestätigen")) }
+                    if (state != AddOnReviewState.CONFIRMED) TextButton({ onReviewAddOn(order, selection, true) }, enabled = ticked) { Text(L("Bestätigen")) }
                     if (state != AddOnReviewState.REJECTED) TextButton({ onReviewAddOn(order, selection, false) }) { Text(L("Ablehnen")) }
+                }
+            }
+            // The reviewer's checks are kept in the selection's review; confirming waits for the required ones.
+            if (staff && review.state != AddOnReviewState.CONFIRMED) {
+                FlowRow {
+                    AddOnGate.requiredChecks(order.addOns).forEach { check ->
+                        val tick = { on: Boolean ->
+                            val next = review.copy(checks = if (on) review.checks + check else review.checks - check)
+                            onUpdate(order.copy(addOns = order.addOns.copy(reviews = order.addOns.reviews.filter { it.serviceId != selection.serviceId } + next)))
+                        }
+                        Row(Modifier.clickable { tick(check !in review.checks) }, verticalAlignment = Alignment.CenterVertically) {
+                            Checkbox(check in review.checks, tick)
+                            Text(L(check.label), fontSize = 12.sp)
+                        }
+                    }
                 }
             }
         }

@@ -4,12 +4,16 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runComposeUiTest
 import androidx.compose.ui.test.runDesktopComposeUiTest
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
@@ -18,13 +22,16 @@ import com.selnotra.app.data.OfflineStore
 import com.selnotra.app.data.QaShopApi
 import com.selnotra.app.data.ShopServerProcess
 import com.selnotra.app.domain.AddOnCatalog
+import com.selnotra.app.domain.AddOnCatalogs
 import com.selnotra.app.domain.AddOnLineState
 import com.selnotra.app.domain.AddOnOrder
 import com.selnotra.app.domain.AddOnPart
 import com.selnotra.app.domain.AddOnPricing
 import com.selnotra.app.domain.AddOnRequests
+import com.selnotra.app.domain.AddOnReviewCheck
 import com.selnotra.app.domain.AddOnSelection
 import com.selnotra.app.domain.LocalOrder
+import com.selnotra.app.domain.QuoteDraft
 import com.selnotra.app.domain.UserMode
 import java.io.File
 import kotlin.math.abs
@@ -67,10 +74,25 @@ class AddOnsOverlayTest {
             onNodeWithText("Weiter bearbeiten").performClick()
             assertFalse(left)
 
+            // An own service by name, and painting with two RAL colours typed in; a code that is none is refused.
+            type("Name der eigenen Leistung", "Laserbeschriften")
+            onNodeWithText("Eigene Leistung anlegen").performClick()
+            onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Laserbeschriften · Stk."))
+            tick("Laserbeschriften · Stk.")
+            onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Lackieren · m²"))
+            tick("Lackieren · m²")
+            onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Farbe hinzufügen"))
+            listOf("RAL 123", "RAL 9005", "7016").forEach {
+                onNode(hasSetTextAction() and hasText("RAL-Code")).performTextReplacement(it)
+                onNodeWithText("Farbe hinzufügen").performClick()
+                if (it == "RAL 123") onNodeWithText("Kein gültiger RAL-Code (vier Ziffern, z. B. RAL 9005).").assertExists()
+            }
+            onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Speichern"))
             onNodeWithText("Speichern").performClick()
             assertFalse(dirty.value)
             val saved = store.loadAddOnCatalog()
             assertEquals("MIG/MAG nach Zeichnung", saved.services[0].description)
+            assertTrue(AddOnCatalogs.legacyServices(saved).isEmpty())
 
             onNodeWithText("Auf Server veröffentlichen").performClick()
             waitUntil(timeoutMillis = 5_000) { serverMessage.value.isNotBlank() }
@@ -82,6 +104,8 @@ class AddOnsOverlayTest {
             onNodeWithText("Neu laden").performClick()
             waitUntil(timeoutMillis = 5_000) { onAllNodes(hasText("MIG/MAG nach Zeichnung")).fetchSemanticsNodes().isNotEmpty() }
             assertEquals("MIG/MAG nach Zeichnung", customerStore.loadCustomerAddOnCatalog()!!.services[0].description)
+            onNodeWithText("Laserbeschriften").assertExists()
+            onNodeWithText("RAL-Farbe: RAL 9005, RAL 7016").assertExists()
         }
     }
 
@@ -107,8 +131,18 @@ class AddOnsOverlayTest {
             val serverMessage = mutableStateOf("")
             val sendError = mutableStateOf("")
             val orders = mutableStateOf(emptyList<LocalOrder>())
+            // A request on 10 of the customer's parts: 3 m MIG/MAG welding, deburring and 2 h Montage, priced on the published
+            // catalog with the variants' surcharges, as the customer's QUOTE shows it.
+            val addOns = AddOnOrder(
+                listOf(AddOnSelection("welding", mapOf("process" to "mig-mag"), amount = "3"),
+                    AddOnSelection("grinding", mapOf("process" to "deburr")), AddOnSelection("assembly", staffHours = "2")),
+                customerParts = true, partPieces = "10",
+            )
             setContent {
-                if (view == "orders") {
+                if (view == "quote") {
+                    QuoteScreen(QuoteDraft(addOns = addOns), {}, customerStore, UserMode.CUSTOMER, { _, _ -> }, { _, _ -> },
+                        onComposeMail = { _, _, _ -> }, onCapturePhoto = {})
+                } else if (view == "orders") {
                     OrdersScreen(
                         store, orders, UserMode.EMPLOYEE, null, DesktopOrderScope.ALL, "chef", api, mutableStateOf(null), Mutex(),
                         mutableStateOf(emptyMap()), mutableStateOf(""), { _, _ -> }, { _, _ -> }, { _, _, _ -> },
@@ -127,12 +161,19 @@ class AddOnsOverlayTest {
             type("Preis je Einheit (Cent)", "1850")
             type("Bearbeitungszeit (Arbeitstage)", "2")
             tick("MIG/MAG")
+            type("Aufpreis je Einheit (Cent)", "200")
             tick("WIG")
             tick("Montage · h")
             onNodeWithText("Montage: Stundensatz fehlt").assertExists()
             type("Stundensatz (Cent)", "6500")
             type("Bearbeitungszeit (Arbeitstage)", "1", index = 1)
             onNodeWithText("Montage: Stundensatz fehlt").assertDoesNotExist()
+            tick("Schleifen und Entgraten · Stk.")
+            type("Preis je Einheit (Cent)", "120", index = 1)
+            type("Bearbeitungszeit (Arbeitstage)", "1", index = 1)
+            type("Rüstkosten (Cent)", "500", index = 1)
+            tick("Entgraten")
+            type("Aufpreis je Einheit (Cent)", "30", index = 2)
             onNodeWithText("Schweißen: Schweißverfahren: keine Variante freigegeben").assertDoesNotExist()
             onNodeWithText("Speichern").performClick()
             onNodeWithText("Auf Server veröffentlichen").performClick()
@@ -146,24 +187,24 @@ class AddOnsOverlayTest {
             waitUntil(timeoutMillis = 5_000) { onAllNodes(hasText("Schweißverfahren: MIG/MAG, WIG")).fetchSemanticsNodes().isNotEmpty() }
             onNodeWithText(money(6500) + " / h").assertExists()
 
-            // A request on the customer's parts: 3 m MIG/MAG welding and 2 h Montage, priced on the published catalog.
-            val addOns = AddOnOrder(
-                listOf(AddOnSelection("welding", mapOf("process" to "mig-mag"), amount = "3"), AddOnSelection("assembly", staffHours = "2")),
-                customerParts = true, partPieces = "4",
-            )
+            view = "quote"
+            onNodeWithText("Zusatzbearbeitung " + money(21_150)).assertExists()
             val quote = AddOnPricing.quote(customerStore.loadCustomerAddOnCatalog()!!, addOns, AddOnPart.of(addOns, null))
-            assertEquals(listOf(5_550L, 13_000L), quote.lines.map { it.netCents })
+            assertEquals(listOf(6_150L, 2_000L, 13_000L), quote.lines.map { it.netCents })
             assertTrue(quote.lines.all { it.state == AddOnLineState.PRICED })
             orders.value = store.saveOrders(listOf(AddOnRequests.create("BS-00042", addOns.copy(quote = quote), "Muster GmbH",
                 "kunde@example.com", "k1", "", "", "", 19.0, 1_000L)))
 
+            // With three services each review takes all checks, the combination too, before it can be confirmed.
             view = "orders"
-            onAllNodes(hasText("Bestätigen"))[0].performClick()
-            onAllNodes(hasText("Bestätigen"))[0].performClick()
+            onAllNodes(hasText("Bestätigen"))[0].assertIsNotEnabled()
+            repeat(3) { i -> AddOnReviewCheck.values().forEach { onAllNodes(hasText(it.label))[i].performClick() } }
+            repeat(3) { onAllNodes(hasText("Bestätigen"))[0].performClick() }
+            assertTrue(store.loadOrders().single().addOns.reviews.all { it.checks == AddOnReviewCheck.values().toSet() })
             onNodeWithText("Zusatzangebot erstellen").performClick()
             val offer = store.loadOrders().single().offerVersions.single()
-            assertEquals(listOf("welding", "assembly"), offer.addOnQuote!!.lines.map { it.serviceId })
-            assertEquals(18_550L, offer.calculationEvidence.netCents)
+            assertEquals(listOf("welding", "grinding", "assembly"), offer.addOnQuote!!.lines.map { it.serviceId })
+            assertEquals(21_150L, offer.calculationEvidence.netCents)
         }
     }
 }

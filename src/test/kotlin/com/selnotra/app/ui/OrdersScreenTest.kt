@@ -23,6 +23,7 @@ import com.selnotra.app.domain.AddOnLine
 import com.selnotra.app.domain.AddOnLineState
 import com.selnotra.app.domain.AddOnOrder
 import com.selnotra.app.domain.AddOnQuote
+import com.selnotra.app.domain.AddOnReviewCheck
 import com.selnotra.app.domain.AddOnSelection
 import com.selnotra.app.domain.AddOnUnit
 import com.selnotra.app.domain.AppUser
@@ -257,6 +258,9 @@ class OrdersScreenTest {
         onNodeWithText("Zusatzangebot erstellen").performClick()
         onNodeWithText("Angebot gesperrt: Schweißen: technische Prüfung offen.").assertExists()
         assertTrue(orders.value.single().offerVersions.isEmpty())
+        // A single service asks for every check but the combination.
+        onNodeWithText(AddOnReviewCheck.COMBINATION.label).assertDoesNotExist()
+        AddOnReviewCheck.values().filter { it != AddOnReviewCheck.COMBINATION }.forEach { onNodeWithText(it.label).performClick() }
         onNodeWithText("Bestätigen").performClick()
         onNodeWithText("Zusatzangebot erstellen").performClick()
         val offer = store.loadOrders().single().offerVersions.single()
