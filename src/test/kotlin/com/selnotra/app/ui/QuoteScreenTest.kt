@@ -30,6 +30,7 @@ import com.selnotra.app.data.OfflineStore
 import com.selnotra.app.data.QaShopApi
 import com.selnotra.app.data.ShopServerProcess
 import com.selnotra.app.domain.AddOnOrder
+import com.selnotra.app.domain.AddOnReviewCheck
 import com.selnotra.app.domain.AddOnSelection
 import com.selnotra.app.domain.AppScreen
 import com.selnotra.app.domain.DeliveryTier
@@ -332,8 +333,10 @@ class QuoteScreenTest {
             assertEquals(1, onAllNodesWithText("Zeichnung").fetchSemanticsNodes().size)
             assertArrayEquals(pdf.readBytes(), File(orders.value.single().addOns.selections.first().drawingPath).readBytes())
             assertEquals(8_650L, orders.value.single().addOns.quote!!.netCents)
-            onAllNodesWithText("Bestätigen")[0].performScrollTo().performClick()
-            onAllNodesWithText("Bestätigen")[0].performScrollTo().performClick()
+            repeat(2) {
+                AddOnReviewCheck.values().forEach { onAllNodesWithText(it.label)[0].performScrollTo().performClick() }
+                onAllNodesWithText("Bestätigen")[0].performScrollTo().performClick()
+            }
             onNodeWithText(QuoteCalculator.euro(AddOnTotals.of(0, 0, store.loadOrders().single().addOns.quote!!, 19.0).grossCents)).assertExists()
         }
     }
