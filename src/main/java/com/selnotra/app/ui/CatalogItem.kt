@@ -7,6 +7,7 @@ import androidx.compose.runtime.remember
 
 import com.selnotra.app.domain.MachineKind
 import com.selnotra.app.domain.MachineProfile
+import com.selnotra.app.domain.ProcessMachineCatalog
 import com.selnotra.app.domain.withTypicalEnvelope
 
 /**
@@ -28,6 +29,9 @@ internal class CatalogItem(
                 title = catalog.model,
                 description = if (catalog.kind == MachineKind.LASER) {
                     "${catalog.laserPowerKw} kW · bis ${catalog.maxThicknessMm} mm · ${catalog.workingLengthMm} mm"
+                } else if (catalog.kind == MachineKind.TUBE_LASER || catalog.kind == MachineKind.PUNCH) {
+                    // Tube lasers and punches show the published capacities of their catalog entry.
+                    ProcessMachineCatalog.models(catalog.kind, catalog.maker).first { it.model == catalog.model }.summary
                 } else {
                     // Non-laser entries show their typical envelope. Daylight and throat depth are
                     // truncated, so 412.7 shows as 412.

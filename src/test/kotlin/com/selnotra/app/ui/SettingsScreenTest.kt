@@ -35,7 +35,10 @@ import com.selnotra.app.domain.MachineKind
 import com.selnotra.app.domain.MaterialRates
 import com.selnotra.app.domain.OrderStatus
 import com.selnotra.app.domain.OwnMaterials
+import com.selnotra.app.domain.PricingRules
+import com.selnotra.app.domain.QuoteCalculator
 import com.selnotra.app.domain.QuoteDraft
+import com.selnotra.app.domain.TubeProfile
 import com.selnotra.app.domain.UserMode
 import com.selnotra.app.domain.WorkCalendar
 import java.io.File
@@ -92,6 +95,31 @@ class SettingsScreenTest {
         type("Anzahl TruBend 5130", "0")
         click("Speichern TruBend 5130")
         assertEquals(0, store.loadMachines().single().quantity)
+    }
+
+    @Test
+    fun tubeLaserAndPunchFromTheCatalogTimeAndPriceTheirParts() = runComposeUiTest {
+        val store = store()
+        setContent { SettingsScreen(store, SettingsPage.MACHINES) }
+        click("Rohrlaser +"); click("TRUMPF"); click("TruLaser Tube")
+        type("Anzahl TruLaser Tube 5000 fiber · 6 kW", "1")
+        click("Speichern TruLaser Tube 5000 fiber · 6 kW")
+        repeat(3) { click("Zurück") }
+        click("Stanzmaschine +"); click("TRUMPF"); click("TruPunch")
+        type("Anzahl TruPunch 2000", "1")
+        click("Speichern TruPunch 2000")
+        val machines = store.loadMachines()
+        val tube = QuoteDraft(material = "S235JR", process = "TUBE", quantity = "20",
+            tubeSpec = TubeProfile.manual(TubeProfile.Shape.SQUARE, 40.0, 40.0, 2.0, 1000.0)!!.encode())
+        val plate = QuoteDraft(material = "S235JR", process = "PUNCH", quantity = "10", thicknessMm = "3",
+            geometryWidthMm = "300", geometryHeightMm = "150", cutLengthMm = "900")
+        val rules = PricingRules(tubeHourCents = "12000", setupHourCents = "6000")
+        val tubeQuote = QuoteCalculator.evidence(tube, rules, machines)
+        assertEquals("TRUMPF TruLaser Tube 5000 fiber · 6 kW", tubeQuote.laserMachine)
+        assertTrue(tubeQuote.cutMinutes!! > 0.0 && tubeQuote.netCents > 0)
+        val punchQuote = QuoteCalculator.evidence(plate, rules, machines)
+        assertEquals("TRUMPF TruPunch 2000", punchQuote.laserMachine)
+        assertTrue(punchQuote.cutMinutes!! > 0.0)
     }
 
     @Test
