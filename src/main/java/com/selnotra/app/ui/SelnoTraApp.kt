@@ -14,6 +14,7 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import com.selnotra.app.domain.AppAuth
 import com.selnotra.app.domain.AppUserRole
 import com.selnotra.app.domain.LF
+import com.selnotra.app.domain.LicenseCheck
 import com.selnotra.app.domain.LM
 import com.selnotra.app.domain.LoginThrottle
 import java.time.LocalTime
@@ -734,7 +735,12 @@ private fun ShopServerPanel(s: AppRootState) {
                 if (s.mode.value.isCustomer) attemptLogin(s.qaServer, user, secret, portalCode.value)
                 else runCatching { loginToTechnikServer(s.qaServer, user, secret) }
             }
-            result.onSuccess { s.qaSession.value = it }.onFailure { message.value = LM(it.message.orEmpty()) }
+            result.onSuccess { session ->
+                // The account must be one the device's licence allows; otherwise it is signed out again.
+                val refusal = LicenseCheck.serverAccountRefusal(session.role, session.userId, session.shopId)
+                if (refusal == null) s.qaSession.value = session
+                else { withContext(Dispatchers.IO) { logoutFromServer(s.qaServer, session) }; message.value = LM(refusal) }
+            }.onFailure { message.value = LM(it.message.orEmpty()) }
         }
     }) { Text(L("Am Shop-Server anmelden")) }
     if (message.value.isNotBlank()) Text(message.value, color = palette.danger)

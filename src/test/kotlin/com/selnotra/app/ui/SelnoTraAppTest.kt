@@ -288,7 +288,7 @@ class SelnoTraAppTest {
     }
 
     @Test
-    fun technikSignsInAtTheShopServerStandInAndOut() = runComposeUiTest {
+    fun technikSignInAtTheShopServerStandInIsRefusedOnThisUnlicensedDevice() = runComposeUiTest {
         ShopServerProcess().use { server ->
             val store = OfflineStore(dir)
             store.saveNextLayer(NextLayerConfig(serverUrl = server.url))
@@ -300,8 +300,9 @@ class SelnoTraAppTest {
             awaitText("QA-Serverfehler HTTP 401")
             type("Server-Passwort", "geheim123")
             onNodeWithText("Am Shop-Server anmelden").performClick()
-            awaitText("Angemeldet am Shop-Server " + server.url)
-            onNodeWithText("Vom Shop-Server abmelden").performClick()
+            // The stand-in takes the login, the device's licence does not: it is signed out again.
+            awaitText("Keine gültige Freigabe für dieses Gerät.")
+            onNodeWithText("Vom Shop-Server abmelden").assertDoesNotExist()
             onNodeWithText("Am Shop-Server anmelden").assertExists()
         }
     }
