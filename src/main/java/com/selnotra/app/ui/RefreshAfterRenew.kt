@@ -1,13 +1,9 @@
 package com.selnotra.app.ui
 
-import androidx.compose.runtime.MutableState
 import com.selnotra.app.domain.L
-import com.selnotra.app.license.BillingStatus
 import com.selnotra.app.license.LicenseClient
 import com.selnotra.app.license.LicenseServerException
 import com.selnotra.app.license.ServerSession
-import com.selnotra.app.license.ShopAccount
-import com.selnotra.app.license.ShopDevice
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -15,11 +11,9 @@ internal suspend fun refreshAfterRenew(
     ui: LicenseUi,
     client: LicenseClient,
     session: ServerSession,
-    status: MutableState<BillingStatus>,
-    link: MutableState<String>,
-    devices: MutableState<List<ShopDevice>>,
-    accounts: MutableState<List<ShopAccount>>,
-    info: MutableState<String>,
+    // The panel's own load and info line.
+    load: suspend (ServerSession) -> Unit,
+    info: (String) -> Unit,
 ) {
     // A missing subscription or unavailable billing still goes on to reload the panel
     runCatching { withContext(Dispatchers.IO) { reconcileBilling(client, session) } }
@@ -30,8 +24,8 @@ internal suspend fun refreshAfterRenew(
             if (e.code !in setOf("no_paddle_subscription", "billing_unavailable")) throw e
         }
     // Reload after reconciling so the panel reflects the server's updated billing status.
-    load(ui, client, status, link, devices, accounts, session)
+    load(session)
     ui.renewNow()
     // Shown only after reload and renewal both finished without throwing.
-    info.value = L("Zahlungsstatus aktualisiert.")
+    info(L("Zahlungsstatus aktualisiert."))
 }

@@ -194,6 +194,8 @@ fun SubscriptionPanel(ui: LicenseUi, run: (suspend () -> Unit) -> Unit) {
             devices = emptyList()
             accounts = emptyList()
         }
+        // "Neu laden": the service reconciles the billing state first, then the panel reloads and the lease renews.
+        val refresh = { run { refreshAfterRenew(ui, client, current, { load(it) }) { info = it } } }
         val st = status
         if (st == null) {
             // While a load is running, no error text is shown, so the first load does not flash
@@ -203,6 +205,7 @@ fun SubscriptionPanel(ui: LicenseUi, run: (suspend () -> Unit) -> Unit) {
                 L("Abo-Daten konnten nicht geladen werden. Die Anmeldung ist vielleicht abgelaufen."),
                 color = panelMuted, fontSize = 13.sp,
             )
+            TextButton(onClick = refresh, enabled = !ui.busy) { Text("Neu laden") }
             TextButton(onClick = signOut) { Text("Abmelden") }
             return@Column
         }
@@ -358,7 +361,7 @@ fun SubscriptionPanel(ui: LicenseUi, run: (suspend () -> Unit) -> Unit) {
                     colors = ButtonDefaults.buttonColors(containerColor = panelAccent),
                 ) { Text("Kundenzugang öffnen") }
             }
-            TextButton(onClick = { run { load(current); info = "Aktualisiert." } }, enabled = !ui.busy) {
+            TextButton(onClick = refresh, enabled = !ui.busy) {
                 Text("Neu laden")
             }
         }

@@ -14,10 +14,13 @@ import com.selnotra.app.license.LicenseConfig
 import com.selnotra.app.license.LicenseState
 import com.selnotra.app.license.MemoryLeaseStore
 import com.selnotra.app.license.RefusingServer
+import com.selnotra.app.license.ServerSession
 import com.selnotra.app.license.TestBinding
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.io.File
 
 @OptIn(ExperimentalTestApi::class)
 class LicenseGateTest {
@@ -123,6 +126,41 @@ class LicenseGateTest {
             onNodeWithText("Nächste Verlängerung am 31.01.2027").assertExists()
             onNodeWithText("Kundenzugang öffnen").assertExists()
             assertTrue(onAllNodesWithText("Kaufen").fetchSemanticsNodes().isEmpty())
+        }
+    }
+
+    @Test
+    fun refreshGoesOnWhenTheShopHasNoPaddleSubscription() = runComposeUiTest {
+        lockedDevice()
+        val unpaid = """{"plan":"TEST","status":"EXPIRED","plans":[]}"""
+        RefusingServer(mapOf("/auth/login" to (200 to login), "/billing/status" to (200 to unpaid),
+            "/billing/reconcile" to (404 to """{"error":"no_paddle_subscription"}"""))).use { server ->
+            openPanel(ui(server))
+            awaitText("Tarif TEST · Abgelaufen")
+            onNodeWithText("Neu laden").performClick()
+            awaitText("Zahlungsstatus aktualisiert.")
+        }
+    }
+
+    @Test
+    fun refreshReconcilesAtTheLicenceStandInAndShowsItsRefusal(@TempDir dir: File) = runComposeUiTest {
+        lockedDevice()
+        val log = File(dir, "license_server.log")
+        val standIn = ProcessBuilder("python3", "stubs/license_server.py", "0").redirectError(log).start()
+        try {
+            val url = standIn.inputStream.bufferedReader().readLine()
+            val ui = LicenseUi(LeaseLicense(store, binding, LicenseClient(url), LicenseConfig.APP_VERSION, LicenseConfig.APP_BUILD), "")
+            // The stand-in signs nobody in: the panel gets a session made as the tests make one, never a lease.
+            ui.ownerSession = ServerSession("token", "u1", "s1", "OWNER")
+            setContent { LicenseOverlay(ui) }
+            onNodeWithText("Abo und Geräte verwalten (Administrator)").performClick()
+            awaitText("Abo-Daten konnten nicht geladen werden.")
+            onNodeWithText("Neu laden").performClick()
+            waitUntil(timeoutMillis = 10_000) { "\"POST /v1/billing/reconcile HTTP/1.1\" 401" in log.readText() }
+            awaitText("E-Mail-Adresse oder Passwort stimmen nicht.")
+            assertTrue(ui.locked)
+        } finally {
+            standIn.destroy()
         }
     }
 }
