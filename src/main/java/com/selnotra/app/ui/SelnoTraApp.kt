@@ -14,6 +14,7 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import com.selnotra.app.domain.AppAuth
 import com.selnotra.app.domain.AppUserRole
 import com.selnotra.app.domain.LF
+import com.selnotra.app.domain.LegalCopy
 import com.selnotra.app.domain.LicenseCheck
 import com.selnotra.app.domain.LM
 import com.selnotra.app.domain.LoginThrottle
@@ -663,6 +664,7 @@ private fun Options(s: AppRootState) {
             ThemeToggle(s)
         }
         ShopServerPanel(s)
+        LegalTexts(s)
         val user = s.user.value ?: return@Column
         val message = remember(user.id) { mutableStateOf("") }
         val profile = user.profile()
@@ -772,4 +774,17 @@ private fun InvitationForm(s: AppRootState, loginUser: MutableState<String>, log
 private fun logoutFromServerNow(s: AppRootState, session: QaShopApi.Session) {
     s.qaSession.value = null
     s.serverScope.launch(Dispatchers.IO) { logoutFromServer(s.qaServer, session) }
+}
+
+/** The legal texts of LegalCopy, one at a time: terms of use, privacy, and the imprint with the company's data. */
+@Composable
+private fun LegalTexts(s: AppRootState) {
+    val shown = remember { mutableStateOf<String?>(null) }
+    val texts = listOf<Pair<String, () -> String>>("Nutzungsbedingungen" to LegalCopy::terms, "Datenschutz" to LegalCopy::privacy,
+        "Impressum" to { LegalCopy.imprint(s.store.loadCompany()) })
+    Text(L("Rechtliches"), style = DesktopType.sectionTitle, color = LocalDesktopPalette.current.ink)
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        texts.forEach { (title, _) -> TextButton(onClick = { shown.value = title.takeIf { it != shown.value } }) { Text(L(title)) } }
+    }
+    texts.firstOrNull { it.first == shown.value }?.let { Text(it.second(), color = LocalDesktopPalette.current.ink) }
 }

@@ -135,8 +135,11 @@ class LicenseGateTest {
         val unpaid = """{"plan":"TEST","status":"EXPIRED","plans":[]}"""
         RefusingServer(mapOf("/auth/login" to (200 to login), "/billing/status" to (200 to unpaid),
             "/billing/reconcile" to (404 to """{"error":"no_paddle_subscription"}"""))).use { server ->
-            openPanel(ui(server))
+            val ui = ui(server)
+            openPanel(ui)
             awaitText("Tarif TEST · Abgelaufen")
+            // The panel's first load runs on; the button takes a click once it is done.
+            waitUntil(timeoutMillis = 10_000) { !ui.busy }
             onNodeWithText("Neu laden").performClick()
             awaitText("Zahlungsstatus aktualisiert.")
         }

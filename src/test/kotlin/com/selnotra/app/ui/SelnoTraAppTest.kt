@@ -308,6 +308,20 @@ class SelnoTraAppTest {
     }
 
     @Test
+    fun theLegalTextsAreReadInTheOptions() = runComposeUiTest {
+        val store = OfflineStore(dir)
+        store.saveCompany(store.loadCompany().copy(name = "Blech GmbH"))
+        technik(store)
+        onNodeWithText("Optionen").performClick()
+        onNodeWithText("Nutzungsbedingungen").performScrollTo().performClick()
+        awaitText("Nutzungsbedingungen – ENTWURF")
+        onNodeWithText("Datenschutz").performScrollTo().performClick()
+        awaitText("Datenschutz – ENTWURF")
+        onNodeWithText("Impressum").performScrollTo().performClick()
+        awaitText("Impressum\n\nBlech GmbH")
+    }
+
+    @Test
     fun anInvitationFromTheMailIsAcceptedInTheOptionsAndFillsTheServerLogin() = runComposeUiTest {
         ShopServerProcess().use { server ->
             server.api.inviteManagedUser(server.api.login("chef", "geheim123"), "neu@example.com", "EMPLOYEE")
