@@ -17,6 +17,8 @@ import com.selnotra.app.domain.CustomerProfiles
 import com.selnotra.app.domain.ShopInbox
 import com.selnotra.app.license.CustomerDeviceData
 import com.selnotra.app.domain.LF
+import com.selnotra.app.domain.LegalCopy
+import com.selnotra.app.domain.LicenseCheck
 import com.selnotra.app.domain.LM
 import com.selnotra.app.domain.LoginThrottle
 import java.time.LocalTime
@@ -706,6 +708,7 @@ internal fun Options(s: AppRootState) {
             ThemeToggle(s)
         }
         ShopServerPanel(s)
+        LegalTexts(s)
         val user = s.user.value ?: return@Column
         val message = remember(user.id) { mutableStateOf("") }
         val profile = user.profile()
@@ -793,7 +796,12 @@ private fun ShopServerPanel(s: AppRootState) {
                 if (s.mode.value.isCustomer) attemptLogin(s.qaServer, user, secret, portalCode.value)
                 else runCatching { loginToTechnikServer(s.qaServer, user, secret) }
             }
-            result.onSuccess { s.qaSession.value = it }.onFailure { message.value = LM(it.message.orEmpty()) }
+            result.onSuccess { session ->
+                // The account must be one the device's licence allows; otherwise it is signed out again.
+                val refusal = LicenseCheck.serverAccountRefusal(session.role, session.userId, session.shopId)
+                if (refusal == null) s.qaSession.value = session
+                else { withContext(Dispatchers.IO) { logoutFromServer(s.qaServer, session) }; message.value = LM(refusal) }
+            }.onFailure { message.value = LM(it.message.orEmpty()) }
         }
     }) { Text(L("Am Shop-Server anmelden")) }
     if (message.value.isNotBlank()) Text(message.value, color = palette.danger)
@@ -825,4 +833,17 @@ private fun InvitationForm(s: AppRootState, loginUser: MutableState<String>, log
 private fun logoutFromServerNow(s: AppRootState, session: QaShopApi.Session) {
     s.qaSession.value = null
     s.serverScope.launch(Dispatchers.IO) { logoutFromServer(s.qaServer, session) }
+}
+
+/** The legal texts of LegalCopy, one at a time: terms of use, privacy, and the imprint with the company's data. */
+@Composable
+private fun LegalTexts(s: AppRootState) {
+    val shown = remember { mutableStateOf<String?>(null) }
+    val texts = listOf<Pair<String, () -> String>>("Nutzungsbedingungen" to LegalCopy::terms, "Datenschutz" to LegalCopy::privacy,
+        "Impressum" to { LegalCopy.imprint(s.store.loadCompany()) })
+    Text(L("Rechtliches"), style = DesktopType.sectionTitle, color = LocalDesktopPalette.current.ink)
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        texts.forEach { (title, _) -> TextButton(onClick = { shown.value = title.takeIf { it != shown.value } }) { Text(L(title)) } }
+    }
+    texts.firstOrNull { it.first == shown.value }?.let { Text(it.second(), color = LocalDesktopPalette.current.ink) }
 }

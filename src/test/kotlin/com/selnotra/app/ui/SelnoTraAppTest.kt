@@ -415,7 +415,7 @@ class SelnoTraAppTest {
     }
 
     @Test
-    fun technikSignsInAtTheShopServerStandInAndOut() = runComposeUiTest {
+    fun technikSignInAtTheShopServerStandInIsRefusedOnThisUnlicensedDevice() = runComposeUiTest {
         ShopServerProcess().use { server ->
             val store = OfflineStore(dir)
             store.saveNextLayer(NextLayerConfig(serverUrl = server.url))
@@ -427,10 +427,25 @@ class SelnoTraAppTest {
             awaitText("QA-Serverfehler HTTP 401")
             type("Server-Passwort", "geheim123")
             onNodeWithText("Am Shop-Server anmelden").performClick()
-            awaitText("Angemeldet am Shop-Server " + server.url)
-            onNodeWithText("Vom Shop-Server abmelden").performClick()
+            // The stand-in takes the login, the device's licence does not: it is signed out again.
+            awaitText("Keine gültige Freigabe für dieses Gerät.")
+            onNodeWithText("Vom Shop-Server abmelden").assertDoesNotExist()
             onNodeWithText("Am Shop-Server anmelden").assertExists()
         }
+    }
+
+    @Test
+    fun theLegalTextsAreReadInTheOptions() = runComposeUiTest {
+        val store = OfflineStore(dir)
+        store.saveCompany(store.loadCompany().copy(name = "Blech GmbH"))
+        technik(store)
+        onNodeWithText("Optionen").performClick()
+        onNodeWithText("Nutzungsbedingungen").performScrollTo().performClick()
+        awaitText("Nutzungsbedingungen – ENTWURF")
+        onNodeWithText("Datenschutz").performScrollTo().performClick()
+        awaitText("Datenschutz – ENTWURF")
+        onNodeWithText("Impressum").performScrollTo().performClick()
+        awaitText("Impressum\n\nBlech GmbH")
     }
 
     @Test
