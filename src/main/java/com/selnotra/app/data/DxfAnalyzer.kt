@@ -1610,7 +1610,7 @@ object DxfAnalyzer {
             inferredCountersinkOuterDiaMm = sinkOuter,
             inferredChamferNote = CadEdgeFeatures.chamferNote(edgeCuts),
             inferredMiterNote = CadEdgeFeatures.miterNote(edgeCuts),
-            dxfUnitStatus = if (knownScale != null) DxfUnits.CONFIRMED_DXF else "",
+            dxfUnitStatus = if (knownScale != null) DxfUnits.CONFIRMED_DXF else DxfUnits.UNKNOWN,
             inferredSlotSpecifications = CadContours.specsOriented(slots, bMinX, bMinY, alongIsX),
             inferredCutoutSpecifications = CadContours.specsOriented(cutouts, bMinX, bMinY, alongIsX),
             cutArcs = cutCurves.filterIsInstance<CutTopology.Arc>().map { GeometryArc(it.cx, it.cy, it.r, it.startDeg, it.endDeg, it.layer) },

@@ -100,9 +100,9 @@ object EmployeeDecisionBuilder {
         if (bendFlatBlock != null) level = escalate(level, CheckLevel.REVIEW)
         if (draft.fileName.trim().isEmpty()) level = escalate(level, CheckLevel.REVIEW)
 
-        // Questions whose key the user has already confirmed are no longer open. A null preview
-        // yields no questions.
-        val openClarifications = preview?.clarificationQuestions.orEmpty()
+        // Questions the geometry already answers (ClarificationReconciler) and those whose key the
+        // user has already confirmed are no longer open. A null preview yields no questions.
+        val openClarifications = preview?.let { ClarificationReconciler.reconcile(it, it.clarificationQuestions) }.orEmpty()
             .filter { it.key !in draft.confirmedEvidenceKeys }
         if (openClarifications.isNotEmpty()) level = escalate(level, CheckLevel.REVIEW)
 

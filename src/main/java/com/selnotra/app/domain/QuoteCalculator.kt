@@ -189,6 +189,7 @@ object QuoteCalculator {
             if (exactCount == null) add("Stückzahl fehlt. Gezeigt ist der Satz für 1 Stück")
             if (scopeOpen) add("Bearbeitungsumfang nicht festgelegt; gerechnet ist " + if (bend) "Schneiden und Kanten" else "Schneiden")
             if (QuotePipeline.dwgWithoutGeometry(draft)) add("DWG ohne verwendbare Geometrie")
+            if (!DxfUnits.allowsBinding(draft)) add("DXF-Einheit nicht bestätigt")
             if (grade == null) add("Werkstoff unbekannt — Material nicht im Preis")
             if (thickness == null) add("Blechdicke fehlt")
             if (grade != null && thickness != null && mass.areaMm2 <= 0.0) add("Blechfläche nicht gemessen — Material nicht im Preis")

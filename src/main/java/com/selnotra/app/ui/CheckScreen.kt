@@ -40,7 +40,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.selnotra.app.data.FlatPatternDxfExporter
+import com.selnotra.app.data.FoldedFeatureMapper
 import com.selnotra.app.data.OfflineStore
+import com.selnotra.app.data.SeparateDxfReleasePolicy
 import com.selnotra.app.domain.BendSequencePlanner
 import com.selnotra.app.domain.BendSequenceStep
 import com.selnotra.app.domain.BendSolid
@@ -48,16 +51,23 @@ import com.selnotra.app.domain.BendSolidBuilder
 import com.selnotra.app.domain.CatalogFit
 import com.selnotra.app.domain.CheckLevel
 import com.selnotra.app.domain.CountersinkLink
+import com.selnotra.app.domain.DxfUnits
+import com.selnotra.app.domain.EmployeeDecision
+import com.selnotra.app.domain.EmployeeDecisionBuilder
 import com.selnotra.app.domain.ErsatzChoice
 import com.selnotra.app.domain.GeometryAnalysis
 import com.selnotra.app.domain.L
 import com.selnotra.app.domain.LF
 import com.selnotra.app.domain.MachineProfile
+import com.selnotra.app.domain.ProductGates
 import com.selnotra.app.domain.ManufacturabilityChecker
 import com.selnotra.app.domain.ManufacturabilityResult
 import com.selnotra.app.domain.QuoteDraft
 import com.selnotra.app.domain.ToolSetup
 import com.selnotra.app.domain.UserMode
+import com.selnotra.app.domain.reviewConfirmationKey
+import com.selnotra.app.domain.specialProcessConfirmationKey
+import com.selnotra.app.domain.stepDxfBasisConfirmationKey
 import com.selnotra.app.domain.Vec3
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -89,9 +99,14 @@ fun CheckScreen(
 ) {
     val machines = remember(store) { store.loadMachines() }
     val tools = remember(store) { store.loadTools() }
-    val preview = produceState(importedGeometry, draft.localFilePath, draft.fileLineChoices, draft.kFactor, draft.kFactorSource) {
+    val loaded = produceState(importedGeometry, draft.localFilePath, draft.fileLineChoices, draft.kFactor, draft.kFactorSource) {
         ImportedPreviewAnalysis(draft, importedGeometry)(this)
     }
+    // The units question Technik answered (its key confirmed) stays answered when the file is read again.
+    val unitsAnswered = "dxf_units" in draft.confirmedEvidenceKeys
+    val preview = rememberUpdatedState(remember(loaded.value, unitsAnswered) {
+        loaded.value?.let { if (unitsAnswered) DxfUnits.applyUserMillimetres(it) else it }
+    })
     val latestDraft = rememberUpdatedState(draft)
     LaunchedEffect(preview.value) { checkScreenDraftSync(latestDraft.value, onDraft, preview) }
 
@@ -111,6 +126,9 @@ fun CheckScreen(
             availableMachines, availableTools, onDraft, autoPicked)
     }
     val selectedBendId = remember(draft.localFilePath) { mutableStateOf("") }
+    val folded = remember(draft) { FoldedFeatureMapper.map(draft) }
+    val cutFeaturesValid = remember(draft) { FlatPatternDxfExporter.analyzeFeatures(draft).valid }
+    val checkBlockers = listOfNotNull(SeparateDxfReleasePolicy.blocker(draft, folded, cutFeaturesValid))
 
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(24.dp),
@@ -127,13 +145,23 @@ fun CheckScreen(
         }
         when (step) {
             1 -> CadPreview(draft, preview.value, sequence, machine, selectedBendId)
-            2 -> EmployeeDecisionBoard(
-                draft = draft,
-                onDraft = onDraft,
-                preview = preview.value,
-                manufacturability = manufacturability,
-                onCopyQuery = onCopyQuery,
-            )
+            2 -> {
+                EmployeeDecisionBoard(
+                    draft = draft,
+                    onDraft = onDraft,
+                    preview = preview.value,
+                    manufacturability = manufacturability,
+                    checkBlockers = checkBlockers,
+                    onCopyQuery = onCopyQuery,
+                )
+                if (mode.isTechnik && loaded.value?.clarificationQuestions.orEmpty().any { it.key == "dxf_units" }) {
+                    EvidenceConfirmation(draft, onDraft, "dxf_units", L("Maße sind Millimeter"), L("DXF-Maße als Millimeter bestätigt"))
+                }
+                if (mode.isTechnik && SeparateDxfReleasePolicy.canConfirmBasis(draft, folded, cutFeaturesValid)) {
+                    EvidenceConfirmation(draft, onDraft, stepDxfBasisConfirmationKey(draft),
+                        L("Separate DXF als Fertigungsgrundlage bestätigen"), L("Separate DXF als Fertigungsgrundlage bestätigt"))
+                }
+            }
             3 -> {
                 CadPreview(draft, preview.value, sequence, machine, selectedBendId)
                 val hit = sequence.firstOrNull { it.bendNumber.toString() == selectedBendId.value }
@@ -157,18 +185,49 @@ fun CheckScreen(
             else -> {
                 ProductionStep(draft, onDraft, machine, tool, manufacturability?.checks.orEmpty().map { it.level to "${it.title}: ${it.detail}" },
                     sequence, preview.value)
-                if (onRelease != null && manufacturability != null) TechnicalReleaseButton(draft, manufacturability, onRelease)
+                if (mode.isTechnik && (draft.preBend || draft.postBend || draft.wBand)) {
+                    EvidenceConfirmation(draft, onDraft, specialProcessConfirmationKey(draft),
+                        L("Sonderverfahren fachlich bestätigen"), L("Sonderverfahren fachlich bestätigt"))
+                }
+                if (mode.isTechnik && manufacturability?.checks.orEmpty().any { it.level == CheckLevel.REVIEW }) {
+                    EvidenceConfirmation(draft, onDraft, reviewConfirmationKey(draft),
+                        L("Gelbe Prüfpunkte fachlich bestätigen"), L("Gelbe Prüfpunkte fachlich bestätigt"))
+                }
+                if (onRelease != null && manufacturability != null) {
+                    // The decision the board shows, with the board's inputs.
+                    val decision = remember(draft, preview.value, manufacturability, checkBlockers) {
+                        EmployeeDecisionBuilder.build(draft, preview.value, manufacturability, checkBlockers)
+                    }
+                    TechnicalReleaseButton(draft, manufacturability, decision, onRelease)
+                }
             }
         }
     }
 }
 
-/** Technik releases the request the draft is tied to, with this check's result; the protocol id shows once given. */
+/**
+ * Technik releases the request the draft is tied to, with this check's result, only where ProductGates lets the
+ * board's decision be released (else the button is off and the gate says why); the protocol id shows once given.
+ */
 @Composable
-private fun TechnicalReleaseButton(draft: QuoteDraft, result: ManufacturabilityResult, onRelease: (ManufacturabilityResult) -> String) {
+private fun TechnicalReleaseButton(
+    draft: QuoteDraft,
+    result: ManufacturabilityResult,
+    decision: EmployeeDecision,
+    onRelease: (ManufacturabilityResult) -> String,
+) {
     val protocolId = remember(draft.pendingRequestId) { mutableStateOf("") }
-    Button(onClick = { protocolId.value = onRelease(result) }) { Text(L("Technisch freigeben")) }
+    val allowed = ProductGates.canRelease(decision)
+    Button(enabled = allowed, onClick = { protocolId.value = onRelease(result) }) { Text(L("Technisch freigeben")) }
+    if (!allowed) Text(ProductGates.blockMessage(decision), color = Color(0xFFC0392B), fontSize = 13.sp)
     if (protocolId.value.isNotBlank()) Text(LF("Technisch freigegeben: {0}", protocolId.value), color = Color(0xFF059669))
+}
+
+/** Technik's confirmation of one piece of evidence: adds [key] to the draft's confirmed keys; once there, says so. */
+@Composable
+private fun EvidenceConfirmation(draft: QuoteDraft, onDraft: (QuoteDraft) -> Unit, key: String, action: String, done: String) {
+    if (key in draft.confirmedEvidenceKeys) Text(done, color = Color(0xFF059669))
+    else OutlinedButton(onClick = { onDraft(draft.copy(confirmedEvidenceKeys = draft.confirmedEvidenceKeys + key)) }) { Text(action) }
 }
 
 /** First machine/tool pair the check passes, else the first it only wants reviewed. */

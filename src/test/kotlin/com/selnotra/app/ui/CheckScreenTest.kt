@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runComposeUiTest
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
@@ -23,15 +24,18 @@ import com.selnotra.app.data.CadAnalyzer
 import com.selnotra.app.data.GoldenDxf
 import com.selnotra.app.data.GoldenStep
 import com.selnotra.app.data.OfflineStore
+import com.selnotra.app.data.TechnicalProtocol
 import com.selnotra.app.domain.BendRecords
 import com.selnotra.app.domain.BendSequencePlanner
 import com.selnotra.app.domain.ErsatzChoice
 import com.selnotra.app.domain.BendSolidBuilder
+import com.selnotra.app.domain.ClarificationQuestion
 import com.selnotra.app.domain.CountersinkLink
 import com.selnotra.app.domain.DimensionChanges
 import com.selnotra.app.domain.FieldOriginStatus
 import com.selnotra.app.domain.ImportedAsset
 import com.selnotra.app.domain.MachineProfile
+import com.selnotra.app.domain.ManufacturabilityChecker
 import com.selnotra.app.domain.ModelFeature
 import com.selnotra.app.domain.QuoteDraft
 import com.selnotra.app.domain.QuotePipeline
@@ -39,6 +43,7 @@ import com.selnotra.app.domain.ToolSetup
 import com.selnotra.app.domain.UserMode
 import java.io.File
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -187,6 +192,43 @@ class CheckScreenTest {
         assertEquals("H1", saved.parentHoleId)
         assertEquals(12.5, saved.cycleSecondsPerPart)
         assertEquals("SIDE_A", saved.side)
+    }
+
+    @Test
+    fun theFailingBracketIsNotReleasedAndTheGateSaysWhy() = runComposeUiTest {
+        val (imported, analysis) = importedDxf()
+        var released = false
+        setContent { CheckScreen(imported.copy(thicknessMm = "40"), {}, store(), UserMode.OWNER, 4, {}, analysis, onRelease = { released = true; "BS-TECH-X" }) }
+        onNodeWithText("FAIL · Schenkellänge", substring = true).assertExists()
+        onNodeWithText("Technisch freigeben").performScrollTo().assertIsNotEnabled()
+        onNodeWithText("Fertigungsprüfung ist nicht bestanden (FAIL)", substring = true).assertExists()
+        assertFalse(released)
+    }
+
+    @Test
+    fun technikConfirmsThePreBendAndTheYellowPointsForTheProtocol() = runComposeUiTest {
+        var draft by mutableStateOf(chain("25;80;25", "-;-").copy(preBend = true))
+        setContent { CheckScreen(draft, { draft = it }, store(), UserMode.OWNER, 4, {}) }
+        onNodeWithText("Sonderverfahren fachlich bestätigen").performScrollTo().performClick()
+        onNodeWithText("Gelbe Prüfpunkte fachlich bestätigen").performScrollTo().performClick()
+        waitForIdle()
+        onNodeWithText("Sonderverfahren fachlich bestätigt").assertExists()
+        val machine = ErsatzChoice.chosenBrake(draft, listOf(brake))!!
+        val protocol = TechnicalProtocol.build(draft, ManufacturabilityChecker.check(draft, machine, ErsatzChoice.chosenTool(draft, listOf(tool), machine))).second
+        assertTrue(protocol.contains("Sonderverfahren fachlich bestätigt: JA"), protocol)
+        assertTrue(protocol.contains("Gelbe Prüfpunkte fachlich bestätigt: JA"), protocol)
+    }
+
+    @Test
+    fun theBoardCountsNoQuestionTheBindingSolidAnswers() = runComposeUiTest {
+        val (imported, analysis) = importedDxf(GoldenStep.FILE_NAME, GoldenStep.content)
+        val questions = listOf(
+            ClarificationQuestion("material", "Welcher Werkstoff ist verbindlich?", "MATERIAL_CONFLICT zwischen Quellen."),
+            ClarificationQuestion("bendLength", "Wie lang ist die Biegelinie?", "Biegelänge topologisch unklar (UNKNOWN)."),
+        )
+        setContent { EmployeeDecisionBoard(imported, {}, analysis.copy(inferredMaterial = "S235JR", clarificationQuestions = questions)) }
+        assertEquals(0, onAllNodesWithText("Welcher Werkstoff ist verbindlich?", substring = true).fetchSemanticsNodes().size)
+        onNodeWithText("Offene Rückfrage: Wie lang ist die Biegelinie?").assertExists()
     }
 
     @Test

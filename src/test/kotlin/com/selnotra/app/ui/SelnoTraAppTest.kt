@@ -3,6 +3,7 @@ package com.selnotra.app.ui
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -21,6 +22,7 @@ import com.selnotra.app.data.FlatPatternDxfExporter
 import com.selnotra.app.data.GoldenDxf
 import com.selnotra.app.data.OfflineStore
 import com.selnotra.app.data.ReconstructionStepExporter
+import com.selnotra.app.data.SheetSolid
 import com.selnotra.app.data.ShopServerProcess
 import com.selnotra.app.data.TechnicalProtocol
 import com.selnotra.app.domain.NextLayerConfig
@@ -209,14 +211,24 @@ class SelnoTraAppTest {
     @Test
     fun technikOpensARequestInTheCheckReleasesItAndTheOrderGoesOnThroughProductionToShipping() = runComposeUiTest {
         val store = OfflineStore(dir)
-        val file = File(dir, GoldenDxf.FILE_NAME).apply { writeText(GoldenDxf.content) }
-        val request = order("a", OrderStatus.REQUESTED).copy(fileName = file.name, localFilePath = file.path)
+        // A flat 3 mm plate as STEP (read by the cad_report stand-in), requested without a material.
+        val outline = listOf(SheetSolid.V2(0.0, 0.0), SheetSolid.V2(120.0, 0.0), SheetSolid.V2(120.0, 80.0), SheetSolid.V2(0.0, 80.0))
+        val file = File(dir, "platte.stp").apply { writeText((SheetSolid.build(SheetSolid.Flat(outline, 3.0, 0.33)) as SheetSolid.Result.Ok).step) }
+        val request = order("a", OrderStatus.REQUESTED).copy(fileName = file.name, localFilePath = file.path, material = "", thicknessMm = "3")
         store.saveOrders(listOf(request.copy(commerce = OrderCommerce(commissionedAt = 1L, commissionedGrossCents = 10_000_000L)), request.copy(id = "b")))
         technik(store)
         onNodeWithText("Aufträge").performClick()
         onNodeWithText("Teil öffnen").performScrollTo().performClick()
         heading("Prüfen")
         assertEquals("a", store.loadDraft().pendingRequestId)
+        onNodeWithText("4 · Fertigung").performClick()
+        // The release gate is shut while the board has a Sperre, and says why.
+        onNodeWithText("Technisch freigeben").performScrollTo().assertIsNotEnabled()
+        onNodeWithText("Material ist unbekannt und muss bestätigt oder nachgetragen werden.", substring = true).assertExists()
+        onNodeWithText("2 · Prüfung").performClick()
+        onAllNodesWithText("✎")[0].performScrollTo().performClick()
+        onNode(hasSetTextAction()).performTextReplacement("S235JR")
+        onNodeWithText("Übernehmen").performClick()
         onNodeWithText("4 · Fertigung").performClick()
         onNodeWithText("Technisch freigeben").performScrollTo().performClick()
         awaitText("Technisch freigegeben: BS-TECH-")
