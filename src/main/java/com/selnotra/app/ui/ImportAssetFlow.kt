@@ -8,6 +8,7 @@ import com.selnotra.app.data.ShopPackRestore
 import com.selnotra.app.domain.AppScreen
 import com.selnotra.app.domain.BomApply
 import com.selnotra.app.domain.DraftRestore
+import com.selnotra.app.domain.DxfUnits
 import com.selnotra.app.domain.ImportedAsset
 import com.selnotra.app.domain.QuoteDraft
 import com.selnotra.app.domain.QuotePipeline
@@ -44,7 +45,9 @@ internal suspend fun importAssetFlow(
     // The file path matches the draft, but the draft still needs its file. A fresh import runs
     // and only the derived values are copied into the current draft.
     if (asset.localPath == current.localFilePath && DraftRestore.needsFile(current)) {
-        draftState.value = DraftRestore.restoreDerived(current, QuotePipeline.applyImport(current, asset))
+        // The DXF units question Technik answered on CHECK (its key confirmed) stays answered.
+        val answered = asset.geometry?.takeIf { "dxf_units" in current.confirmedEvidenceKeys }?.let(DxfUnits::applyUserMillimetres)
+        draftState.value = DraftRestore.restoreDerived(current, QuotePipeline.applyImport(current, answered?.let { asset.copy(geometry = it) } ?: asset))
         store.saveDraft(draftState.value)
         return
     }

@@ -140,7 +140,7 @@ class DxfAnalyzerTest {
         assertEquals(DxfUnits.CONFIRMED_DXF, inch.dxfUnitStatus)
         val unknown = DxfAnalyzer.analyze(file("nounits.dxf", pairs(null, listOf(rect("0", 0.0, 0.0, 4.0, 2.0)))))
         assertEquals(4.0, unknown.widthMm, 1e-6)
-        assertEquals("", unknown.dxfUnitStatus)
+        assertEquals(DxfUnits.UNKNOWN, unknown.dxfUnitStatus)
         assertTrue(unknown.clarificationQuestions.any { it.key == "dxf_units" })
     }
 

@@ -20,6 +20,7 @@ import androidx.compose.ui.test.runComposeUiTest
 import com.selnotra.app.data.CadAnalyzer
 import com.selnotra.app.data.FlatPatternDxfExporter
 import com.selnotra.app.data.GoldenDxf
+import com.selnotra.app.data.GoldenStep
 import com.selnotra.app.data.OfflineStore
 import com.selnotra.app.data.ReconstructionStepExporter
 import com.selnotra.app.data.SheetSolid
@@ -28,6 +29,7 @@ import com.selnotra.app.data.TechnicalProtocol
 import com.selnotra.app.domain.NextLayerConfig
 import com.selnotra.app.domain.AppAuth
 import com.selnotra.app.domain.AppLanguage
+import com.selnotra.app.domain.AppScreen
 import com.selnotra.app.domain.AppUser
 import com.selnotra.app.domain.AppUserRole
 import com.selnotra.app.domain.BendSequencePlanner
@@ -35,6 +37,7 @@ import com.selnotra.app.domain.BendSolidBuilder
 import com.selnotra.app.domain.BomImport
 import com.selnotra.app.domain.CatalogFit
 import com.selnotra.app.domain.DeliveryTier
+import com.selnotra.app.domain.DxfUnits
 import com.selnotra.app.domain.EmployeeDecisionBuilder
 import com.selnotra.app.domain.I18n
 import com.selnotra.app.domain.ImportedAsset
@@ -43,6 +46,7 @@ import com.selnotra.app.domain.OrderCommerce
 import com.selnotra.app.domain.OrderFlow
 import com.selnotra.app.domain.OrderStage
 import com.selnotra.app.domain.OrderStatus
+import com.selnotra.app.domain.QuoteCalculator
 import com.selnotra.app.domain.QuoteDraft
 import com.selnotra.app.domain.UserMode
 import java.io.File
@@ -86,15 +90,23 @@ class SelnoTraAppTest {
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     /** A 300 × 150 plate with a bend line at 100 mm and two Ø10 holes 3 mm from it, as the window's analysis reads it. */
-    private fun plate(): ImportedAsset {
+    private fun plate(units: Boolean = true): ImportedAsset {
         fun line(layer: String, x1: Int, y1: Int, x2: Int, y2: Int) = "0\nLINE\n8\n$layer\n10\n$x1\n20\n$y1\n11\n$x2\n21\n$y2\n"
         fun hole(y: Int) = "0\nCIRCLE\n8\n0\n10\n108\n20\n$y\n40\n5\n"
         val file = File(dir, "platte.dxf").apply {
-            writeText("0\nSECTION\n2\nHEADER\n9\n\$INSUNITS\n70\n4\n0\nENDSEC\n0\nSECTION\n2\nENTITIES\n" +
+            writeText((if (units) "0\nSECTION\n2\nHEADER\n9\n\$INSUNITS\n70\n4\n0\nENDSEC\n" else "") + "0\nSECTION\n2\nENTITIES\n" +
                 line("0", 0, 0, 300, 0) + line("0", 300, 0, 300, 150) + line("0", 300, 150, 0, 150) + line("0", 0, 150, 0, 0) +
                 line("BEND_UP", 100, 0, 100, 150) + hole(40) + hole(110) + "0\nENDSEC\n0\nEOF\n")
         }
         return ImportedAsset(file.name, file.path, "image/vnd.dxf", file.length(), CadAnalyzer.analyzeAsync(file))
+    }
+
+    /** The draft as the window restores it at its next start: the stored draft and the file's derived values (ImportAssetFlow). */
+    private suspend fun reopened(store: OfflineStore): QuoteDraft {
+        val draft = mutableStateOf(store.loadDraft())
+        importAssetFlow(asset.value, store, draft, mutableStateOf(false), mutableStateOf(UserMode.OWNER), mutableStateOf(false),
+            mutableStateOf(false), mutableStateOf<File?>(null), mutableStateOf<String?>(null), mutableStateOf(2), mutableStateOf(AppScreen.CHECK))
+        return draft.value
     }
 
     private fun ComposeUiTest.technik(store: OfflineStore) {
@@ -266,6 +278,42 @@ class SelnoTraAppTest {
         // QUOTE's export buttons (open to the office only, which stays behind the licence gate here) build from this draft.
         assertTrue(ReconstructionStepExporter.export(draft).step!!.contains("ISO-10303-21"))
         assertTrue(FlatPatternDxfExporter.build(draft)!!.contains("BEND_1"))
+    }
+
+    @Test
+    fun aBentStepWithoutItsOwnUnfoldingTakesItsCompanionDxfOnceTechnikConfirmsIt() = runComposeUiTest {
+        val store = OfflineStore(dir)
+        technik(store)
+        val folder = File(dir, "step").apply { mkdirs() }
+        File(folder, GoldenDxf.FILE_NAME).writeText(GoldenDxf.content)
+        val step = File(folder, GoldenStep.FILE_NAME).apply { writeText(GoldenStep.content) }
+        asset.value = ImportedAsset(step.name, step.path, "model/step", step.length(), CadAnalyzer.analyzeAsync(step))
+        heading("Prüfen")
+        awaitText("Separate DXF-Fertigungsgrundlage muss durch einen Mitarbeiter bestätigt werden")
+        // Chain and directions as Technik gives them on the board and in step 3.
+        suspend fun exported() = ReconstructionStepExporter.export(reopened(store).copy(flangeChainMm = "20;30;50", bendDirections = "+;+"))
+        assertEquals(ReconstructionStepExporter.BLOCKED_SEPARATE_DXF_UNCONFIRMED, exported().reason!!.substringBefore(' '))
+        onNodeWithText("Separate DXF als Fertigungsgrundlage bestätigen").performScrollTo().performClick()
+        awaitText("Separate DXF als Fertigungsgrundlage bestätigt")
+        assertEquals(0, onAllNodesWithText("Separate DXF-Fertigungsgrundlage muss", substring = true).fetchSemanticsNodes().size)
+        assertTrue(exported().step!!.contains("ISO-10303-21"))
+    }
+
+    @Test
+    fun technikAnswersTheUnitsQuestionOfAUnitlessDxfAndThePriceMayBind() = runComposeUiTest {
+        val store = OfflineStore(dir)
+        store.saveDraft(QuoteDraft(material = "S235JR", thicknessMm = "2", quantity = "1"))
+        technik(store)
+        asset.value = plate(units = false)
+        heading("Prüfen")
+        awaitText("Sind die Maße der DXF Millimeter?")
+        suspend fun priceReason() = QuoteCalculator.calculate(reopened(store), store.loadPricing(), store.loadMachines(), store.loadTools()).first.reason
+        assertTrue(priceReason().contains("DXF-Einheit nicht bestätigt"))
+        onNodeWithText("Maße sind Millimeter").performScrollTo().performClick()
+        awaitText("DXF-Maße als Millimeter bestätigt")
+        assertEquals(0, onAllNodesWithText("Sind die Maße der DXF Millimeter?", substring = true).fetchSemanticsNodes().size)
+        assertEquals(DxfUnits.CONFIRMED_USER, reopened(store).dxfUnitStatus)
+        assertFalse(priceReason().contains("DXF-Einheit"))
     }
 
     @Test
