@@ -12,6 +12,7 @@ import com.selnotra.app.domain.ShopNotice
 import com.selnotra.app.license.CustomerDeviceData
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -29,8 +30,10 @@ import androidx.compose.ui.test.runComposeUiTest
 import com.selnotra.app.data.CadAnalyzer
 import com.selnotra.app.data.FlatPatternDxfExporter
 import com.selnotra.app.data.GoldenDxf
+import com.selnotra.app.data.GoldenStep
 import com.selnotra.app.data.OfflineStore
 import com.selnotra.app.data.ReconstructionStepExporter
+import com.selnotra.app.data.SheetSolid
 import com.selnotra.app.data.ShopServerProcess
 import com.selnotra.app.data.TechnicalProtocol
 import com.selnotra.app.domain.NextLayerConfig
@@ -44,9 +47,9 @@ import com.selnotra.app.domain.BomImport
 import com.selnotra.app.domain.CatalogFit
 import com.selnotra.app.domain.CostDriverSheet
 import com.selnotra.app.domain.CountersinkProduction
-import com.selnotra.app.data.SheetSolid
 import androidx.compose.ui.test.isToggleable
 import com.selnotra.app.domain.DeliveryTier
+import com.selnotra.app.domain.DxfUnits
 import com.selnotra.app.domain.EmployeeDecisionBuilder
 import com.selnotra.app.domain.I18n
 import com.selnotra.app.domain.ImportedAsset
@@ -57,6 +60,7 @@ import com.selnotra.app.domain.OrderCommerce
 import com.selnotra.app.domain.OrderFlow
 import com.selnotra.app.domain.OrderStage
 import com.selnotra.app.domain.OrderStatus
+import com.selnotra.app.domain.QuoteCalculator
 import com.selnotra.app.domain.QuoteDraft
 import com.selnotra.app.domain.UserMode
 import java.io.File
@@ -100,15 +104,23 @@ class SelnoTraAppTest {
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     /** A 300 × 150 plate with a bend line at 100 mm and two Ø10 holes 3 mm from it, as the window's analysis reads it. */
-    private fun plate(): ImportedAsset {
+    private fun plate(units: Boolean = true): ImportedAsset {
         fun line(layer: String, x1: Int, y1: Int, x2: Int, y2: Int) = "0\nLINE\n8\n$layer\n10\n$x1\n20\n$y1\n11\n$x2\n21\n$y2\n"
         fun hole(y: Int) = "0\nCIRCLE\n8\n0\n10\n108\n20\n$y\n40\n5\n"
         val file = File(dir, "platte.dxf").apply {
-            writeText("0\nSECTION\n2\nHEADER\n9\n\$INSUNITS\n70\n4\n0\nENDSEC\n0\nSECTION\n2\nENTITIES\n" +
+            writeText((if (units) "0\nSECTION\n2\nHEADER\n9\n\$INSUNITS\n70\n4\n0\nENDSEC\n" else "") + "0\nSECTION\n2\nENTITIES\n" +
                 line("0", 0, 0, 300, 0) + line("0", 300, 0, 300, 150) + line("0", 300, 150, 0, 150) + line("0", 0, 150, 0, 0) +
                 line("BEND_UP", 100, 0, 100, 150) + hole(40) + hole(110) + "0\nENDSEC\n0\nEOF\n")
         }
         return ImportedAsset(file.name, file.path, "image/vnd.dxf", file.length(), CadAnalyzer.analyzeAsync(file))
+    }
+
+    /** The draft as the window restores it at its next start: the stored draft and the file's derived values (ImportAssetFlow). */
+    private suspend fun reopened(store: OfflineStore): QuoteDraft {
+        val draft = mutableStateOf(store.loadDraft())
+        importAssetFlow(asset.value, store, draft, mutableStateOf(false), mutableStateOf(UserMode.OWNER), mutableStateOf(false),
+            mutableStateOf(false), mutableStateOf<File?>(null), mutableStateOf<String?>(null), mutableStateOf(2), mutableStateOf(AppScreen.CHECK))
+        return draft.value
     }
 
     private fun ComposeUiTest.technik(store: OfflineStore) {
@@ -225,14 +237,24 @@ class SelnoTraAppTest {
     @Test
     fun technikOpensARequestInTheCheckReleasesItAndTheOrderGoesOnThroughProductionToShipping() = runComposeUiTest {
         val store = OfflineStore(dir)
-        val file = File(dir, GoldenDxf.FILE_NAME).apply { writeText(GoldenDxf.content) }
-        val request = order("a", OrderStatus.REQUESTED).copy(fileName = file.name, localFilePath = file.path)
+        // A flat 3 mm plate as STEP (read by the cad_report stand-in), requested without a material.
+        val outline = listOf(SheetSolid.V2(0.0, 0.0), SheetSolid.V2(120.0, 0.0), SheetSolid.V2(120.0, 80.0), SheetSolid.V2(0.0, 80.0))
+        val file = File(dir, "platte.stp").apply { writeText((SheetSolid.build(SheetSolid.Flat(outline, 3.0, 0.33)) as SheetSolid.Result.Ok).step) }
+        val request = order("a", OrderStatus.REQUESTED).copy(fileName = file.name, localFilePath = file.path, material = "", thicknessMm = "3")
         store.saveOrders(listOf(request.copy(commerce = OrderCommerce(commissionedAt = 1L, commissionedGrossCents = 10_000_000L)), request.copy(id = "b")))
         technik(store)
         onNodeWithText("Aufträge").performClick()
         onNodeWithText("Teil öffnen").performScrollTo().performClick()
         heading("Prüfen")
         assertEquals("a", store.loadDraft().pendingRequestId)
+        onNodeWithText("4 · Fertigung").performClick()
+        // The release gate is shut while the board has a Sperre, and says why.
+        onNodeWithText("Technisch freigeben").performScrollTo().assertIsNotEnabled()
+        onNodeWithText("Material ist unbekannt und muss bestätigt oder nachgetragen werden.", substring = true).assertExists()
+        onNodeWithText("2 · Prüfung").performClick()
+        onAllNodesWithText("✎")[0].performScrollTo().performClick()
+        onNode(hasSetTextAction()).performTextReplacement("S235JR")
+        onNodeWithText("Übernehmen").performClick()
         onNodeWithText("4 · Fertigung").performClick()
         onNodeWithText("Technisch freigeben").performScrollTo().performClick()
         awaitText("Technisch freigegeben: BS-TECH-")
@@ -381,6 +403,42 @@ class SelnoTraAppTest {
         val (name, csv) = savedTexts.last()
         assertEquals("platte_kostentreiber.csv", name)
         assertTrue(csv.contains("Datei;platte.dxf") && csv.contains("Außenmaß;L 300 × B 150 × H 2 mm"), csv)
+    }
+
+    @Test
+    fun aBentStepWithoutItsOwnUnfoldingTakesItsCompanionDxfOnceTechnikConfirmsIt() = runComposeUiTest {
+        val store = OfflineStore(dir)
+        technik(store)
+        val folder = File(dir, "step").apply { mkdirs() }
+        File(folder, GoldenDxf.FILE_NAME).writeText(GoldenDxf.content)
+        val step = File(folder, GoldenStep.FILE_NAME).apply { writeText(GoldenStep.content) }
+        asset.value = ImportedAsset(step.name, step.path, "model/step", step.length(), CadAnalyzer.analyzeAsync(step))
+        heading("Prüfen")
+        awaitText("Separate DXF-Fertigungsgrundlage muss durch einen Mitarbeiter bestätigt werden")
+        // Chain and directions as Technik gives them on the board and in step 3.
+        suspend fun exported() = ReconstructionStepExporter.export(reopened(store).copy(flangeChainMm = "20;30;50", bendDirections = "+;+"))
+        assertEquals(ReconstructionStepExporter.BLOCKED_SEPARATE_DXF_UNCONFIRMED, exported().reason!!.substringBefore(' '))
+        onNodeWithText("Separate DXF als Fertigungsgrundlage bestätigen").performScrollTo().performClick()
+        awaitText("Separate DXF als Fertigungsgrundlage bestätigt")
+        assertEquals(0, onAllNodesWithText("Separate DXF-Fertigungsgrundlage muss", substring = true).fetchSemanticsNodes().size)
+        assertTrue(exported().step!!.contains("ISO-10303-21"))
+    }
+
+    @Test
+    fun technikAnswersTheUnitsQuestionOfAUnitlessDxfAndThePriceMayBind() = runComposeUiTest {
+        val store = OfflineStore(dir)
+        store.saveDraft(QuoteDraft(material = "S235JR", thicknessMm = "2", quantity = "1"))
+        technik(store)
+        asset.value = plate(units = false)
+        heading("Prüfen")
+        awaitText("Sind die Maße der DXF Millimeter?")
+        suspend fun priceReason() = QuoteCalculator.calculate(reopened(store), store.loadPricing(), store.loadMachines(), store.loadTools()).first.reason
+        assertTrue(priceReason().contains("DXF-Einheit nicht bestätigt"))
+        onNodeWithText("Maße sind Millimeter").performScrollTo().performClick()
+        awaitText("DXF-Maße als Millimeter bestätigt")
+        assertEquals(0, onAllNodesWithText("Sind die Maße der DXF Millimeter?", substring = true).fetchSemanticsNodes().size)
+        assertEquals(DxfUnits.CONFIRMED_USER, reopened(store).dxfUnitStatus)
+        assertFalse(priceReason().contains("DXF-Einheit"))
     }
 
     @Test
