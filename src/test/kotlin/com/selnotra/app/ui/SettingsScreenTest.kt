@@ -1,5 +1,6 @@
 package com.selnotra.app.ui
 
+import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
@@ -32,9 +33,12 @@ import com.selnotra.app.domain.DeliveryTier
 import com.selnotra.app.domain.ImportedAsset
 import com.selnotra.app.domain.LocalOrder
 import com.selnotra.app.domain.MachineKind
+import com.selnotra.app.domain.MachineProfile
 import com.selnotra.app.domain.MaterialRates
 import com.selnotra.app.domain.OrderStatus
 import com.selnotra.app.domain.OwnMaterials
+import com.selnotra.app.domain.PricingRules
+import com.selnotra.app.domain.ProcessScope
 import com.selnotra.app.domain.QuoteDraft
 import com.selnotra.app.domain.UserMode
 import com.selnotra.app.domain.WorkCalendar
@@ -352,6 +356,58 @@ class SettingsInAppTest {
         quote = true
         onNodeWithText(termin(WorkCalendar("DE-BY", closed.toSet()))).assertExists()
         assertEquals("DE-BY", store.loadCompany().holidayRegion)
+    }
+
+    @Test
+    fun technikConfirmsThePricingAndTheQuoteIsBindingUntilAParameterOrMachineChanges() = runComposeUiTest {
+        val laser = MachineProfile(
+            maker = "Test", model = "Laser 3 kW", forceTons = 0, workingLengthMm = 3000, kind = MachineKind.LASER,
+            laserPowerKw = 3.0, maxThicknessMm = 20.0, hourlyRateCents = "12000", setupTimeMin = "10", cutSpeedMmMin = "3000",
+        )
+        val store = technikStore("profil").apply {
+            saveMachines(listOf(laser))
+            savePricing(MaterialRates.update(PricingRules(setupHourCents = "6000", materialWastePercent = "10"), "S235JR", euroPerKg = "2,00"))
+        }
+        val draft = QuoteDraft(fileName = "blech.dxf", material = "S235JR", thicknessMm = "2", quantity = "10", processScope = ProcessScope.CUT,
+            geometryWidthMm = "200", geometryHeightMm = "100", areaMm2 = "20000", cutLengthMm = "600", closedContours = 1)
+        // The office's QUOTE (behind the licence gate in the app) opened over Technik's signed-in app.
+        var quote by mutableStateOf(false)
+        setContent {
+            Column {
+                if (quote) QuoteScreen(draft, {}, store, UserMode.EMPLOYEE, { _, _ -> }, { _, _ -> }, onComposeMail = { _, _, _ -> }, onCapturePhoto = {})
+                app(store)
+            }
+        }
+        signInTechnik()
+        fun nav(item: String) = onNode(hasText(item) and hasClickAction()).performClick()
+        fun price(binding: Boolean) {
+            quote = true
+            onNodeWithText(if (binding) "Verbindlicher Preis" else "Unverbindlicher Richtpreis", substring = true).assertExists()
+            quote = false
+            waitForIdle()
+        }
+        fun confirm() {
+            nav("Preisprüfung")
+            onNode(hasSetTextAction() and hasText("Bestätigt von")).performScrollTo().performTextReplacement("Meister")
+            onNode(hasSetTextAction() and hasText("Grundlage der Bestätigung")).performScrollTo().performTextReplacement("Preisliste 2026")
+            onNodeWithText("Preise bestätigen").performScrollTo().performClick()
+            onNodeWithText("Umsatzsteuer (%): 19 · bestätigt", substring = true).assertExists()
+        }
+        price(binding = false)
+        confirm()
+        assertEquals("Meister", store.loadPricing().shopParametersConfirmedBy)
+        price(binding = true)
+        // A changed parameter makes the price unbinding again.
+        nav("Preisprüfung")
+        onNode(hasText("Laser") and hasClickAction()).performClick()
+        onNode(hasSetTextAction() and hasText("Laser Cent/h")).performTextReplacement("11000")
+        onNodeWithText("Geprüft").performClick()
+        price(binding = false)
+        confirm()
+        price(binding = true)
+        // So does a changed machine.
+        store.saveMachines(listOf(laser.copy(hourlyRateCents = "13000")))
+        price(binding = false)
     }
 
     @AfterEach
