@@ -221,6 +221,7 @@ fun SelnoTraApp(
                                     s.draft.value, { s.draft.value = it; offlineStore.saveDraft(it) }, offlineStore, s.mode.value,
                                     onSaveText, onSaveBytes, onSaveDraftOfferPdf, onComposeMail, onCapturePhoto,
                                     s.qaServer, s.qaSession.value, onOrdered = { s.orders.value = offlineStore.loadOrders() },
+                                    importedGeometry = importedAsset?.takeIf { it.localPath == s.draft.value.localFilePath }?.geometry,
                                 )
                                 AppScreen.ORDERS -> OrdersScreen(
                                     offlineStore, s.orders, s.mode.value, s.user.value, s.orderScope.value,

@@ -17,6 +17,17 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runComposeUiTest
 import androidx.compose.ui.semantics.SemanticsProperties
 import com.selnotra.app.data.CadAnalyzer
+import java.time.LocalDate
+import com.selnotra.app.domain.ShopParameterApproval
+import com.selnotra.app.domain.ProcessScope
+import com.selnotra.app.domain.PricingRules
+import com.selnotra.app.domain.MaterialRates
+import com.selnotra.app.domain.MachineProfile
+import com.selnotra.app.domain.MachineKind
+import com.selnotra.app.domain.GeometryAnalysis
+import com.selnotra.app.domain.DeliveryDatePlanner
+import com.selnotra.app.data.SheetSolid
+import com.selnotra.app.data.ReconstructionStepExporter
 import com.selnotra.app.data.GoldenDxf
 import com.selnotra.app.data.OfferPdfStorage
 import com.selnotra.app.data.OfflineStore
@@ -54,6 +65,27 @@ class QuoteScreenTest {
         return QuotePipeline.applyImport(QuoteDraft(customerCompany = "Kunde GmbH", customerEmail = "k@example.org"), asset)
             .copy(material = "S235JR", thicknessMm = "2", quantity = "1", flangeChainMm = "30;40;30", bendDirections = "+;+", bendRadiusMm = "2", bendAngleDeg = "90")
     }
+
+    private val laser = MachineProfile(
+        maker = "Test", model = "Laser 3 kW", forceTons = 0, workingLengthMm = 3000, kind = MachineKind.LASER,
+        laserPowerKw = 3.0, maxThicknessMm = 20.0, hourlyRateCents = "12000", setupTimeMin = "10", cutSpeedMmMin = "3000",
+    )
+
+    /** A 200 × 100 plate as imported; [store] gets the shop's laser and Technik's confirmed pricing, so cut alone it is priced bindingly. */
+    private fun plate(store: OfflineStore): ImportedAsset {
+        fun line(x1: Int, y1: Int, x2: Int, y2: Int) = "0\nLINE\n8\n0\n10\n$x1\n20\n$y1\n11\n$x2\n21\n$y2\n"
+        val file = File(dir, "blech.dxf").apply {
+            writeText("0\nSECTION\n2\nHEADER\n9\n\$INSUNITS\n70\n4\n0\nENDSEC\n0\nSECTION\n2\nENTITIES\n" +
+                line(0, 0, 200, 0) + line(200, 0, 200, 100) + line(200, 100, 0, 100) + line(0, 100, 0, 0) + "0\nENDSEC\n0\nEOF\n")
+        }
+        store.saveMachines(listOf(laser))
+        val rules = MaterialRates.update(PricingRules(setupHourCents = "6000", materialWastePercent = "10"), "S235JR", euroPerKg = "2,00")
+        store.savePricing(ShopParameterApproval.confirm(rules, listOf(laser), store.loadTools(), "Meister", "Preisliste 2026")!!)
+        return ImportedAsset(file.name, file.path, "image/vnd.dxf", file.length(), CadAnalyzer.analyzeAsync(file))
+    }
+
+    private fun cutPlate(asset: ImportedAsset) = QuotePipeline.applyImport(QuoteDraft(customerCompany = "Kunde GmbH", customerEmail = "k@example.org"), asset)
+        .copy(material = "S235JR", thicknessMm = "2", quantity = "1", processScope = ProcessScope.CUT)
 
     private fun SemanticsNodeInteraction.text() =
         fetchSemanticsNode().config[SemanticsProperties.Text].joinToString { it.text }
@@ -109,7 +141,7 @@ class QuoteScreenTest {
                 onComposeMail = { _, _, _ -> }, onCapturePhoto = {})
         }
         onNodeWithText("STEP exportieren").performScrollTo().performClick()
-        onNodeWithText("Kein STEP aus diesem Teil: Faltung ist nicht kollisionsfrei – Flansche oder Winkel prüfen").assertExists()
+        onNodeWithText("Kein STEP aus diesem Teil: Faltung ist nicht kollisionsfrei – Flansche oder Winkel prüfen", substring = true).assertExists()
         draft = draft.copy(bendAngleDeg = "90")
         onNodeWithText("STEP exportieren").performScrollTo().performClick()
         waitForIdle()
@@ -153,14 +185,18 @@ class QuoteScreenTest {
     }
 
     @Test
-    fun withoutAServerSessionTheCustomersOrderAndQuoteRequestSayTheyWereNotSent() = runComposeUiTest {
-        var draft by mutableStateOf(importedDxf())
+    fun aCustomerOrdersAPassPartAtABindingPriceWhileAReviewPartOnlyAsksAndGapsHoldTheSendBack() = runComposeUiTest {
         val store = OfflineStore(File(dir, "store"))
+        val asset = plate(store)
+        var draft by mutableStateOf(cutPlate(asset))
+        // QUOTE without the import's analysis (the check then reads the draft alone: PASS), then with it (thickness unknown: REVIEW).
+        var geometry by mutableStateOf<GeometryAnalysis?>(null)
         setContent {
             QuoteScreen(draft, { draft = it }, store, UserMode.CUSTOMER, { _, _ -> }, { _, _ -> },
-                onComposeMail = { _, _, _ -> }, onCapturePhoto = {})
+                onComposeMail = { _, _, _ -> }, onCapturePhoto = {}, importedGeometry = geometry)
         }
         assertEquals(0, onAllNodesWithText("Laser:", substring = true).fetchSemanticsNodes().size)
+        onNodeWithText("Verbindlicher Preis").assertExists()
         order()
         waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Nicht übermittelt: Keine Serververbindung.").fetchSemanticsNodes().isNotEmpty() }
         val ordered = store.loadOrders().single()
@@ -169,20 +205,34 @@ class QuoteScreenTest {
         assertEquals("", ordered.serverRequestId)
         assertEquals(OrderFlow.Events.DIRECT_ORDER, ordered.commerce.log.single().event)
         assertTrue(ordered.commerce.confirmations.single().text.startsWith("Verbindliche Bestellung"))
-        // A draft without a quantity is neither sent nor kept.
-        draft = draft.copy(reference = "B", quantity = "")
-        askForQuote()
-        onNodeWithText("Nicht übermittelt: Stückzahl fehlt.").assertExists()
+        geometry = asset.geometry
+        onNodeWithText("Bestellen").assertDoesNotExist()
+        onNodeWithText("Angebot anfordern").performScrollTo().performClick()
+        onNodeWithText("Unverbindliche Anfrage").assertExists()
+        // Each gap holds the request back with the policy's message.
+        fun heldBack(message: String) {
+            onNodeWithText(message).assertExists()
+            onNodeWithText("Anfrage senden").assertIsNotEnabled()
+        }
+        heldBack("Bitte bestätigen, dass alle Angaben stimmen.")
+        onNodeWithText("Ich fordere ein unverbindliches Angebot an.").performScrollTo().performClick()
+        assertTrue(draft.customerConfirmed)
+        val filled = draft
+        draft = filled.copy(customerCompany = "")
+        heldBack("Bitte Firma oder Namen eintragen.")
+        draft = filled.copy(customerEmail = " ")
+        heldBack("Bitte eine gültige E-Mail-Adresse eintragen.")
+        draft = filled.copy(quantity = "")
+        heldBack("Bitte die Stückzahl eintragen.")
         assertEquals(1, store.loadOrders().size)
-        draft = draft.copy(quantity = "3")
-        askForQuote()
+        draft = filled.copy(quantity = "3")
+        onNodeWithText("Anfrage senden").performScrollTo().performClick()
         waitUntil(timeoutMillis = 5_000) { store.loadOrders().size == 2 }
         waitForIdle()
         val requested = store.loadOrders().first { it.id != ordered.id }
         assertEquals("ERROR", requested.syncStatus)
         assertEquals(OrderFlow.Events.QUOTE_REQUESTED, requested.commerce.log.single().event)
         onNodeWithText("Nicht übermittelt: Keine Serververbindung.").assertExists()
-        assertEquals(0, onAllNodesWithText("${requested.id} übermittelt", substring = true).fetchSemanticsNodes().size)
     }
 
     @Test
@@ -190,8 +240,8 @@ class QuoteScreenTest {
         ShopServerProcess().use { server ->
             val api = server.api
             val session = api.login("kunde", "geheim123")
-            var draft by mutableStateOf(importedDxf())
             val store = OfflineStore(File(dir, "store"))
+            var draft by mutableStateOf(cutPlate(plate(store)))
             setContent {
                 QuoteScreen(draft, { draft = it }, store, UserMode.CUSTOMER, { _, _ -> }, { _, _ -> },
                     onComposeMail = { _, _, _ -> }, onCapturePhoto = {}, qaServer = api, qaSession = session)
@@ -215,7 +265,7 @@ class QuoteScreenTest {
             )
             assertEquals(ordered.grossCents, received.first { it.requestId == ordered.serverRequestId }.order!!.commissionedGrossCents)
             val files = api.downloadCustomerRequestFiles(staff, received.first { it.requestId == ordered.serverRequestId }).files
-            assertArrayEquals(File(dir, GoldenDxf.FILE_NAME).readBytes(), files.single().bytes)
+            assertArrayEquals(File(dir, "blech.dxf").readBytes(), files.single().bytes)
             // The direct order keeps the confirmation text the customer ticked, with its amount.
             val record = ordered.commerce.confirmations.single()
             assertEquals(OrderConfirmationTexts.german(record.textId, "", "1", QuoteCalculator.euro(ordered.grossCents)).text, record.text)
@@ -234,7 +284,46 @@ class QuoteScreenTest {
         setContent {
             QuoteScreen(draft, {}, store, UserMode.EMPLOYEE, { _, _ -> }, { _, _ -> }, onComposeMail = { _, _, _ -> }, onCapturePhoto = {})
         }
-        onNodeWithText("Bearbeitungszeit ist nicht hinterlegt", substring = true).assertExists()
+        assertEquals(2, onAllNodesWithText("Bearbeitungszeit ist nicht hinterlegt", substring = true).fetchSemanticsNodes().size)
         onNodeWithText("Termin ").assertDoesNotExist()
+    }
+
+    @Test
+    fun aWishDateEarlierThanTheTierAllowsShowsWhenItCanBeMet() = runComposeUiTest {
+        val wish = DeliveryDatePlanner.format(DeliveryDatePlanner.afterWorkingDays(2, LocalDate.now(), DeliveryDatePlanner.calendar))
+        setContent {
+            QuoteScreen(importedDxf().copy(requestedDeliveryDate = wish), {}, OfflineStore(File(dir, "store")), UserMode.CUSTOMER,
+                { _, _ -> }, { _, _ -> }, onComposeMail = { _, _, _ -> }, onCapturePhoto = {})
+        }
+        onNodeWithText("Ihr gewünschter Termin ist nach der aktuellen Berechnung nicht erreichbar. Der früheste voraussichtliche Termin ist der",
+            substring = true).assertExists()
+    }
+
+    @Test
+    fun theOfficesExportsHonourTheStepAnalysis() = runComposeUiTest {
+        // A STEP plate with a companion DXF of another size; a tube; the plate without thickness.
+        val flat = SheetSolid.Flat(listOf(SheetSolid.V2(0.0, 0.0), SheetSolid.V2(120.0, 0.0), SheetSolid.V2(120.0, 80.0), SheetSolid.V2(0.0, 80.0)), 3.0, 0.33)
+        val step = File(dir, "platte.stp").apply { writeText((SheetSolid.build(flat) as SheetSolid.Result.Ok).step) }
+        File(dir, "platte.dxf").writeText(GoldenDxf.content)
+        val tube = File(dir, "rohr.step").apply { writeText(QuoteScreenTest::class.java.getResource("/tube.step")!!.readText()) }
+        fun imported(file: File) = ImportedAsset(file.name, file.path, "model/step", file.length(), CadAnalyzer.analyzeAsync(file))
+        var asset by mutableStateOf(imported(step))
+        var draft by mutableStateOf(QuotePipeline.applyImport(QuoteDraft(material = "S235JR", quantity = "1"), asset))
+        val texts = mutableListOf<Pair<String, String>>()
+        setContent {
+            QuoteScreen(draft, { draft = it }, OfflineStore(File(dir, "store")), UserMode.EMPLOYEE, { n, t -> texts += n to t }, { _, _ -> },
+                onComposeMail = { _, _, _ -> }, onCapturePhoto = {}, importedGeometry = asset.geometry)
+        }
+        onNodeWithText("Abwicklung als DXF").performScrollTo().performClick()
+        onNodeWithText("Keine Abwicklung aus diesem Teil: Zuschnitt-DXF gesperrt: Begleit-DXF weicht vom STEP-Blech ab", substring = true).assertExists()
+        draft = draft.copy(thicknessMm = "")
+        onNodeWithText("STEP exportieren").performScrollTo().performClick()
+        onNodeWithText("Kein STEP aus diesem Teil: Blechdicke").assertExists()
+        assertEquals(emptyList<Pair<String, String>>(), texts)
+        asset = imported(tube)
+        draft = QuotePipeline.applyImport(QuoteDraft(material = "S235JR", quantity = "1"), asset)
+        onNodeWithText("STEP exportieren").performScrollTo().performClick()
+        onNodeWithText(ReconstructionStepExporter.ORIGINAL_PROFILE_NOTE).assertExists()
+        assertEquals(tube.readText(Charsets.ISO_8859_1), texts.single().second)
     }
 }

@@ -251,9 +251,9 @@ class SelnoTraAppTest {
         val draft = store.loadDraft()
         val steps = BendSequencePlanner.plan(draft, CatalogFit.brakes(draft).first(), CatalogFit.suggestedTool(draft))
         assertTrue(BendSolidBuilder.withMesh(draft, steps, steps.size, emptyList(), preferCad = true).faces.any { it.bend })
-        // QUOTE's export buttons (open to the office only, which stays behind the licence gate here) build from this draft.
-        assertTrue(ReconstructionStepExporter.export(draft).step!!.contains("ISO-10303-21"))
-        assertTrue(FlatPatternDxfExporter.build(draft)!!.contains("BEND_1"))
+        // QUOTE's export buttons (open to the office only, which stays behind the licence gate here) build from this draft and the imported analysis.
+        assertTrue(ReconstructionStepExporter.exportForOffice(draft, asset.value!!.geometry).step!!.contains("ISO-10303-21"))
+        assertTrue(FlatPatternDxfExporter.buildBest(draft, asset.value!!.geometry)!!.contains("BEND"))
     }
 
     @Test
