@@ -74,23 +74,7 @@ class QuoteScreenTest {
             .copy(material = "S235JR", thicknessMm = "2", quantity = "1", flangeChainMm = "30;40;30", bendDirections = "+;+", bendRadiusMm = "2", bendAngleDeg = "90")
     }
 
-    private val laser = MachineProfile(
-        maker = "Test", model = "Laser 3 kW", forceTons = 0, workingLengthMm = 3000, kind = MachineKind.LASER,
-        laserPowerKw = 3.0, maxThicknessMm = 20.0, hourlyRateCents = "12000", setupTimeMin = "10", cutSpeedMmMin = "3000",
-    )
-
-    /** A 200 × 100 plate as imported; [store] gets the shop's laser and Technik's confirmed pricing, so cut alone it is priced bindingly. */
-    private fun plate(store: OfflineStore): ImportedAsset {
-        fun line(x1: Int, y1: Int, x2: Int, y2: Int) = "0\nLINE\n8\n0\n10\n$x1\n20\n$y1\n11\n$x2\n21\n$y2\n"
-        val file = File(dir, "blech.dxf").apply {
-            writeText("0\nSECTION\n2\nHEADER\n9\n\$INSUNITS\n70\n4\n0\nENDSEC\n0\nSECTION\n2\nENTITIES\n" +
-                line(0, 0, 200, 0) + line(200, 0, 200, 100) + line(200, 100, 0, 100) + line(0, 100, 0, 0) + "0\nENDSEC\n0\nEOF\n")
-        }
-        store.saveMachines(listOf(laser))
-        val rules = MaterialRates.update(PricingRules(setupHourCents = "6000", materialWastePercent = "10"), "S235JR", euroPerKg = "2,00")
-        store.savePricing(ShopParameterApproval.confirm(rules, listOf(laser), store.loadTools(), "Meister", "Preisliste 2026")!!)
-        return ImportedAsset(file.name, file.path, "image/vnd.dxf", file.length(), CadAnalyzer.analyzeAsync(file))
-    }
+    private fun plate(store: OfflineStore) = bindingPlate(dir, store)
 
     private fun cutPlate(asset: ImportedAsset) = QuotePipeline.applyImport(QuoteDraft(customerCompany = "Kunde GmbH", customerEmail = "k@example.org"), asset)
         .copy(material = "S235JR", thicknessMm = "2", quantity = "1", processScope = ProcessScope.CUT)
@@ -182,13 +166,13 @@ class QuoteScreenTest {
             )
         }
         onNodeWithText("Angebotsentwurf öffnen").assertDoesNotExist()
-        onNodeWithText("Teil öffnen").performClick()
+        onNodeWithText("Teil öffnen").performScrollTo().performClick()
         waitUntil(timeoutMillis = 10_000) { screen.value == AppScreen.QUOTE }
         assertEquals("b", draft.value.pendingRequestId)
         onNodeWithText("Angebotsentwurf ablegen").performScrollTo().performClick()
         onNodeWithText("Angebotsentwurf abgelegt", substring = true).assertExists()
         screen.value = AppScreen.ORDERS
-        onNodeWithText("Angebotsentwurf öffnen").performClick()
+        onNodeWithText("Angebotsentwurf öffnen").performScrollTo().performClick()
         assertEquals("BS-2042", OfferPdfStorage.marks(opened.single()!!.readBytes())["SelnoTraRequest"])
     }
 
@@ -300,9 +284,11 @@ class QuoteScreenTest {
     fun aFileOverTheServersLimitIsNotSentAndTheRefusalNamesTheLimit() = runComposeUiTest {
         ShopServerProcess("--max-file-bytes", "1048576").use { server ->
             val session = server.api.login("kunde", "geheim123")
-            val big = File(dir, "gross.dxf").apply { writeText(GoldenDxf.content + "999\n" + "x".repeat(1_100_000) + "\n") }
-            var draft by mutableStateOf(importedDxf().copy(fileName = big.name, localFilePath = big.path, fileSizeBytes = big.length()))
             val store = OfflineStore(File(dir, "store"))
+            // The plate the customer may order, its file padded past the server's limit.
+            val asset = plate(store)
+            val big = File(dir, "gross.dxf").apply { writeText(File(asset.localPath).readText() + "999\n" + "x".repeat(1_100_000) + "\n") }
+            var draft by mutableStateOf(cutPlate(asset).copy(fileName = big.name, localFilePath = big.path, fileSizeBytes = big.length()))
             setContent {
                 QuoteScreen(draft, { draft = it }, store, UserMode.CUSTOMER, { _, _ -> }, { _, _ -> },
                     onComposeMail = { _, _, _ -> }, onCapturePhoto = {}, qaServer = server.api, qaSession = session)
@@ -348,7 +334,7 @@ class QuoteScreenTest {
         ShopServerProcess().use { server ->
             publishWeldingAndGrinding(server.api)
             val store = OfflineStore(File(dir, "kunde"))
-            val draft = mutableStateOf(importedDxf().copy(quantity = "4"))
+            val draft = mutableStateOf(cutPlate(plate(store)).copy(quantity = "4"))
             val pdf = File(dir, "Naht#1.pdf").apply { writeBytes("%PDF-1.4\n%%EOF\n".toByteArray()) }
             customerQuote(server, store, draft, pdf)
             onNodeWithText("Schweißen").performScrollTo().performClick()
@@ -396,15 +382,17 @@ class QuoteScreenTest {
         ShopServerProcess().use { server ->
             publishWeldingAndGrinding(server.api)
             val store = OfflineStore(File(dir, "kunde"))
-            val draft = mutableStateOf(QuoteDraft(customerCompany = "Muster GmbH", reference = "Rahmen"))
+            val draft = mutableStateOf(QuoteDraft(customerCompany = "Muster GmbH", customerEmail = "einkauf@muster.test", reference = "Rahmen"))
             customerQuote(server, store, draft, null)
             onNodeWithText("Schweißen").performScrollTo().performClick()
             onNodeWithText("MIG/MAG").performScrollTo().performClick()
             onNodeWithText("Eigene Teile anliefern").performScrollTo().performClick()
+            // The parts' piece count is the request's quantity: without it QuoteSendPolicy holds the send back.
             askForQuote()
-            onNodeWithText("Schweißen: Stückzahl angeben.").assertExists()
+            onNodeWithText("Bitte die Stückzahl eintragen.").assertExists()
+            onNodeWithText("Anfrage senden").assertIsNotEnabled()
             onNodeWithTag("part-pieces").performScrollTo().performTextReplacement("5")
-            askForQuote()
+            onNodeWithText("Anfrage senden").performScrollTo().performClick()
             onNodeWithText("Schweißen: Menge in Meter angeben.").assertExists()
             assertTrue(store.loadOrders().isEmpty())
             onNodeWithTag("welding-amount").performScrollTo().performTextReplacement("3")
@@ -463,4 +451,22 @@ class QuoteScreenTest {
         onNodeWithText(ReconstructionStepExporter.ORIGINAL_PROFILE_NOTE).assertExists()
         assertEquals(tube.readText(Charsets.ISO_8859_1), texts.single().second)
     }
+}
+
+private val laser = MachineProfile(
+    maker = "Test", model = "Laser 3 kW", forceTons = 0, workingLengthMm = 3000, kind = MachineKind.LASER,
+    laserPowerKw = 3.0, maxThicknessMm = 20.0, hourlyRateCents = "12000", setupTimeMin = "10", cutSpeedMmMin = "3000",
+)
+
+/** A 200 × 100 plate in [dir] as imported; [store] gets the shop's laser and Technik's confirmed pricing, so cut alone it is priced bindingly. */
+internal fun bindingPlate(dir: File, store: OfflineStore): ImportedAsset {
+    fun line(x1: Int, y1: Int, x2: Int, y2: Int) = "0\nLINE\n8\n0\n10\n$x1\n20\n$y1\n11\n$x2\n21\n$y2\n"
+    val file = File(dir, "blech.dxf").apply {
+        writeText("0\nSECTION\n2\nHEADER\n9\n\$INSUNITS\n70\n4\n0\nENDSEC\n0\nSECTION\n2\nENTITIES\n" +
+            line(0, 0, 200, 0) + line(200, 0, 200, 100) + line(200, 100, 0, 100) + line(0, 100, 0, 0) + "0\nENDSEC\n0\nEOF\n")
+    }
+    store.saveMachines(listOf(laser))
+    val rules = MaterialRates.update(PricingRules(setupHourCents = "6000", materialWastePercent = "10"), "S235JR", euroPerKg = "2,00")
+    store.savePricing(ShopParameterApproval.confirm(rules, listOf(laser), store.loadTools(), "Meister", "Preisliste 2026")!!)
+    return ImportedAsset(file.name, file.path, "image/vnd.dxf", file.length(), CadAnalyzer.analyzeAsync(file))
 }

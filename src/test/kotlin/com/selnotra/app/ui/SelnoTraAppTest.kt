@@ -61,6 +61,7 @@ import com.selnotra.app.domain.OrderFlow
 import com.selnotra.app.domain.OrderStage
 import com.selnotra.app.domain.OrderStatus
 import com.selnotra.app.domain.QuoteCalculator
+import com.selnotra.app.domain.ProcessScope
 import com.selnotra.app.domain.QuoteDraft
 import com.selnotra.app.domain.UserMode
 import java.io.File
@@ -113,6 +114,12 @@ class SelnoTraAppTest {
                 line("BEND_UP", 100, 0, 100, 150) + hole(40) + hole(110) + "0\nENDSEC\n0\nEOF\n")
         }
         return ImportedAsset(file.name, file.path, "image/vnd.dxf", file.length(), CadAnalyzer.analyzeAsync(file))
+    }
+
+    /** A flat 3 mm plate as STEP (read by the cad_report stand-in). */
+    private fun stepPlate(): File {
+        val outline = listOf(SheetSolid.V2(0.0, 0.0), SheetSolid.V2(120.0, 0.0), SheetSolid.V2(120.0, 80.0), SheetSolid.V2(0.0, 80.0))
+        return File(dir, "platte.stp").apply { writeText((SheetSolid.build(SheetSolid.Flat(outline, 3.0, 0.33)) as SheetSolid.Result.Ok).step) }
     }
 
     /** The draft as the window restores it at its next start: the stored draft and the file's derived values (ImportAssetFlow). */
@@ -237,15 +244,16 @@ class SelnoTraAppTest {
     @Test
     fun technikOpensARequestInTheCheckReleasesItAndTheOrderGoesOnThroughProductionToShipping() = runComposeUiTest {
         val store = OfflineStore(dir)
-        // A flat 3 mm plate as STEP (read by the cad_report stand-in), requested without a material.
-        val outline = listOf(SheetSolid.V2(0.0, 0.0), SheetSolid.V2(120.0, 0.0), SheetSolid.V2(120.0, 80.0), SheetSolid.V2(0.0, 80.0))
-        val file = File(dir, "platte.stp").apply { writeText((SheetSolid.build(SheetSolid.Flat(outline, 3.0, 0.33)) as SheetSolid.Result.Ok).step) }
+        // A flat 3 mm plate as STEP, requested without a material.
+        val file = stepPlate()
         val request = order("a", OrderStatus.REQUESTED).copy(fileName = file.name, localFilePath = file.path, material = "", thicknessMm = "3")
         store.saveOrders(listOf(request.copy(commerce = OrderCommerce(commissionedAt = 1L, commissionedGrossCents = 10_000_000L)), request.copy(id = "b")))
         technik(store)
         onNodeWithText("Aufträge").performClick()
         onNodeWithText("Teil öffnen").performScrollTo().performClick()
         heading("Prüfen")
+        // The STEP's analysis (cad_report) has come in, so the board no longer moves under a click.
+        awaitText("SelnoTraCADCore · ")
         assertEquals("a", store.loadDraft().pendingRequestId)
         onNodeWithText("4 · Fertigung").performClick()
         // The release gate is shut while the board has a Sperre, and says why.
@@ -281,8 +289,9 @@ class SelnoTraAppTest {
             MachineProfile("LVD", "Easy-Form 135/30", 150, 3050, toolingSystem = "LVD"),
             MachineProfile("LVD", "Phoenix FL-3015", 0, 3000, kind = MachineKind.LASER, laserPowerKw = 6.0, maxThicknessMm = 20.0),
         ))
-        val file = File(dir, GoldenDxf.FILE_NAME).apply { writeText(GoldenDxf.content) }
-        val request = order("a", OrderStatus.REQUESTED, 1L).copy(fileName = file.name, localFilePath = file.path, cutMinutes = 0.0)
+        // The releasable flat 3 mm STEP plate, requested twice without a material; Technik enters it on the board before each release.
+        val file = stepPlate()
+        val request = order("a", OrderStatus.REQUESTED, 1L).copy(fileName = file.name, localFilePath = file.path, material = "", thicknessMm = "3", cutMinutes = 0.0)
         store.saveOrders(listOf(request, request.copy(id = "b", reference = "R-b")))
         technik(store)
         for (reference in listOf("R-a", "R-b")) {
@@ -290,19 +299,25 @@ class SelnoTraAppTest {
             onNode(hasSetTextAction() and hasText("Suche")).performTextReplacement(reference)
             onNodeWithText("Teil öffnen").performScrollTo().performClick()
             heading("Prüfen")
+            awaitText("SelnoTraCADCore · ")
+            onNodeWithText("2 · Prüfung").performClick()
+            onAllNodesWithText("✎")[0].performScrollTo().performClick()
+            onNode(hasSetTextAction()).performTextReplacement("S235JR")
+            onNodeWithText("Übernehmen").performClick()
             onNodeWithText("4 · Fertigung").performClick()
             onNodeWithText("Technisch freigeben").performScrollTo().performClick()
             awaitText("Technisch freigegeben: BS-TECH-")
         }
-        // Each release keeps the price's laser and minutes and the check's brake; both orders load both machines.
+        // Each release keeps the price's laser and minutes and the check's brake. Each plate takes 0,7 min cutting and 8,0 min
+        // setup on the laser (2 × 8,7 min = 17 min, 3 % of a 480 min shift); being flat, neither loads the brake.
         onAllNodesWithText("Übersicht").onFirst().performClick()
-        onNodeWithText("LVD Phoenix FL-3015: 19 min · 3 % einer Schicht · 2 Aufträge").assertExists()
-        onNodeWithText("LVD Easy-Form 135/30: 32 min · 6 % einer Schicht · 2 Aufträge").assertExists()
+        onNodeWithText("LVD Phoenix FL-3015: 17 min · 3 % einer Schicht · 2 Aufträge").assertExists()
+        onNodeWithText("LVD Easy-Form 135/30: 0,0 min · 0 % einer Schicht · 0 Aufträge").assertExists()
         onNodeWithText("Aufträge").performClick()
         onNode(hasSetTextAction() and hasText("Suche")).performTextReplacement("R-a")
         onNodeWithText("Auftragsblatt").performScrollTo().performClick()
         val ticket = savedTexts.single { it.first == "Auftragsblatt_a.txt" }.second
-        listOf("Laser: LVD Phoenix FL-3015", "Kantpresse: LVD Easy-Form 135/30", "Schneiden: 0,3 min", "Kanten: 2,1 min", "Rüsten: 23,0 min")
+        listOf("Laser: LVD Phoenix FL-3015", "Kantpresse: LVD Easy-Form 135/30", "Schneiden: 0,7 min", "Kanten: 0,0 min", "Rüsten: 8,0 min")
             .forEach { assertTrue(it in ticket, ticket) }
     }
 
@@ -620,9 +635,9 @@ class SelnoTraAppTest {
             val store = OfflineStore(dir)
             store.saveNextLayer(NextLayerConfig(serverUrl = server.url))
             store.saveUsers(listOf(kunde))
-            val file = File(dir, GoldenDxf.FILE_NAME).apply { writeText(GoldenDxf.content) }
-            val asset = ImportedAsset(file.name, file.path, "application/dxf", file.length(), CadAnalyzer.analyzeAsync(file))
-            store.saveDraft(QuotePipeline.applyImport(QuoteDraft(), asset).copy(material = "S235JR", thicknessMm = "2", quantity = "1"))
+            // A plate to be cut only at the shop's confirmed prices: a part the customer may order directly (QuoteSendPolicy).
+            store.saveDraft(QuotePipeline.applyImport(QuoteDraft(), bindingPlate(dir, store)).copy(
+                material = "S235JR", thicknessMm = "2", quantity = "1", processScope = ProcessScope.CUT))
             val screen = mutableStateOf(AppScreen.QUOTE)
             val s = root(store, screen)
             runOnIdle {
