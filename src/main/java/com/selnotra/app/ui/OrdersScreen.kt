@@ -701,7 +701,7 @@ internal fun ColumnScope.OrdersScreenCardContent(
                     TextButton({ onOpenAddOnDrawing(selection) }) { Text(L("Zeichnung")) }
                 }
                 if (staff) {
-                    val state = order.addOns.review(selection.serviceId).state
+                    val state = review.state
                     val ticked = review.checks.containsAll(AddOnGate.requiredChecks(order.addOns))
                     Text(L(when (state) { AddOnReviewState.OPEN -> "offen"; AddOnReviewState.CONFIRMED -> "bestätigt"; AddOnReviewState.REJECTED -> "abgelehnt" }), color = OfficeMuted, fontSize = 12.sp)
                     if (state != AddOnReviewState.CONFIRMED) TextButton({ onReviewAddOn(order, selection, true) }, enabled = ticked) { Text(L("Bestätigen")) }
