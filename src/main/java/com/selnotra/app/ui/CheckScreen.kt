@@ -51,6 +51,7 @@ import com.selnotra.app.domain.BendSolidBuilder
 import com.selnotra.app.domain.CatalogFit
 import com.selnotra.app.domain.BendInputs
 import com.selnotra.app.domain.CheckLevel
+import com.selnotra.app.domain.ClarificationReconciler
 import com.selnotra.app.domain.CollisionAdvice
 import com.selnotra.app.domain.CostDriverSheet
 import com.selnotra.app.domain.FlangeChainEditor
@@ -168,6 +169,11 @@ fun CheckScreen(
                 if (mode.isTechnik && loaded.value?.clarificationQuestions.orEmpty().any { it.key == "dxf_units" }) {
                     EvidenceConfirmation(draft, onDraft, "dxf_units", L("Maße sind Millimeter"), L("DXF-Maße als Millimeter bestätigt"))
                 }
+                // The file's other questions that its geometry leaves open: a question whose key Technik confirms is no longer open.
+                if (mode.isTechnik) preview.value?.let { ClarificationReconciler.reconcile(it, it.clarificationQuestions) }.orEmpty()
+                    .filter { it.key != "dxf_units" }.forEach { q ->
+                        EvidenceConfirmation(draft, onDraft, q.key, LF("Rückfrage als geklärt bestätigen: {0}", q.question), LF("Rückfrage geklärt: {0}", q.question))
+                    }
                 if (mode.isTechnik && SeparateDxfReleasePolicy.canConfirmBasis(draft, folded, cutFeaturesValid)) {
                     EvidenceConfirmation(draft, onDraft, stepDxfBasisConfirmationKey(draft),
                         L("Separate DXF als Fertigungsgrundlage bestätigen"), L("Separate DXF als Fertigungsgrundlage bestätigt"))

@@ -32,6 +32,7 @@ import com.selnotra.app.domain.BendSolidBuilder
 import com.selnotra.app.domain.CollisionAdvice
 import com.selnotra.app.domain.EmployeeDecisionBuilder
 import com.selnotra.app.domain.ClarificationQuestion
+import com.selnotra.app.domain.ClarificationReconciler
 import com.selnotra.app.domain.CountersinkLink
 import com.selnotra.app.domain.DimensionChanges
 import com.selnotra.app.domain.FieldOriginStatus
@@ -249,6 +250,19 @@ class CheckScreenTest {
         onNodeWithText("Technisch freigeben").performScrollTo().assertIsNotEnabled()
         onNodeWithText("Fertigungsprüfung ist nicht bestanden (FAIL)", substring = true).assertExists()
         assertFalse(released)
+    }
+
+    @Test
+    fun aQuestionTechnikConfirmsIsNoLongerOpenOnTheBoard() = runComposeUiTest {
+        val (imported, analysis) = importedDxf()
+        var draft by mutableStateOf(imported)
+        val question = ClarificationReconciler.reconcile(analysis, analysis.clarificationQuestions).first { it.key != "dxf_units" }
+        setContent { CheckScreen(draft, { draft = it }, store(), UserMode.OWNER, 2, {}, analysis) }
+        onNodeWithText("Offene Rückfrage: ${question.question}", substring = true).assertExists()
+        onNodeWithText("Rückfrage als geklärt bestätigen: ${question.question}").performScrollTo().performClick()
+        onNodeWithText("Rückfrage geklärt: ${question.question}").assertExists()
+        onNodeWithText("Offene Rückfrage: ${question.question}", substring = true).assertDoesNotExist()
+        assertTrue(question.key in draft.confirmedEvidenceKeys)
     }
 
     @Test
