@@ -130,6 +130,13 @@ class SelnoTraAppTest {
         return draft.value
     }
 
+    /** Technik corrects one field on CHECK's board. */
+    private fun ComposeUiTest.correct(fieldId: String, value: String) {
+        onAllNodesWithText("✎")[EmployeeDecisionBuilder.fieldOrder.indexOfFirst { it.first == fieldId }].performScrollTo().performClick()
+        onNode(hasSetTextAction()).performTextReplacement(value)
+        onNodeWithText("Übernehmen").performClick()
+    }
+
     private fun ComposeUiTest.technik(store: OfflineStore) {
         store.setOwnerPin("4711")
         app(store)
@@ -260,9 +267,7 @@ class SelnoTraAppTest {
         onNodeWithText("Technisch freigeben").performScrollTo().assertIsNotEnabled()
         onNodeWithText("Material ist unbekannt und muss bestätigt oder nachgetragen werden.", substring = true).assertExists()
         onNodeWithText("2 · Prüfung").performClick()
-        onAllNodesWithText("✎")[0].performScrollTo().performClick()
-        onNode(hasSetTextAction()).performTextReplacement("S235JR")
-        onNodeWithText("Übernehmen").performClick()
+        correct("material", "S235JR")
         onNodeWithText("4 · Fertigung").performClick()
         onNodeWithText("Technisch freigeben").performScrollTo().performClick()
         awaitText("Technisch freigegeben: BS-TECH-")
@@ -301,9 +306,7 @@ class SelnoTraAppTest {
             heading("Prüfen")
             awaitText("SelnoTraCADCore · ")
             onNodeWithText("2 · Prüfung").performClick()
-            onAllNodesWithText("✎")[0].performScrollTo().performClick()
-            onNode(hasSetTextAction()).performTextReplacement("S235JR")
-            onNodeWithText("Übernehmen").performClick()
+            correct("material", "S235JR")
             onNodeWithText("4 · Fertigung").performClick()
             onNodeWithText("Technisch freigeben").performScrollTo().performClick()
             awaitText("Technisch freigegeben: BS-TECH-")
@@ -328,12 +331,8 @@ class SelnoTraAppTest {
         technik(store)
         asset.value = plate()
         heading("Prüfen")
-        onAllNodesWithText("✎")[EmployeeDecisionBuilder.fieldOrder.indexOfFirst { it.first == "bendAnglesDeg" }].performScrollTo().performClick()
-        onNode(hasSetTextAction()).performTextReplacement("90")
-        onNodeWithText("Übernehmen").performClick()
-        onAllNodesWithText("✎")[EmployeeDecisionBuilder.fieldOrder.indexOfFirst { it.first == "bendRadiusMm" }].performScrollTo().performClick()
-        onNode(hasSetTextAction()).performTextReplacement("2")
-        onNodeWithText("Übernehmen").performClick()
+        correct("bendAnglesDeg", "90")
+        correct("bendRadiusMm", "2")
         onNodeWithText("4 · Fertigung").performScrollTo().performClick()
         awaitText("FAIL · Bohrung zur Biegung: Kleinster Abstand Bohrung–Biegelinie")
         val draft = store.loadDraft()
@@ -351,9 +350,7 @@ class SelnoTraAppTest {
         technik(store)
         asset.value = plate()
         heading("Prüfen")
-        onAllNodesWithText("✎")[EmployeeDecisionBuilder.fieldOrder.indexOfFirst { it.first == "bendAnglesDeg" }].performScrollTo().performClick()
-        onNode(hasSetTextAction()).performTextReplacement("120")
-        onNodeWithText("Übernehmen").performClick()
+        correct("bendAnglesDeg", "120")
         waitUntil(timeoutMillis = 5_000) { store.loadDraft().bendAngleDeg == "120" }
         fun ownValues(next: ImportedAsset) = QuotePipeline.applyImport(QuoteDraft(), next).let { listOf(it.bendAngleDeg, it.bendAnglesDeg, it.bendRadiusMm) }
         onNodeWithText("Datei laden").performClick()
