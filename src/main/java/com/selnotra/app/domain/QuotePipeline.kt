@@ -19,7 +19,9 @@ object QuotePipeline {
      * The draft for a newly imported file: file identity from [asset], every file-derived value
      * from its analysis. Customer, quantity and process inputs stay; material, thickness and
      * k-factor are taken from the file only when it names them. A different file drops what was
-     * confirmed, corrected or sequenced for the previous one.
+     * confirmed, corrected or sequenced for the previous one, and takes its own process scope:
+     * CUT, or BOTH where it has bends ([QuoteCalculator.bendPossible]), UNKNOWN where it has no
+     * usable geometry; a scope already set for the same file stays.
      */
     fun applyImport(draft: QuoteDraft, asset: ImportedAsset): QuoteDraft {
         val g = asset.geometry ?: GeometryAnalysis("", 0.0, 0.0, 0, 0, 0, false, "")
@@ -117,7 +119,13 @@ object QuotePipeline {
             kFactorSource = g.kFactorSource,
             manufacturingBends = g.detectedBends,
             modelFeatures = g.modelFeatures,
-        )
+        ).let { d ->
+            d.copy(processScope = d.processScope.takeUnless { newFile || it == ProcessScope.UNKNOWN } ?: when {
+                !g.supported -> ProcessScope.UNKNOWN
+                QuoteCalculator.bendPossible(d) -> ProcessScope.BOTH
+                else -> ProcessScope.CUT
+            })
+        }
     }
 
     /**

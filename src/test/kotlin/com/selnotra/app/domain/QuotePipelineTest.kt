@@ -59,6 +59,15 @@ class QuotePipelineTest {
     }
 
     @Test
+    fun `a file with no usable geometry leaves the scope open and one set for the same file stays`() {
+        val bent = QuotePipeline.applyImport(QuoteDraft(), asset)
+        assertEquals(ProcessScope.BOTH, bent.processScope)
+        val unread = ImportedAsset("platte.dwg", "/tmp/platte.dwg", "image/vnd.dwg", 64L, GeometryAnalysis("DWG", 0.0, 0.0, 0, 0, 0, false, "DWG konnte nicht gelesen werden"))
+        assertEquals(ProcessScope.UNKNOWN, QuotePipeline.applyImport(bent, unread).processScope)
+        assertEquals(ProcessScope.CUT, QuotePipeline.applyImport(bent.copy(processScope = ProcessScope.CUT), asset).processScope)
+    }
+
+    @Test
     fun `a part loaded after a dimension fix is checked with its own legs`() {
         val u = QuoteDraft(localFilePath = "/tmp/u.dxf", material = "S235JR", thicknessMm = "2", bendRadiusMm = "2", bendAngleDeg = "90",
             flangeChainMm = "20;30;50", bendDirections = "+;+", detectedBendLines = 2)

@@ -228,6 +228,27 @@ class QuoteScreenTest {
     }
 
     @Test
+    fun anImportedFlatPlateIsBindingAndOrderableAndABentFileImportedNextIsCutAndBent() = runComposeUiTest {
+        val store = OfflineStore(File(dir, "store"))
+        // The plate as imported, with no process scope set by hand.
+        var draft by mutableStateOf(QuotePipeline.applyImport(QuoteDraft(customerCompany = "Kunde GmbH", customerEmail = "k@example.org"), plate(store))
+            .copy(material = "S235JR", thicknessMm = "2", quantity = "1"))
+        var mode by mutableStateOf(UserMode.EMPLOYEE)
+        setContent {
+            QuoteScreen(draft, { draft = it }, store, mode, { _, _ -> }, { _, _ -> }, onComposeMail = { _, _, _ -> }, onCapturePhoto = {})
+        }
+        onNodeWithText("Verbindlicher Preis").assertExists()
+        mode = UserMode.CUSTOMER
+        onNodeWithText("Bestellen").performScrollTo().assertExists()
+        // The U-profile imported next takes its own scope, not the plate's.
+        mode = UserMode.EMPLOYEE
+        val profile = File(dir, GoldenDxf.FILE_NAME).apply { writeText(GoldenDxf.content) }
+        draft = QuotePipeline.applyImport(draft, ImportedAsset(profile.name, profile.path, "application/dxf", profile.length(), CadAnalyzer.analyzeAsync(profile)))
+        onNodeWithText("Biegen:", substring = true).assertExists()
+        onNodeWithText("Bearbeitungsumfang nicht festgelegt", substring = true).assertDoesNotExist()
+    }
+
+    @Test
     fun aSignedInCustomerOrdersOneDraftAndAsksForAQuoteOnAnotherAtTheShopServer() = runComposeUiTest {
         ShopServerProcess().use { server ->
             val api = server.api
