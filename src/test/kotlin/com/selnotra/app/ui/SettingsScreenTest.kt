@@ -14,6 +14,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -41,6 +42,7 @@ import com.selnotra.app.domain.PricingRules
 import com.selnotra.app.domain.QuoteCalculator
 import com.selnotra.app.domain.ProcessScope
 import com.selnotra.app.domain.QuoteDraft
+import com.selnotra.app.domain.QuotePipeline
 import com.selnotra.app.domain.TubeProfile
 import com.selnotra.app.domain.UserMode
 import com.selnotra.app.domain.WorkCalendar
@@ -435,6 +437,52 @@ class SettingsInAppTest {
         // So does a changed machine.
         store.saveMachines(listOf(laser.copy(hourlyRateCents = "13000")))
         price(binding = false)
+    }
+
+    @Test
+    fun technikEntersTheSetupRateInThePricingCheckAndAnImportedPlateIsPricedBindingly() = runComposeUiTest {
+        // Only the plate's file and the laser from the helper's store: the pricing here is fresh.
+        val shop = OfflineStore(File(dir, "vorlage"))
+        val asset = bindingPlate(dir, shop)
+        val store = technikStore("profil").apply { saveMachines(shop.loadMachines()) }
+        val draft = QuotePipeline.applyImport(QuoteDraft(), asset).copy(material = "S235JR", thicknessMm = "2", quantity = "1")
+        var quote by mutableStateOf(false)
+        setContent {
+            Column {
+                if (quote) QuoteScreen(draft, {}, store, UserMode.EMPLOYEE, { _, _ -> }, { _, _ -> }, onComposeMail = { _, _, _ -> }, onCapturePhoto = {})
+                app(store)
+            }
+        }
+        signInTechnik()
+        fun nav(item: String) = onNode(hasText(item) and hasClickAction()).performClick()
+        fun enter(category: String, label: String, value: String) {
+            nav(category)
+            onNode(hasSetTextAction() and hasText(label)).performScrollTo().performTextReplacement(value)
+            onNodeWithText("Geprüft").performScrollTo().performClick()
+        }
+        fun confirm() {
+            onNode(hasSetTextAction() and hasText("Bestätigt von")).performScrollTo().performTextReplacement("Meister")
+            onNode(hasSetTextAction() and hasText("Grundlage der Bestätigung")).performScrollTo().performTextReplacement("Preisliste 2026")
+            onNodeWithText("Preise bestätigen").performScrollTo().performClick()
+        }
+        fun price(text: String) {
+            quote = true
+            onNodeWithText(text, substring = true).assertExists()
+            quote = false
+            waitForIdle()
+        }
+        nav("Preisprüfung")
+        onNodeWithText("Rüst-Stundensatz (Cent):", substring = true).assertTextContains("fehlt", substring = true)
+        enter("Material", "Verschnitt %", "10")
+        confirm()
+        // The rate left blank holds the price back.
+        price("Rüst-Stundensatz fehlt")
+        nav("Preisprüfung")
+        enter("Kanten", "Rüsten Cent/h", "6000")
+        confirm()
+        onNodeWithText("Rüst-Stundensatz (Cent): 6000 · bestätigt", substring = true).assertExists()
+        assertEquals("6000", store.loadPricing().setupHourCents)
+        price("Verbindlicher Preis")
     }
 
     @AfterEach
