@@ -696,7 +696,9 @@ internal fun ColumnScope.OrdersScreenCardContent(
         order.addOns.selections.forEach { selection ->
             val review = order.addOns.review(selection.serviceId)
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Text(selection.serviceId, Modifier.weight(1f), color = OfficeInk, fontSize = 13.sp)
+                // The name of the order's calculated quote line (kind or own name), else the service id.
+                val line = order.addOns.quote?.lines?.firstOrNull { it.serviceId == selection.serviceId }
+                Text(line?.let(::addOnLineName) ?: selection.serviceId, Modifier.weight(1f), color = OfficeInk, fontSize = 13.sp)
                 if (selection.drawingPath.isNotBlank()) {
                     TextButton({ onOpenAddOnDrawing(selection) }) { Text(L("Zeichnung")) }
                 }

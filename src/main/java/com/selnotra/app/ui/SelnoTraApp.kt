@@ -226,11 +226,7 @@ fun SelnoTraApp(
                                     onSaveText = onSaveText,
                                 )
                                 AppScreen.QUOTE -> QuoteScreen(
-                                    s.draft.value, { draft ->
-                                        // Staff: the draft's owner is the customer it names (a customer's own is set at sign-in).
-                                        s.draft.value = if (s.mode.value.isCustomer) draft else draft.copy(ownerUserId = AppAuth.ownerIdFor(offlineStore.loadUsers(), draft))
-                                        offlineStore.saveDraft(s.draft.value)
-                                    }, offlineStore, s.mode.value,
+                                    s.draft.value, { quoteDraftChanged(s, it) }, offlineStore, s.mode.value,
                                     onSaveText, onSaveBytes, onSaveDraftOfferPdf, onComposeMail, onCapturePhoto,
                                     s.qaServer, s.qaSession.value, onOrdered = { s.orders.value = offlineStore.loadOrders() },
                                     importedGeometry = importedAsset?.takeIf { it.localPath == s.draft.value.localFilePath }?.geometry,
@@ -368,6 +364,12 @@ internal fun unlockTechnik(store: OfflineStore, pin: String, now: Long = System.
     }
     store.resetOwnerPinFailures()
     return null
+}
+
+/** A change on QUOTE, stored; staff's draft belongs to the customer it names now, not an earlier one (a customer's own is set at sign-in). */
+internal fun quoteDraftChanged(s: AppRootState, draft: QuoteDraft) {
+    s.draft.value = if (s.mode.value.isCustomer) draft else draft.copy(ownerUserId = AppAuth.ownerIdFor(s.store.loadUsers(), draft.copy(ownerUserId = "")))
+    s.store.saveDraft(s.draft.value)
 }
 
 /**

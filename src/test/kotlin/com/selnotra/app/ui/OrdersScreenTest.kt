@@ -349,6 +349,18 @@ class OrdersScreenTest {
     }
 
     @Test
+    fun theCardNamesARequestsAddOnsAsItsQuoteLinesDo() = runDesktopComposeUiTest(1400, 2000) {
+        val store = OfflineStore(File(dir, "shop"))
+        fun line(id: String, kind: AddOnKind, name: String) = AddOnLine(id, kind, name, emptyList(), AddOnUnit.PIECE, "", 1, state = AddOnLineState.PRICED)
+        val addOns = AddOnOrder(listOf(AddOnSelection("welding"), AddOnSelection("custom-1")), quote = AddOnQuote(1, "f",
+            listOf(line("welding", AddOnKind.WELDING, "welding"), line("custom-1", AddOnKind.CUSTOM, "Entgraten von Hand")), 0L, null, complete = true))
+        val orders = mutableStateOf(store.saveOrders(listOf(order("BS-00043", "Alpha", 1_000L).copy(addOns = addOns))))
+        setContent { Screen(store, orders, UserMode.EMPLOYEE) }
+        listOf("Schweißen", "Entgraten von Hand").forEach { onNodeWithText(it).assertExists() }
+        listOf("welding", "custom-1").forEach { onNodeWithText(it).assertDoesNotExist() }
+    }
+
+    @Test
     fun anOfferAcceptedWhileTheServerIsAwayWaitsInTheQueueAndIsSentOnceItIsBack() = runDesktopComposeUiTest(1400, 2000) {
         ShopServerProcess().use { server ->
             val api = server.api

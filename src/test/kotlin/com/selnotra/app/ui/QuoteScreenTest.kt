@@ -449,7 +449,7 @@ class QuoteScreenTest {
         draft = QuotePipeline.applyImport(QuoteDraft(material = "S235JR", quantity = "1"), asset)
         onNodeWithText("STEP exportieren").performScrollTo().performClick()
         onNodeWithText(ReconstructionStepExporter.ORIGINAL_PROFILE_NOTE).assertExists()
-        assertEquals(tube.readText(Charsets.ISO_8859_1), texts.single().second)
+        assertEquals("rohr.step" to tube.readText(Charsets.ISO_8859_1), texts.single())
     }
 }
 

@@ -597,7 +597,7 @@ class SelnoTraAppTest {
     @Composable
     private fun Screens(s: AppRootState, screen: AppScreen, customerLicense: Boolean = false) = when (screen) {
         AppScreen.QUOTE -> QuoteScreen(
-            s.draft.value, { s.draft.value = it; s.store.saveDraft(it) }, s.store, s.mode.value, { _, _ -> }, { _, _ -> },
+            s.draft.value, { quoteDraftChanged(s, it) }, s.store, s.mode.value, { _, _ -> }, { _, _ -> },
             onComposeMail = { _, _, _ -> }, onCapturePhoto = {}, qaServer = s.qaServer, qaSession = s.qaSession.value,
             onOrdered = { s.orders.value = s.store.loadOrders() },
         )
@@ -624,6 +624,18 @@ class SelnoTraAppTest {
         s.mode.value = UserMode.CUSTOMER
         s.user.value = user
         customerSignedIn(s, user)
+    }
+
+    @Test
+    fun theShopsDraftBelongsToTheCustomerItNamesLast() = runComposeUiTest {
+        val store = OfflineStore(dir)
+        store.saveUsers(listOf(kunde, AppUser("K-2", "beispiel", "", "", AppUserRole.CUSTOMER, "Beispiel AG", email = "einkauf@beispiel.test")))
+        store.saveMode(UserMode.EMPLOYEE)
+        root(store, mutableStateOf(AppScreen.QUOTE))
+        type("Firma", "Muster GmbH")
+        assertEquals("K-1", store.loadDraft().ownerUserId)
+        type("E-Mail", "einkauf@beispiel.test")
+        assertEquals("K-2", store.loadDraft().ownerUserId)
     }
 
     @Test
