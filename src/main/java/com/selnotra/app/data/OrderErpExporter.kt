@@ -36,7 +36,8 @@ object OrderErpExporter {
     }
 
     /**
-     * Blank delivery date shows the tier's days; blank machine labels show "-".
+     * Blank delivery date shows the tier's days; blank machine labels show "-". As on ShopFloor's machine load, the
+     * approved machine stands in for an unassigned brake only where the order has bending minutes.
      */
     fun jobTicket(order: LocalOrder): String = """
         SELNOTRA AUFTRAG ${order.id}
@@ -46,7 +47,7 @@ object OrderErpExporter {
         Stück: ${order.quantity}
         Termin: ${order.requestedDeliveryDate.ifBlank { order.deliveryTier.days }}
         Laser: ${order.assignedLaserLabel.ifBlank { "-" }}
-        Kantpresse: ${order.assignedBrakeLabel.ifBlank { order.approvedMachineLabel.ifBlank { "-" } }}
+        Kantpresse: ${order.assignedBrakeLabel.ifBlank { order.approvedMachineLabel.takeIf { order.bendMinutes > 0 }.orEmpty() }.ifBlank { "-" }}
         Schneiden: ${String.format(Locale.GERMANY, "%.1f", order.cutMinutes)} min
         Kanten: ${String.format(Locale.GERMANY, "%.1f", order.bendMinutes)} min
         Rüsten: ${String.format(Locale.GERMANY, "%.1f", order.setupMinutes)} min

@@ -31,12 +31,7 @@ object ErsatzChoice {
     /** Werkzeug in Auswahl-Reihenfolge: Label (Varianten, dann kompatible Werkzeuge) → Index → erstes
      *  kompatibles Werkzeug. Kandidatenbasis = Werkzeugpark, ohne Park das vorgeschlagene Werkzeug. */
     fun chosenTool(draft: QuoteDraft, shopTools: List<ToolSetup>, machine: MachineProfile): ToolSetup {
-        val candidates = shopTools.filter { it.quantity > 0 }.ifEmpty {
-            listOf(CatalogFit.suggestedTool(draft))
-        }
-        // If nothing fits the machine, all candidates are kept, and candidates is never empty, so
-        // first() below cannot fail.
-        val compatible = candidates.filter { machine.isToolCompatible(it) }.ifEmpty { candidates }
+        val compatible = toolCandidates(draft, shopTools, machine)
         val picked = draft.decisionToolLabel.trim().takeIf { it.isNotBlank() }?.let { label ->
             CollisionAdvice.toolVariants(draft, machine, compatible.first())
                 .firstOrNull { it.name == label }
@@ -46,6 +41,17 @@ object ErsatzChoice {
         val thicknessMm = draft.thicknessMm.replace(',', '.').toDoubleOrNull() ?: 0.0
         // Keeps the picked tool when shopReadyTool finds no replacement.
         return shopReadyTool(compatible, picked, thicknessMm) ?: picked
+    }
+
+    /** Die Werkzeuge, aus denen [chosenTool] wählt: die zur Maschine passenden des Parks (ohne Park das
+     *  vorgeschlagene Werkzeug); passt keines, alle. */
+    fun toolCandidates(draft: QuoteDraft, shopTools: List<ToolSetup>, machine: MachineProfile): List<ToolSetup> {
+        val candidates = shopTools.filter { it.quantity > 0 }.ifEmpty {
+            listOf(CatalogFit.suggestedTool(draft))
+        }
+        // If nothing fits the machine, all candidates are kept, and candidates is never empty, so
+        // first() in chosenTool cannot fail.
+        return candidates.filter { machine.isToolCompatible(it) }.ifEmpty { candidates }
     }
 
     /** Übernimmt einen Kollisions-Vorschlag als Laser- oder Biege-Ersatz. */

@@ -6,6 +6,7 @@ import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -16,6 +17,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
+import androidx.compose.material3.Checkbox
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -73,6 +75,7 @@ import com.selnotra.app.domain.UserMode
 import com.selnotra.app.domain.reviewConfirmationKey
 import com.selnotra.app.domain.specialProcessConfirmationKey
 import com.selnotra.app.domain.stepDxfBasisConfirmationKey
+import com.selnotra.app.domain.withoutSpecialProcessConfirmation
 import com.selnotra.app.domain.Vec3
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -230,6 +233,7 @@ fun CheckScreen(
             else -> {
                 ProductionStep(draft, onDraft, machine, tool, manufacturability?.checks.orEmpty().map { it.level to "${it.title}: ${it.detail}" },
                     sequence, preview.value)
+                if (mode.isTechnik && machine != null && draft.detectedBendLines > 0) EquipmentChoice(draft, onDraft, availableMachines, tools, machine, tool)
                 if (mode.isTechnik && (draft.preBend || draft.postBend || draft.wBand)) {
                     EvidenceConfirmation(draft, onDraft, specialProcessConfirmationKey(draft),
                         L("Sonderverfahren fachlich bestätigen"), L("Sonderverfahren fachlich bestätigt"))
@@ -273,6 +277,52 @@ private fun TechnicalReleaseButton(
 private fun EvidenceConfirmation(draft: QuoteDraft, onDraft: (QuoteDraft) -> Unit, key: String, action: String, done: String) {
     if (key in draft.confirmedEvidenceKeys) Text(done, color = Color(0xFF059669))
     else OutlinedButton(onClick = { onDraft(draft.copy(confirmedEvidenceKeys = draft.confirmedEvidenceKeys + key)) }) { Text(action) }
+}
+
+/**
+ * Step 4, for a bent part: Technik chooses the press brake among [machines] and the tool among those
+ * [ErsatzChoice.chosenTool] picks from for it, stored as the auto-pick stores its pick but as the user's
+ * (USER_SELECTED); a brake change keeps the tool where the brake takes it. Below, the special processes
+ * Technik sets. A changed machine, tool or process drops the special-process confirmation.
+ */
+@Composable
+private fun EquipmentChoice(
+    draft: QuoteDraft,
+    onDraft: (QuoteDraft) -> Unit,
+    machines: List<MachineProfile>,
+    shopTools: List<ToolSetup>,
+    machine: MachineProfile,
+    tool: ToolSetup?,
+) {
+    fun label(m: MachineProfile) = "${m.maker} ${m.model}"
+    fun choose(m: MachineProfile, t: ToolSetup) = onDraft(withoutSpecialProcessConfirmation(draft.copy(
+        machineIndex = machines.indexOfFirst { label(it) == label(m) }, toolIndex = ErsatzChoice.toolCandidates(draft, shopTools, m).indexOf(t),
+        decisionMachineLabel = label(m), decisionToolLabel = t.name, toolOrigin = "USER_SELECTED",
+    )))
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text(L("Kantpresse wählen:"), Modifier.align(Alignment.CenterVertically), color = CheckInk)
+        for (m in machines) {
+            val onClick = { ErsatzChoice.toolCandidates(draft, shopTools, m).let { c -> choose(m, c.firstOrNull { it.name == tool?.name } ?: c.first()) } }
+            if (label(m) == label(machine)) Button(onClick = onClick) { Text(label(m)) } else OutlinedButton(onClick = onClick) { Text(label(m)) }
+        }
+    }
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text(L("Werkzeug wählen:"), Modifier.align(Alignment.CenterVertically), color = CheckInk)
+        for (t in ErsatzChoice.toolCandidates(draft, shopTools, machine)) {
+            if (t.name == tool?.name && draft.toolOrigin == "USER_SELECTED") Button(onClick = { choose(machine, t) }) { Text(t.name) }
+            else OutlinedButton(onClick = { choose(machine, t) }) { Text(t.name) }
+        }
+    }
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+        for ((name, on, set) in listOf<Triple<String, Boolean, (Boolean) -> QuoteDraft>>(
+            Triple("Vorbiegen", draft.preBend) { draft.copy(preBend = it) },
+            Triple("Nachbiegen", draft.postBend) { draft.copy(postBend = it) },
+            Triple("W-Band", draft.wBand) { draft.copy(wBand = it) },
+        )) {
+            Checkbox(on, { onDraft(withoutSpecialProcessConfirmation(set(it))) })
+            Text(L(name), color = CheckInk)
+        }
+    }
 }
 
 /** First machine/tool pair the check passes, else the first it only wants reviewed. */

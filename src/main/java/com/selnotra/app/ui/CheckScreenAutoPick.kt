@@ -8,7 +8,8 @@ import com.selnotra.app.domain.withoutSpecialProcessConfirmation
 
 /**
  * On step 4, for non-tube parts using catalog machines, seeds the machine/tool selection once with
- * [bestCombination] and marks it as suggested. The [autoPicked] flag keeps this from repeating.
+ * [bestCombination] and marks it as suggested. The [autoPicked] flag keeps this from repeating; a machine and tool
+ * Technik chose on step 4 (USER_SELECTED) are never replaced.
  */
 internal fun checkScreenAutoPick(
     bestCombination: Pair<Int, Int>?,
@@ -21,7 +22,8 @@ internal fun checkScreenAutoPick(
     onDraft: (QuoteDraft) -> Unit,
     autoPicked: MutableState<Boolean>
 ) {
-    if (step == 4 && !isTube && !autoPicked.value && bestCombination != null && usingCatalogMachines) {
+    if (step == 4 && !isTube && !autoPicked.value && bestCombination != null && usingCatalogMachines &&
+        draft.toolOrigin != "USER_SELECTED") {
         // The flag is set before comparing, so the pick is spent even when the draft already
         // matches and nothing is sent.
         autoPicked.value = true

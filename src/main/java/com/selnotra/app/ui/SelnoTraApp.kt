@@ -221,7 +221,9 @@ fun SelnoTraApp(
                                     s.quoteCheckStep.value, { s.quoteCheckStep.value = it },
                                     importedAsset?.takeIf { it.localPath == s.draft.value.localFilePath }?.geometry,
                                     onRelease = if (!s.mode.value.isTechnik || s.orders.value.none { it.id == s.draft.value.pendingRequestId }) null else { result ->
+                                        // The release protocol is saved under its id, as CHECK saves the cost-driver CSV.
                                         releaseTechnically(offlineStore, s.orders, s.draft.value, result, s.user.value?.let { it.displayName.ifBlank { it.username } } ?: "Technik")
+                                            .let { (id, text) -> onSaveText("$id.txt", text); id }
                                     },
                                     onSaveText = onSaveText,
                                 )

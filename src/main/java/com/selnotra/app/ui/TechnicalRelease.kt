@@ -16,7 +16,7 @@ import com.selnotra.app.domain.ShopFloor
  * Technik releases the request the checked draft is tied to: TechnicalProtocol's decision id, the
  * file's hash and the check's figures become the order's approval record (what
  * TechnicalProtocol.buildForOrder prints), the order is released for production, and OrderFlow logs
- * the release with the quoted gross price. Returns the protocol id.
+ * the release with the quoted gross price. Returns the protocol id and the protocol's text.
  */
 internal fun releaseTechnically(
     store: OfflineStore,
@@ -25,9 +25,9 @@ internal fun releaseTechnically(
     result: ManufacturabilityResult,
     actor: String,
     now: Long = System.currentTimeMillis(),
-): String {
+): Pair<String, String> {
     val order = orders.value.first { it.id == draft.pendingRequestId }
-    val (protocolId, _) = TechnicalProtocol.build(draft, result)
+    val (protocolId, protocolText) = TechnicalProtocol.build(draft, result)
     val quote = QuoteCalculator.calculate(draft, store.loadPricing(), store.loadMachines(), store.loadTools()).first
     val flat = BendDevelopmentCalculator.calculateChain(draft)
     val released = order.copy(
@@ -46,18 +46,18 @@ internal fun releaseTechnically(
         approvedHoleSpecifications = draft.holeSpecifications,
         approvedNotchSpecifications = draft.notchSpecifications,
         approvalChecks = result.checks.joinToString("\n") { "- ${it.title}: ${it.level.name} – ${it.detail}" },
-        // The minutes and the laser of the released price, the brake of the check: what ShopFloor's
-        // machine load and the job ticket read.
+        // The minutes and the laser of the released price, the brake of the check where the part is bent:
+        // what ShopFloor's machine load and the job ticket read.
         cutMinutes = quote.times.cutMin,
         bendMinutes = quote.times.bendMin,
         setupMinutes = quote.times.setupMin,
         countersinkMinutes = quote.times.countersinkMin,
         assignedLaserLabel = quote.times.laserLabel,
-        assignedBrakeLabel = ShopFloor.labelOf(result.machine),
+        assignedBrakeLabel = if (quote.times.bendMin > 0) ShopFloor.labelOf(result.machine) else "",
         // Released for production; an order already past that keeps its status.
         status = maxOf(order.status, OrderStatus.RELEASED),
     )
     val updated = OrderFlow.technicallyReleased(order, released, now, actor, quote.grossCents)
     orders.value = store.saveOrders(orders.value.map { if (it.id == order.id) updated else it })
-    return protocolId
+    return protocolId to protocolText
 }

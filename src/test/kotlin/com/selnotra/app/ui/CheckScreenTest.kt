@@ -280,6 +280,23 @@ class CheckScreenTest {
     }
 
     @Test
+    fun aToolTechnikChoseOnStep4IsNotReplacedByTheAutoPickWhenTheCheckOpensAgain() = runComposeUiTest {
+        // No shop brake: CHECK offers the catalog's brakes and seeds its pick once each time it opens.
+        val store = OfflineStore(File(dir, "catalog")).also { it.saveTools(listOf(tool, tool.copy(name = "LVD R3 / V24", punchRadiusMm = 3.0, dieOpeningMm = 24.0))) }
+        var draft by mutableStateOf(chain("100;200", "+"))
+        var open by mutableStateOf(true)
+        setContent { if (open) CheckScreen(draft, { draft = it }, store, UserMode.OWNER, 4, {}) }
+        onNodeWithText("LVD R3 / V24").performScrollTo().performClick()
+        onNodeWithText("Werkzeug: LVD R3 / V24").assertExists()
+        open = false
+        waitForIdle()
+        open = true
+        waitForIdle()
+        assertEquals("LVD R3 / V24" to "USER_SELECTED", draft.decisionToolLabel to draft.toolOrigin)
+        onNodeWithText("Werkzeug: LVD R3 / V24").assertExists()
+    }
+
+    @Test
     fun theBoardCountsNoQuestionTheBindingSolidAnswers() = runComposeUiTest {
         val (imported, analysis) = importedDxf(GoldenStep.FILE_NAME, GoldenStep.content)
         val questions = listOf(

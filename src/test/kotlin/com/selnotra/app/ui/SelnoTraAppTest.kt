@@ -63,8 +63,10 @@ import com.selnotra.app.domain.OrderStatus
 import com.selnotra.app.domain.QuoteCalculator
 import com.selnotra.app.domain.ProcessScope
 import com.selnotra.app.domain.QuoteDraft
+import com.selnotra.app.domain.ToolSetup
 import com.selnotra.app.domain.UserMode
 import java.io.File
+import java.util.Locale
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -104,14 +106,14 @@ class SelnoTraAppTest {
     private fun ComposeUiTest.awaitText(text: String) =
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
-    /** A 300 × 150 plate with a bend line at 100 mm and two Ø10 holes 3 mm from it, as the window's analysis reads it. */
-    private fun plate(units: Boolean = true): ImportedAsset {
+    /** A 300 × 150 plate with a bend line at 100 mm and (unless [holes] is off) two Ø10 holes 3 mm from it, as the window's analysis reads it. */
+    private fun plate(units: Boolean = true, holes: Boolean = true): ImportedAsset {
         fun line(layer: String, x1: Int, y1: Int, x2: Int, y2: Int) = "0\nLINE\n8\n$layer\n10\n$x1\n20\n$y1\n11\n$x2\n21\n$y2\n"
         fun hole(y: Int) = "0\nCIRCLE\n8\n0\n10\n108\n20\n$y\n40\n5\n"
         val file = File(dir, "platte.dxf").apply {
             writeText((if (units) "0\nSECTION\n2\nHEADER\n9\n\$INSUNITS\n70\n4\n0\nENDSEC\n" else "") + "0\nSECTION\n2\nENTITIES\n" +
                 line("0", 0, 0, 300, 0) + line("0", 300, 0, 300, 150) + line("0", 300, 150, 0, 150) + line("0", 0, 150, 0, 0) +
-                line("BEND_UP", 100, 0, 100, 150) + hole(40) + hole(110) + "0\nENDSEC\n0\nEOF\n")
+                line("BEND_UP", 100, 0, 100, 150) + (if (holes) hole(40) + hole(110) else "") + "0\nENDSEC\n0\nEOF\n")
         }
         return ImportedAsset(file.name, file.path, "image/vnd.dxf", file.length(), CadAnalyzer.analyzeAsync(file))
     }
@@ -283,7 +285,9 @@ class SelnoTraAppTest {
         assertEquals(TechnicalProtocol.fileSha256(file.path), shipped.approvedFileSha256)
         assertTrue(shipped.commerce.releasedGrossCents > 0)
         assertTrue(shipped.commerce.log.any { it.event == OrderFlow.Events.TECHNICAL_RELEASE && it.to == "Technisch freigegeben" })
-        assertTrue(savedTexts.single().second.contains(";\"JA\";\"${shipped.technicalProtocolId}\";"))
+        // The release saved its protocol under its id; the ERP-CSV came after.
+        assertEquals("${shipped.technicalProtocolId}.txt", savedTexts.first().first)
+        assertTrue(savedTexts.last().second.contains(";\"JA\";\"${shipped.technicalProtocolId}\";"))
         assertFalse(store.loadOrders().single { it.id == "b" }.technicallyApproved)
     }
 
@@ -311,7 +315,7 @@ class SelnoTraAppTest {
             onNodeWithText("Technisch freigeben").performScrollTo().performClick()
             awaitText("Technisch freigegeben: BS-TECH-")
         }
-        // Each release keeps the price's laser and minutes and the check's brake. Each plate takes 0,7 min cutting and 8,0 min
+        // Each release keeps the price's laser and minutes, and no brake for a flat part. Each plate takes 0,7 min cutting and 8,0 min
         // setup on the laser (2 × 8,7 min = 17 min, 3 % of a 480 min shift); being flat, neither loads the brake.
         onAllNodesWithText("Übersicht").onFirst().performClick()
         onNodeWithText("LVD Phoenix FL-3015: 17 min · 3 % einer Schicht · 2 Aufträge").assertExists()
@@ -320,8 +324,68 @@ class SelnoTraAppTest {
         onNode(hasSetTextAction() and hasText("Suche")).performTextReplacement("R-a")
         onNodeWithText("Auftragsblatt").performScrollTo().performClick()
         val ticket = savedTexts.single { it.first == "Auftragsblatt_a.txt" }.second
-        listOf("Laser: LVD Phoenix FL-3015", "Kantpresse: LVD Easy-Form 135/30", "Schneiden: 0,7 min", "Kanten: 0,0 min", "Rüsten: 8,0 min")
+        listOf("Laser: LVD Phoenix FL-3015", "Kantpresse: -", "Schneiden: 0,7 min", "Kanten: 0,0 min", "Rüsten: 8,0 min")
             .forEach { assertTrue(it in ticket, ticket) }
+    }
+
+    /**
+     * A request for the plate without holes, its brake and two tools stored as SETTINGS stores them, opened in CHECK: Technik
+     * corrects thickness, angle, radius and k-factor on the board, settles its questions, and on step 4 chooses the brake and
+     * the tool whose die fits 2 mm.
+     */
+    private fun ComposeUiTest.bentRequestOnStep4(store: OfflineStore) {
+        store.saveMachines(listOf(MachineProfile("LVD", "Easy-Form 135/30", 150, 3050, toolingSystem = "LVD")))
+        fun tool(name: String, radius: Double, die: Double) = ToolSetup(name, radius, die, 100.0, 3000, true, toolingSystem = "LVD", equipmentOrigin = "SHOP_CONFIGURED")
+        store.saveTools(listOf(tool("LVD R2 V16", 2.0, 16.0), tool("LVD R3 V24", 3.0, 24.0)))
+        val part = plate(holes = false)
+        store.saveOrders(listOf(order("a", OrderStatus.REQUESTED).copy(fileName = part.name, localFilePath = part.localPath,
+            commerce = OrderCommerce(commissionedAt = 1L, commissionedGrossCents = 10_000_000L))))
+        technik(store)
+        onNodeWithText("Aufträge").performClick()
+        onNodeWithText("Teil öffnen").performScrollTo().performClick()
+        heading("Prüfen")
+        listOf("thicknessMm" to "2", "bendAnglesDeg" to "90", "bendRadiusMm" to "2", "kFactor" to "0.33").forEach { (field, value) -> correct(field, value) }
+        repeat(3) { onAllNodesWithText("Rückfrage als geklärt bestätigen", substring = true).onFirst().performScrollTo().performClick() }
+        onNodeWithText("4 · Fertigung").performScrollTo().performClick()
+        onNodeWithText("Technisch freigeben").performScrollTo().assertIsNotEnabled()
+        onNodeWithText("LVD Easy-Form 135/30").performScrollTo().performClick()
+        onNodeWithText("LVD R2 V16").performScrollTo().performClick()
+        awaitText("PASS · Werkzeugherkunft: Vom Benutzer gewählt")
+    }
+
+    @Test
+    fun aBentPlateWithBrakeAndToolChosenOnStep4IsReleasedAndItsJobTicketNamesTheBrakeAndItsMinutes() = runComposeUiTest {
+        val store = OfflineStore(dir)
+        bentRequestOnStep4(store)
+        onNodeWithText("Technisch freigeben").performScrollTo().performClick()
+        awaitText("Technisch freigegeben: BS-TECH-")
+        onNodeWithText("Aufträge").performClick()
+        listOf("In Produktion", "Versandbereit", "Versendet").forEach { onNodeWithText("Weiter: $it").performScrollTo().performClick() }
+        onNodeWithText("Auftragsblatt").performScrollTo().performClick()
+        val shipped = store.loadOrders().single()
+        assertEquals(OrderStatus.SHIPPED, shipped.status)
+        assertEquals("LVD R2 V16", shipped.approvedToolLabel)
+        assertTrue(shipped.bendMinutes > 0)
+        val ticket = savedTexts.single { it.first == "Auftragsblatt_a.txt" }.second
+        listOf("Kantpresse: LVD Easy-Form 135/30", "Kanten: ${String.format(Locale.GERMANY, "%.1f", shipped.bendMinutes)} min").forEach { assertTrue(it in ticket, ticket) }
+    }
+
+    @Test
+    fun aPreBendConfirmedOnStep4IsInTheProtocolSavedAtTheReleaseAndAnotherToolAsksForItAgain() = runComposeUiTest {
+        val store = OfflineStore(dir)
+        bentRequestOnStep4(store)
+        onAllNodes(isToggleable())[0].performScrollTo().performClick()
+        onNodeWithText("Sonderverfahren fachlich bestätigen").performScrollTo().performClick()
+        awaitText("Sonderverfahren fachlich bestätigt")
+        onNodeWithText("LVD R3 V24").performScrollTo().performClick()
+        onNodeWithText("Sonderverfahren fachlich bestätigen").performScrollTo().assertExists()
+        onNodeWithText("LVD R2 V16").performScrollTo().performClick()
+        onNodeWithText("Sonderverfahren fachlich bestätigen").performScrollTo().performClick()
+        onNodeWithText("Technisch freigeben").performScrollTo().performClick()
+        awaitText("Technisch freigegeben: BS-TECH-")
+        val id = store.loadOrders().single().technicalProtocolId
+        val protocol = savedTexts.single { it.first == "$id.txt" }.second
+        listOf("Vorgangs-ID: $id", "Sonderverfahren: Vorbiegen", "Sonderverfahren fachlich bestätigt: JA").forEach { assertTrue(it in protocol, protocol) }
     }
 
     @Test
