@@ -385,8 +385,8 @@ class QuoteScreenTest {
                 )
             }
             waitUntil(timeoutMillis = 10_000) { orders.value.isNotEmpty() }
-            onNodeWithText("welding").assertExists()
-            onNodeWithText("grinding").assertExists()
+            onNodeWithText("Schweißen").assertExists()
+            onNodeWithText("Schleifen und Entgraten").assertExists()
             assertEquals(1, onAllNodesWithText("Zeichnung").fetchSemanticsNodes().size)
             assertArrayEquals(pdf.readBytes(), File(orders.value.single().addOns.selections.first().drawingPath).readBytes())
             assertEquals(8_650L, orders.value.single().addOns.quote!!.netCents)
