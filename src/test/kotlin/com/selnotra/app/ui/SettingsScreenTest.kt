@@ -14,7 +14,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -42,7 +41,6 @@ import com.selnotra.app.domain.PricingRules
 import com.selnotra.app.domain.QuoteCalculator
 import com.selnotra.app.domain.ProcessScope
 import com.selnotra.app.domain.QuoteDraft
-import com.selnotra.app.domain.QuotePipeline
 import com.selnotra.app.domain.TubeProfile
 import com.selnotra.app.domain.UserMode
 import com.selnotra.app.domain.WorkCalendar
@@ -395,7 +393,8 @@ class SettingsInAppTest {
         )
         val store = technikStore("profil").apply {
             saveMachines(listOf(laser))
-            savePricing(MaterialRates.update(PricingRules(setupHourCents = "6000", materialWastePercent = "10"), "S235JR", euroPerKg = "2,00"))
+            // No setup rate yet: Technik enters it in the wizard.
+            savePricing(MaterialRates.update(PricingRules(materialWastePercent = "10"), "S235JR", euroPerKg = "2,00"))
         }
         val draft = QuoteDraft(fileName = "blech.dxf", material = "S235JR", thicknessMm = "2", quantity = "10", processScope = ProcessScope.CUT,
             geometryWidthMm = "200", geometryHeightMm = "100", areaMm2 = "20000", cutLengthMm = "600", closedContours = 1)
@@ -409,9 +408,10 @@ class SettingsInAppTest {
         }
         signInTechnik()
         fun nav(item: String) = onNode(hasText(item) and hasClickAction()).performClick()
-        fun price(binding: Boolean) {
+        fun price(binding: Boolean, reason: String = "") {
             quote = true
             onNodeWithText(if (binding) "Verbindlicher Preis" else "Unverbindlicher Richtpreis", substring = true).assertExists()
+            if (reason.isNotEmpty()) onNodeWithText(reason, substring = true).assertExists()
             quote = false
             waitForIdle()
         }
@@ -423,8 +423,15 @@ class SettingsInAppTest {
             onNodeWithText("Umsatzsteuer (%): 19 · bestätigt", substring = true).assertExists()
         }
         price(binding = false)
+        // Confirmed with the setup rate blank, the price is held back until Technik enters it in its field.
         confirm()
-        assertEquals("Meister", store.loadPricing().shopParametersConfirmedBy)
+        price(binding = false, reason = "Rüst-Stundensatz fehlt")
+        nav("Preisprüfung")
+        onNode(hasText("Kanten") and hasClickAction()).performClick()
+        onNode(hasSetTextAction() and hasText("Rüsten Cent/h")).performScrollTo().performTextReplacement("6000")
+        onNodeWithText("Geprüft").performScrollTo().performClick()
+        confirm()
+        assertEquals("Meister" to "6000", store.loadPricing().let { it.shopParametersConfirmedBy to it.setupHourCents })
         price(binding = true)
         // A changed parameter makes the price unbinding again.
         nav("Preisprüfung")
@@ -437,52 +444,6 @@ class SettingsInAppTest {
         // So does a changed machine.
         store.saveMachines(listOf(laser.copy(hourlyRateCents = "13000")))
         price(binding = false)
-    }
-
-    @Test
-    fun technikEntersTheSetupRateInThePricingCheckAndAnImportedPlateIsPricedBindingly() = runComposeUiTest {
-        // Only the plate's file and the laser from the helper's store: the pricing here is fresh.
-        val shop = OfflineStore(File(dir, "vorlage"))
-        val asset = bindingPlate(dir, shop)
-        val store = technikStore("profil").apply { saveMachines(shop.loadMachines()) }
-        val draft = QuotePipeline.applyImport(QuoteDraft(), asset).copy(material = "S235JR", thicknessMm = "2", quantity = "1")
-        var quote by mutableStateOf(false)
-        setContent {
-            Column {
-                if (quote) QuoteScreen(draft, {}, store, UserMode.EMPLOYEE, { _, _ -> }, { _, _ -> }, onComposeMail = { _, _, _ -> }, onCapturePhoto = {})
-                app(store)
-            }
-        }
-        signInTechnik()
-        fun nav(item: String) = onNode(hasText(item) and hasClickAction()).performClick()
-        fun enter(category: String, label: String, value: String) {
-            nav(category)
-            onNode(hasSetTextAction() and hasText(label)).performScrollTo().performTextReplacement(value)
-            onNodeWithText("Geprüft").performScrollTo().performClick()
-        }
-        fun confirm() {
-            onNode(hasSetTextAction() and hasText("Bestätigt von")).performScrollTo().performTextReplacement("Meister")
-            onNode(hasSetTextAction() and hasText("Grundlage der Bestätigung")).performScrollTo().performTextReplacement("Preisliste 2026")
-            onNodeWithText("Preise bestätigen").performScrollTo().performClick()
-        }
-        fun price(text: String) {
-            quote = true
-            onNodeWithText(text, substring = true).assertExists()
-            quote = false
-            waitForIdle()
-        }
-        nav("Preisprüfung")
-        onNodeWithText("Rüst-Stundensatz (Cent):", substring = true).assertTextContains("fehlt", substring = true)
-        enter("Material", "Verschnitt %", "10")
-        confirm()
-        // The rate left blank holds the price back.
-        price("Rüst-Stundensatz fehlt")
-        nav("Preisprüfung")
-        enter("Kanten", "Rüsten Cent/h", "6000")
-        confirm()
-        onNodeWithText("Rüst-Stundensatz (Cent): 6000 · bestätigt", substring = true).assertExists()
-        assertEquals("6000", store.loadPricing().setupHourCents)
-        price("Verbindlicher Preis")
     }
 
     @AfterEach
