@@ -17,8 +17,9 @@ object OrderErpExporter {
         ).joinToString(";")
         // Formats in the device's default time zone.
         val dateText = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.GERMANY).format(Date(order.createdAt))
-        // An empty assignment falls back to the approved machine label, which may itself be blank.
-        val brake = order.assignedBrakeLabel.ifBlank { order.approvedMachineLabel }
+        // An empty assignment falls back to the approved machine label (which may itself be blank) only where the
+        // order has bending minutes, as on the job ticket.
+        val brake = order.assignedBrakeLabel.ifBlank { order.approvedMachineLabel.takeIf { order.bendMinutes > 0 }.orEmpty() }
         // Every cell is quoted and separated by ';'. Locale.GERMANY gives decimal commas, e.g.
         // 12.5 minutes becomes "12,5".
         val row = listOf(
@@ -79,7 +80,7 @@ object OrderErpExporter {
             E1EDP19   QUALF=001 IDTNR=${order.material.take(35)}
             E1EDP05   KSCHL=PR00 BETRG=$amount
             E1EDPT1   TDLINE=${order.thicknessMm} mm ${order.quantity} Stk ${order.requestedDeliveryDate}
-            E1EDKT1   TDLINE=Laser ${order.assignedLaserLabel.ifBlank { "-" }} Kant ${order.assignedBrakeLabel.ifBlank { order.approvedMachineLabel.ifBlank { "-" } }}
+            E1EDKT1   TDLINE=Laser ${order.assignedLaserLabel.ifBlank { "-" }} Kant ${order.assignedBrakeLabel.ifBlank { order.approvedMachineLabel.takeIf { order.bendMinutes > 0 }.orEmpty() }.ifBlank { "-" }}
         """.trimIndent() + "\n"
     }
 

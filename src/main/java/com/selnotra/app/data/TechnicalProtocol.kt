@@ -83,7 +83,7 @@ object TechnicalProtocol {
             Ausklinkungen X;Y;Breite;Höhe: ${order.approvedNotchSpecifications.ifBlank { "keine" }}
 
             EINZELPRÜFUNGEN
-            ${order.approvalChecks.ifBlank { "Keine historischen Einzelprüfungen gespeichert." }}
+            ${order.approvalChecks.ifBlank { "Keine historischen Einzelprüfungen gespeichert." }.replace("\n", "\n            ")}
 
             HINWEIS
             Dieser Datensatz bildet den Zustand zum Freigabezeitpunkt ab. Er ersetzt keine
@@ -126,7 +126,8 @@ object TechnicalProtocol {
         // Sorting makes the text independent of the order in which confirmations were given.
         val confirmed = draft.confirmedEvidenceKeys.sorted().joinToString(", ")
             .ifBlank { "keine manuellen Bestätigungen" }
-        val checks = result.checks.joinToString("\n") { "- ${it.title}: ${it.level.name} – ${it.detail}" }
+        // Each further line carries the template's indent, so that trimIndent takes it off with the rest.
+        val checks = result.checks.joinToString("\n            ") { "- ${it.title}: ${it.level.name} – ${it.detail}" }
         val text = """
             SELNOTRA – TECHNISCHER ENTSCHEIDUNGSNACHWEIS
             Vorgangs-ID: $id

@@ -233,7 +233,7 @@ fun CheckScreen(
             else -> {
                 ProductionStep(draft, onDraft, machine, tool, manufacturability?.checks.orEmpty().map { it.level to "${it.title}: ${it.detail}" },
                     sequence, preview.value)
-                if (mode.isTechnik && machine != null && draft.detectedBendLines > 0) EquipmentChoice(draft, onDraft, availableMachines, tools, machine, tool)
+                if (mode.isTechnik && machine != null && draft.detectedBendLines > 0) EquipmentChoice(draft, onDraft, availableMachines, tools, machine)
                 if (mode.isTechnik && (draft.preBend || draft.postBend || draft.wBand)) {
                     EvidenceConfirmation(draft, onDraft, specialProcessConfirmationKey(draft),
                         L("Sonderverfahren fachlich bestätigen"), L("Sonderverfahren fachlich bestätigt"))
@@ -292,7 +292,6 @@ private fun EquipmentChoice(
     machines: List<MachineProfile>,
     shopTools: List<ToolSetup>,
     machine: MachineProfile,
-    tool: ToolSetup?,
 ) {
     fun label(m: MachineProfile) = "${m.maker} ${m.model}"
     fun choose(m: MachineProfile, t: ToolSetup) = onDraft(withoutSpecialProcessConfirmation(draft.copy(
@@ -302,14 +301,14 @@ private fun EquipmentChoice(
     FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         Text(L("Kantpresse wählen:"), Modifier.align(Alignment.CenterVertically), color = CheckInk)
         for (m in machines) {
-            val onClick = { ErsatzChoice.toolCandidates(draft, shopTools, m).let { c -> choose(m, c.firstOrNull { it.name == tool?.name } ?: c.first()) } }
+            val onClick = { ErsatzChoice.toolCandidates(draft, shopTools, m).let { c -> choose(m, c.firstOrNull { it.name == draft.decisionToolLabel } ?: c.first()) } }
             if (label(m) == label(machine)) Button(onClick = onClick) { Text(label(m)) } else OutlinedButton(onClick = onClick) { Text(label(m)) }
         }
     }
     FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         Text(L("Werkzeug wählen:"), Modifier.align(Alignment.CenterVertically), color = CheckInk)
         for (t in ErsatzChoice.toolCandidates(draft, shopTools, machine)) {
-            if (t.name == tool?.name && draft.toolOrigin == "USER_SELECTED") Button(onClick = { choose(machine, t) }) { Text(t.name) }
+            if (t.name == draft.decisionToolLabel && draft.toolOrigin == "USER_SELECTED") Button(onClick = { choose(machine, t) }) { Text(t.name) }
             else OutlinedButton(onClick = { choose(machine, t) }) { Text(t.name) }
         }
     }

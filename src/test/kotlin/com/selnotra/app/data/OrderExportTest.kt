@@ -29,7 +29,7 @@ class OrderExportTest {
         fileName = "konsole.dxf", localFilePath = "", fileMimeType = "application/dxf", fileSizeBytes = 2048,
         material = "S235JR", thicknessMm = "3", quantity = "25", deliveryTier = DeliveryTier.STANDARD,
         grossCents = 123_456, status = OrderStatus.RELEASED, createdAt = 1_766_000_000_000,
-        assignedLaserLabel = "Laser 3 kW", approvedMachineLabel = "Kantbank 100 t", cutMinutes = 12.5,
+        assignedLaserLabel = "Laser 3 kW", approvedMachineLabel = "Kantbank 100 t", cutMinutes = 12.5, bendMinutes = 4.0,
     )
 
     @Test

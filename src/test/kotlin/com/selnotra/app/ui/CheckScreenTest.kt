@@ -297,6 +297,19 @@ class CheckScreenTest {
     }
 
     @Test
+    fun thePunchTechnikChoseOnStep4ShowsAsChosenWhereTheCheckJoinsItWithADie() = runComposeUiTest {
+        val store = OfflineStore(File(dir, "park")).also { it.saveTools(listOf(ToolSetup("Stempel R5", 5.0, 0.0, 100.0, 3050), ToolSetup("Matrize V16 78°", 0.0, 16.0, 100.0, 3050))) }
+        var draft by mutableStateOf(chain("100;200", "+"))
+        setContent { CheckScreen(draft, { draft = it }, store, UserMode.OWNER, 4, {}) }
+        // A chosen button is filled, the others are outlined (clear but for the pointer's light hover tint).
+        fun filled(name: String) = onNodeWithText(name).performScrollTo().captureToImage().toPixelMap().let { it[6, it.height / 2].alpha > 0.5f }
+        assertFalse(filled("Stempel R5"))
+        onNodeWithText("Stempel R5").performClick()
+        onNodeWithText("Werkzeug: Stempel R5 + Matrize V16 78°").assertExists()
+        assertEquals(listOf(true, false), listOf(filled("Stempel R5"), filled("Matrize V16 78°")))
+    }
+
+    @Test
     fun theBoardCountsNoQuestionTheBindingSolidAnswers() = runComposeUiTest {
         val (imported, analysis) = importedDxf(GoldenStep.FILE_NAME, GoldenStep.content)
         val questions = listOf(

@@ -35,6 +35,7 @@ import com.selnotra.app.data.OfflineStore
 import com.selnotra.app.data.ReconstructionStepExporter
 import com.selnotra.app.data.SheetSolid
 import com.selnotra.app.data.ShopServerProcess
+import com.selnotra.app.data.OrderErpExporter
 import com.selnotra.app.data.TechnicalProtocol
 import com.selnotra.app.domain.NextLayerConfig
 import com.selnotra.app.domain.AppAuth
@@ -326,6 +327,10 @@ class SelnoTraAppTest {
         val ticket = savedTexts.single { it.first == "Auftragsblatt_a.txt" }.second
         listOf("Laser: LVD Phoenix FL-3015", "Kantpresse: -", "Schneiden: 0,7 min", "Kanten: 0,0 min", "Rüsten: 8,0 min")
             .forEach { assertTrue(it in ticket, ticket) }
+        // The ERP-CSV and the SAP IDoc name no brake for the flat order either.
+        onNodeWithText("ERP-CSV").performScrollTo().performClick()
+        assertTrue(";\"LVD Phoenix FL-3015\";\"\";\"0,7\";" in savedTexts.last().second, savedTexts.last().second)
+        assertTrue(OrderErpExporter.sapOrdersIdoc(store.loadOrders().single { it.id == "a" }).contains("Kant -\n"))
     }
 
     /**
@@ -368,6 +373,9 @@ class SelnoTraAppTest {
         assertTrue(shipped.bendMinutes > 0)
         val ticket = savedTexts.single { it.first == "Auftragsblatt_a.txt" }.second
         listOf("Kantpresse: LVD Easy-Form 135/30", "Kanten: ${String.format(Locale.GERMANY, "%.1f", shipped.bendMinutes)} min").forEach { assertTrue(it in ticket, ticket) }
+        onNodeWithText("ERP-CSV").performScrollTo().performClick()
+        assertTrue(";\"LVD Easy-Form 135/30\";" in savedTexts.last().second, savedTexts.last().second)
+        assertTrue(OrderErpExporter.sapOrdersIdoc(shipped).contains("Kant LVD Easy-Form 135/30\n"))
     }
 
     @Test
@@ -386,6 +394,12 @@ class SelnoTraAppTest {
         val id = store.loadOrders().single().technicalProtocolId
         val protocol = savedTexts.single { it.first == "$id.txt" }.second
         listOf("Vorgangs-ID: $id", "Sonderverfahren: Vorbiegen", "Sonderverfahren fachlich bestätigt: JA").forEach { assertTrue(it in protocol, protocol) }
+        // Neither the protocol saved at the release nor the one the order's card saves has an indented line.
+        onNodeWithText("Aufträge").performClick()
+        onNodeWithText("Protokoll").performScrollTo().performClick()
+        val saved = savedTexts.filter { it.first == "$id.txt" }.map { it.second }
+        assertEquals(2, saved.size)
+        saved.forEach { text -> assertTrue(text.lines().none { it.startsWith(" ") }, text) }
     }
 
     @Test
