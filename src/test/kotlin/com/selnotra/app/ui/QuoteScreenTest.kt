@@ -44,6 +44,8 @@ import com.selnotra.app.domain.AddOnOrder
 import com.selnotra.app.domain.AddOnReviewCheck
 import com.selnotra.app.domain.AddOnSelection
 import com.selnotra.app.domain.AppScreen
+import com.selnotra.app.domain.BomApply
+import com.selnotra.app.domain.BomLine
 import com.selnotra.app.domain.DeliveryTier
 import com.selnotra.app.domain.ImportedAsset
 import com.selnotra.app.domain.OrderConfirmationTexts
@@ -472,6 +474,69 @@ class QuoteScreenTest {
         onNodeWithText(ReconstructionStepExporter.ORIGINAL_PROFILE_NOTE).assertExists()
         assertEquals("rohr.step" to tube.readText(Charsets.ISO_8859_1), texts.single())
     }
+
+    @Test
+    fun aCustomersOwnRoundAndRectangularTubeStepsGoToTheTubeLaserAreSentAndTheOfficeExportsTheFilesAsSent() = runComposeUiTest {
+        ShopServerProcess().use { server ->
+            val store = OfflineStore(File(dir, "kunde"))
+            bindingPlate(dir, store, MachineProfile(maker = "Test", model = "Rohrlaser", forceTons = 0, workingLengthMm = 6000,
+                kind = MachineKind.TUBE_LASER, laserPowerKw = 3.0, maxThicknessMm = 10.0, maxProfileMm = 200.0, hourlyRateCents = "15000"))
+            val session = server.api.login("kunde", "geheim123")
+            val staff = mutableStateOf<QaShopApi.Session?>(server.api.login("chef", "geheim123"))
+            val shop = OfflineStore(File(dir, "shop"))
+            val orders = mutableStateOf(emptyList<LocalOrder>())
+            val draft = mutableStateOf(QuoteDraft())
+            var geometry by mutableStateOf<GeometryAnalysis?>(null)
+            // The customer's QUOTE (on DASHBOARD here), then the shop's ORDERS and QUOTE as SelnoTraApp joins them.
+            val screen = mutableStateOf(AppScreen.DASHBOARD)
+            val saved = mutableListOf<Pair<String, String>>()
+            setContent {
+                val scope = rememberCoroutineScope()
+                when (screen.value) {
+                    AppScreen.ORDERS -> OrdersScreen(
+                        shop, orders, UserMode.EMPLOYEE, null, DesktopOrderScope.REQUESTS, "chef", server.api, staff, Mutex(),
+                        mutableStateOf(emptyMap()), mutableStateOf(""), { _, _ -> }, { _, _ -> }, { _, _, _ -> }, { _, _, _, _ -> null },
+                        { _, _, _, _ -> }, { _, _ -> },
+                        onInspect = { order -> scope.launch { openRequestPart(order, shop, draft, mutableStateOf(1), screen, UserMode.EMPLOYEE) } },
+                    )
+                    AppScreen.QUOTE -> QuoteScreen(draft.value, { draft.value = it }, shop, UserMode.EMPLOYEE, { n, t -> saved += n to t },
+                        { _, _ -> }, onComposeMail = { _, _, _ -> }, onCapturePhoto = {})
+                    else -> QuoteScreen(draft.value, { draft.value = it }, store, UserMode.CUSTOMER, { _, _ -> }, { _, _ -> },
+                        onComposeMail = { _, _, _ -> }, onCapturePhoto = {}, qaServer = server.api, qaSession = session, importedGeometry = geometry)
+                }
+            }
+            // A round tube 60 × 3, its circles in halves whose ends fall short of its width, and a rectangular one 80 × 50 × 3
+            // with rounded corners.
+            val tubes = mapOf(
+                "rohr_rund.step" to tubeStep(800.0, 30.0, 3.0, Triple(0.0, 0.0, 45.0), Triple(0.0, 0.0, 225.0)),
+                "rohr_rechteckig.stp" to tubeStep(600.0, 6.0, 3.0, Triple(34.0, 19.0, 0.0), Triple(-34.0, 19.0, 90.0),
+                    Triple(-34.0, -19.0, 180.0), Triple(34.0, -19.0, 270.0)),
+            )
+            tubes.forEach { (name, text) ->
+                val file = File(dir, name).apply { writeText(text) }
+                val asset = ImportedAsset(file.name, file.path, "model/step", file.length(), CadAnalyzer.analyzeAsync(file))
+                geometry = asset.geometry
+                // Imported with its parts list's line, as ImportAssetFlow applies it.
+                draft.value = BomApply.apply(QuotePipeline.applyImport(QuoteDraft(customerCompany = "Kunde GmbH", customerEmail = "k@example.org"), asset),
+                    BomLine(name, 2, "S235JR", category = "Rohrlaserteil")).first
+                assertEquals("Test Rohrlaser", QuoteCalculator.calculate(draft.value, store.loadPricing(), store.loadMachines(), store.loadTools())
+                    .first.times.laserLabel)
+                askForQuote()
+                waitUntil(timeoutMillis = 10_000) { store.loadOrders().any { it.fileName == name && it.syncStatus == "SYNCED" } }
+            }
+            screen.value = AppScreen.ORDERS
+            waitUntil(timeoutMillis = 10_000) { orders.value.size == 2 }
+            // The office finds each request by its file, opens its part and gets the customer's file as it came.
+            tubes.forEach { (name, text) ->
+                screen.value = AppScreen.ORDERS
+                onNodeWithText("Suche").performTextReplacement(name)
+                onNodeWithText("Teil öffnen").performScrollTo().performClick()
+                waitUntil(timeoutMillis = 10_000) { screen.value == AppScreen.QUOTE }
+                onNodeWithText("STEP exportieren").performScrollTo().performClick()
+                assertEquals(name to text, saved.last())
+            }
+        }
+    }
 }
 
 private val laser = MachineProfile(
@@ -479,15 +544,65 @@ private val laser = MachineProfile(
     laserPowerKw = 3.0, maxThicknessMm = 20.0, hourlyRateCents = "12000", setupTimeMin = "10", cutSpeedMmMin = "3000",
 )
 
-/** A 200 × 100 plate in [dir] as imported; [store] gets the shop's laser and Technik's confirmed pricing, so cut alone it is priced bindingly. */
-internal fun bindingPlate(dir: File, store: OfflineStore): ImportedAsset {
+/** A 200 × 100 plate in [dir] as imported; [store] gets the shop's [machine] (the laser) and Technik's confirmed pricing, so cut alone it is priced bindingly. */
+internal fun bindingPlate(dir: File, store: OfflineStore, machine: MachineProfile = laser): ImportedAsset {
     fun line(x1: Int, y1: Int, x2: Int, y2: Int) = "0\nLINE\n8\n0\n10\n$x1\n20\n$y1\n11\n$x2\n21\n$y2\n"
     val file = File(dir, "blech.dxf").apply {
         writeText("0\nSECTION\n2\nHEADER\n9\n\$INSUNITS\n70\n4\n0\nENDSEC\n0\nSECTION\n2\nENTITIES\n" +
             line(0, 0, 200, 0) + line(200, 0, 200, 100) + line(200, 100, 0, 100) + line(0, 100, 0, 0) + "0\nENDSEC\n0\nEOF\n")
     }
-    store.saveMachines(listOf(laser))
+    store.saveMachines(listOf(machine))
     val rules = MaterialRates.update(PricingRules(setupHourCents = "6000", materialWastePercent = "10"), "S235JR", euroPerKg = "2,00")
-    store.savePricing(ShopParameterApproval.confirm(rules, listOf(laser), store.loadTools(), "Meister", "Preisliste 2026")!!)
+    store.savePricing(ShopParameterApproval.confirm(rules, listOf(machine), store.loadTools(), "Meister", "Preisliste 2026")!!)
     return ImportedAsset(file.name, file.path, "image/vnd.dxf", file.length(), CadAnalyzer.analyzeAsync(file))
+}
+
+/**
+ * A straight tube [length] mm along z as a STEP B-rep: outer radius [radius], [wall] thick, its profile
+ * the [arcs] (centre x, y and start angle in degrees, each running to the next one's start) joined by
+ * lines where their centres differ.
+ */
+private fun tubeStep(length: Double, radius: Double, wall: Double, vararg arcs: Triple<Double, Double, Double>): String {
+    val s = StringBuilder("ISO-10303-21;\nHEADER;\nFILE_SCHEMA(('AUTOMOTIVE_DESIGN'));\nENDSEC;\nDATA;\n")
+    var n = 0
+    fun e(text: String) = "#${++n}".also { s.append("$it=$text;\n") }
+    e("(LENGTH_UNIT()NAMED_UNIT(*)SI_UNIT(.MILLI.,.METRE.))")
+    fun dir(x: Double, y: Double, z: Double = 0.0) = e("DIRECTION('',($x,$y,$z))")
+    fun pt(p: List<Double>) = e("CARTESIAN_POINT('',(${p.joinToString()}))")
+    fun ax(p: List<Double>, d: String = dir(0.0, 0.0, 1.0)) = e("AXIS2_PLACEMENT_3D('',${pt(p)},$d,$)")
+    fun line(a: List<Double>, b: List<Double>) = e("LINE('',${pt(a)},${e("VECTOR('',${dir(b[0] - a[0], b[1] - a[1], b[2] - a[2])},1.)")})")
+    fun loop(edges: List<String>) = e("EDGE_LOOP('',(${edges.joinToString { e("ORIENTED_EDGE('',*,*,$it,.T.)") }}))")
+    fun face(surface: String, vararg loops: String) = e("ADVANCED_FACE('',(${loops.mapIndexed { i, l ->
+        e("FACE${if (i == 0) "_OUTER" else ""}_BOUND('',$l,.T.)") }.joinToString()}),$surface,.T.)")
+    val faces = mutableListOf<String>()
+    val ends = listOf(radius, radius - wall).map { r ->
+        // The profile's corners (x, y; `+ z` puts one at a station): where each arc starts and, before a line, ends (with its normal).
+        val nodes = arcs.indices.flatMap { k ->
+            val (x, y, a) = arcs[k]
+            val (nx, ny, b) = arcs[(k + 1) % arcs.size]
+            fun at(deg: Double) = listOf(x + r * Math.cos(Math.toRadians(deg)), y + r * Math.sin(Math.toRadians(deg)))
+            listOf(Triple(at(a), k, null)) + if (x == nx && y == ny) emptyList() else listOf(Triple(at(b), k, Math.toRadians(b)))
+        }
+        val zs = listOf(0.0, length)
+        val verts = zs.map { z -> nodes.map { e("VERTEX_POINT('',${pt(it.first + z)})") } }
+        fun edge(v1: String, v2: String, curve: String) = e("EDGE_CURVE('',$v1,$v2,$curve,.T.)")
+        val along = nodes.indices.map { edge(verts[0][it], verts[1][it], line(nodes[it].first + 0.0, nodes[it].first + length)) }
+        val rims = zs.indices.map { j ->
+            nodes.indices.map { i ->
+                val (p, k, normal) = nodes[i]
+                val next = (i + 1) % nodes.size
+                edge(verts[j][i], verts[j][next], if (normal == null) e("CIRCLE('',${ax(listOf(arcs[k].first, arcs[k].second, zs[j]))},$r)")
+                else line(p + zs[j], nodes[next].first + zs[j]))
+            }
+        }
+        nodes.forEachIndexed { i, (p, k, normal) ->
+            val surface = if (normal == null) e("CYLINDRICAL_SURFACE('',${ax(listOf(arcs[k].first, arcs[k].second, 0.0))},$r)")
+            else e("PLANE('',${ax(p + 0.0, dir(Math.cos(normal), Math.sin(normal)))})")
+            faces += face(surface, loop(listOf(rims[0][i], along[(i + 1) % nodes.size], rims[1][i], along[i])))
+        }
+        rims.map(::loop)
+    }
+    faces += listOf(0.0, length).mapIndexed { j, z -> face(e("PLANE('',${ax(listOf(0.0, 0.0, z))})"), ends[0][j], ends[1][j]) }
+    e("MANIFOLD_SOLID_BREP('',${e("CLOSED_SHELL('',(${faces.joinToString()}))")})")
+    return s.append("ENDSEC;\nEND-ISO-10303-21;\n").toString()
 }
