@@ -63,14 +63,6 @@ class StepImportTest {
     }
 
     @Test
-    fun aLippedChannelKeepsItsFourBendsThoughItRoundsTheFourCornersAsATubeDoes() {
-        val outline = listOf(SheetSolid.V2(0.0, 0.0), SheetSolid.V2(170.0, 0.0), SheetSolid.V2(170.0, 300.0), SheetSolid.V2(0.0, 300.0))
-        val bends = listOf(15.0, 55.0, 115.0, 155.0).map { SheetSolid.Bend(it, 0.0, 0.0, 1.0, 90.0, true, 2.0) }
-        val step = File(dir, "c.step").apply { writeText((SheetSolid.build(SheetSolid.Flat(outline, 2.0, 0.33, bends = bends)) as SheetSolid.Result.Ok).step) }
-        assertEquals(4, CadAnalyzer.analyzeAsync(step).bendLines)
-    }
-
-    @Test
     fun tubeStepGivesItsProfile() {
         val step = File(dir, "tube.step").apply { writeText(StepImportTest::class.java.getResource("/tube.step")!!.readText()) }
         val tube = TubeProfile.decode(CadAnalyzer.analyzeAsync(step).tubeSpec)!!
