@@ -275,7 +275,7 @@ object TubeAnalyzer {
         val (u, v) = a.frame()
         val plist = verts.map { it.dot(a) }; val ulist = verts.map { it.dot(u) }; val vlist = verts.map { it.dot(v) }
         val length = plist.max() - plist.min(); val w = ulist.max() - ulist.min(); val h = vlist.max() - vlist.min()
-        if (length <= 0 || w <= 0 || h <= 0) return null
+        if (length <= 0) return null
         val surfaces = faces.map { it.surf }
         val cylsAll = surfaces.filter { it.cylinder && abs(it.axis.dot(a)) > 0.999 }
         val planes = surfaces.filter { !it.cylinder && abs(it.axis.dot(a)) < 1e-3 }
@@ -308,7 +308,7 @@ object TubeAnalyzer {
         }
         // Square/rectangular: side planes one wall thickness inside the
         // outer faces, the same thickness on all four sides.
-        if (planes.isEmpty()) return null
+        if (planes.isEmpty() || w <= 0 || h <= 0) return null
         val du = planes.filter { abs(abs(it.axis.dot(u)) - 1) < 1e-3 }.map { round3(it.loc.dot(u)) }.toSet()
         val dv = planes.filter { abs(abs(it.axis.dot(v)) - 1) < 1e-3 }.map { round3(it.loc.dot(v)) }.toSet()
         fun walls(o: Set<Double>, lo: Double, hi: Double): Pair<Double, Double>? {

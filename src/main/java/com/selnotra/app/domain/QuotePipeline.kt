@@ -17,9 +17,10 @@ object QuotePipeline {
 
     /**
      * The draft for a newly imported file: file identity from [asset], every file-derived value
-     * from its analysis. Customer, quantity and process inputs stay; material, thickness and
-     * k-factor are taken from the file only when it names them. A different file drops what was
-     * confirmed, corrected or sequenced for the previous one, and takes its own process scope:
+     * from its analysis. Customer and quantity inputs stay; material, thickness and k-factor are
+     * taken from the file only when it names them. A different file drops what was confirmed,
+     * corrected or sequenced for the previous one and a parts list's process (a list line sets it
+     * again, [BomApply]), and takes its own process scope:
      * CUT, or BOTH where it has bends ([QuoteCalculator.bendPossible]), UNKNOWN where it has no
      * usable geometry; a scope already set for the same file stays.
      */
@@ -28,6 +29,7 @@ object QuotePipeline {
         val newFile = asset.localPath != draft.localFilePath
         val kept = if (!newFile) draft else draft.copy(
             confirmedEvidenceKeys = emptySet(),
+            process = "",
             decisionFields = emptyList(),
             dimensionChanges = "",
             countersinkConfirmations = emptyList(),

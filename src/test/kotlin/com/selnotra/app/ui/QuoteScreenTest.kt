@@ -13,6 +13,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.onAllNodesWithText
@@ -476,11 +477,12 @@ class QuoteScreenTest {
     }
 
     @Test
-    fun aCustomersOwnRoundAndRectangularTubeStepsGoToTheTubeLaserAreSentAndTheOfficeExportsTheFilesAsSent() = runComposeUiTest {
+    fun aCustomersOwnRoundAndRectangularTubeStepsGoToTheTubeLaserAreSentAndTheOfficeExportsTheFilesAsSentAndAPlateOpenedNextIsASheetPartAgain() = runComposeUiTest {
         ShopServerProcess().use { server ->
             val store = OfflineStore(File(dir, "kunde"))
-            bindingPlate(dir, store, MachineProfile(maker = "Test", model = "Rohrlaser", forceTons = 0, workingLengthMm = 6000,
-                kind = MachineKind.TUBE_LASER, laserPowerKw = 3.0, maxThicknessMm = 10.0, maxProfileMm = 200.0, hourlyRateCents = "15000"))
+            val plate = bindingPlate(dir, store, listOf(laser, MachineProfile(maker = "Test", model = "Rohrlaser", forceTons = 0,
+                workingLengthMm = 6000, kind = MachineKind.TUBE_LASER, laserPowerKw = 3.0, maxThicknessMm = 10.0, maxProfileMm = 200.0,
+                hourlyRateCents = "15000")))
             val session = server.api.login("kunde", "geheim123")
             val staff = mutableStateOf<QaShopApi.Session?>(server.api.login("chef", "geheim123"))
             val shop = OfflineStore(File(dir, "shop"))
@@ -505,10 +507,10 @@ class QuoteScreenTest {
                         onComposeMail = { _, _, _ -> }, onCapturePhoto = {}, qaServer = server.api, qaSession = session, importedGeometry = geometry)
                 }
             }
-            // A round tube 60 × 3, its circles in halves whose ends fall short of its width, and a rectangular one 80 × 50 × 3
-            // with rounded corners.
+            // A round tube 60 × 3, its circles in halves split at 0° and 180° (every corner on one line through its axis), and a
+            // rectangular one 80 × 50 × 3 with rounded corners.
             val tubes = mapOf(
-                "rohr_rund.step" to tubeStep(800.0, 30.0, 3.0, Triple(0.0, 0.0, 45.0), Triple(0.0, 0.0, 225.0)),
+                "rohr_rund.step" to tubeStep(800.0, 30.0, 3.0, Triple(0.0, 0.0, 0.0), Triple(0.0, 0.0, 180.0)),
                 "rohr_rechteckig.stp" to tubeStep(600.0, 6.0, 3.0, Triple(34.0, 19.0, 0.0), Triple(-34.0, 19.0, 90.0),
                     Triple(-34.0, -19.0, 180.0), Triple(34.0, -19.0, 270.0)),
             )
@@ -524,6 +526,14 @@ class QuoteScreenTest {
                 askForQuote()
                 waitUntil(timeoutMillis = 10_000) { store.loadOrders().any { it.fileName == name && it.syncStatus == "SYNCED" } }
             }
+            // A flat plate opened alone next ("Datei öffnen", no list line) is a sheet part on the laser again.
+            runBlocking {
+                importAssetFlow(plate, store, draft, mutableStateOf(false), mutableStateOf(UserMode.CUSTOMER), mutableStateOf(false),
+                    mutableStateOf(false), mutableStateOf<File?>(null), mutableStateOf<String?>(null), mutableStateOf(2), mutableStateOf(AppScreen.QUOTE))
+            }
+            assertEquals("Test Laser 3 kW", QuoteCalculator.calculate(draft.value, store.loadPricing(), store.loadMachines(), store.loadTools())
+                .first.times.laserLabel)
+            onAllNodesWithText("Rohrprofil nicht erkannt", substring = true).assertCountEquals(0)
             screen.value = AppScreen.ORDERS
             waitUntil(timeoutMillis = 10_000) { orders.value.size == 2 }
             // The office finds each request by its file, opens its part and gets the customer's file as it came.
@@ -544,16 +554,16 @@ private val laser = MachineProfile(
     laserPowerKw = 3.0, maxThicknessMm = 20.0, hourlyRateCents = "12000", setupTimeMin = "10", cutSpeedMmMin = "3000",
 )
 
-/** A 200 × 100 plate in [dir] as imported; [store] gets the shop's [machine] (the laser) and Technik's confirmed pricing, so cut alone it is priced bindingly. */
-internal fun bindingPlate(dir: File, store: OfflineStore, machine: MachineProfile = laser): ImportedAsset {
+/** A 200 × 100 plate in [dir] as imported; [store] gets the shop's [machines] (the laser) and Technik's confirmed pricing, so cut alone it is priced bindingly. */
+internal fun bindingPlate(dir: File, store: OfflineStore, machines: List<MachineProfile> = listOf(laser)): ImportedAsset {
     fun line(x1: Int, y1: Int, x2: Int, y2: Int) = "0\nLINE\n8\n0\n10\n$x1\n20\n$y1\n11\n$x2\n21\n$y2\n"
     val file = File(dir, "blech.dxf").apply {
         writeText("0\nSECTION\n2\nHEADER\n9\n\$INSUNITS\n70\n4\n0\nENDSEC\n0\nSECTION\n2\nENTITIES\n" +
             line(0, 0, 200, 0) + line(200, 0, 200, 100) + line(200, 100, 0, 100) + line(0, 100, 0, 0) + "0\nENDSEC\n0\nEOF\n")
     }
-    store.saveMachines(listOf(machine))
+    store.saveMachines(machines)
     val rules = MaterialRates.update(PricingRules(setupHourCents = "6000", materialWastePercent = "10"), "S235JR", euroPerKg = "2,00")
-    store.savePricing(ShopParameterApproval.confirm(rules, listOf(machine), store.loadTools(), "Meister", "Preisliste 2026")!!)
+    store.savePricing(ShopParameterApproval.confirm(rules, machines, store.loadTools(), "Meister", "Preisliste 2026")!!)
     return ImportedAsset(file.name, file.path, "image/vnd.dxf", file.length(), CadAnalyzer.analyzeAsync(file))
 }
 
@@ -580,7 +590,8 @@ private fun tubeStep(length: Double, radius: Double, wall: Double, vararg arcs: 
         val nodes = arcs.indices.flatMap { k ->
             val (x, y, a) = arcs[k]
             val (nx, ny, b) = arcs[(k + 1) % arcs.size]
-            fun at(deg: Double) = listOf(x + r * Math.cos(Math.toRadians(deg)), y + r * Math.sin(Math.toRadians(deg)))
+            // Written to a nanometre, as a CAD system writes the points: cos 90° is 0 there.
+            fun at(deg: Double) = listOf(x + r * Math.cos(Math.toRadians(deg)), y + r * Math.sin(Math.toRadians(deg))).map { Math.rint(it * 1e6) / 1e6 }
             listOf(Triple(at(a), k, null)) + if (x == nx && y == ny) emptyList() else listOf(Triple(at(b), k, Math.toRadians(b)))
         }
         val zs = listOf(0.0, length)
