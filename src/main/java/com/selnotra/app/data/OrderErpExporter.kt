@@ -17,16 +17,13 @@ object OrderErpExporter {
         ).joinToString(";")
         // Formats in the device's default time zone.
         val dateText = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.GERMANY).format(Date(order.createdAt))
-        // An empty assignment falls back to the approved machine label (which may itself be blank) only where the
-        // order has bending minutes, as on the job ticket.
-        val brake = order.assignedBrakeLabel.ifBlank { order.approvedMachineLabel.takeIf { order.bendMinutes > 0 }.orEmpty() }
         // Every cell is quoted and separated by ';'. Locale.GERMANY gives decimal commas, e.g.
         // 12.5 minutes becomes "12,5".
         val row = listOf(
             order.id, order.company, order.email, order.reference, order.fileName, order.material,
             order.thicknessMm, order.quantity, order.requestedDeliveryDate, order.deliveryTier.days,
             QuoteCalculator.euro(order.grossCents).replace(" €", "").replace('.', ','), order.status.label,
-            order.assignedLaserLabel, brake, String.format(Locale.GERMANY, "%.1f", order.cutMinutes),
+            order.assignedLaserLabel, brakeLabel(order), String.format(Locale.GERMANY, "%.1f", order.cutMinutes),
             String.format(Locale.GERMANY, "%.1f", order.bendMinutes), String.format(Locale.GERMANY, "%.1f", order.setupMinutes),
             order.approvedHoleSpecifications, order.approvedNotchSpecifications,
             if (order.technicallyApproved) "JA" else "NEIN", order.technicalProtocolId,
@@ -37,8 +34,7 @@ object OrderErpExporter {
     }
 
     /**
-     * Blank delivery date shows the tier's days; blank machine labels show "-". As on ShopFloor's machine load, the
-     * approved machine stands in for an unassigned brake only where the order has bending minutes.
+     * Blank delivery date shows the tier's days; blank machine labels show "-".
      */
     fun jobTicket(order: LocalOrder): String = """
         SELNOTRA AUFTRAG ${order.id}
@@ -48,7 +44,7 @@ object OrderErpExporter {
         Stück: ${order.quantity}
         Termin: ${order.requestedDeliveryDate.ifBlank { order.deliveryTier.days }}
         Laser: ${order.assignedLaserLabel.ifBlank { "-" }}
-        Kantpresse: ${order.assignedBrakeLabel.ifBlank { order.approvedMachineLabel.takeIf { order.bendMinutes > 0 }.orEmpty() }.ifBlank { "-" }}
+        Kantpresse: ${brakeLabel(order).ifBlank { "-" }}
         Schneiden: ${String.format(Locale.GERMANY, "%.1f", order.cutMinutes)} min
         Kanten: ${String.format(Locale.GERMANY, "%.1f", order.bendMinutes)} min
         Rüsten: ${String.format(Locale.GERMANY, "%.1f", order.setupMinutes)} min
@@ -80,9 +76,14 @@ object OrderErpExporter {
             E1EDP19   QUALF=001 IDTNR=${order.material.take(35)}
             E1EDP05   KSCHL=PR00 BETRG=$amount
             E1EDPT1   TDLINE=${order.thicknessMm} mm ${order.quantity} Stk ${order.requestedDeliveryDate}
-            E1EDKT1   TDLINE=Laser ${order.assignedLaserLabel.ifBlank { "-" }} Kant ${order.assignedBrakeLabel.ifBlank { order.approvedMachineLabel.takeIf { order.bendMinutes > 0 }.orEmpty() }.ifBlank { "-" }}
+            E1EDKT1   TDLINE=Laser ${order.assignedLaserLabel.ifBlank { "-" }} Kant ${brakeLabel(order).ifBlank { "-" }}
         """.trimIndent() + "\n"
     }
+
+    // An empty assignment falls back to the approved machine label (which may itself be blank) only where the order has
+    // bending minutes, as on ShopFloor's machine load.
+    private fun brakeLabel(order: LocalOrder): String =
+        order.assignedBrakeLabel.ifBlank { order.approvedMachineLabel.takeIf { order.bendMinutes > 0 }.orEmpty() }
 
     // Wraps a CSV value in quotes, doubling any embedded quotes.
     private fun String.csvCell(): String = "\"${replace("\"", "\"\"")}\""
