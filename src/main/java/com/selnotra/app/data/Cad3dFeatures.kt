@@ -54,7 +54,8 @@ object Cad3dFeatures {
         val surfaces: List<CountersinkLink.Surface> = emptyList(),
         val surfaceFeatures: List<SurfaceFeature> = emptyList(),
     ) {
-        val hasFeatures: Boolean get() = holes.isNotEmpty() || chamferNote.isNotBlank() || threadNote.isNotBlank()
+        val hasFeatures: Boolean get() = holes.isNotEmpty() || chamferNote.isNotBlank() || threadNote.isNotBlank() ||
+            miterNote.isNotBlank()
     }
 
     /** Lese STEP aus [file] (begrenzt) und klassifiziere 3D-Features. */
@@ -189,10 +190,11 @@ object Cad3dFeatures {
                 else -> analysis.inferredCountersinkAngleDeg
             },
             inferredCountersinkOuterDiaMm = when {
-                // The outer diameter is kept only when the link found countersinks; every other
-                // case resets it to 0.0.
+                // The link diameter is used when the link found countersinks; mark-only resets it
+                // to 0.0, and otherwise the existing value stays.
                 link.countersinkCount > 0 -> diamMm ?: 0.0
-                else -> 0.0
+                markOnly -> 0.0
+                else -> analysis.inferredCountersinkOuterDiaMm
             },
             modelFeatures = assigned,
         )
