@@ -51,7 +51,7 @@ object CadCompleteness {
             else -> 55
         }
         val hasBendFacts = bends > 0 || flanges.size >= 2 || directions.isNotEmpty() || radii.isNotEmpty() || angles.isNotEmpty() || analysis.drawingBendInstruction.isNotBlank()
-        val hasGeometry = analysis.supported && (analysis.segments.isNotEmpty() || analysis.circles.isNotEmpty())
+        val hasGeometry = analysis.supported && !dwgScrapeBlocked && (analysis.segments.isNotEmpty() || analysis.circles.isNotEmpty())
         // Geometry with no bend facts counts as a flat part, so a bend count of 0 is reported as
         // detected. Flange, direction, radius and angle evidence is dropped instead of being
         // marked missing.
