@@ -431,7 +431,7 @@ object CadContours {
                     CadAci.layerRole(s.layer) != "Kantung" &&
                     CadAci.layerRole(s.layer) != "Gravur"
             }
-        val (bx0, by0, bx1, by1) = segmentBounds(cutSegs)
+        val (bx0, by0, bx1, by1) = segmentBounds(segments.filter { !it.engrave && !it.bendLine })
         val blankArea =
             if (bx0.isFinite()) ((bx1 - bx0) * (by1 - by0)).coerceAtLeast(1.0) else 1.0
         // The demotion sees only patterns that passed every filter above.
@@ -782,8 +782,8 @@ object CadContours {
         // Whichever end of the second arc is closer to the first arc's end goes first, so the
         // outline does not cross itself.
         val second = if (bStartDist <= bEndDist) ptsB else ptsB.asReversed()
-        // The second arc's first point is dropped because it meets the end of the first arc.
-        return ptsA + second.drop(1)
+        // The second arc's first point is kept, so a straight side runs from the first arc's end to it.
+        return ptsA + second
     }
 
     private fun tessellateArcPoints(a: CadHoles.Arc): List<Pair<Double, Double>> {
