@@ -654,7 +654,7 @@ object CadCoreBridge {
             holes = report.holes.size,
             bendLines = report.bends.size,
             supported = report.ok || report.bends.isNotEmpty() ||
-                    report.importStatus.startsWith("IMPORT_"),
+                    (report.importStatus.startsWith("IMPORT_") && report.importStatus != "IMPORT_FAILED"),
             message = message,
             cadEngine = "cadcore",
             // Binding: the core imported the B-Rep itself (ProductGates and the reconciler read it so).
@@ -755,7 +755,7 @@ object CadCoreBridge {
         // Values within 1e-6 of a whole number print without decimals, e.g. 2.0000004 gives "2".
         // NaN never gets here because of the check above.
         abs(v - v.roundToInt()) < 1e-06 -> v.roundToInt().toString()
-        else -> "%.3f".format(v).trimEnd('0').trimEnd('.')
+        else -> "%.3f".format(v).trimEnd('0').trimEnd('.', ',')
     }
 
     private fun modelFeatures(raw: JSONObject): List<ModelFeature> {

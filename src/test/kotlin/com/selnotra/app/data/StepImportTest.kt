@@ -49,6 +49,7 @@ class StepImportTest {
     fun unreadableStepIsNotABindingSolid() {
         val g = CadAnalyzer.analyzeAsync(File(dir, "broken.step").apply { writeText("not a step file") })
         assertFalse(g.bindingSolid)
+        assertFalse(g.supported)
         assertTrue(ProductGates.cadCoreBlocker(g, "broken.step") != null)
     }
 
