@@ -13,7 +13,7 @@ object CadReportPaths {
         val isArm = arch.contains("aarch64") || arch.contains("arm")
         return when {
             // Windows always maps to the x64 folder, whatever the architecture.
-            os.contains("win") -> "windows-x64"
+            os.contains("win") && !os.contains("darwin") -> "windows-x64"
             os.contains("mac") || os.contains("darwin") ->
                 if (isArm) "macos-arm64" else "macos-x64"
             else ->
@@ -23,7 +23,7 @@ object CadReportPaths {
 
     fun executableName(osName: String): String {
         val os = osName.lowercase()
-        return if (os.contains("win")) "cad_report.exe" else "cad_report"
+        return if (os.contains("win") && !os.contains("darwin")) "cad_report.exe" else "cad_report"
     }
 
     fun relativeCandidates(osName: String, osArch: String): List<String> {
