@@ -149,7 +149,7 @@ object CountersinkSpec {
         // Außendurchmesser der Senkung(en): Ø-Angaben in der Nähe von
         // Senk-Begriffen, ebenso der zweite Wert in „Ø a x Ø b".
         val sinkDias = (
-            Regex("(?:Versenkung|Senkung|Senkbohrung|Senkkopf|Kegelsenk|CSINK)[^\\n]{0,64}?(?:Ø|⌀)\\s*([0-9]+(?:[.,][0-9]+)?)", RegexOption.IGNORE_CASE)
+            Regex("(?:Versenkung|Senkung|Senkbohrung|Senkkopf|Kegelsenk|CSINK|countersink)[^\\n]{0,64}?(?:Ø|⌀)\\s*([0-9]+(?:[.,][0-9]+)?)", RegexOption.IGNORE_CASE)
                 .findAll(text).mapNotNull { it.groupValues[1].replace(',', '.').toDoubleOrNull() }
             +
             Regex("(?:Ø|⌀)\\s*([0-9]+(?:[.,][0-9]+)?)\\s*[x×/]\\s*(?:Ø|⌀)?\\s*([0-9]+(?:[.,][0-9]+)?)", RegexOption.IGNORE_CASE)
