@@ -46,8 +46,9 @@ object DimensionArrowReader {
             val hasArrowHead = hasMeasurementLine &&
                 nearest != null &&
                 hasArrowHead(nearest, shortLines)
-            ArrowedDimension(value, label.text.trim(), hasArrowHead)
-        }.distinctBy { "${it.label}|${it.valueMm}" }
+            ArrowedDimension(value, label.text.trim(), hasArrowHead) to hasArrowHead
+        }.groupBy { "${it.first.label}|${it.first.valueMm}" }
+            .map { (_, entries) -> (entries.firstOrNull { it.second } ?: entries.first()).first }
     }
 
     fun positionedPdfText(content: String): List<PositionedLabel> {
@@ -65,7 +66,7 @@ object DimensionArrowReader {
             addPositionedLabel(placed, m.groupValues[5], m.groupValues[6], unescape(m.groupValues[7]))
         }
         // Position followed, after other text operators, by a TJ array.
-        val tdTjArrayPattern = Regex("([-+0-9.]+)\\s+([-+0-9.]+)\\s+Td[\\s\\S]{0,160}?\\[([^\\]]+)\\]\\s*TJ")
+        val tdTjArrayPattern = Regex("([-+0-9.]+)\\s+([-+0-9.]+)\\s+Td(?:(?!Td)[\\s\\S]){0,160}?\\[([^\\]]+)\\]\\s*TJ")
         tdTjArrayPattern.findAll(content).forEach { m ->
             addPositionedLabel(placed, m.groupValues[1], m.groupValues[2], decodeTjArray(m.groupValues[3]))
         }
@@ -168,7 +169,7 @@ object DimensionArrowReader {
             val angle = atan2(segment.y2 - segment.y1, segment.x2 - segment.x1)
             val delta = abs(normalize(angle - lineAngle))
             // A single stroke must sit about 11 to 69 degrees off the line to count.
-            delta in 0.20..1.20
+            delta in 0.20..1.20 || (Math.PI - delta) in 0.20..1.20
         }
     }
 
