@@ -149,7 +149,7 @@ object DwgAnalyzer {
             // Confidence is capped at 35: 80 gives 35, and 0 or less falls back to 20.
             finalized.copy(
                 supported = false,
-                confidencePercent = minOf(35, enriched.confidencePercent.takeIf { it > 0 } ?: 20),
+                confidencePercent = minOf(35, finalized.confidencePercent.takeIf { it > 0 } ?: 20),
                 segments = emptyList(),
                 detectedBends = emptyList(),
                 contourLoops = emptyList(),
