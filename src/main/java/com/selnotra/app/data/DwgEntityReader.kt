@@ -95,8 +95,12 @@ object DwgEntityReader {
         return out
     }
 
+    /** True when the byte at p is an ASCII letter, i.e. the match is part of a longer class name. */
+    private fun continuesName(bytes: ByteArray, p: Int): Boolean =
+        p in bytes.indices && bytes[p].toInt().toChar().let { it in 'A'..'Z' || it in 'a'..'z' }
+
     /** Offsets direkt hinter jedem Vorkommen des Klassennamens, gesucht als ASCII
-     *  und als UTF-16LE. */
+     *  und als UTF-16LE; ein Treffer in einem längeren Klassennamen zählt nicht. */
     internal fun dataStarts(bytes: ByteArray, asciiName: String): List<Int> {
         val starts = mutableListOf<Int>()
         val ascii = asciiName.toByteArray(Charsets.US_ASCII)
@@ -105,7 +109,7 @@ object DwgEntityReader {
         occurrences(bytes, ascii).forEach { starts += it + asciiName.length }
         val utf16 = asciiName.toByteArray(Charsets.UTF_16LE)
         occurrences(bytes, utf16).forEach { starts += it + utf16.size }
-        return starts
+        return starts.filterNot { continuesName(bytes, it) }
     }
 
     /** Nicht überlappende Fundstellen von needle in bytes, höchstens 1200. */
@@ -146,9 +150,9 @@ object DwgEntityReader {
             doubles(bytes, start + skip, 6)?.let { d ->
                 val r = d[3]; val sa = d[4]; val ea = d[5]
                 // Rejects only when both angles lie outside ±7, beyond one full turn. A single
-                // angle past that is still accepted. Z is always 0 here.
+                // angle past that is still accepted. Z is taken from the third double.
                 if (r in 0.2..2000.0 && !(abs(sa) > 7.0 && abs(ea) > 7.0)) {
-                    return Arc3(d[0], d[1], 0.0, r, sa, ea)
+                    return Arc3(d[0], d[1], d[2], r, sa, ea)
                 }
             }
         }
