@@ -560,7 +560,7 @@ object DxfAnalyzer {
         // Pilihan pengguna: LINETYPE untuk garis putus-putus di lapis potong,
         // kalau tak ada, LAYERS untuk lapis yang diragukan.
         val dashChoice = if (dash.isNotBlank() && mayTurnPath) choices["LINETYPE"] else null
-        val layerChoice = if (layer in doubtLayers) choices["LAYERS"] else null
+        val layerChoice = if (replaceSpecialChars(layer) in doubtLayers) choices["LAYERS"] else null
         // The linetype choice wins. The layer choice is used only when there is no linetype
         // choice.
         val choice = dashChoice ?: layerChoice

@@ -182,6 +182,9 @@ class DxfAnalyzerTest {
         val engraved = DxfAnalyzer.analyze(f, "LAYERS=E")
         assertEquals(300.0, engraved.cutLengthMm, 1e-6)
         assertEquals("CONTOUR~1~60.00", engraved.engravingWork)
+        // An xref-bound layer's name holds a pipe, which the question writes out replaced; the choice still reaches it.
+        val xref = file("xref.dxf", pairs(4, listOf(rect("KONTUR", 0.0, 0.0, 100.0, 50.0), rect("XREF|SKIZZE", 10.0, 10.0, 30.0, 20.0))))
+        assertEquals(300.0, DxfAnalyzer.analyze(xref, "LAYERS=E").cutLengthMm, 1e-6)
     }
 
     @Test
