@@ -29,9 +29,9 @@ object FoldedFeatureMapper {
         val boundaries = listOf(0.0) + bendLines + chain.flatLengthMm
         val headings = MutableList(chain.lengthsMm.size) { 0.0 }
         val angles = BendAngles.list(draft, directions.size)
-        // A short angle list returns no positions at all rather than falling back to the blank.
+        // A short angle list falls back to blank-only positions.
         if (angles.size != directions.size) {
-            return emptyList()
+            return mapOnBlank(draft)
         }
         // Each bend turns the following flange by the supplement of its bend angle.
         for (index in 1 until headings.size) {
