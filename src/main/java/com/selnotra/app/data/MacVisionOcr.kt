@@ -2,6 +2,7 @@ package com.selnotra.app.data
 
 import java.io.File
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -63,16 +64,20 @@ do { try run() } catch { fputs("ocr failed\n", stderr); exit(1) }
         val proc = ProcessBuilder(command)
             .redirectErrorStream(true)
             .start()
-        // Stdout is drained before waiting so the child cannot block on a full pipe.
-        val out = proc.inputStream.bufferedReader().readText()
+        // Stdout is drained on a separate thread while waiting so the child cannot block on a full pipe.
+        var out = ""
+        val drain = thread(isDaemon = true) { out = proc.inputStream.bufferedReader().readText() }
         if (!proc.waitFor(20, TimeUnit.SECONDS)) {
             proc.destroyForcibly()
             return null
         }
+        drain.join()
         if (proc.exitValue() != 0) return null
 
         // Drop any stray stderr noise before the JSON object.
-        val json = JSONObject(out.substring(out.indexOf('{')))
+        val start = out.indexOf('{')
+        if (start < 0) return null
+        val json = JSONObject(out.substring(start))
         val labelsArray = json.optJSONArray("labels") ?: JSONArray()
         val labels = (0 until labelsArray.length()).map { i ->
             val item = labelsArray.getJSONObject(i)
