@@ -192,13 +192,16 @@ object OfferPdfStorage {
             }
             val draft = text.contains("ANGEBOTSENTWURF") && text.contains("UNVERBINDLICH")
             val final = isFinalOffer(text)
-            val boundToRequest = requestNumber.isNotBlank() && text.contains(requestNumber)
+            val requestKey = if (offerNumber.isNotBlank()) requestNumber.uppercase() else requestNumber
+            val orderKey = if (offerNumber.isNotBlank()) orderId.uppercase() else orderId
+            val offerKey = offerNumber.uppercase()
+            val boundToRequest = requestNumber.isNotBlank() && text.contains(requestKey)
             val compatiblyBound = when {
-                draft -> boundToRequest || text.contains(orderId)
+                draft -> boundToRequest || text.contains(orderKey)
                 final -> boundToRequest
                 else -> false
             }
-            if (!compatiblyBound || (offerNumber.isNotBlank() && !text.contains(offerNumber))) {
+            if (!compatiblyBound || (offerNumber.isNotBlank() && !text.contains(offerKey))) {
                 null
             } else {
                 file
