@@ -182,9 +182,9 @@ object OfflineSheetReader {
             .filter { it in 0.3..30.0 }.toList()
         // The lookbehinds stop "Ri" and "IR" from matching inside longer words.
         val labeledInner = nums("(?:Innenradius|Biegeradius|Biege[\\s-]?radius|inner\\s*radius|(?<![A-Za-z])Ri\\b|(?<![A-Za-z])IR\\b)\\s*[:=]?\\s*R?\\s*([0-9]+(?:[.,][0-9]+)?)")
-        val labeledOuter = nums("(?:Au(?:ß|ss)enradius|outer\\s*radius)\\s*[:=]?\\s*R?\\s*([0-9]+(?:[.,][0-9]+)?)")
-        val word = nums("(?<![A-Za-z])Radius\\s*[:=]?\\s*R?\\s*([0-9]+(?:[.,][0-9]+)?)")
-        val prefixed = nums("(?:^|[^A-Za-z0-9])R(?![A-Za-z])\\s*[:=]?\\s*([0-9]+(?:[.,][0-9]+)?)")
+        val labeledOuter = nums("(?:Au(?:ß|ss)en[\\s-]{0,3}radius|outer[\\s-]{0,3}radius)\\s*[:=]?\\s*R?\\s*([0-9]+(?:[.,][0-9]+)?)")
+        val word = nums("(?<![A-Za-z])(?<!(?:outer|au(?:ß|ss)en)[\\s-]{1,3})Radius\\s*[:=]?\\s*R?\\s*([0-9]+(?:[.,][0-9]+)?)")
+        val prefixed = nums("(?:^|[^\\p{L}0-9])R(?![A-Za-z])\\s*[:=]?\\s*([0-9]+(?:[.,][0-9]+)?)")
         // Aussenradius minus Dicke ergibt den Innenradius
         val fromOuter = if (thickness > 0.0)
             // Example: outer radius 4 with t 1.5 gives an inner radius of 2.5.
