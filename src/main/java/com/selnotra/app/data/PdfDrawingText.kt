@@ -118,12 +118,12 @@ object PdfDrawingText {
                 abs(glyph.across - prev.across) >= 2.5
             )
             if (newLine) {
-                out.addAll(splitLine(cur))
+                out.addAll(splitLine(cur.sortedBy { it.along }))
                 cur = mutableListOf()
             }
             cur.add(glyph)
         }
-        out.addAll(splitLine(cur))
+        out.addAll(splitLine(cur.sortedBy { it.along }))
         return out
     }
 
