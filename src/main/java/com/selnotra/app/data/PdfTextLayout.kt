@@ -169,7 +169,7 @@ object PdfTextLayout {
             // reorderVisually moves whole runs only, so characters inside odd-level runs are
             // reversed here first.
             runs[li] = if (bidi.getRunLevel(li) % 2 == 1) {
-                sub.reversed().map { MIRROR[it] ?: it }.joinToString("")
+                reverseKeepingMarks(sub).map { MIRROR[it] ?: it }.joinToString("")
             } else sub
         }
         Bidi.reorderVisually(levels, 0, runs, 0, n)
@@ -185,6 +185,19 @@ object PdfTextLayout {
     fun invisibleOut(text: String): String {
         if (text.none { Character.getType(it) == Character.FORMAT.toInt() }) return text
         return text.filterNot { Character.getType(it) == Character.FORMAT.toInt() }
+    }
+
+    // Reverses the text while keeping each combining mark after the letter it belongs to.
+    private fun reverseKeepingMarks(s: String): String {
+        val out = StringBuilder()
+        var end = s.length
+        while (end > 0) {
+            var start = end - 1
+            while (start > 0 && transparent(s[start])) start--
+            out.append(s, start, end)
+            end = start
+        }
+        return out.toString()
     }
 
     /**
