@@ -157,15 +157,17 @@ object PdfVectorGeometry {
     ): Extracted? {
         if (painted.size < 4) return null
 
-        // First pass in PDF points. The seed loop is only used to derive the scale, and the loops
-        // are rebuilt below after scaling.
+        // First pass in PDF points, scored at the nominal point-to-millimetre size. The seed loop
+        // is only used to derive the scale, and the loops are rebuilt below after scaling.
         val loopsPt = closedLoops(painted, 64)
 
         val seedLoop =
             pickLoop(
-                loops = loopsPt,
+                loops = loopsPt.map { loop -> loop.map { (x, y) -> x * PT_TO_MM to y * PT_TO_MM } },
 
-                segments = painted,
+                segments = painted.map { s ->
+                    GeometrySegment(s.x1 * PT_TO_MM, s.y1 * PT_TO_MM, s.x2 * PT_TO_MM, s.y2 * PT_TO_MM)
+                },
 
                 textW = textWidthMm,
 
@@ -174,7 +176,7 @@ object PdfVectorGeometry {
                 pageW = pageWpt * PT_TO_MM,
 
                 pageH = pageHpt * PT_TO_MM,
-            ) ?: return null
+            )?.map { (x, y) -> x / PT_TO_MM to y / PT_TO_MM } ?: return null
 
         val scale = forceScale ?: chooseScale(
             seedLoop = seedLoop,
