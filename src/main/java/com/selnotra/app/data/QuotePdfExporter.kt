@@ -70,7 +70,8 @@ private fun winAnsiByte(char: Char): Int = when {
     char.code in 32..126 -> char.code
     char == '€' -> 128
     char == '•' -> 149
-    char == '–' || char == '—' -> 150
+    char == '–' -> 150
+    char == '—' -> 151
     char == 'ß' -> 223
     char == 'Ä' -> 196
     char == 'Ö' -> 214
@@ -463,7 +464,9 @@ object QuotePdfExporter {
         // Zahlungshinweis nur, wenn der Zahlungslink armiert ist.
         val stubPayment = ShopPayment.prepare(
             draft.reference.ifBlank { draft.fileName },
-            result.grossCents,
+            if (addOnPriced.isNotEmpty()) {
+                AddOnTotals.of(result.netCents, result.vatCents, addOns!!, addOnVatPercent).grossCents
+            } else result.grossCents,
             company,
             nextLayer,
         )
