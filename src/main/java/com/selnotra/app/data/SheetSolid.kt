@@ -1310,7 +1310,7 @@ object SheetSolid {
             for (r in regions) {
                 // Plate area times thickness. Example: a 100×50 outline with one hole of r 5 and t
                 // 2 gives (5000 − 78.54)·2 ≈ 9842.9.
-                v += (polyArea(b.samplePoly(r.outer).exactish()) + r.inners.sumOf { polyArea(b.samplePoly(it)) } -
+                v += (exactArea(r.outer) + r.inners.sumOf { exactArea(it) } -
                         r.holes.sumOf { PI * it.r * it.r }) * tt
             }
             for (p in pieces) {
@@ -1322,8 +1322,22 @@ object SheetSolid {
             return v
         }
 
-        // the sampled outline is used as is
-        private fun List<V2>.exactish(): List<V2> = this
+        /** Signed loop area with each arc taken as a true circular segment. */
+        private fun exactArea(loop: List<E2>): Double {
+            var s = polyArea(loop.map { b.pts2[it.a] })
+            for (e in loop) if (e.kind == Kind.ARC) {
+                val arc = e.arc!!
+                val p = b.pts2[e.a]; val q = b.pts2[e.b]
+                val c = V2(arc.cx, arc.cy)
+                val r = ((p - c).len() + (q - c).len()) / 2
+                val a0 = atan2(p.y - c.y, p.x - c.x)
+                var a1 = atan2(q.y - c.y, q.x - c.x)
+                if (arc.ccw) { while (a1 <= a0 + 1e-12) a1 += 2 * PI } else { while (a1 >= a0 - 1e-12) a1 -= 2 * PI }
+                val th = a1 - a0
+                s += r * r / 2 * (th - sin(th))
+            }
+            return s
+        }
 
         // ---- STEP AP214 ----
 

@@ -21,6 +21,12 @@ class SheetSolidTest {
     }
 
     @Test
+    fun aRoundBlankPassesTheVolumeCheck() {
+        val result = SheetSolid.build(SheetSolid.Flat(emptyList(), 2.0, 0.33, outerCircle = SheetSolid.Hole(0.0, 0.0, 50.0)))
+        assertEquals(Math.PI * 50.0 * 50.0 * 2.0, (result as SheetSolid.Result.Ok).report.expectedVolumeMm3, 1.0)
+    }
+
+    @Test
     fun aHoleInTheBendZoneIsRefused() {
         val result = SheetSolid.build(SheetSolid.Flat(outline, 2.0, 0.33, holes = listOf(SheetSolid.Hole(50.0, 20.0, 3.0)), bends = listOf(bend)))
         assertTrue((result as SheetSolid.Result.Fail).reason.contains("Biegezone"))
