@@ -24,7 +24,7 @@ object StepMeshBuilder {
         Regex("""#(\d+)\s*=\s*VERTEX_POINT\s*\([^,]*,\s*#(\d+)""", RegexOption.IGNORE_CASE)
             .findAll(text).forEach { if (vp.size < 8000) vp[it.groupValues[1].toInt()] = it.groupValues[2].toInt() }
 
-        // Style graph: a STYLED_ITEM's first reference is followed through STYLED_ITEM refs to a COLOUR_RGB.
+        // Style graph: a STYLED_ITEM's first reference is followed through style entity refs to a COLOUR_RGB.
         val colourIds = mutableMapOf<Int, Int>()
         Regex("""#(\d+)\s*=\s*COLOUR_RGB\s*\(\s*'[^']*'\s*,\s*([-+0-9.Ee]+)\s*,\s*([-+0-9.Ee]+)\s*,\s*([-+0-9.Ee]+)""",
             RegexOption.IGNORE_CASE).findAll(text).forEach { m ->
@@ -40,6 +40,11 @@ object StepMeshBuilder {
             // The first reference is taken as the style and the last as the styled item. Items
             // with fewer than two references get no colour.
             if (refs.size >= 2) styledItems += refs[0] to refs.last()
+            if (refs.isNotEmpty()) styleRefs[m.groupValues[1].toInt()] = refs
+        }
+        Regex("""#(\d+)\s*=\s*(?:PRESENTATION_STYLE_ASSIGNMENT|PRESENTATION_STYLE_BY_CONTEXT|SURFACE_STYLE_USAGE|SURFACE_SIDE_STYLE|SURFACE_STYLE_FILL_AREA|FILL_AREA_STYLE|FILL_AREA_STYLE_COLOUR)\s*\(([^;]*)\)""",
+            RegexOption.IGNORE_CASE).findAll(text).forEach { m ->
+            val refs = hashRefs(m.groupValues[2], 16)
             if (refs.isNotEmpty()) styleRefs[m.groupValues[1].toInt()] = refs
         }
         // A result of 0 means "no colour" throughout. The depth cap stops reference cycles from
@@ -146,18 +151,18 @@ object StepMeshBuilder {
             if (clean.size < 3) return
             if (out.size >= 800) return
             // Skip near-degenerate loops.
-            var area = 0.0
+            var nx = 0.0; var ny = 0.0; var nz = 0.0
             for (i in clean.indices) {
                 val a = clean[i]; val b = clean[(i + 1) % clean.size]
                 // Newell's method: each of the three terms accumulates twice the loop's projected
-                // area on the yz, zx and xy planes. The sum of all three is what gets thresholded.
-                // For example, the unit square (0,0,0),(1,0,0),(1,1,0),(0,1,0) gives 0 + 0 + 2 =
-                // 2.
-                area += (a.y - b.y) * (a.z + b.z)
-                area += (a.z - b.z) * (a.x + b.x)
-                area += (a.x - b.x) * (a.y + b.y)
+                // area on the yz, zx and xy planes. The length of that vector is what gets thresholded.
+                // For example, the unit square (0,0,0),(1,0,0),(1,1,0),(0,1,0) gives (0, 0, 2),
+                // length 2.
+                nx += (a.y - b.y) * (a.z + b.z)
+                ny += (a.z - b.z) * (a.x + b.x)
+                nz += (a.x - b.x) * (a.y + b.y)
             }
-            if (abs(area) < 0.02) return
+            if (hypot(nx, hypot(ny, nz)) < 0.02) return
             // Faces are capped at 80 vertices. Any further vertices are dropped.
             out += GeometryMeshFace.loop(clean.take(80).map { Triple(it.x, it.y, it.z) }, color)
         }
@@ -213,7 +218,7 @@ object StepMeshBuilder {
             val body = m.groupValues[2]
             val listRef = hashRefs(body, 8).firstOrNull() ?: return@forEach
             // Triples of 1-based point indices appear as trailing integer runs.
-            val indices = Regex("""\d+""").findAll(body.substringAfterLast('(')).mapNotNull { it.value.toIntOrNull() }.toList()
+            val indices = Regex("""\d+""").findAll(body.substringAfterLast("((")).mapNotNull { it.value.toIntOrNull() }.toList()
             // If the first reference isn't a parsed point list, the first list with at least three
             // points is used instead.
             val pts = lists[listRef] ?: lists.values.firstOrNull { it.size >= 3 } ?: return@forEach
