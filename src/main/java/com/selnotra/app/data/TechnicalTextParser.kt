@@ -33,7 +33,7 @@ object TechnicalTextParser {
                 if (confidence == 0) confidence = 58
             }
         // A length of 400 or less is treated as a missing width, not as an extrusion length.
-        if (width <= 0.0 && extrusionLength > 0.0 && extrusionLength <= 400.0) width = extrusionLength
+        if (width <= 0.0 && technicalLength > 0.0 && technicalLength <= 400.0) width = technicalLength
         // A bare t or s must start a line or follow whitespace. The number must not run straight
         // into another letter or digit apart from "mm". Values outside 0.3–30 fall back to
         // OfflineSheetReader.
