@@ -466,7 +466,8 @@ object TubeAnalyzer {
         val locRef = r.getOrNull(0) ?: return null
         val loc = point(ents, scale, locRef) ?: return null
         // Missing or unreadable directions default to +Z.
-        val axis = r.getOrNull(1)?.let { direction(ents, it) } ?: V(0.0, 0.0, 1.0)
+        val axisRef = stringRe.replace(args, "").split(',').getOrNull(2)?.let { refs(it).firstOrNull() }
+        val axis = axisRef?.let { direction(ents, it) } ?: V(0.0, 0.0, 1.0)
         return loc to axis
     }
 
