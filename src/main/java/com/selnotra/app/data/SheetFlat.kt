@@ -385,7 +385,7 @@ object SheetFlat {
         val chainOk = chainBendCount(draft) == n
         val terms = if (chainOk) BendDevelopmentCalculator.bendTerms(draft) else null
         val rOverride = draft.bendRadiusMm.num()
-        val perBend = if (chainOk) BendAngles.list(draft, n) else emptyList()
+        val perBend = if (chainOk) List(n) { BendAngles.at(draft, it).takeIf { a -> a > 0.0 } } else emptyList()
         val uniform = draft.bendAngleDeg.num()?.takeIf { it in 1.0..179.0 }
         /**
          * Draft directions are mapped only when all groups are parallel, since the ordering is

@@ -72,7 +72,7 @@ object BendAngles {
     /** Значения строк ввода под текущее число гибов (для UI-полей), из хранилища с фолбэком на [QuoteDraft.bendAngleDeg]. */
     fun displayed(draft: QuoteDraft): List<String> {
         val count = draft.detectedBendLines.coerceAtLeast(0)
-        val stored = draft.bendAnglesDeg.split(';').map { it.trim() }
+        val stored = if (draft.bendAnglesDeg.isBlank()) emptyList() else draft.bendAnglesDeg.split(';').map { it.trim() }
         val legacy = draft.bendAngleDeg.trim()
         return (0 until count).map { i -> stored.getOrNull(i) ?: legacy }
     }
@@ -89,7 +89,9 @@ object BendAngles {
 
     /** Угол для расчёта конкретного гиба; 0.0, если его нет. */
     fun at(draft: QuoteDraft, bendIndex: Int): Double {
-        val values = list(draft, bendIndex + 1)
-        return values.getOrElse(bendIndex) { 0.0 }
+        if (bendIndex < 0) return 0.0
+        val stored = draft.bendAnglesDeg.split(';').getOrNull(bendIndex)?.trim()?.replace(',', '.')?.toDoubleOrNull()?.takeIf { it in 1.0..179.9 }
+        val legacy = draft.bendAngleDeg.replace(',', '.').toDoubleOrNull()?.takeIf { it in 1.0..179.9 }
+        return stored ?: legacy ?: 0.0
     }
 }

@@ -28,15 +28,15 @@ object FlangeChainEditor {
         // "120;40,5;-3" gives 40.5.
         val minFlange = nums.mapNotNull { it.replace(',', '.').toDoubleOrNull()?.takeIf { value -> value > 0 } }
             .minOrNull()
-        val paddedAngles = BendAngles.list(draft, needed)
+        val paddedAngles = List(needed) { BendAngles.at(draft, it).takeIf { a -> a > 0.0 } }
         return draft.copy(
             detectedBendLines = needed,
             flangeLengthMm = minFlange?.let { GeometryFormat.mm(it) } ?: draft.flangeLengthMm,
             flangeChainMm = nums.joinToString(";"),
             // No direction known for any bend is stored as an empty field.
             bendDirections = if (padded.all { it.isEmpty() }) "" else padded.joinToString(";"),
-            bendAngleDeg = paddedAngles.firstOrNull()?.let { GeometryFormat.mm(it) } ?: draft.bendAngleDeg,
-            bendAnglesDeg = paddedAngles.joinToString(";") { GeometryFormat.mm(it) },
+            bendAngleDeg = paddedAngles.firstNotNullOfOrNull { it }?.let { GeometryFormat.mm(it) } ?: draft.bendAngleDeg,
+            bendAnglesDeg = paddedAngles.joinToString(";") { it?.let(GeometryFormat::mm).orEmpty() },
         )
     }
 
@@ -72,7 +72,7 @@ object FlangeChainEditor {
         // Blanks fill the list to one per existing bend, so a sign added at the start shifts the
         // others one place.
         while (dirs.size < oldBends) dirs += ""
-        val angles = BendAngles.list(draft, oldBends).map { GeometryFormat.mm(it) }.toMutableList()
+        val angles = List(oldBends) { BendAngles.at(draft, it).takeIf { a -> a > 0.0 }?.let(GeometryFormat::mm) ?: "" }.toMutableList()
         val sign = if (up) "+" else "-"
         if (atStart) { chain.add(0, GeometryFormat.mm(newLen)); dirs.add(0, sign); angles.add(0, GeometryFormat.mm(newAngle)) }
         else { chain.add(GeometryFormat.mm(newLen)); dirs.add(sign); angles.add(GeometryFormat.mm(newAngle)) }
@@ -84,7 +84,7 @@ object FlangeChainEditor {
             flangeLengthMm = minFlange?.let { GeometryFormat.mm(it) } ?: draft.flangeLengthMm,
             flangeChainMm = chain.joinToString(";"),
             bendDirections = dirs.take(needed).joinToString(";"),
-            bendAngleDeg = angles.firstOrNull() ?: draft.bendAngleDeg,
+            bendAngleDeg = angles.firstOrNull { it.isNotEmpty() } ?: draft.bendAngleDeg,
             bendAnglesDeg = angles.take(needed).joinToString(";"),
         )
     }
