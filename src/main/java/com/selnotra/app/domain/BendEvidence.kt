@@ -148,10 +148,12 @@ object BendEvidence {
                 val match = relation(seed, other, toleranceMm)
                 if (match != null) {
                     members.add(pool.removeAt(i))
-                    // The group keeps the reason and confidence of the last member merged. Earlier
-                    // matches are overwritten.
-                    reason = match.first
-                    confidence = match.second
+                    // The group keeps the reason and confidence of the weakest match. A later,
+                    // stronger match does not overwrite a weaker one.
+                    if (reason.isEmpty() || (match.second == "MEDIUM" && confidence == "HIGH")) {
+                        reason = match.first
+                        confidence = match.second
+                    }
                 } else i++
             }
             groups.add(groupOf(members, reason, confidence))
@@ -359,6 +361,8 @@ object BendEvidence {
         // Nur markierte Senkungen, kein echter Durchbruch → bewusste Ausnahme,
         // kein Freisparnachweis nötig
         if (features.isEmpty() && holesMarked.isNotEmpty() &&
+            draft.slotSpecifications.isBlank() && draft.cutoutSpecifications.isBlank() &&
+            draft.notchSpecifications.isBlank() &&
             draft.modelFeatures.none { it.kind == "ROUND_HOLE" && it.featureId !in holesMarked }
         ) return Clearance(CheckLevel.PASS, "Nur markierte Senkungen — sie werden nach dem Kanten gebohrt")
         // Ohne Feature-Modell: PASS nur ohne angegebene Features — sonst nie PASS.
