@@ -104,7 +104,7 @@ object BendProcess {
         if (!angleDeg.isFinite() || angleDeg !in 1.0..179.9) return draft
         return correct(draft, number) { bend, existing ->
             val automatic =
-                existing?.automaticAngle?.takeIf(Double::isFinite)
+                existing?.takeIf { it.effectiveAngle.isFinite() }?.automaticAngle
                     ?: bend.bendRotationAngleDeg?.takeIf(Double::isFinite)
                     ?: Double.NaN
             bend.copy(angleDeg = angleDeg, bendRotationAngleDeg = angleDeg) to
@@ -121,9 +121,8 @@ object BendProcess {
         if (!radiusMm.isFinite() || radiusMm < 0.0) return draft
         return correct(draft, number) { bend, existing ->
             val automatic =
-                existing?.automaticRadius?.takeIf(Double::isFinite)
-                    ?: bend.innerRadiusMm?.takeIf { it.isFinite() && bend.radiusStatus == "MEASURED_RADIUS" }
-                    ?: Double.NaN
+                existing?.takeIf { it.effectiveRadius.isFinite() }?.automaticRadius
+                    ?: measuredRadius(bend)
             // Zero needs its own status because measuredRadius only accepts values above zero
             // under MEASURED_RADIUS and maps EXPLICIT_ZERO_RADIUS to 0.0.
             val status =
@@ -269,14 +268,15 @@ object BendProcess {
     private fun featureOf(bend: DetectedBend, correction: Correction?): BendFeature {
         /**
          * A correction field overrides the bend only when it is finite. A NaN field falls back to
-         * the bend's own value.
+         * the bend's own value, except a NaN automatic angle or radius whose effective value is
+         * corrected, which stays NaN.
          */
         val automaticAngle =
-            correction?.automaticAngle?.takeIf(Double::isFinite) ?: finiteAngle(bend)
+            correction?.takeIf { it.effectiveAngle.isFinite() }?.automaticAngle ?: finiteAngle(bend)
         val effectiveAngle =
             correction?.effectiveAngle?.takeIf(Double::isFinite) ?: finiteAngle(bend)
         val automaticRadius =
-            correction?.automaticRadius?.takeIf(Double::isFinite) ?: measuredRadius(bend)
+            correction?.takeIf { it.effectiveRadius.isFinite() }?.automaticRadius ?: measuredRadius(bend)
         val effectiveRadius =
             correction?.effectiveRadius?.takeIf(Double::isFinite) ?: measuredRadius(bend)
         val automaticLength =
