@@ -1416,8 +1416,6 @@ object BendSolidBuilder {
             hypot(dx, dy).coerceAtLeast(0.0001)
         }
         val cumLen = segLens.runningFold(0.0) { acc, len -> acc + len }
-        val totalAxisLen = cumLen.last().coerceAtLeast(1.0)
-        val shaftSegmentIndex = segLens.indices.maxBy { segLens[it] }
 
         return unfoldOpenings.mapIndexedNotNull { index, op ->
             if (op.size < 4) return@mapIndexedNotNull null
@@ -1431,15 +1429,10 @@ object BendSolidBuilder {
             val alongUnfold = alongMmRaw + (widthAlongMm / 2.0)
             val acrossUnfold = acrossMmRaw + (heightAcrossMm / 2.0)
 
-            // centerline 매핑: along 폭이 작으면 가장 긴 세그먼트(웨브)에 배치
-            val alongUnfoldAxis = widthAlongMm < max(totalAxisLen * 0.2, 25.0)
-            val segIdx = if (alongUnfoldAxis) {
-                shaftSegmentIndex
-            } else {
-                segLens.indices.firstOrNull { i ->
-                    alongUnfold <= cumLen[i + 1] + 0.5
-                } ?: segLens.lastIndex
-            }
+            // centerline 매핑: along 누계로 해당 세그먼트를 찾는다
+            val segIdx = segLens.indices.firstOrNull { i ->
+                alongUnfold <= cumLen[i + 1] + 0.5
+            } ?: segLens.lastIndex
 
             val safeEdge = 1.5
             val segLen = segLens[segIdx]
