@@ -755,7 +755,7 @@ class OfflineStore(
             name.isNotEmpty() && named != null && address.isNotEmpty() && named.email != address -> saveCustomers(
                 customers.map { if (it === named) it.copy(email = address) else it }
             )
-            else -> rememberCustomer(company, email, countryCode.ifBlank { "DE" }, vatId)
+            else -> rememberCustomer(company, email, countryCode, vatId)
         }
     }
 
@@ -1473,7 +1473,7 @@ class OfflineStore(
 
     /** Singular convenience for [rememberCustomers]. */
     fun rememberCustomer(company: String, email: String = "", countryCode: String = "DE", vatId: String = "") =
-        rememberCustomers(listOf(KnownCustomer(company, email, countryCode.ifBlank { "DE" }, vatId)))
+        rememberCustomers(listOf(KnownCustomer(company, email, countryCode, vatId)))
 
     /**
      * Records the server customer id on the locally stored record. An absent record is

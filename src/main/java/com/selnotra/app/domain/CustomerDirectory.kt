@@ -71,18 +71,18 @@ object CustomerDirectory {
 
     /** Kunden aus der Auftrags-Historie. */
     fun fromOrders(orders: List<LocalOrder>): List<KnownCustomer> =
-        orders.map { KnownCustomer(company = it.company, email = it.email) }
+        orders.map { KnownCustomer(company = it.company, email = it.email, countryCode = "") }
 
     /** Kunden-Konten des Portals (nur Rolle CUSTOMER mit Anzeigenamen). */
     fun fromUsers(users: List<AppUser>): List<KnownCustomer> =
         users
             .filter { it.role == AppUserRole.CUSTOMER && it.displayName.isNotBlank() }
             .map {
-                // A blank country already becomes "DE" here, so merge sees a filled value.
+                // A blank country stays blank here; merge supplies "DE" only when no source has one.
                 KnownCustomer(
                     company = it.displayName,
                     email = it.email,
-                    countryCode = it.countryCode.ifBlank { "DE" },
+                    countryCode = it.countryCode,
                     vatId = it.vatId,
                 )
             }

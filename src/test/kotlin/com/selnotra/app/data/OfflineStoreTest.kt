@@ -90,7 +90,8 @@ class OfflineStoreTest {
         assertEquals(AppLanguage.entries.last(), again.loadLanguage())
         assertEquals(UserMode.entries.last(), again.loadMode())
         assertTrue(again.verifyOwnerPin("4711"))
-        assertEquals(listOf("Muster GmbH"), again.loadCustomers().map { it.company })
+        // The draft's customer keeps its country when an order for that company is saved after it.
+        assertEquals(listOf("Muster GmbH" to "AT"), again.loadCustomers().map { it.company to it.countryCode })
     }
 
     @Test
