@@ -68,7 +68,7 @@ object FlangeChainEditor {
         // angle and direction are not used.
         if (chain.isEmpty()) return apply(draft, listOf(GeometryFormat.mm(newLen)))
         val oldBends = (chain.size - 1).coerceAtLeast(0)
-        val dirs = draft.bendDirections.split(';').map { it.trim() }.filter { it.isNotEmpty() }.toMutableList()
+        val dirs = draft.bendDirections.split(';').map { it.trim() }.take(oldBends).toMutableList()
         // Blanks fill the list to one per existing bend, so a sign added at the start shifts the
         // others one place.
         while (dirs.size < oldBends) dirs += ""
