@@ -32,7 +32,8 @@ object FlatPatternMerge {
             val dw = listOf(drawing.widthMm, drawing.heightMm, drawing.measuredFlatWidthMm)
                 .filter { it > 0.0 }.sortedDescending().getOrElse(1) { 0.0 }
             // A dimension that is 0 is left empty in the note rather than printed as 0.
-            val note = "STEP-Abwicklung UNSUPPORTED_TOPOLOGY · DXF ${dl.takeIf { it > 0 }?.let { GeometryFormat.mm(it) } ?: ""}×${dw.takeIf { it > 0 }?.let { GeometryFormat.mm(it) } ?: ""} mm als separate, ungeprüfte Quelle"
+            val cause = if (step.message.contains("UNSUPPORTED_TOPOLOGY", true)) "UNSUPPORTED_TOPOLOGY" else "INVALID_GEOMETRY"
+            val note = "STEP-Abwicklung $cause · DXF ${dl.takeIf { it > 0 }?.let { GeometryFormat.mm(it) } ?: ""}×${dw.takeIf { it > 0 }?.let { GeometryFormat.mm(it) } ?: ""} mm als separate, ungeprüfte Quelle"
             return step.copy(
                 closedContours = drawing.closedContours,
                 message = EvidenceNotes.dedupe(listOf(step.message, note).filter { it.isNotBlank() }.joinToString(" · ")),
@@ -265,8 +266,8 @@ object FlatPatternMerge {
             flatExtentSource = flatSource.ifBlank { step.flatExtentSource },
             closedContours = if (useDrawingFlat) drawing.closedContours else step.closedContours,
             dxfUnitStatus = dxfUnitStatus,
-            inferredEngraveSpecifications = drawing.inferredEngraveSpecifications,
-            engraveCount = drawing.engraveCount,
+            inferredEngraveSpecifications = if (useDrawingFlat) drawing.inferredEngraveSpecifications else step.inferredEngraveSpecifications,
+            engraveCount = if (useDrawingFlat) drawing.engraveCount else step.engraveCount,
             cutArcs = if (useDrawingFlat) drawing.cutArcs else step.cutArcs,
             contourIssue = if (useDrawingFlat) drawing.contourIssue else step.contourIssue,
             contourNotes = if (useDrawingFlat) drawing.contourNotes else step.contourNotes,
