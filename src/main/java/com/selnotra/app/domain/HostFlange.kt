@@ -193,7 +193,21 @@ object HostFlange {
       val no = planes[other] ?: return false
       var inward = n.cross(h.axis).unit()
       if (inward.length() < 0.5) return false
-      if (inward.dot(no) < 0) inward = inward * -1.0
+      // Which side of the bend line f lies on comes from where the bend lines are, since the
+      // normals' signs are set by the seed: f's own other bend lines lie on f's side; failing
+      // those, the height of the neighbour's other bend lines over f's plane tells whether the
+      // bend folds toward n (the neighbour's normal then leans into f) or away from it. Without
+      // either the flange stays unplaceable.
+      val own = hinges.firstNotNullOfOrNull { o ->
+        if (o === h || (o.a != f && o.b != f)) null
+        else (o.origin - h.origin).dot(inward).takeIf { abs(it) > SIDE_MM }
+      }
+      val rise = hinges.firstNotNullOfOrNull { o ->
+        if (o === h || (o.a != other && o.b != other)) null
+        else (o.origin - h.origin).dot(n).takeIf { abs(it) > SIDE_MM }
+      }
+      val side = own ?: rise?.let { inward.dot(no) * it } ?: return false
+      if (side < 0) inward = inward * -1.0
       // The comparison is negated so that a NaN distance counts as outside. Points within SIDE_MM
       // of any bend line are excluded.
       if (!((loc - h.origin).dot(inward) > SIDE_MM)) return false
