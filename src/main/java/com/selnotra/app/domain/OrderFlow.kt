@@ -233,6 +233,7 @@ object OrderFlow {
         shown: OrderConfirmationTexts.Shown? = null,
     ): Result<LocalOrder> {
         if (!confirmed) return Result.failure(IllegalStateException(NOT_CONFIRMED))
+        if (isCancelled(order)) return Result.failure(IllegalStateException(IS_CANCELLED))
         // An existing order keeps its first commissioning.
         if (order.commerce.commissionedAt > 0) return Result.failure(IllegalStateException(ALREADY_ORDER))
         // The evidence text depends only on binding.

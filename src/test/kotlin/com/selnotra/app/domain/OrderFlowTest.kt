@@ -64,6 +64,8 @@ class OrderFlowTest {
         assertFalse(OrderFlow.isOrder(cancelled))
         assertTrue(cancelled.commerce.confirmations.last().text.contains("Grund: Kunde verzichtet"))
         assertEquals(OrderFlow.IS_CANCELLED, OrderFlow.blocker(cancelled, OrderStatus.PRODUCTION))
+        val cancelledRequest = OrderFlow.cancel(request, 200, "büro", "Kunde verzichtet").getOrThrow()
+        assertEquals(OrderFlow.IS_CANCELLED, OrderFlow.directOrder(cancelledRequest, 300, "kunde", true, 10_000, false).exceptionOrNull()?.message)
         val shipped = ordered.copy(status = OrderStatus.SHIPPED)
         assertTrue(OrderFlow.cancel(shipped, 300, "büro", "zu spät").isFailure)
     }
