@@ -41,7 +41,7 @@ object OrderReport {
         // The gross row carries the binding flag in the eighth cell and the order name in the hint
         // cell.
         append("Auftrag brutto;;;;;;" + QuoteCalculator.euro(total.grossCents) + ";" +
-            (if (total.binding) "ja" else "nein") + ";Auftrag $order").append('\n')
+            (if (total.binding) "ja" else "nein") + ";Auftrag ${order.replace(";", ",")}").append('\n')
     }
 
     fun html(order: String, positions: List<OrderPosition>, total: OrderTotal): String = buildString {
