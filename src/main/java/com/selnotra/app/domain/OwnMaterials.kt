@@ -100,8 +100,8 @@ object OwnMaterials {
     ): String? {
         val n = name.trim()
         if (n.isBlank()) return "Bitte einen Namen eingeben."
-        // "||" and line breaks would split the stored entry, so they are rejected here.
-        if (n.length > 80 || n.contains("||") || n.contains('\n')) {
+        // "||", a trailing "|" and line breaks would split the stored entry, so they are rejected here.
+        if (n.length > 80 || n.contains("||") || n.endsWith('|') || n.contains('\n')) {
             return "Der Name ist zu lang oder enthält ungültige Zeichen."
         }
         // Catalog names and aliases are compared ignoring case.
