@@ -10,7 +10,7 @@ object ShopPayment {
     fun prepare(orderId: String, grossCents: Long, company: CompanyProfile,
         config: NextLayerConfig = NextLayerConfig()): PaymentIntent {
         val slot = NextLayer.slot(NextLayerKind.PAYMENT, config.paymentUrl,
-            localReady = company.iban.isNotBlank() || grossCents > 0)
+            localReady = company.iban.isNotBlank() && grossCents > 0)
         val checkout = if (slot.endpoint.isNotBlank() && orderId.isNotBlank())
             // Appends the order as the first or a further query parameter: "pay" becomes
             // "pay?order=A1", "pay?s=1" becomes "pay?s=1&order=A1".
