@@ -349,9 +349,11 @@ object ShopTimeCalculator {
             // An unknown or zero required force does not exclude a brake.
             requiredForce <= 0.0 || requiredForce <= brake.forceTons
         }
-        // A non-blank label limits the result to a capable brake of exactly that name, otherwise
-        // null, never another brake.
-        if (selected.isNotBlank()) {
+        // A label naming a press brake limits the result to a capable brake of exactly that name,
+        // otherwise null, never another brake.
+        if (selected.isNotBlank() && machines.any {
+                it.kind == MachineKind.PRESS_BRAKE && "${it.maker} ${it.model}" == selected
+            }) {
             return capable.firstOrNull { "${it.maker} ${it.model}" == selected }
         }
         return capable.minByOrNull { it.forceTons }
