@@ -80,7 +80,7 @@ object SurfaceRecess {
             feature.depthMm.takeIf { it.isFinite() }?.let { "Tiefe: ${GeometryFormat.mm(it)} mm" },
             "Seite: ${sideText(feature)}",
             "Status: ${feature.status}",
-            "Prozess: unbekannt",
+            "Prozess: ${processText(feature)}",
         )
         ENGRAVING_CANDIDATE -> listOf(
             "Gravurkandidat",
@@ -94,7 +94,7 @@ object SurfaceRecess {
             "Seite: ${sideText(feature)}",
             "Quelle: STEP-Geometrie",
             "Confidence: ${feature.confidence}",
-            "Prozess: unbekannt",
+            "Prozess: ${processText(feature)}",
         )
         BLIND_HOLE -> listOf(
             "Sackloch",
@@ -110,6 +110,9 @@ object SurfaceRecess {
             "Status: ${feature.status}",
         )
     }.filterNotNull().joinToString(" · ")
+
+    private fun processText(feature: SurfaceFeature): String =
+        if (feature.process in PROCESSES) feature.process else "unbekannt"
 
     // A manufacturing side takes precedence over the geometric side.
     private fun sideText(feature: SurfaceFeature): String = when {
