@@ -26,6 +26,7 @@ internal suspend fun AwaitPointerEventScope.awaitBendGesture(
   val first = awaitFirstDown(requireUnconsumed = false)
   val start = first.position
   var lastCentroid = start
+  var lastCount = 1
   var lastDistance = 0f
   var gestureMode = GestureMode.None
   var dragged = false
@@ -37,6 +38,11 @@ internal suspend fun AwaitPointerEventScope.awaitBendGesture(
       x = activeChanges.map { it.position.x }.average().toFloat(),
       y = activeChanges.map { it.position.y }.average().toFloat(),
     )
+    // When the finger count changes, the centroid is re-based so the view does not jump.
+    if (activeChanges.size != lastCount) {
+      lastCentroid = centroid
+      lastCount = activeChanges.size
+    }
     if (activeChanges.size >= 2) {
       dragged = true
       if (gestureMode == GestureMode.None) gestureMode = GestureMode.Pan
