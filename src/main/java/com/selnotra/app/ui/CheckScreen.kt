@@ -399,6 +399,8 @@ internal fun CadPreview(
         ViewerFrame.of(solid, size, zoom.value, panX.value, panY.value, yaw.value, pitch.value, selectedBendId.value)
     }
     val top = camera.value == "Oben"
+    val liveHits = rememberUpdatedState(view.hits)
+    val hitsView = remember { object : AbstractList<Pair<String, Pair<Offset, Offset>>>() { override val size get() = liveHits.value.size; override fun get(index: Int) = liveHits.value[index] } }
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
         OutlinedButton(onClick = { camera.value = "Schräg"; yaw.value = 0.6f; pitch.value = 0.45f }) { Text(L("Schräg")) }
         OutlinedButton(onClick = { camera.value = "Oben"; yaw.value = 0f; pitch.value = 1.35f }) { Text(L("Oben")) }
@@ -410,9 +412,9 @@ internal fun CadPreview(
             .onSizeChanged { size = it }
             .pointerInput(Unit) { handlePointerMoves(lastPointerMove, showZoomWheel) }
             .pointerInput(Unit) { wheelPanZoomHandler(panX, panY, zoom) }
-            .pointerInput(view.hits, top) {
+            .pointerInput(if (top) view.hits else Unit, top) {
                 if (top) BendTapHandler(view.hits.map { Triple(it.first, it.second.first, it.second.second) }, selectedBendId)(this)
-                else bendSelectGestures(emptyList(), view.hits, zoom, panX, panY, yaw, pitch, camera, selectedBendId)
+                else bendSelectGestures(emptyList(), hitsView, zoom, panX, panY, yaw, pitch, camera, selectedBendId)
             }
             .testTag("cad-preview"),
     ) {
