@@ -89,10 +89,10 @@ fun EmployeeDecisionBoard(
         CheckLevel.REVIEW -> BoardAmber
     }
 
-    // fillMaxWidth comes before widthIn, so the board fills narrow windows and stops growing at
+    // widthIn comes before fillMaxWidth, so the board fills narrow windows and stops growing at
     // 1100 dp.
     Column(
-        modifier = Modifier.fillMaxWidth().widthIn(max = 1100.dp),
+        modifier = Modifier.widthIn(max = 1100.dp).fillMaxWidth(),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         Text(L("Mitarbeiterprüfung"), fontWeight = FontWeight.Medium, fontSize = 13.sp, color = BoardMuted)
