@@ -68,9 +68,11 @@ import java.time.LocalDate
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 /** Heading row of one technology group on the owner's order list: "label (count)". */
@@ -171,6 +173,7 @@ internal fun OrdersScreen(
         serverScope.launch {
             pendingDecisions.value.filter { it.shopId == session.shopId && it.customerId == session.customerId }.forEach { pending ->
                 val failure = runCatching { withContext(Dispatchers.IO) { qaServer.decide(session, pending) } }.exceptionOrNull()
+                if (failure is CancellationException) throw failure
                 failure?.let { flowMessage.value = readableServerFailure(it, "Entscheidung") }
                 if (failure !is IOException) queueDecisions(pendingDecisions.value - pending)
             }
@@ -189,7 +192,7 @@ internal fun OrdersScreen(
                 session, qaServer, orderSyncLock, store, orders, orderFlowBaseline, serverMessage,
                 remoteDrafts, officeOfferStatus,
             )
-        }.onFailure { serverMessage.value = readableServerFailure(it, "Abgleich") }
+        }.onFailure { if (it is CancellationException) throw it; serverMessage.value = readableServerFailure(it, "Abgleich") }
         if (session.role == "CUSTOMER") refreshPublished()
     }
 
@@ -219,11 +222,13 @@ internal fun OrdersScreen(
             when {
                 !mode.isCustomer || order.serverRequestId.isNotBlank() -> push()
                 session == null -> flowMessage.value = "Nicht übermittelt: Keine Serververbindung."
-                else -> serverScope.launch {
+                // The submission holds the order sync lock, so an inbox sync cannot write back its
+                // older copy of the order over the result.
+                else -> serverScope.launch { orderSyncLock.withLock {
                     runCatching { withContext(Dispatchers.IO) { submitCustomerOrder(qaServer, session, order) } }
-                        .onSuccess { update(order.copy(serverRequestId = it.requestId, serverStatus = it.status, syncStatus = "SYNCED", syncError = "")) }
-                        .onFailure { update(order.copy(syncError = readableServerFailure(it, "Übermittlung"))) }
-                }
+                        .onSuccess { res -> orders.value.firstOrNull { it.id == order.id }?.let { update(it.copy(serverRequestId = res.requestId, serverStatus = res.status, syncStatus = "SYNCED", syncError = "")) } }
+                        .onFailure { e -> orders.value.firstOrNull { it.id == order.id }?.let { update(it.copy(syncError = readableServerFailure(e, "Übermittlung"))) } }
+                } }
             }
         },
         onExportProtocol = { order ->

@@ -13,6 +13,7 @@ import com.selnotra.app.domain.OrderSync
 import com.selnotra.app.domain.QuoteDraft
 import com.selnotra.app.domain.ShopInbox
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -75,7 +76,7 @@ internal suspend fun syncRemoteInbox(
             officeOfferStatus[order.serverRequestId] = versions
             draft?.let { remoteDraftsByRequest[order.serverRequestId] = it }
             loaded += versions.size
-        }.onFailure { failed++ }
+        }.onFailure { if (it is CancellationException) throw it; failed++ }
     }
     val gone = list.count {
         it.serverRequestId.isNotBlank() && it.serverRequestId !in requestIds && it.serverRequestId !in hidden
