@@ -348,6 +348,10 @@ internal fun logout(s: AppRootState) {
     s.internalsUnlocked.value = false
     s.screen.value = AppScreen.DASHBOARD
     s.showImportChooser.value = false
+    s.customersOpen.value = false
+    s.invoicesOpen.value = false
+    s.addOnsOpen.value = false
+    s.navKey.value = "dashboard"
 }
 
 /**

@@ -563,6 +563,20 @@ class SelnoTraAppTest {
     }
 
     @Test
+    fun signingOutClosesTheOpenAddOnsSoTheNextSignInStartsOnTheOverview() = runDesktopComposeUiTest(1400, 2000) {
+        val store = OfflineStore(dir)
+        technik(store)
+        onNodeWithText("Zusatzleistungen").performClick()
+        awaitText("Eigene Leistung anlegen")
+        onNodeWithText("Abmelden").performClick()
+        onNodeWithText("Technik").performClick()
+        type("PIN", "4711")
+        onAllNodesWithText("Anmelden")[1].performClick()
+        heading("Übersicht")
+        onNodeWithText("Eigene Leistung anlegen").assertDoesNotExist()
+    }
+
+    @Test
     fun technikSignInAtTheShopServerStandInIsRefusedOnThisUnlicensedDevice() = runComposeUiTest {
         ShopServerProcess().use { server ->
             val store = OfflineStore(dir)
