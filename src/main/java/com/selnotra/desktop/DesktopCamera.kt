@@ -3,6 +3,7 @@ package com.selnotra.desktop
 import com.selnotra.app.data.AppDataPaths
 import java.io.File
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 
 // Einzelbild-Aufnahme auf dem Desktop. Auf dem Mac wird das Swift-Aufnahmeprogramm
 // erst bei Bedarf kompiliert; sonst nimmt ffmpeg das Bild auf.
@@ -27,14 +28,17 @@ object DesktopCamera {
         val binary = swiftBinary()
             ?: return "Die Mac-Kamera konnte nicht vorbereitet werden."
         val proc = ProcessBuilder(binary.absolutePath, dest.absolutePath).redirectErrorStream(true).start()
-        // Output is drained before waiting so the child cannot stall on a full pipe.
-        val out = proc.inputStream.readBytes().toString(Charsets.UTF_8)
+        // Output is drained on a separate thread while waiting so the child cannot stall on a full
+        // pipe.
+        var out = ""
+        val drain = thread(isDaemon = true) { out = proc.inputStream.readBytes().toString(Charsets.UTF_8) }
         // The 12 s limit exceeds the helper's own 8 s run loop, so the helper's "timeout" exit
         // normally comes first.
         if (!proc.waitFor(12, TimeUnit.SECONDS)) {
             proc.destroyForcibly()
             return "Die Kamera hat nicht rechtzeitig geantwortet."
         }
+        drain.join()
         if (proc.exitValue() != 0) {
             // Returns the helper's first non-blank line, e.g. "no camera" for exit 2.
             return out.lineSequence().firstOrNull { it.isNotBlank() }
@@ -141,7 +145,7 @@ exit(5)
         val proc = ProcessBuilder(
             ffmpeg, "-y", "-hide_banner", "-f", kind, "-i", source, "-frames:v", "1", dest.absolutePath
         ).redirectErrorStream(true).start()
-        proc.inputStream.readBytes()
+        Thread { runCatching { proc.inputStream.readBytes() } }.apply { isDaemon = true }.start()
         if (!proc.waitFor(12, TimeUnit.SECONDS)) { proc.destroyForcibly(); return "Die Kamera hat nicht rechtzeitig geantwortet." }
         return if (proc.exitValue() == 0) null
         else "Die Kameraaufnahme ist fehlgeschlagen. Bitte ein Foto aus der Mediathek wählen."
