@@ -210,7 +210,7 @@ fun FrameWindowScope.SelnoTraWindowContent(
         // place without an error.
         val logoStream = Thread.currentThread().contextClassLoader
             .getResourceAsStream("logo.png") ?: return@LaunchedEffect
-        val image = ImageIO.read(logoStream) ?: return@LaunchedEffect
+        val image = logoStream.use { ImageIO.read(it) } ?: return@LaunchedEffect
         awtWindow.setIconImage(image)
         if (Taskbar.isTaskbarSupported()) {
             // Taskbar support does not guarantee that the icon feature works, so an
