@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.selnotra.app.domain.standardToolPark
 
-internal class SettingsScreenItems16(
+internal class ToolSystemItem(
     private val items: List<String>,
     private val toolPickStandard: MutableState<Boolean>,
     private val selectedCatalogTooling: MutableState<String?>,

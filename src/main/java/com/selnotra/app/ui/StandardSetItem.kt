@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.selnotra.app.domain.ToolSetup
 
-class SettingsScreenItems20(
+class StandardSetItem(
     private val items: List<ToolSetup>,
     private val tools: List<ToolSetup>,
     private val onTools: (List<ToolSetup>) -> Unit,

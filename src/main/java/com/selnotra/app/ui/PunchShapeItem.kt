@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-internal class SettingsScreenItems24(
+internal class PunchShapeItem(
     private val items: List<String>,
     private val selectedPunchShape: MutableState<String?>,
     private val toolMessage: MutableState<String?>,
