@@ -2,7 +2,7 @@ package com.selnotra.app.ui
 
 import com.selnotra.app.domain.AppUser
 
-class ItemsContentTypeLambda11(
+class CustomerUserContentType(
     private val `$contentType`: (AppUser) -> Any?,
     private val `$items`: List<AppUser>,
 ) : (Int) -> Any? {

@@ -2,7 +2,7 @@ package com.selnotra.app.ui
 
 import com.selnotra.app.domain.AppUser
 
-class `SelnoTraAppKt$UsersScreen$lambda$57$0$$inlined$items$default$7`(
+class EmployeeUserContentType(
     private val contentType: (AppUser) -> Any?,
     private val items: List<AppUser>,
 ) : Function1<Int, Any?> {

@@ -2,7 +2,7 @@ package com.selnotra.app.ui
 
 import com.selnotra.app.domain.AppUser
 
-class ItemsKeyLambda10(
+class CustomerUserKey(
     private val `$key`: (AppUser) -> Any,
     private val `$items`: List<AppUser>,
 ) : (Int) -> Any {

@@ -2,7 +2,7 @@ package com.selnotra.app.ui
 
 import com.selnotra.app.domain.AppUser
 
-class `SelnoTraAppKt$UsersScreen$lambda$57$0$$inlined$items$default$6`(
+class EmployeeUserKey(
     private val key: (AppUser) -> Any,
     private val items: List<AppUser>,
 ) : Function1<Int, Any> {

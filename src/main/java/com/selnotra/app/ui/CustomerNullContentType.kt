@@ -1,7 +1,7 @@
 package com.selnotra.app.ui
 
 // Default content type: every item maps to null.
-object `SelnoTraAppKt$UsersScreen$lambda$57$0$$inlined$items$default$9` : Function1<Any?, Nothing?> {
+object CustomerNullContentType : Function1<Any?, Nothing?> {
     /**
      * The argument is ignored, so every item, null included, shares one type.
      */

@@ -2,7 +2,7 @@ package com.selnotra.app.ui
 
 import com.selnotra.app.domain.AppUser
 
-class ItemsContentTypeLambda3(
+class OwnerUserContentType(
     private val `$contentType`: (AppUser) -> Any?,
     private val `$items`: List<AppUser>,
 ) : (Int) -> Any? {
