@@ -12,10 +12,10 @@ internal class MachineCountChange(
     private val machineMessage: MutableState<String?>,
 ) : (Int) -> Unit {
     // A count of zero or less clears matching machines; otherwise existing entries are updated or the catalog machine is appended.
-    override fun invoke(it: Int) {
+    override fun invoke(qty: Int) {
         onMachines(
             when {
-                it <= 0 ->
+                qty <= 0 ->
                     machines.map { m ->
                         if (m.maker == catalog.maker &&
                             m.model == catalog.model &&
@@ -37,7 +37,7 @@ internal class MachineCountChange(
                             // The typical envelope fills only missing values before the new
                             // quantity is set.
                             withTypicalEnvelope(m).copy(
-                                quantity = it,
+                                quantity = qty,
                             )
                         } else {
                             m
@@ -47,7 +47,7 @@ internal class MachineCountChange(
                 else ->
                     machines +
                         withTypicalEnvelope(catalog).copy(
-                            quantity = it,
+                            quantity = qty,
                         )
             },
         )
@@ -55,7 +55,7 @@ internal class MachineCountChange(
         settingsScreenSetCatalogTooling(selectedCatalogTooling, catalog.toolingSystem)
         settingsScreenSetMachineMessage(
             machineMessage,
-            if (it <= 0) "Entfernt: ${catalog.model}" else "Gespeichert: ${catalog.model} × $it",
+            if (qty <= 0) "Entfernt: ${catalog.model}" else "Gespeichert: ${catalog.model} × $qty",
         )
     }
 }

@@ -9,9 +9,9 @@ import androidx.compose.runtime.MutableState
 internal class PricingWizardCategoryAction(
     private val category: PricingAuditCategory,
     private val openCategory: (PricingAuditCategory) -> Unit,
-    private val stageDelegate: MutableState<Int>
+    private val stage: MutableState<Int>
 ) : () -> Unit {
     override fun invoke() {
-        pricingWizardOpenSection(openCategory, this.stageDelegate, this.category)
+        pricingWizardOpenSection(openCategory, this.stage, this.category)
     }
 }

@@ -21,8 +21,8 @@ class PricingWizardDisposable(
      */
     override fun dispose() {
         val rules = pricingWizardLatestValues(this.latestValues)
-        val rules1 = lastSaved[0] ?: pricingWizardLatestInitial(this.latestInitial)
-        if (rules != rules1) {
+        val baseline = lastSaved[0] ?: pricingWizardLatestInitial(this.latestInitial)
+        if (rules != baseline) {
             this.onSave(pricingWizardLatestValues(this.latestValues))
         }
     }

@@ -11,7 +11,7 @@ class StockToolForceItem(
     private val items: List<*>,
     private val tools: List<*>,
     private val onTools: (List<ToolSetup>) -> Unit,
-    private val toolMessageDelegate: MutableState<String?>
+    private val toolMessage: MutableState<String?>
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -26,7 +26,7 @@ class StockToolForceItem(
         val spec = catalogToolSubtitle(catalogTool) ?: "${catalogTool.toolingSystem} · ${catalogTool.maxForceTonsPerMeter} t/m"
         @Suppress("UNCHECKED_CAST")
         val action = remember(onTools, tools, catalogTool) {
-            ToolCountChange(onTools, tools as List<ToolSetup>, catalogTool, toolMessageDelegate)
+            ToolCountChange(onTools, tools as List<ToolSetup>, catalogTool, toolMessage)
         }
         StockSaveRow(displayName, spec, savedQty, action)
     }

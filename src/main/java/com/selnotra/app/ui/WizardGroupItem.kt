@@ -8,10 +8,10 @@ import androidx.compose.runtime.remember
 @JvmSuppressWildcards
 internal class WizardGroupItem(
     private val items: List<*>,
-    private val selectedDieGroupDelegate: MutableState<String?>,
-    private val toolMessageDelegate: MutableState<String?>,
-    private val stackDelegate: MutableState<List<SettingsPage>>,
-    private val pageDelegate: MutableState<SettingsPage>
+    private val selectedDieGroup: MutableState<String?>,
+    private val toolMessage: MutableState<String?>,
+    private val stack: MutableState<List<SettingsPage>>,
+    private val page: MutableState<SettingsPage>
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -19,7 +19,7 @@ internal class WizardGroupItem(
         val group = items[index] as String
         // The click action is remembered until the group changes
         val onClick = remember(group) {
-            DieGroupSelect(group, selectedDieGroupDelegate, toolMessageDelegate, stackDelegate, pageDelegate)
+            DieGroupSelect(group, selectedDieGroup, toolMessage, stack, page)
         }
         WizardChoice(group, "", onClick = onClick)
     }
