@@ -8,7 +8,7 @@ import com.selnotra.app.domain.MachineKind
 import com.selnotra.app.domain.MachineProfile
 
 internal class SettingsFamilyItem(
-    private val items: List<Any?>,
+    private val items: List<String>,
     private val makerMachines: List<MachineProfile>,
     private val machines: List<MachineProfile>,
     private val catalogMaker: MutableState<String?>,
@@ -20,8 +20,7 @@ internal class SettingsFamilyItem(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        // Every entry in items must be a String family name, or this cast throws.
-        val fam = items[index] as String
+        val fam = items[index]
         // Counts all catalog models of this maker whose model maps to this family.
         val count = makerMachines.count { machineFamily(it.model) == fam }
         // Counts only saved machines of the current maker and kind with quantity above zero whose

@@ -7,7 +7,7 @@ import com.selnotra.app.domain.L
 import com.selnotra.app.domain.MaterialRate
 
 internal class SettingsThicknessItem(
-    private val items: List<Any?>,
+    private val items: List<String>,
     private val currentRate: MaterialRate?,
     private val ownThicknesses: List<String>,
     private val selectedThickness: MutableState<String>,
@@ -16,8 +16,7 @@ internal class SettingsThicknessItem(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        // Every entry in items must be a String thickness, or this cast throws.
-        val th = items[index] as String
+        val th = items[index]
         // A missing rate or a thickness without a price both give "", which shows the enter-price
         // prompt.
         val price = currentRate?.byThickness?.get(th) ?: ""

@@ -8,25 +8,24 @@ import com.selnotra.app.domain.ToolSetup
 
 @JvmSuppressWildcards
 class StockToolForceItem(
-    private val items: List<*>,
-    private val tools: List<*>,
+    private val items: List<ToolSetup>,
+    private val tools: List<ToolSetup>,
     private val onTools: (List<ToolSetup>) -> Unit,
     private val toolMessage: MutableState<String?>
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        val catalogTool = items[index] as ToolSetup
+        val catalogTool = items[index]
         // Uses the quantity saved under the same tool name. The first match wins, and it is 0 when
         // nothing is saved.
-        val savedQty = (tools.firstOrNull { (it as ToolSetup).name == catalogTool.name } as ToolSetup?)?.quantity ?: 0
+        val savedQty = tools.firstOrNull { it.name == catalogTool.name }?.quantity ?: 0
         // Keeps only the text after the last '·', trimmed, so "Set · Die" shows "Die". A name
         // without '·' stays whole.
         val displayName = catalogTool.name.substringAfterLast('·').trim()
         // Falls back to the force rating in t/m when catalogToolSubtitle gives null.
         val spec = catalogToolSubtitle(catalogTool) ?: "${catalogTool.toolingSystem} · ${catalogTool.maxForceTonsPerMeter} t/m"
-        @Suppress("UNCHECKED_CAST")
         val action = remember(onTools, tools, catalogTool) {
-            ToolCountChange(onTools, tools as List<ToolSetup>, catalogTool, toolMessage)
+            ToolCountChange(onTools, tools, catalogTool, toolMessage)
         }
         StockSaveRow(displayName, spec, savedQty, action)
     }

@@ -8,25 +8,24 @@ import com.selnotra.app.domain.ToolSetup
 
 @JvmSuppressWildcards
 class StockToolItem(
-    private val items: List<*>,
-    private val tools: List<*>,
+    private val items: List<ToolSetup>,
+    private val tools: List<ToolSetup>,
     private val onTools: (List<ToolSetup>) -> Unit,
     private val toolMessage: MutableState<String?>
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        val catalogTool = items[index] as ToolSetup
+        val catalogTool = items[index]
         // Uses the quantity already saved for a tool with the same name. The first match wins, and
         // it is 0 when none is saved.
-        val savedQty = (tools.firstOrNull { (it as ToolSetup).name == catalogTool.name } as ToolSetup?)?.quantity ?: 0
+        val savedQty = tools.firstOrNull { it.name == catalogTool.name }?.quantity ?: 0
         // Keeps the text after the last '·', so "Set · Punch" shows "Punch". A name without '·'
         // stays whole.
         val displayName = catalogTool.name.substringAfterLast('·').trim()
         // Used when catalogToolSubtitle gives null.
         val spec = catalogToolSubtitle(catalogTool) ?: "${catalogTool.toolingSystem} · ${catalogTool.availableLengthMm} mm"
-        @Suppress("UNCHECKED_CAST")
         val action = remember(onTools, tools, catalogTool) {
-            ToolCountChange(onTools, tools as List<ToolSetup>, catalogTool, toolMessage)
+            ToolCountChange(onTools, tools, catalogTool, toolMessage)
         }
         StockSaveRow(displayName, spec, savedQty, action)
     }

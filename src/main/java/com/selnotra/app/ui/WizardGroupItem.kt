@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 
 @JvmSuppressWildcards
 internal class WizardGroupItem(
-    private val items: List<*>,
+    private val items: List<String>,
     private val selectedDieGroup: MutableState<String?>,
     private val toolMessage: MutableState<String?>,
     private val stack: MutableState<List<SettingsPage>>,
@@ -15,8 +15,7 @@ internal class WizardGroupItem(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        // Every item must be a String, or the cast throws.
-        val group = items[index] as String
+        val group = items[index]
         // The click action is remembered until the group changes
         val onClick = remember(group) {
             DieGroupSelect(group, selectedDieGroup, toolMessage, stack, page)
