@@ -37,16 +37,15 @@ internal suspend fun acceptInvitationFlow(
         writeInviteMessage(inviteMessageState, "Einladung angenommen. Jetzt oben mit dem gewählten Benutzernamen und Passwort anmelden.")
     }
 
-    inviteResult.onFailure {
-        val message = it
+    inviteResult.onFailure { error ->
         // Errors that are not server refusals count as status 0 and get the generic message.
-        val status = (message as? QaShopApi.ServerRefusal)?.status ?: 0
+        val status = (error as? QaShopApi.ServerRefusal)?.status ?: 0
         writeInviteMessage(
             inviteMessageState,
             if (status in 400..404) {
                 "Der Einladungslink ist ungültig, abgelaufen oder wurde schon benutzt. Bitte Technik um eine neue Einladung bitten."
             } else {
-                readableServerFailure(message, "Einladung annehmen")
+                readableServerFailure(error, "Einladung annehmen")
             },
         )
     }
