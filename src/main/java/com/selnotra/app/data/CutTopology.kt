@@ -720,15 +720,15 @@ object CutTopology {
                 if (b.owner == a.owner) continue
                 if (b.minX > a.maxX || b.maxX < a.minX || b.minY > a.maxY || b.maxY < a.minY) continue
                 if (!tested.add(pair(ia, ib))) continue
-                val d11 = cross(b.x1, b.y1, b.x2, b.y2, a.x1, a.y1)
+                val d1 = cross(b.x1, b.y1, b.x2, b.y2, a.x1, a.y1)
                 val d2 = cross(b.x1, b.y1, b.x2, b.y2, a.x2, a.y2)
                 val d3 = cross(a.x1, a.y1, a.x2, a.y2, b.x1, b.y1)
                 val d4 = cross(a.x1, a.y1, a.x2, a.y2, b.x2, b.y2)
                 // Proper crossing: each segment's ends lie strictly on opposite sides of the
                 // other. Collinear overlaps and an end lying on the other segment fail this test.
-                if (((d11 > eps && d2 < -eps) || (d11 < -eps && d2 > eps)) &&
+                if (((d1 > eps && d2 < -eps) || (d1 < -eps && d2 > eps)) &&
                     ((d3 > eps && d4 < -eps) || (d3 < -eps && d4 > eps))) {
-                    val t = d11 / (d11 - d2)
+                    val t = d1 / (d1 - d2)
                     val px = a.x1 + t * (a.x2 - a.x1); val py = a.y1 + t * (a.y2 - a.y1)
                     // a crossing next to end points of both segments is a touch, not a crossing
                     val near = 1e-2

@@ -163,12 +163,12 @@ object DxfAnalyzer {
                             // step angle that keeps the chord sag at 0.001 drawing units
                             val step = (2.0 * acos((1.0 - 0.001 / a).coerceIn(-1.0, 1.0))).coerceAtLeast(1e-3)
                             val n = ceil(Math.toRadians(sweep) / step).toInt().coerceIn(2, 4000)
-                            val themid = Math.toRadians(sweep) / n
+                            val stepAngle = Math.toRadians(sweep) / n
                             // Each chord cuts off a circular segment of area r²/2·(θ - sinθ) on
                             // the unit-reduced circle; scaling by minorFrac·a² maps it onto the
                             // ellipse. The sign follows the sweep direction, so it matches the
                             // ring's winding.
-                            arcArea.element += (if (dRed >= 0) 1.0 else -1.0) * n * minorFrac * a * a / 2.0 * (themid - sin(themid))
+                            arcArea.element += (if (dRed >= 0) 1.0 else -1.0) * n * minorFrac * a * a / 2.0 * (stepAngle - sin(stepAngle))
                             repeat(n) {
                                 val red = Math.toRadians(u0 + dRed * it / n)
                                 localRing.add(cx + mx * cos(red) - my * minorFrac * sin(red) to cy + my * cos(red) + mx * minorFrac * sin(red))
@@ -697,13 +697,13 @@ object DxfAnalyzer {
             val b = mmVerts[(i + 1) % mmVerts.size]
             // Missing bulge entries mean a straight link.
             val b2 = bulges.getOrElse(i) { 0.0 }
-            val chordII = Math.hypot(b.first - a.first, b.second - a.second)
-            if (Math.abs(b2) < 1e-9 || chordII < 1e-9) chordII
+            val chord = Math.hypot(b.first - a.first, b.second - a.second)
+            if (Math.abs(b2) < 1e-9 || chord < 1e-9) chord
             else {
                 // For bulge 1 on a 10 mm chord, sweep = π and radius = 10 / (2 sin(π/2)) = 5, so
                 // the length is 5π ≈ 15.71.
                 val sweep = 4.0 * Math.atan(Math.abs(b2))
-                chordII / (2.0 * Math.sin(sweep / 2.0)) * sweep
+                chord / (2.0 * Math.sin(sweep / 2.0)) * sweep
             }
         }
         // The total is measured before any piece is added so the pattern can be fitted to the
@@ -733,11 +733,11 @@ object DxfAnalyzer {
             val sb = Math.toDegrees(Math.atan2(b.second - cy, b.first - cx))
             val positive = b2 > 0
             // Bulge negatif: sudut ditukar dan titik busurnya dibalik.
-            val icd = if (positive) CutTopology.Arc(cx, cy, r, sa, sb, layer) else CutTopology.Arc(cx, cy, r, sb, sa, layer)
-            exactCurves.add(icd to engrave)
+            val arc = if (positive) CutTopology.Arc(cx, cy, r, sa, sb, layer) else CutTopology.Arc(cx, cy, r, sb, sa, layer)
+            exactCurves.add(arc to engrave)
             // For a negative bulge the points are reversed to undo the angle swap in the segment
             // order.
-            val pts = CutTopology.arcPoints(icd).let { if (positive) it else it.asReversed() }
+            val pts = CutTopology.arcPoints(arc).let { if (positive) it else it.asReversed() }
             for ((p0, p1) in pts.zipWithNext()) {
                 addLine(bends, segments, entityDash, dashPhase, unitScale, minX, maxX, minY, maxY, p0.x, p0.y, p1.x, p1.y, layer, color, engrave, countBend = false, alreadyMm = true)
             }
