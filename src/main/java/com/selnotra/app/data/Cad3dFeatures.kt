@@ -210,7 +210,7 @@ object Cad3dFeatures {
         val text = raw.replace("\r\n", " ").replace('\n', ' ').replace('\r', ' ')
         // STEP-Koordinaten aus der deklarierten Längeneinheit in mm umrechnen.
         val lenToMm = lengthUnitToMm(text.take(262144))
-        val s1 = solidIndex(text) // #surfaceId -> #shellId
+        val shellOf = solidIndex(text) // #surfaceId -> #shellId
 
         val points = LinkedHashMap<Int, Vec3>()
         val dirs = LinkedHashMap<Int, Vec3>()
@@ -252,7 +252,7 @@ object Cad3dFeatures {
             val r = (m.groupValues[3].toDoubleOrNull() ?: return@forEach) * lenToMm
             // Cylinders with a radius outside 0.4–80 mm are ignored.
             if (r in 0.4..80.0)
-                cylinders += Surf(Kind.CYL, p.first, p.second, r, 0.0, m.groupValues[1], s1[m.groupValues[1]] ?: "")
+                cylinders += Surf(Kind.CYL, p.first, p.second, r, 0.0, m.groupValues[1], shellOf[m.groupValues[1]] ?: "")
         }
         Regex("#(\\d+)\\s*=\\s*CONICAL_SURFACE\\s*\\([^,]*,\\s*#(\\d+)\\s*,\\s*([-+0-9.Ee]+)\\s*,\\s*([-+0-9.Ee]+)\\s*\\)",
             RegexOption.IGNORE_CASE).findAll(text).forEach { m ->
@@ -262,18 +262,18 @@ object Cad3dFeatures {
             // Halbwinkel in Grad oder Bogenmaß
             val semi = if (rawAng > 6.3) rawAng else Math.toDegrees(rawAng)
             if (r in 0.4..90.0 && semi in 8.0..75.0)
-                cones += Surf(Kind.CONE, p.first, p.second, r, semi, m.groupValues[1], s1[m.groupValues[1]] ?: "")
+                cones += Surf(Kind.CONE, p.first, p.second, r, semi, m.groupValues[1], shellOf[m.groupValues[1]] ?: "")
         }
         Regex("#(\\d+)\\s*=\\s*PLANE\\s*\\([^,]*,\\s*#(\\d+)\\s*\\)",
             RegexOption.IGNORE_CASE).findAll(text).forEach { m ->
             val p = placed(m.groupValues[2].toInt()) ?: return@forEach
-            planes += Surf(Kind.PLANE, p.first, p.second, 0.0, 0.0, m.groupValues[1], s1[m.groupValues[1]] ?: "")
+            planes += Surf(Kind.PLANE, p.first, p.second, 0.0, 0.0, m.groupValues[1], shellOf[m.groupValues[1]] ?: "")
         }
         Regex("#(\\d+)\\s*=\\s*CIRCLE\\s*\\([^,]*,\\s*#(\\d+)\\s*,\\s*([-+0-9.Ee]+)\\s*\\)",
             RegexOption.IGNORE_CASE).findAll(text).forEach { m ->
             val p = placed(m.groupValues[2].toInt()) ?: return@forEach
             val r = (m.groupValues[3].toDoubleOrNull() ?: return@forEach) * lenToMm
-            if (r > 0.0) circles += Surf(Kind.CIRCLE, p.first, p.second, r, 0.0, m.groupValues[1], s1[m.groupValues[1]] ?: "")
+            if (r > 0.0) circles += Surf(Kind.CIRCLE, p.first, p.second, r, 0.0, m.groupValues[1], shellOf[m.groupValues[1]] ?: "")
         }
 
         // Thickness precedence: a hint within 0.4–40 mm, then the most common parallel-plane

@@ -7,7 +7,7 @@ import kotlin.math.hypot
 
 /** Parses B-Rep entities from STEP (ISO-10303-21) text into mesh faces. */
 object StepMeshBuilder {
-    fun build(text: String, inch: Double): List<GeometryMeshFace> {
+    fun build(text: String, unitScale: Double): List<GeometryMeshFace> {
         val p = mutableMapOf<Int, V3>()
         Regex(
             """#(\d+)\s*=\s*CARTESIAN_POINT\s*\([^,]*,\s*\(([-+0-9.Ee]+),\s*([-+0-9.Ee]+),\s*([-+0-9.Ee]+)\)\)""",
@@ -18,7 +18,7 @@ object StepMeshBuilder {
             val z = m.groupValues[4].toDoubleOrNull() ?: return@forEach
             // Once 8000 entries exist, new ids are ignored, but an id already present can still be
             // overwritten.
-            if (p.size < 8000) p[m.groupValues[1].toInt()] = V3(x * inch, y * inch, z * inch)
+            if (p.size < 8000) p[m.groupValues[1].toInt()] = V3(x * unitScale, y * unitScale, z * unitScale)
         }
         val vp = mutableMapOf<Int, Int>()
         Regex("""#(\d+)\s*=\s*VERTEX_POINT\s*\([^,]*,\s*#(\d+)""", RegexOption.IGNORE_CASE)
@@ -192,10 +192,10 @@ object StepMeshBuilder {
         }
         // Last resort: recover COORDINATES_LIST point arrays / tessellated faces
         // into flat triangles from index triples.
-        return if (out.size >= 3) out else tessellated(text, inch, itemColour)
+        return if (out.size >= 3) out else tessellated(text, unitScale, itemColour)
     }
 
-    private fun tessellated(text: String, inch: Double, itemColour: Map<Int, Int>): List<GeometryMeshFace> {
+    private fun tessellated(text: String, unitScale: Double, itemColour: Map<Int, Int>): List<GeometryMeshFace> {
         // COORDINATES_LIST / CARTESIAN_POINT_LIST_3D: list of (x,y,z) tuples.
         val lists = mutableMapOf<Int, List<V3>>()
         Regex("""#(\d+)\s*=\s*(?:COORDINATES_LIST|CARTESIAN_POINT_LIST_3D)\s*\(([^;]*)\)""",
@@ -206,7 +206,7 @@ object StepMeshBuilder {
                     V3(tup.groupValues[1].toDoubleOrNull() ?: return@mapNotNull null,
                         tup.groupValues[2].toDoubleOrNull() ?: return@mapNotNull null,
                         tup.groupValues[3].toDoubleOrNull() ?: return@mapNotNull null)
-                        .let { V3(it.x * inch, it.y * inch, it.z * inch) }
+                        .let { V3(it.x * unitScale, it.y * unitScale, it.z * unitScale) }
                 }.toList()
             if (pts.size >= 3) lists[m.groupValues[1].toInt()] = pts
         }
