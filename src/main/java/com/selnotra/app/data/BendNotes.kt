@@ -72,8 +72,8 @@ object BendNotes {
         }
 
         // Richtungen aus der UP/DOWN-Beschriftung übernehmen.
-        val flexible = mutableListOf<Pair<Double, Double>>()   // (key, angle)
-        val fixed = mutableListOf<Pair<Double, Double>>()      // (key, radius)
+        val keyedAngles = mutableListOf<Pair<Double, Double>>()   // (key, angle)
+        val keyedRadii = mutableListOf<Pair<Double, Double>>()    // (key, radius)
         for ((group, assoc) in grouped) {
             val note = assoc ?: continue
             // DOWN is checked first, so a text that matches both patterns gives "-".
@@ -85,14 +85,14 @@ object BendNotes {
             // Nur 90°, Toleranz 0,01°.
             angle.find(note.text)?.groupValues?.get(1)?.replace(',', '.')?.toDoubleOrNull()
                 ?.takeIf { kotlin.math.abs(it - 90.0) < 0.01 }
-                ?.let { flexible += key to it }
-            radius.find(note.text)?.groupValues?.get(1)?.replace(',', '.')?.toDoubleOrNull()?.takeIf { it >= 0.0 && it <= 200.0 }?.let { fixed += key to it }
+                ?.let { keyedAngles += key to it }
+            radius.find(note.text)?.groupValues?.get(1)?.replace(',', '.')?.toDoubleOrNull()?.takeIf { it >= 0.0 && it <= 200.0 }?.let { keyedRadii += key to it }
         }
 
         // A list is returned only when every group supplied a value, so its entries line up with
         // the sorted groups. Otherwise it is empty.
-        val angles = if (flexible.size == groups.size) flexible.sortedBy { it.first }.map { it.second } else emptyList()
-        val radii = if (fixed.size == groups.size) fixed.sortedBy { it.first }.map { it.second } else emptyList()
+        val angles = if (keyedAngles.size == groups.size) keyedAngles.sortedBy { it.first }.map { it.second } else emptyList()
+        val radii = if (keyedRadii.size == groups.size) keyedRadii.sortedBy { it.first }.map { it.second } else emptyList()
         return Result(rewritten, angles, radii)
     }
 

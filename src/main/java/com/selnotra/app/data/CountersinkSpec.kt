@@ -103,9 +103,9 @@ object CountersinkSpec {
         }
         // The reported values come from the pair with the smallest bore. Angle and depth stay 0
         // because 2D gives no angle.
-        val through = hits.minBy { it.through.radius }
-        val throughDia = through.through.radius * 2
-        val outerDia = through.outer.radius * 2
+        val smallest = hits.minBy { it.through.radius }
+        val throughDia = smallest.through.radius * 2
+        val outerDia = smallest.outer.radius * 2
         val note = "Versenkung · Winkel nicht aus 2D messbar · Außen Ø${GeometryFormat.mm(outerDia)} · Bohrung Ø${GeometryFormat.mm(throughDia)} · ${hits.size}× aus Geometrie"
         val info = CountersinkInfo(0.0, outerDia, throughDia, 0.0, note)
         return out to info

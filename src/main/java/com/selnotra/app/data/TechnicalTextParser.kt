@@ -185,7 +185,7 @@ object TechnicalTextParser {
         if (sideA != null && sideB != null && sideC != null) return listOf(sideA, sideB, sideC)
         // Numbers within 0.2 of the extrusion length are dropped. A result of 1.0 or less means
         // there is no extrusion length to exclude.
-        val dimensions = extrusionFromText(cleanText)
+        val extrusion = extrusionFromText(cleanText)
         if (Regex("(?:Seite|Schenkel|Side)\\s*A\\b", RegexOption.IGNORE_CASE).containsMatchIn(cleanText) &&
             Regex("(?:Seite|Schenkel|Side)\\s*C\\b", RegexOption.IGNORE_CASE).containsMatchIn(cleanText)
         ) {
@@ -193,7 +193,7 @@ object TechnicalTextParser {
             // rounding to 0.1.
             val values = Regex("[0-9]+(?:[.,][0-9]+)?").findAll(cleanText)
                 .mapNotNull { it.value.replace(',', '.').toDoubleOrNull() }
-                .filter { it in 8.0..400.0 && it !in 85.0..95.0 && (dimensions <= 1.0 || abs(it - dimensions) > 0.2) }
+                .filter { it in 8.0..400.0 && it !in 85.0..95.0 && (extrusion <= 1.0 || abs(it - extrusion) > 0.2) }
                 .distinctBy { kotlin.math.round(it * 10.0) / 10.0 }
                 .toList()
             // Same order as the labelled case: the fourth value leads, the fifth trails.
