@@ -143,25 +143,25 @@ object FoldedFeatureMapper {
     private fun QuoteDraft.usesSeparateDxfBasis(): Boolean =
         flatExtentSource == "SEPARATE_DXF_UNCONFIRMED" || requiresSeparateStepDxfReview()
 
-    private fun locate(draft: QuoteDraft, bendLines: List<Double>, origins: List<Pair<Double, Double>>, headings: List<Double>, chain: FlangeChainResult, start: Double, end: Double, across: Double, kind: String, number: Int, radiusMm: Double = 0.0): FoldedFeaturePosition {
+    private fun locate(draft: QuoteDraft, boundaries: List<Double>, origins: List<Pair<Double, Double>>, headings: List<Double>, chain: FlangeChainResult, start: Double, end: Double, across: Double, kind: String, number: Int, radiusMm: Double = 0.0): FoldedFeaturePosition {
         val center = (start + end) / 2.0
         val lineWidth = draft.bendLengthMm.replace(',', '.').toDoubleOrNull() ?: 0.0
         // A bend length of 1 mm or less, or one that cannot be parsed, turns off the width check.
         val insideWidth = lineWidth <= 1.0 || across >= -0.5 && across <= lineWidth + 0.5
         // Flange whose flat interval contains the centre, otherwise the one with the nearest midpoint.
-        val flange = (0 until bendLines.lastIndex).firstOrNull { center >= bendLines[it] - 0.5 && center <= bendLines[it + 1] + 0.5 }
-            ?: (0 until bendLines.lastIndex).minByOrNull { kotlin.math.abs(((bendLines[it] + bendLines[it + 1]) / 2.0) - center) }
+        val flange = (0 until boundaries.lastIndex).firstOrNull { center >= boundaries[it] - 0.5 && center <= boundaries[it + 1] + 0.5 }
+            ?: (0 until boundaries.lastIndex).minByOrNull { kotlin.math.abs(((boundaries[it] + boundaries[it + 1]) / 2.0) - center) }
         if (flange == null || flange !in origins.indices || flange !in headings.indices) {
             return FoldedFeaturePosition(kind, number, 0, center, 0.0, across, false, "außerhalb der Abwicklung", radiusMm)
         }
         // A feature that reaches more than 0.2 mm past its flange's flat interval crosses a bend.
-        val crossesBend = start < bendLines[flange] - 0.2 || end > bendLines[flange + 1] + 0.2
-        val insideBoundary = center >= bendLines.first() - 8.0 && center <= bendLines.last() + 8.0
-        val interval = (bendLines[flange + 1] - bendLines[flange]).coerceAtLeast(0.000001)
+        val crossesBend = start < boundaries[flange] - 0.2 || end > boundaries[flange + 1] + 0.2
+        val insideBoundary = center >= boundaries.first() - 8.0 && center <= boundaries.last() + 8.0
+        val interval = (boundaries[flange + 1] - boundaries[flange]).coerceAtLeast(0.000001)
         // The flat interval is shorter than the flange because of bend deduction, so the position
         // is scaled. For an interval of 0 to 48 mm, a 50 mm flange and a centre at 24 mm, along is
         // 25 mm.
-        val along = ((center - bendLines[flange]) / interval).coerceIn(0.0, 1.0) * (chain.lengthsMm.getOrElse(flange) { 0.0 })
+        val along = ((center - boundaries[flange]) / interval).coerceIn(0.0, 1.0) * (chain.lengthsMm.getOrElse(flange) { 0.0 })
         val origin = origins[flange]
         val heading = headings[flange]
         // The last two values, -sin and cos, give the heading rotated by +90°, which is

@@ -927,7 +927,7 @@ object SheetSolid {
             val lo = minOf(a, b); val hi = maxOf(a, b)
             // The rounded midpoint is part of the key so a line and an arc joining the same two
             // vertices stay separate edges; the curve is built only when the key is new.
-            val k = "$lo/$hi/${round4(mid.x)}/${round4(mid.y)}/${round4(mid.z)}"
+            val k = "$lo/$hi/${roundMilli(mid.x)}/${roundMilli(mid.y)}/${roundMilli(mid.z)}"
             val id = edgeKey.getOrPut(k) {
                 edges.add(Edge(a, b, curve(pts[a], pts[b]), mid))
                 edges.lastIndex
@@ -939,7 +939,7 @@ object SheetSolid {
         /**
          * Rounds to the nearest 0.001: 1.23456 gives 1235.
          */
-        private fun round4(v: Double): Long = Math.round(v * 1000.0)
+        private fun roundMilli(v: Double): Long = Math.round(v * 1000.0)
 
         fun line(a: Int, b: Int): Pair<Int, Boolean> =
             use(a, b, { p, q -> Curve.Line(p, q) }, pts[a].plus(pts[b]).times(0.5))

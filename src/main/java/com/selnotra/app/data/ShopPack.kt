@@ -239,11 +239,11 @@ object ShopPack {
         Snapshot(
             company = companyOf(root.optJSONObject("company") ?: JSONObject()),
             pricing = pricingOf(root.optJSONObject("pricing") ?: JSONObject()),
-            machines = arrayOf(root.optJSONArray("machines")).mapNotNull(::machineOf),
-            tools = arrayOf(root.optJSONArray("tools")).mapNotNull(::toolOf),
-            users = arrayOf(root.optJSONArray("users")).mapNotNull(::userOf),
-            orders = arrayOf(root.optJSONArray("orders")).mapNotNull(::orderOf),
-            notices = arrayOf(root.optJSONArray("notices")).mapNotNull(::noticeOf),
+            machines = objectsOf(root.optJSONArray("machines")).mapNotNull(::machineOf),
+            tools = objectsOf(root.optJSONArray("tools")).mapNotNull(::toolOf),
+            users = objectsOf(root.optJSONArray("users")).mapNotNull(::userOf),
+            orders = objectsOf(root.optJSONArray("orders")).mapNotNull(::orderOf),
+            notices = objectsOf(root.optJSONArray("notices")).mapNotNull(::noticeOf),
             nextLayer = nextLayerOf(root.optJSONObject("nextLayer") ?: JSONObject()),
             addOnCatalog = root.optJSONObject("addOnCatalog")?.let { AddOnCodec.catalogFromJson(it.toString()) },
             invoices = InvoiceCodec.decode(root.optJSONArray("invoices")?.toString() ?: ""),
@@ -292,7 +292,7 @@ object ShopPack {
      * A null array gives an empty list, and entries that are not objects are dropped without
      * error.
      */
-    private fun arrayOf(array: JSONArray?): List<JSONObject> = if (array == null) emptyList() else (0 until array.length()).mapNotNull { array.optJSONObject(it) }
+    private fun objectsOf(array: JSONArray?): List<JSONObject> = if (array == null) emptyList() else (0 until array.length()).mapNotNull { array.optJSONObject(it) }
 
     private fun companyJson(company: CompanyProfile) = JSONObject().apply {
         put("name", company.name)
