@@ -561,45 +561,44 @@ object InvoiceBook {
         nextLayer: NextLayerConfig = NextLayerConfig(),
         language: DocumentLanguage = DocumentLanguage(record.language),
     ): String = buildString {
-        val languageCode = language
-        val money = languageCode::money
+        val money = language::money
         val cancellation = record.kind == InvoiceKind.CANCELLATION
 
-        appendLine("${languageCode.t(if (cancellation) "Stornorechnung" else "Rechnung")} ${record.number}")
+        appendLine("${language.t(if (cancellation) "Stornorechnung" else "Rechnung")} ${record.number}")
 
         if (cancellation) {
             appendLine(
-                languageCode.f(
+                language.f(
                     "Storniert die Rechnung {0} vom {1}",
                     record.cancelsNumber,
-                    textDate(languageCode, record.cancelsIssueDate),
+                    textDate(language, record.cancelsIssueDate),
                 ),
             )
-            appendLine("${languageCode.t("Grund")}: ${record.reason}")
+            appendLine("${language.t("Grund")}: ${record.reason}")
         }
 
-        appendLine("${languageCode.t("Rechnungsdatum")}: ${textDate(languageCode, record.issueDate)}")
+        appendLine("${language.t("Rechnungsdatum")}: ${textDate(language, record.issueDate)}")
         // A blank or unparseable service date falls back to the raw text. If that is blank, "nicht
         // angegeben" is shown.
-        val service = textDate(languageCode, record.serviceDate).ifBlank { languageCode.t("nicht angegeben") }
-        appendLine("${languageCode.t("Leistungsdatum")}: $service")
-        if (record.requestNumber.isNotBlank()) appendLine("${languageCode.t("Vorgang")}: ${record.requestNumber}")
-        if (record.offerReference.isNotBlank()) appendLine("${languageCode.t("Angebot")}: ${record.offerReference}")
+        val service = textDate(language, record.serviceDate).ifBlank { language.t("nicht angegeben") }
+        appendLine("${language.t("Leistungsdatum")}: $service")
+        if (record.requestNumber.isNotBlank()) appendLine("${language.t("Vorgang")}: ${record.requestNumber}")
+        if (record.offerReference.isNotBlank()) appendLine("${language.t("Angebot")}: ${record.offerReference}")
         if (record.reference.isNotBlank()) {
-            appendLine("${languageCode.t("Referenz des Kunden")}: ${record.reference}")
+            appendLine("${language.t("Referenz des Kunden")}: ${record.reference}")
         }
         appendLine()
 
         fun party(title: String, party: InvoiceParty) {
-            appendLine(languageCode.t(title))
+            appendLine(language.t(title))
             appendLine(party.name)
             (listOf(party.zip, party.city).filter { it.isNotBlank() }.joinToString(" ").let { cityLine ->
                 listOf(party.street, cityLine).filter { it.isNotBlank() }.joinToString(", ")
             }).takeIf { it.isNotBlank() }?.let { appendLine(it) }
-            VatCountries.byCode(party.countryCode)?.let { appendLine(QuotePdfExporter.countryName(it, languageCode)) }
-            if (party.vatId.isNotBlank()) appendLine("${languageCode.t("USt-IdNr.")}: ${party.vatId}")
-            if (party.email.isNotBlank()) appendLine("${languageCode.t("E-Mail")}: ${party.email}")
-            if (party.phone.isNotBlank()) appendLine("${languageCode.t("Telefon")}: ${party.phone}")
+            VatCountries.byCode(party.countryCode)?.let { appendLine(QuotePdfExporter.countryName(it, language)) }
+            if (party.vatId.isNotBlank()) appendLine("${language.t("USt-IdNr.")}: ${party.vatId}")
+            if (party.email.isNotBlank()) appendLine("${language.t("E-Mail")}: ${party.email}")
+            if (party.phone.isNotBlank()) appendLine("${language.t("Telefon")}: ${party.phone}")
             if (party.iban.isNotBlank()) appendLine("IBAN: ${party.iban}")
             appendLine()
         }
@@ -611,27 +610,27 @@ object InvoiceBook {
         record.amounts.lines.forEachIndexed { index, line ->
             appendLine(
                 if (line.description.startsWith("Pos. ")) {
-                    languageCode.description(line.description)
+                    language.description(line.description)
                 } else {
-                    "${languageCode.t("Pos.")} ${index + 1}: ${languageCode.description(line.description)}"
+                    "${language.t("Pos.")} ${index + 1}: ${language.description(line.description)}"
                 },
             )
             appendLine(
-                "${languageCode.t("Menge")}: ${line.quantity} ${languageCode.t(line.unit)} · " +
-                    "${languageCode.t("Einzelpreis netto")}: ${OrderAmounts.unitText(line, money, languageCode::t)}",
+                "${language.t("Menge")}: ${line.quantity} ${language.t(line.unit)} · " +
+                    "${language.t("Einzelpreis netto")}: ${OrderAmounts.unitText(line, money, language::t)}",
             )
             appendLine(
-                "${languageCode.t("Netto")}: ${money(line.netCents)} · " +
-                    "${languageCode.f("MwSt. {0} %", percent)}: ${money(line.vatCents)} · " +
-                    "${languageCode.t("Brutto")}: ${money(line.grossCents)}",
+                "${language.t("Netto")}: ${money(line.netCents)} · " +
+                    "${language.f("MwSt. {0} %", percent)}: ${money(line.vatCents)} · " +
+                    "${language.t("Brutto")}: ${money(line.grossCents)}",
             )
             appendLine()
         }
 
-        appendLine("${languageCode.t("Summe netto")}: ${money(record.netCents)}")
-        appendLine("${languageCode.f("MwSt. {0} %", percent)}: ${money(record.vatCents)}")
-        appendLine("${languageCode.t("Gesamtbetrag")}: ${money(record.grossCents)}")
-        if (record.legalNote.isNotBlank()) appendLine(languageCode.legal(record.legalNote))
+        appendLine("${language.t("Summe netto")}: ${money(record.netCents)}")
+        appendLine("${language.f("MwSt. {0} %", percent)}: ${money(record.vatCents)}")
+        appendLine("${language.t("Gesamtbetrag")}: ${money(record.grossCents)}")
+        if (record.legalNote.isNotBlank()) appendLine(language.legal(record.legalNote))
 
         // Cancellations carry no payment request.
         if (!cancellation) {
@@ -650,7 +649,7 @@ object InvoiceBook {
                 iban = record.seller.iban,
             )
             appendLine(
-                languageCode.payment(
+                language.payment(
                     ShopPayment.prepare(record.number, record.grossCents, paymentCompany, nextLayer),
                     record.number,
                 ),

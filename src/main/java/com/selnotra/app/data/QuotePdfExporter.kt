@@ -567,14 +567,14 @@ object QuotePdfExporter {
             ) {
                 // When a line has no components, this short summary is built from discount,
                 // surcharges and the minimum top-up. Zero values are left out.
-                val neu = listOfNotNull(
+                val summary = listOfNotNull(
                     line.discountCents.takeIf { it > 0 }
                         ?.let { d.t("Mengenrabatt") + " −" + d.money(it) },
                     line.surchargeCents.takeIf { it > 0 }
                         ?.let { d.t("Zuschläge") + " " + d.money(it) },
                     if (line.minimumTopUpCents > 0) d.t("Mindestpreis angewendet") else null,
                 )
-                b.muted("   " + neu.joinToString(" · "))
+                b.muted("   " + summary.joinToString(" · "))
             }
         }
         b.muted(d.f("Preisregel-Version {0}", catalogVersion.toString()))
@@ -622,11 +622,11 @@ object QuotePdfExporter {
         addOnSection(b, addOns.priced, addOns.catalogVersion, d)
 
         // Zero part totals make these figures the add-on amounts alone.
-        val gross = AddOnTotals.of(0, 0, addOns, vatPercent)
+        val totals = AddOnTotals.of(0, 0, addOns, vatPercent)
         b.section("Preis")
-        b.line("Gesamt (netto)", d.money(gross.netCents))
-        b.line("MwSt.", d.money(gross.vatCents))
-        b.line("Gesamt (brutto)", d.money(gross.grossCents))
+        b.line("Gesamt (netto)", d.money(totals.netCents))
+        b.line("MwSt.", d.money(totals.vatCents))
+        b.line("Gesamt (brutto)", d.money(totals.grossCents))
 
         if (scheduledDate.isNotBlank()) {
             b.line(
