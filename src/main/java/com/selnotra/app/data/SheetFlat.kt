@@ -310,9 +310,9 @@ object SheetFlat {
         if (contour) return null
         val chain = BendDevelopmentCalculator.calculateChain(draft)
         if (chain.valid && chain.flatLengthMm > 1.0 && chainBendCount(draft) >= 1) return null
-        val widthBest = draft.confirmedEvidenceKeys.contains("width") &&
+        val sizeConfirmed = draft.confirmedEvidenceKeys.contains("width") &&
             draft.confirmedEvidenceKeys.contains("height")
-        if (widthBest) return null
+        if (sizeConfirmed) return null
         val dims = listOf(draft.geometryWidthMm, draft.geometryHeightMm)
             .mapNotNull { it.num() }
             .filter { it > 0.0 }

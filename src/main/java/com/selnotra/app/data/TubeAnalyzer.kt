@@ -359,12 +359,12 @@ object TubeAnalyzer {
     }
 
     private fun polyLength(c: List<Triple<Double, Double, Double>>): Double {
-        var len2 = 0.0
+        var length = 0.0
         c.zipWithNext { p1, p2 ->
             val (x1, y1, z1) = p1; val (x2, y2, z2) = p2
-            len2 += sqrt((x2-x1)*(x2-x1) + (y2-y1)*(y2-y1) + (z2-z1)*(z2-z1))
+            length += sqrt((x2-x1)*(x2-x1) + (y2-y1)*(y2-y1) + (z2-z1)*(z2-z1))
         }
-        return len2
+        return length
     }
 
     /** Millimetres per file unit, read from the unit declarations near the top. */
