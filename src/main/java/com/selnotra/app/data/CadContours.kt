@@ -726,7 +726,7 @@ object CadContours {
                 if (hypot(
                         next.first - pts.first().first,
                         next.second - pts.first().second,
-                    ) < 0.9 &&
+                    ) < reach &&
                     pts.size >= 3 &&
                     chainLen >= 2.7
                 ) {

@@ -327,7 +327,7 @@ object InvoiceBook {
             // eInvoiceOnly.
             add(
                 if (format == EInvoiceFormat.PEPPOL_BIS) {
-                    "Peppol braucht eine registrierte Kennung des Kunden (USt-IdNr.) als elektronische Adresse — im Kundenkonto eintragen."
+                    PEPPOL_BUYER_ID
                 } else {
                     "E-Mail des Kunden fehlt — die XRechnung braucht seine elektronische Adresse."
                 },
@@ -336,7 +336,7 @@ object InvoiceBook {
         // A seller endpoint is demanded only for Peppol. The e-mail, phone and IBAN checks below
         // apply to every format.
         if (EInvoiceXml.endpoint(record.seller, format) == null && format == EInvoiceFormat.PEPPOL_BIS) {
-            add("Peppol braucht die USt-IdNr. des Betriebs als elektronische Adresse (Einstellungen).")
+            add(PEPPOL_SELLER_ID)
         }
         // EmailAddress/Telephone und IBAN stehen in der XRechnung verpflichtend.
         if (record.seller.email.isBlank() || record.seller.phone.isBlank()) {

@@ -181,8 +181,8 @@ object ShopPack {
         if (lower.endsWith(".json") && (lower.contains("shop") || lower.contains("selnotra"))) return true
         // With a JSON MIME type, the unquoted kind anywhere in the text is enough. Otherwise it
         // must appear as a quoted string.
-        if (mime.contains("json", ignoreCase = true) && text.contains("selnotra.shop-pack")) return true
-        return text.contains("\"selnotra.shop-pack\"")
+        if (mime.contains("json", ignoreCase = true) && text.contains(KIND)) return true
+        return text.contains("\"$KIND\"")
     }
 
 
@@ -191,8 +191,8 @@ object ShopPack {
      */
     fun encode(snapshot: Snapshot, exportedAt: Long = System.currentTimeMillis()): String {
         val root = JSONObject()
-        root.put("kind", "selnotra.shop-pack")
-        root.put("version", 1)
+        root.put("kind", KIND)
+        root.put("version", VERSION)
         root.put("exportedAt", exportedAt)
         root.put("company", companyJson(snapshot.company))
         root.put("pricing", pricingJson(snapshot.pricing))
@@ -233,7 +233,7 @@ object ShopPack {
      */
     fun decode(text: String): Result<Snapshot> = runCatching {
         val root = JSONObject(text)
-        require(root.optString("kind") == "selnotra.shop-pack") { "Das ist keine SelnoTra-Sicherung." }
+        require(root.optString("kind") == KIND) { "Das ist keine SelnoTra-Sicherung." }
         // Missing sections fall back to empty objects or arrays, and mapNotNull drops any entry
         // whose parser returns null, so a partial pack still loads.
         Snapshot(

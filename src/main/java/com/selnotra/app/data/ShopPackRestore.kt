@@ -88,7 +88,7 @@ object ShopPackRestore {
         if (kind == FileKind.NONE) null else GENERAL_IMPORT_BLOCKED
 
     /** Liest eine Sicherungsdatei (>0, ≤ [maxBytes] Bytes) als UTF-8-Text. */
-    fun readFile(file: File, maxBytes: Long = 64L * 1024 * 1024): Result<String> =
+    fun readFile(file: File, maxBytes: Long = ShopPackSeal.MAX_FILE_BYTES): Result<String> =
         runCatching {
             require(file.isFile) { "Sicherungsdatei nicht gefunden." }
             val len = file.length()
