@@ -53,10 +53,9 @@ object BendNotes {
             val points = group.flatMap { i -> val s = segments[i]; listOf(s.x1 to s.y1, s.x2 to s.y2) }
             val note = notes.minByOrNull { n -> points.zipWithNext().minOf { (a, b) -> distance(n.x, n.y, a, b) } }
             val assoc = if (note != null) {
-                val n2 = note
                 val length = group.sumOf { i -> val s = segments[i]; kotlin.math.hypot(s.x2 - s.x1, s.y2 - s.y1) }
                 val nearestGroupDistance = group.minOf { i ->
-                    val s = segments[i]; distance(n2.x, n2.y, s.x1 to s.y1, s.x2 to s.y2)
+                    val s = segments[i]; distance(note.x, note.y, s.x1 to s.y1, s.x2 to s.y2)
                 }
                 // The reach is the larger of 25 and 15% of the group's total length. For example,
                 // a length of 400 gives 60, and a length of 100 gives 25.
@@ -64,7 +63,7 @@ object BendNotes {
                 // If another group is at least as close to the note, the note is given to neither
                 // group.
                 val uniquelyNearest = nearGroup && groups.filter { it !== group }.all { other ->
-                    other.minOf { i -> val s = segments[i]; distance(n2.x, n2.y, s.x1 to s.y1, s.x2 to s.y2) } > nearestGroupDistance
+                    other.minOf { i -> val s = segments[i]; distance(note.x, note.y, s.x1 to s.y1, s.x2 to s.y2) } > nearestGroupDistance
                 }
                 if (uniquelyNearest) note else null
             } else null

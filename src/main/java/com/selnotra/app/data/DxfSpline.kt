@@ -21,8 +21,7 @@ object DxfSpline {
         val closed = (flags and 1) == 1
         if (ctrl.size < 2) {
             return if (fit.size >= 2) {
-                val out = fit
-                if (closed && out.first() != out.last()) out + out.first() else out
+                if (closed && fit.first() != fit.last()) fit + fit.first() else fit
             } else emptyList()
         }
         // Keeps indexing in range: degree 3 with three control points becomes 2, and degree 0

@@ -27,7 +27,7 @@ object InvoiceRecipientChoice {
             }
         }?.let { return it }
         // An unedited record with no address part gives null rather than a party with only a name.
-        val kept = customer?.takeIf {
+        return customer?.takeIf {
             it.edited || it.street.isNotBlank() || it.zip.isNotBlank() || it.city.isNotBlank()
         }?.let {
             InvoiceParty(
@@ -40,8 +40,7 @@ object InvoiceRecipientChoice {
                 it.email.ifBlank { order.email },
                 it.phone,
             )
-        } ?: return null
-        return kept
+        }
     }
 
     /**

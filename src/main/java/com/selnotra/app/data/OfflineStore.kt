@@ -1189,7 +1189,7 @@ class OfflineStore(
     fun loadTools(): List<ToolSetup> {
         // A stored list that cannot be parsed is treated as empty.
         val loaded = getPrefString("tools").takeIf(String::isNotBlank)?.let { stored -> runCatching { JSONArray(stored).let { array ->
-            (0 until array.length()).map { item -> val obj = array.getJSONObject(item); val systemDefault = obj.optString("toolingSystem", "Universal")
+            (0 until array.length()).map { item -> val obj = array.getJSONObject(item)
                 // Arguments are positional and must follow the ToolSetup constructor order.
                 // Optional fields default to validated=false, quantity=1, toolingSystem
                 // "Universal", an empty origin and no machine ids.
@@ -1201,7 +1201,7 @@ class OfflineStore(
                     obj.getInt("availableLengthMm"),
                     obj.optBoolean("validated", false),
                     obj.optInt("quantity", 1),
-                    systemDefault,
+                    obj.optString("toolingSystem", "Universal"),
                     obj.optString("equipmentOrigin", ""),
                     (obj.optJSONArray("machineIds")?.let { arr -> (0 until arr.length()).map { i -> arr.optString(i) } } ?: emptyList()))
             }

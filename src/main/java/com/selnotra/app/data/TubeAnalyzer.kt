@@ -270,8 +270,7 @@ object TubeAnalyzer {
         return basis to cross(basis)
     }
 
-    private fun fitAxis(a0: V, faces: List<Face>, verts: List<V>, rings: List<Ring>): AxisFit? {
-        val a = a0
+    private fun fitAxis(a: V, faces: List<Face>, verts: List<V>, rings: List<Ring>): AxisFit? {
         val (u, v) = a.frame()
         val plist = verts.map { it.dot(a) }; val ulist = verts.map { it.dot(u) }; val vlist = verts.map { it.dot(v) }
         val length = plist.max() - plist.min(); val w = ulist.max() - ulist.min(); val h = vlist.max() - vlist.min()
