@@ -403,8 +403,8 @@ class QaShopApi(
         if (order.requestedDeliveryDate.isNotBlank()) {
             payload.put("requestedDeliveryDate", order.requestedDeliveryDate)
         }
-        // The quote is never null here when add-ons exist, because of the check at 291. The null
-        // test only narrows the type.
+        // The quote is never null here when add-ons exist, because of the require above
+        // (addOns.isEmpty || quote != null). The null test only narrows the type.
         if (!addOns.isEmpty && quote != null) {
             val part = if (addOns.customerParts) {
                 AddOnPart.of(addOns, null)
@@ -632,7 +632,7 @@ class QaShopApi(
             connectTimeout = connectTimeoutMs
             readTimeout = readTimeoutMs
             // A 3xx reply is not followed. It reaches send()/download() as a non-2xx status and is
-            // thrown as a Refusal.
+            // thrown as a ServerRefusal.
             instanceFollowRedirects = false
             useCaches = false
             setRequestProperty("Accept", "application/json")
@@ -668,8 +668,8 @@ class QaShopApi(
                 ?.use { String(it.readBytes(), Charsets.UTF_8) }.orEmpty()
             if (status !in 200..299) {
                 val code = runCatching { JSONObject(text).optString("error") }.getOrDefault("")
-                // Only the JSON "error" field, cut to 80 characters, is carried in the Refusal. A
-                // non-JSON body gives an empty code.
+                // Only the JSON "error" field, cut to 80 characters, is carried in the ServerRefusal.
+                // A non-JSON body gives an empty code.
                 throw ServerRefusal(status, code.take(80))
             }
             // A blank 2xx body becomes an empty object, so callers' opt* reads fall back to their
