@@ -60,6 +60,7 @@ import com.selnotra.app.license.DesktopDeviceBinding
 import com.selnotra.app.license.DeviceBinding
 import com.selnotra.app.license.LicenseState
 import com.selnotra.app.license.StaleLeaseGuard
+import com.selnotra.app.ui.DesktopDesignTokens
 import com.selnotra.app.ui.DesktopThemeMode
 import com.selnotra.app.ui.LicenseGateColors
 import com.selnotra.app.ui.LicenseFooter
@@ -93,7 +94,7 @@ import kotlinx.coroutines.withContext
 
 private val Paper = Color(0xFFF7F3EF)
 private val Ink = Color(0xFF111827)
-private val Blue = Color(0xFFEA580C)
+private val Accent = Color(DesktopDesignTokens.ACCENT)
 
 // Prüft die Ursachenkette (höchstens 8 Ebenen) auf ein nicht zu öffnendes Systemclipboard.
 fun isBusyClipboard(error: Throwable): Boolean =
@@ -564,7 +565,7 @@ internal fun composeMail(subject: String, body: String, email: String) {
  */
 @Composable
 private fun FullScreenCadDrop(hovering: Boolean, onPick: () -> Unit) {
-  val fill = if (hovering) Blue else Ink
+  val fill = if (hovering) Accent else Ink
   // Background and clickable come before padding, so the 28dp margin is still filled and still
   // reacts to clicks.
   Box(
