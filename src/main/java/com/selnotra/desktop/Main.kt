@@ -334,32 +334,32 @@ fun FrameWindowScope.SelnoTraWindowContent(
                         {
                             addGoldenPdf(scope, dataRoot, importGeneration, importedAsset)
                         },
-                        { a, b ->
-                            saveText(awtWindow, this@SelnoTraWindowContent, a, b)
+                        { fileName, content ->
+                            saveText(awtWindow, this@SelnoTraWindowContent, fileName, content)
                         },
-                        { a, bytes ->
-                            saveBytes(awtWindow, this@SelnoTraWindowContent, a, bytes)
+                        { fileName, bytes ->
+                            saveBytes(awtWindow, this@SelnoTraWindowContent, fileName, bytes)
                         },
-                        { a, b, bytes ->
-                            saveDraftPdf(dataRoot, awtWindow, a, b, bytes)
+                        { orderId, requestNumber, bytes ->
+                            saveDraftPdf(dataRoot, awtWindow, orderId, requestNumber, bytes)
                         },
-                        { a, b, c ->
-                            openDraftPdf(dataRoot, awtWindow, a, b, c)
+                        { orderId, requestNumber, relativePath ->
+                            openDraftPdf(dataRoot, awtWindow, orderId, requestNumber, relativePath)
                         },
-                        { a, b, c, bytes ->
-                            saveFinalPdf(dataRoot, a, b, c, bytes)
+                        { orderId, requestNumber, offerNumber, bytes ->
+                            saveFinalPdf(dataRoot, orderId, requestNumber, offerNumber, bytes)
                         },
-                        { a, b, c, d ->
-                            openFinalPdf(dataRoot, awtWindow, a, b, c, d)
+                        { orderId, requestNumber, offerNumber, relativePath ->
+                            openFinalPdf(dataRoot, awtWindow, orderId, requestNumber, offerNumber, relativePath)
                         },
-                        { a, b, c, d ->
-                            readFinalPdf(dataRoot, a, b, c, d)
+                        { orderId, requestNumber, offerNumber, relativePath ->
+                            readFinalPdf(dataRoot, orderId, requestNumber, offerNumber, relativePath)
                         },
-                        { a, b, c ->
-                            composeMail(a, b, c)
+                        { subject, body, email ->
+                            composeMail(subject, body, email)
                         },
-                        { a, b ->
-                            sendInBackground(scope, awtWindow, a, b)
+                        { url, body ->
+                            sendInBackground(scope, awtWindow, url, body)
                         },
                         pickedLogo.value,
                         {
