@@ -37,8 +37,8 @@ object BendSolidBuilder {
                 main
             }
         if (contour.size >= 3) {
-            val zMax = contour.maxOf { it.second.toDouble() }
-            val zMin = contour.minOf { it.second.toDouble() }
+            val zMax = contour.maxOf { it.second }
+            val zMin = contour.minOf { it.second }
             val extent = zMax - zMin
             // A span of 2 mm or less is treated as degenerate and falls through to the dimension
             // fields.
@@ -1242,8 +1242,8 @@ object BendSolidBuilder {
         // 100].
         val off = patches.runningFold(0.0) { acc, p -> acc + p.lengthMm }
         val unfolded = max(off.last(), 1.0)
-        val us = spec.map { (it[0] as Number).toDouble() }
-        val vs = spec.map { (it[1] as Number).toDouble() }
+        val us = spec.map { it[0] }
+        val vs = spec.map { it[1] }
         val usSpan = (us.maxOrNull() ?: 0.0) - (us.minOrNull() ?: 0.0)
         val vsSpan = (vs.maxOrNull() ?: 0.0) - (vs.minOrNull() ?: 0.0)
         // Holes whose u spread is narrow (under 12% of the unfolded length, at least 18) but whose
@@ -1253,7 +1253,7 @@ object BendSolidBuilder {
         val webIdx = patches.indices.maxBy { patches[it].area }
 
         return spec.mapIndexedNotNull { index, s ->
-            val d = (s[2] as Number).toDouble()
+            val d = s[2]
             val r = d / 2.0
             if (r <= 0.0) return@mapIndexedNotNull null
             val u = us[index]
@@ -1326,8 +1326,8 @@ object BendSolidBuilder {
 
         // 2) 구멍들의 along 분포가 좁으면(같은 엣지) 가장 긴 세그먼트(웨브)에 배치하고,
         //    그렇지 않으면 along 누계로 해당 세그먼트를 찾는다.
-        val alongs = unfoldHoles.map { it[0].toDouble() }
-        val acrosses = unfoldHoles.map { it[1].toDouble() }
+        val alongs = unfoldHoles.map { it[0] }
+        val acrosses = unfoldHoles.map { it[1] }
         val minAlong = alongs.minOrNull() ?: 0.0
         val maxAlong = alongs.maxOrNull() ?: 0.0
         val minAcross = acrosses.minOrNull() ?: 0.0
