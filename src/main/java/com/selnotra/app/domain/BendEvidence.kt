@@ -266,7 +266,7 @@ object BendEvidence {
             // deterministischer Tie-Break: kleinstes Achsgap, bei Gleichheit
             // die logisch niedrigere Biegungs-ID
             if (bestBend == null || comparable < bestGap - 1e-9 ||
-                (abs(comparable - bestGap) <= 1e-9 && bend.id < bestBend!!.id)
+                (abs(comparable - bestGap) <= 1e-9 && bend.id < bestBend.id)
             ) {
                 bestBend = bend
                 bestGap = comparable
