@@ -228,14 +228,14 @@ object ShopTimeCalculator {
             // NaN marks "no engraving time" so it is not mistaken for a real zero.
             Double.NaN
         }
-        val engravingTimeUnit = when {
+        val engravingStatus = when {
             engravingUncertain -> "UNKNOWN"
             else -> ""
         }
         val cutTooling = countersinkMin
         // The labels are UNKNOWN when any countersink is unconfirmed and BESTÄTIGT when all are
         // confirmed.
-        val tooling = if (countersinkUncertain) "UNKNOWN"
+        val countersinkTimeStatus = if (countersinkUncertain) "UNKNOWN"
             else if (mechanicalCountersinks > 0) "BESTÄTIGT" else ""
         // Machine hourly rates count only when they are finite and positive; otherwise the rate
         // source falls back to the shop default for the requested process.
@@ -243,9 +243,9 @@ object ShopTimeCalculator {
             cutMin, bendMin, setupMin,
             laserName, brakeName, exact, review.joinToString(" "),
             engravingMin = engravingMinutes,
-            engravingStatus = engravingTimeUnit,
+            engravingStatus = engravingStatus,
             mechanicalCountersinks = mechanicalCountersinks,
-            countersinkTimeStatus = tooling,
+            countersinkTimeStatus = countersinkTimeStatus,
             countersinkMin = cutTooling,
             machineLaserRateCentsPerHour = enteredCents(laser?.hourlyRateCents ?: ""),
             machineBendRateCentsPerHour = enteredCents(brake?.hourlyRateCents ?: ""),
