@@ -40,7 +40,7 @@ object AddOnRequests {
         )
         // A blank company becomes "Direktanfrage"; the public id is kept only for "BS-" plus
         // exactly five digits, so "BS-00042" stays and "BS-42" gives an empty string.
-        val order = LocalOrder(
+        return LocalOrder(
             id = requestId,
             company = customerCompany.ifBlank { "Direktanfrage" },
             email = customerEmail,
@@ -63,7 +63,6 @@ object AddOnRequests {
             createdAt = now,
             requestNumber = requestId.takeIf { Regex("^BS-[0-9]{5}$").matches(it) }.orEmpty(),
         )
-        return order
     }
 
     /** Erkennt die reine Zusatzbearbeitung eines bereits gespeicherten Auftrags verläßlich. */

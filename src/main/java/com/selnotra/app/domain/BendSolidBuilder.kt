@@ -138,7 +138,6 @@ object BendSolidBuilder {
         val coloredPoints = densify(points, bent, bendR + half)
         // The radius passed in is the bend radius plus half the thickness.
         coloredPoints.zipWithNext().forEachIndexed { index, (first, second) ->
-            val miterStep = index
             val rawdx = second.x - first.x; val rawdy = second.y - first.y
             // The floor prevents division by zero when two points coincide. The normal is then
             // near zero.
@@ -158,10 +157,8 @@ object BendSolidBuilder {
             val u0 = arcLengthAt(points, first.x, first.y)
             val u1 = arcLengthAt(points, second.x, second.y)
             // Querspanne der Aussenkontur an beiden Enden des Abschnitts.
-            val rawdx1 = acrossSpanAt(outer, u0, extrusionWidth)
-            val (v0lo, v0hi) = rawdx1
-            val rawdx2 = acrossSpanAt(outer, u1, extrusionWidth)
-            val (v1lo, v1hi) = rawdx2
+            val (v0lo, v0hi) = acrossSpanAt(outer, u0, extrusionWidth)
+            val (v1lo, v1hi) = acrossSpanAt(outer, u1, extrusionWidth)
             // Acht Ecken: aussen (+half) und innen (-half), je an beiden Querspannen-Grenzen.
             val oben0 = Vec3(first.x + nx * half, first.y + ny * half, v0lo)
             val oben1 = Vec3(second.x + nx * half, second.y + ny * half, v1lo)
@@ -177,9 +174,9 @@ object BendSolidBuilder {
             faces += BendFace(oben0, innen0o, innen1o, oben1, materialIndex, active, bend = bendSegment)
             faces += BendFace(niedrig0, niedrig1, innen1u, innen0u, materialIndex, active, bend = bendSegment)
             // End-Deckel nur an den echten Ring-Enden.
-            if (miterStep == 0) faces += BendFace(oben0, niedrig0, innen0u, innen0o, materialIndex, false)
+            if (index == 0) faces += BendFace(oben0, niedrig0, innen0u, innen0o, materialIndex, false)
             // lastIndex - 1 is the index of the final point pair, so only the far end gets a cap.
-            if (miterStep == coloredPoints.lastIndex - 1) faces += BendFace(oben1, innen1o, innen1u, niedrig1, materialIndex, false)
+            if (index == coloredPoints.lastIndex - 1) faces += BendFace(oben1, innen1o, innen1u, niedrig1, materialIndex, false)
         }
         }
         // Hoehe des Profils aus der Mittellinie.
@@ -1094,9 +1091,8 @@ object BendSolidBuilder {
             val cy = ty1 + nrmInY * radius
             val startAngle = atan2(ty1 - cy, tx1 - cx)
             val endAngle = atan2(ty2 - cy, tx2 - cx)
-            val sweepAbs = absTheta
             // At least 8 steps, about one per 10 degrees of sweep.
-            val steps = maxOf(8, (sweepAbs / 0.17453292519943295).toInt())
+            val steps = maxOf(8, (absTheta / 0.17453292519943295).toInt())
 
             out.add(PathPt(tx1, ty1, true, i))
             for (s in 1..steps) {

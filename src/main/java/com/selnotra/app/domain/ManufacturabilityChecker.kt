@@ -81,13 +81,12 @@ object ManufacturabilityChecker {
         val allChainFlanges = draft.flangeChainMm.split(';')
             .mapNotNull { it.trim().replace(',', '.').toDoubleOrNull() }
         val maximumFlange = allChainFlanges.maxOrNull() ?: flange
-        val measuredFlanges = chainFlanges
         // Anschlagflansch: größter der jeweils kleineren Schenkel an einer Biegung.
-        val anschlagKandidat = if (measuredFlanges.size >= 2) {
+        val anschlagKandidat = if (chainFlanges.size >= 2) {
             // Each adjacent pair of flanges meets at one bend, and the shorter leg of each pair is
             // taken; the largest of these is the gauging flange. Example: [50, 20, 80, 30] gives
             // pair minima 20, 20, 30, so the result is 30. With fewer than two flanges it is 0.0.
-            measuredFlanges.zipWithNext { a, b -> minOf(a, b) }.maxOrNull() ?: 0.0
+            chainFlanges.zipWithNext { a, b -> minOf(a, b) }.maxOrNull() ?: 0.0
         } else 0.0
         // Uses the smaller of profile width and height when both are positive, otherwise the
         // height alone.
@@ -95,13 +94,13 @@ object ManufacturabilityChecker {
             minOf(foldedProfile.profileWidthMm, foldedProfile.profileHeightMm)
         } else foldedProfile.profileHeightMm
         // Vorstehender Schenkel: ein Nachbar, der länger ist als ein innerer Schenkel.
-        val vorstehendLaenge = if (measuredFlanges.size < 3) {
+        val vorstehendLaenge = if (chainFlanges.size < 3) {
             0.0
         } else {
-            (1 until measuredFlanges.size - 1)
+            (1 until chainFlanges.size - 1)
                 .flatMap { index ->
-                    listOf(measuredFlanges[index - 1], measuredFlanges[index + 1])
-                        .filter { it > measuredFlanges[index] }
+                    listOf(chainFlanges[index - 1], chainFlanges[index + 1])
+                        .filter { it > chainFlanges[index] }
                 }
                 .maxOrNull() ?: 0.0
         }
@@ -293,7 +292,7 @@ object ManufacturabilityChecker {
                         !foldedProfile.complete || projectedStandingHeight + thickness <= machine.daylightMm ->
                             "Stehende Höhe ${"%.1f".format(projectedStandingHeight)} mm · ${machine.daylightMm.toInt()} mm Maschinenöffnung"
                         vorstand -> "Stehender Schenkel ${"%.1f".format(projectedStandingHeight)} mm ragt über die Stempelachse · ${machine.daylightMm.toInt()} mm Maschinenöffnung"
-                        measuredFlanges.size < 2 ->
+                        chainFlanges.size < 2 ->
                             "Stehende Höhe ${"%.1f".format(projectedStandingHeight)} mm > ${machine.daylightMm.toInt()} mm Maschinenöffnung · Flanschkette fehlt — Lage zur Oberwange nicht bestimmbar"
                         else ->
                             "Stehende Höhe ${"%.1f".format(projectedStandingHeight)} mm > ${machine.daylightMm.toInt()} mm Maschinenöffnung · kein Schenkel ragt über die Stempelachse — Freigang zur Oberwange prüfen"

@@ -27,8 +27,7 @@ object OrderAmounts {
         if (count == 0L) return 0L
         // Rounds half up to whole cents without floating point, e.g. 1000 cents over 3 pieces
         // gives (2000+3)/6 = 333, and 5 cents over 2 pieces gives (10+2)/4 = 3.
-        val magnitude = (kotlin.math.abs(lineCents) * 2 + count) / (count * 2)
-        return magnitude
+        return (kotlin.math.abs(lineCents) * 2 + count) / (count * 2)
     }
 
     /**

@@ -232,7 +232,6 @@ object ShopTimeCalculator {
             engravingUncertain -> "UNKNOWN"
             else -> ""
         }
-        val cutTooling = countersinkMin
         // The labels are UNKNOWN when any countersink is unconfirmed and BESTÄTIGT when all are
         // confirmed.
         val countersinkTimeStatus = if (countersinkUncertain) "UNKNOWN"
@@ -246,7 +245,7 @@ object ShopTimeCalculator {
             engravingStatus = engravingStatus,
             mechanicalCountersinks = mechanicalCountersinks,
             countersinkTimeStatus = countersinkTimeStatus,
-            countersinkMin = cutTooling,
+            countersinkMin = countersinkMin,
             machineLaserRateCentsPerHour = enteredCents(laser?.hourlyRateCents ?: ""),
             machineBendRateCentsPerHour = enteredCents(brake?.hourlyRateCents ?: ""),
             laserRateSource = when {
