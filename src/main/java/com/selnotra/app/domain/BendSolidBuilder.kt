@@ -86,37 +86,37 @@ object BendSolidBuilder {
     ): BendSolid {
         // Number of applied steps, clamped to 0..sequence.size. For example, 7 operations with 5
         // steps gives 5.
-        val percent = operations.coerceIn(0, sequence.size)
+        val appliedOperations = operations.coerceIn(0, sequence.size)
         // Takes the first value above 1 mm: the typed width (a comma counts as the decimal point),
         // then the flat chain length, then 100 mm.
         val width = listOf(
             draft.geometryWidthMm.replace(',', '.').toDoubleOrNull(),
             BendDevelopmentCalculator.calculateChain(draft).flatLengthMm,
         ).firstOrNull { it != null && it > 1.0 } ?: 100.0
-        val profile0 = FoldedProfileChecker.profileAfterOperations(draft, sequence, percent)
+        val profile0 = FoldedProfileChecker.profileAfterOperations(draft, sequence, appliedOperations)
         // Liefert der Schritt kein Profil, das Profil der Ausgangslage nehmen.
         val centerline = if (profile0.size >= 2) profile0 else
-            if (percent > 0) FoldedProfileChecker.profileAfterOperations(draft, sequence, 0) else profile0
+            if (appliedOperations > 0) FoldedProfileChecker.profileAfterOperations(draft, sequence, 0) else profile0
         // Without a usable centerline, a straight strip of that width lying on y = 0 is used.
         val chainKnown = centerline.size >= 2
         val points = if (chainKnown) centerline else listOf(0.0 to 0.0, width to 0.0)
-        // The last applied step. With percent 0 the index is -1, so this is null.
-        val activeStep = sequence.getOrNull(percent - 1)
+        // The last applied step. With appliedOperations 0 the index is -1, so this is null.
+        val activeStep = sequence.getOrNull(appliedOperations - 1)
         // Fehlende/ungueltige Staerke = 0, sonst auf 0,4..30 mm begrenzt.
-        val strength = draft.thicknessMm.replace(',', '.').toDoubleOrNull()
+        val thickness = draft.thicknessMm.replace(',', '.').toDoubleOrNull()
             ?.takeIf { it > 0.0 }?.coerceIn(0.4, 30.0) ?: 0.0
         // Extrusionsbreite quer zum Profil.
         val extrusionWidth = solidExtrusionWidthMm(draft)
         // Ohne Mittellinie: Solid ohne Flaechen.
         if (points.size < 2) {
-            return BendSolid(emptyList(), points, percent, sequence.size, activeStep?.bendNumber,
-                activeStep?.direction.orEmpty(), extrusionWidth, strength, 0.0)
+            return BendSolid(emptyList(), points, appliedOperations, sequence.size, activeStep?.bendNumber,
+                activeStep?.direction.orEmpty(), extrusionWidth, thickness, 0.0)
         }
-        val half = strength / 2.0
+        val half = thickness / 2.0
         // An unreadable radius falls back to the thickness. The result is at least 0.4 mm, even
         // when the thickness is 0.
-        val bendR = (draft.bendRadiusMm.replace(',', '.').toDoubleOrNull() ?: strength).coerceAtLeast(0.4)
-        val bent = sequence.take(percent).map { it.bendNumber }.toSet()
+        val bendR = (draft.bendRadiusMm.replace(',', '.').toDoubleOrNull() ?: thickness).coerceAtLeast(0.4)
+        val bent = sequence.take(appliedOperations).map { it.bendNumber }.toSet()
 
         // Aussenkontur der Abwicklung.
         val outer = UnfoldFeatures.outerContour(draft)
@@ -127,7 +127,7 @@ object BendSolidBuilder {
         val faces = mutableListOf<BendFace>()
         // Needs at least three contour points. This must stay in step with decalFlatOnly, or the
         // decals would sit on a bent body.
-        if (outer.size >= 3 && (percent == 0 || flat)) {
+        if (outer.size >= 3 && (appliedOperations == 0 || flat)) {
             faces += extrudeOuterContour(outer, half)
             // Weitere Umrisse ebenso extrudieren.
             for (ring in UnfoldFeatures.extraOutlines(draft)) {
@@ -160,23 +160,23 @@ object BendSolidBuilder {
             val (v0lo, v0hi) = acrossSpanAt(outer, u0, extrusionWidth)
             val (v1lo, v1hi) = acrossSpanAt(outer, u1, extrusionWidth)
             // Acht Ecken: aussen (+half) und innen (-half), je an beiden Querspannen-Grenzen.
-            val oben0 = Vec3(first.x + nx * half, first.y + ny * half, v0lo)
-            val oben1 = Vec3(second.x + nx * half, second.y + ny * half, v1lo)
-            val niedrig1 = Vec3(second.x + nx * half, second.y + ny * half, v1hi)
-            val niedrig0 = Vec3(first.x + nx * half, first.y + ny * half, v0hi)
-            val innen0o = Vec3(first.x - nx * half, first.y - ny * half, v0lo)
-            val innen1o = Vec3(second.x - nx * half, second.y - ny * half, v1lo)
-            val innen1u = Vec3(second.x - nx * half, second.y - ny * half, v1hi)
-            val innen0u = Vec3(first.x - nx * half, first.y - ny * half, v0hi)
+            val outer0Lo = Vec3(first.x + nx * half, first.y + ny * half, v0lo)
+            val outer1Lo = Vec3(second.x + nx * half, second.y + ny * half, v1lo)
+            val outer1Hi = Vec3(second.x + nx * half, second.y + ny * half, v1hi)
+            val outer0Hi = Vec3(first.x + nx * half, first.y + ny * half, v0hi)
+            val inner0Lo = Vec3(first.x - nx * half, first.y - ny * half, v0lo)
+            val inner1Lo = Vec3(second.x - nx * half, second.y - ny * half, v1lo)
+            val inner1Hi = Vec3(second.x - nx * half, second.y - ny * half, v1hi)
+            val inner0Hi = Vec3(first.x - nx * half, first.y - ny * half, v0hi)
             // Mantelflaechen des Abschnitts.
-            faces += BendFace(oben0, oben1, niedrig1, niedrig0, materialIndex, active, bend = bendSegment)
-            faces += BendFace(innen0o, innen0u, innen1u, innen1o, materialIndex, active, bend = bendSegment)
-            faces += BendFace(oben0, innen0o, innen1o, oben1, materialIndex, active, bend = bendSegment)
-            faces += BendFace(niedrig0, niedrig1, innen1u, innen0u, materialIndex, active, bend = bendSegment)
+            faces += BendFace(outer0Lo, outer1Lo, outer1Hi, outer0Hi, materialIndex, active, bend = bendSegment)
+            faces += BendFace(inner0Lo, inner0Hi, inner1Hi, inner1Lo, materialIndex, active, bend = bendSegment)
+            faces += BendFace(outer0Lo, inner0Lo, inner1Lo, outer1Lo, materialIndex, active, bend = bendSegment)
+            faces += BendFace(outer0Hi, outer1Hi, inner1Hi, inner0Hi, materialIndex, active, bend = bendSegment)
             // End-Deckel nur an den echten Ring-Enden.
-            if (index == 0) faces += BendFace(oben0, niedrig0, innen0u, innen0o, materialIndex, false)
+            if (index == 0) faces += BendFace(outer0Lo, outer0Hi, inner0Hi, inner0Lo, materialIndex, false)
             // lastIndex - 1 is the index of the final point pair, so only the far end gets a cap.
-            if (index == coloredPoints.lastIndex - 1) faces += BendFace(oben1, innen1o, innen1u, niedrig1, materialIndex, false)
+            if (index == coloredPoints.lastIndex - 1) faces += BendFace(outer1Lo, inner1Lo, inner1Hi, outer1Hi, materialIndex, false)
         }
         }
         // Hoehe des Profils aus der Mittellinie.
@@ -202,7 +202,7 @@ object BendSolidBuilder {
             points.getOrNull(st.bendNumber)?.let { p -> BendLine3D(Vec3(p.first, p.second, 0.0), Vec3(p.first, p.second, extrusionWidth), st.bendNumber, st.operation) }
         }
         // Schnitte, Inseln und Markierungen liegen nur auf dem flachen Rohling.
-        val decalFlatOnly = outer.size >= 3 && (percent == 0 || flat)
+        val decalFlatOnly = outer.size >= 3 && (appliedOperations == 0 || flat)
         val openCuts = onTop(decalFlatOnly, half, UnfoldFeatures.openCuts(draft))
         val islandShells = onTop(decalFlatOnly, half, UnfoldFeatures.islands(draft))
         val markLines = onTop(decalFlatOnly, half, UnfoldFeatures.markLines(draft))
@@ -212,8 +212,8 @@ object BendSolidBuilder {
             BendTextMark(text, Vec3(numbers[0], half, numbers[1]), Vec3(cos(rotation), 0.0, sin(rotation)), numbers[2],
                 numbers[4].toInt())
         }
-        return BendSolid(faces, points, percent, sequence.size, activeStep?.bendNumber,
-            activeStep?.direction.orEmpty(), extrusionWidth, strength, totalHeight, labels, holes = holeCylinders,
+        return BendSolid(faces, points, appliedOperations, sequence.size, activeStep?.bendNumber,
+            activeStep?.direction.orEmpty(), extrusionWidth, thickness, totalHeight, labels, holes = holeCylinders,
             slots = armSlots, bendLines = curves, cutLines = openCuts, islands = islandShells, markLines = markLines,
             textMarks = textGlyphs)
     }
@@ -406,7 +406,7 @@ object BendSolidBuilder {
             if (bound.isNotEmpty() && ref == null) return@mapIndexedNotNull null
             // Six or more values give position, direction and an optional extent. Three to five
             // give a position only. Fewer than three skip the row.
-            val (posM2w, dirAndExtent) = when {
+            val (position, dirAndExtent) = when {
                 row.size >= 6 -> {
                     val pA = fromMeshMapped(mid, ix, iy, iz, turn, Vec3(row[0], row[1], row[2]))
                     val dA = fromMeshMappedDirection(ix, iy, iz, turn, Vec3(row[3], row[4], row[5]))
@@ -417,9 +417,9 @@ object BendSolidBuilder {
                     (Vec3(0.0, 0.0, 1.0) to 0.0)
                 else -> return@mapIndexedNotNull null
             }
-            val (dirM2w, extAlong) = dirAndExtent
-            val (posness, end, gaps) = clipFoldToBody(posM2w, dirM2w, faces, extAlong)
-            BendLine3D(posness, end, ref?.bendNumber ?: (idx + 1), idx + 1, ref?.featureId ?: "", gaps)
+            val (direction, extAlong) = dirAndExtent
+            val (start, end, gaps) = clipFoldToBody(position, direction, faces, extAlong)
+            BendLine3D(start, end, ref?.bendNumber ?: (idx + 1), idx + 1, ref?.featureId ?: "", gaps)
         }
 
         return BendSolid(
@@ -795,15 +795,15 @@ object BendSolidBuilder {
         if (cad.size < 2) return false
         // Comma decimals are accepted, so "12,5; 30" gives [12.5, 30.0]. Unparsable or
         // non-positive entries are dropped, which then fails the count check.
-        val tapped = draft.flangeChainMm.split(';')
+        val draftLengths = draft.flangeChainMm.split(';')
             .mapNotNull { it.trim().replace(',', '.').toDoubleOrNull()?.takeIf { mm -> mm > 0.0 } }
-        if (tapped.size != cad.size) return false
-        if (tapped.indices.any { abs(tapped[it] - cad[it]) > 0.25 }) return false
+        if (draftLengths.size != cad.size) return false
+        if (draftLengths.indices.any { abs(draftLengths[it] - cad[it]) > 0.25 }) return false
         // Directions are compared only when the draft gives one for every CAD bend.
-        val tappedDirs = alignedBendDirections(mesh)
+        val cadDirs = alignedBendDirections(mesh)
         val claimedDirs = draft.bendDirections.split(';').map { it.trim() }.filter { it == "+" || it == "-" }
         // When the counts differ, directions are not compared at all.
-        if (tappedDirs.size == claimedDirs.size && claimedDirs.indices.any { claimedDirs[it] != tappedDirs[it] }) return false
+        if (cadDirs.size == claimedDirs.size && claimedDirs.indices.any { claimedDirs[it] != cadDirs[it] }) return false
         return BendAngles.list(draft, cad.size - 1).all { abs(it - 90.0) <= 0.2 }
     }
 
