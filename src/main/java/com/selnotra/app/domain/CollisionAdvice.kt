@@ -88,10 +88,10 @@ object CollisionAdvice {
         val die = tool.dieOpeningMm.takeIf { it > 0 } ?: return "Werkzeug ohne Radius oder Matrizenöffnung — Kollision nicht bewertet."
         val radius = tool.punchRadiusMm.takeIf { it > 0 } ?: return "Werkzeug ohne Radius oder Matrizenöffnung — Kollision nicht bewertet."
         // Full die body width, from twice the half width.
-        val die8 = dieBodyHalfMm(tool) * 2.0
+        val dieBodyMm = dieBodyHalfMm(tool) * 2.0
         return buildList {
             if (hits.any { it.dieHit }) add(
-                "Ein schon gekanteter Schenkel trifft das Messer (Matrize V${mm(die)}, Körper ${mm(die8)} mm). " +
+                "Ein schon gekanteter Schenkel trifft das Messer (Matrize V${mm(die)}, Körper ${mm(dieBodyMm)} mm). " +
                     "Schmalmesser/Hornmatrize oder andere Reihenfolge."
             )
             if (hits.any { it.punchHit }) add(
