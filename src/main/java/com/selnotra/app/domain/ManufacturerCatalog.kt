@@ -112,7 +112,7 @@ object ManufacturerCatalog {
             )
         }
         // Maps each lowercased maker to the tooling system of its first press brake in base.
-        val tonsOf = base.filter { it.kind == MachineKind.PRESS_BRAKE }
+        val systemByMaker = base.filter { it.kind == MachineKind.PRESS_BRAKE }
             .groupBy { it.maker.lowercase() }.mapValues { it.value.first().toolingSystem }
         val additions = brakeEntries
             // Seuls les modèles non encore fusionnés et portant FORCE ET LONGUEUR de pliage sont ajoutés.
@@ -122,7 +122,7 @@ object ManufacturerCatalog {
                 val maker = makerName(entry.maker, base)
                 // This lookup only lowercases, unlike key, so a maker spelled with different
                 // spaces or punctuation falls back to "Universal".
-                val system = tonsOf[entry.maker.lowercase()] ?: "Universal"
+                val system = systemByMaker[entry.maker.lowercase()] ?: "Universal"
                 MachineProfile(
                     maker = maker,
                     model = entry.model,
