@@ -144,18 +144,18 @@ object CountersinkLink {
          // The cone needs exactly one coaxial cutting cylinder. Radii are bucketed to 0.05 mm
          // (radius × 20, truncated), so near-duplicate faces count once. No match, or two distinct
          // radii, fails the cone.
-         val hostCylinders = cylinders.filter { coaxial(cone, it) }
+         val hostCylinder = cylinders.filter { coaxial(cone, it) }
             .distinctBy { (it.radiusMm * 20.0).toInt() }
             .singleOrNull()
-         if (hostCylinders == null) {
+         if (hostCylinder == null) {
             failedCones += cone
             continue
          }
          val hostIndex = out.indices.filter { index ->
             val hole = out[index]
             hole.kind == THROUGH_CUT &&
-                  abs(hole.diameterOrWidth / 2.0 - hostCylinders.radiusMm) <= 0.30 &&
-                  perpendicular(hole, hostCylinders) <= 0.5
+                  abs(hole.diameterOrWidth / 2.0 - hostCylinder.radiusMm) <= 0.30 &&
+                  perpendicular(hole, hostCylinder) <= 0.5
          }
          if (hostIndex.size != 1) {
             failedCones += cone
@@ -163,7 +163,7 @@ object CountersinkLink {
          }
          val host = out[hostIndex.first()]
          val mouthIndexes = mouthIndexes(
-               out, consumedMouths, hostIndex.first(), host, cone, hostCylinders, cylinders,
+               out, consumedMouths, hostIndex.first(), host, cone, hostCylinder, cylinders,
                circles, thickness,
          )
          if (mouthIndexes.size != 1) {
@@ -172,7 +172,7 @@ object CountersinkLink {
          }
          val mouthIndex = mouthIndexes.first()
          val mouth = out[mouthIndex]
-         val op = operation(mouth, hostCylinders, cone)
+         val op = operation(mouth, hostCylinder, cone)
          // Marking the mouth as consumed stops a later cone from claiming it. It also keeps it out
          // of markUnknown, even when the operation is UNKNOWN.
          consumedMouths += mouthIndex
