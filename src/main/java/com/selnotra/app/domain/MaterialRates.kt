@@ -46,9 +46,9 @@ object MaterialRates {
         // this list but stay in the stored string.
         return (materialCatalog + OwnMaterials.specs(rules.ownMaterialsJson))
             .map { spec ->
-                val kept_ = kept[spec.name]
+                val keptRate = kept[spec.name]
                 // Ein eigener Wertstoff ohne gespeicherten Eintrag hat KEINEN Preis.
-                if (kept_ == null && spec.strengthBasis == ValueBasis.OWN) {
+                if (keptRate == null && spec.strengthBasis == ValueBasis.OWN) {
                     MaterialRate(name = spec.name, euroPerKg = "", byThickness = emptyMap())
                 } else {
                     val baseRaw = defaultEuroPerKg(spec.name)
@@ -56,15 +56,15 @@ object MaterialRates {
                     val defaults = defaultThicknessPrices(spec.name, base)
                     // Ohne gespeicherten Eintrag gilt der Vorschlag; sonst gewinnen die
                     // gespeicherten Preise, leere Dickenpreise fallen weg.
-                    if (kept_ == null) {
+                    if (keptRate == null) {
                         MaterialRate(name = spec.name, euroPerKg = base, byThickness = defaults)
                     } else {
                         val merged = LinkedHashMap<String, String>()
-                        for ((thick, price) in kept_.byThickness) {
+                        for ((thick, price) in keptRate.byThickness) {
                             if (price.isNotBlank()) merged[thick] = price
                         }
                         // A stored base price is kept as is, even when blank.
-                        kept_.copy(byThickness = merged)
+                        keptRate.copy(byThickness = merged)
                     }
                 }
             }
