@@ -51,8 +51,7 @@ object MaterialRates {
                 if (keptRate == null && spec.strengthBasis == ValueBasis.OWN) {
                     MaterialRate(name = spec.name, euroPerKg = "", byThickness = emptyMap())
                 } else {
-                    val baseRaw = defaultEuroPerKg(spec.name)
-                    val base = baseRaw.ifBlank { fallback }
+                    val base = defaultEuroPerKg(spec.name).ifBlank { fallback }
                     val defaults = defaultThicknessPrices(spec.name, base)
                     // Ohne gespeicherten Eintrag gilt der Vorschlag; sonst gewinnen die
                     // gespeicherten Preise, leere Dickenpreise fallen weg.
