@@ -89,7 +89,7 @@ data class EngravingWork(
             val countersinks = CountersinkMarks.markedHoles(draft)
             // Engrave specifications only count as unmeasured while no
             // file engraving work is present.
-            val unquantifiedKi = if (draft.fileEngravingWork.isBlank()) {
+            val unmeasuredSpecs = if (draft.fileEngravingWork.isBlank()) {
                 // Once file work exists, the specifications are assumed to be represented in it
                 // and are not counted again.
                 CutFeatureCounts.specCount(draft.engraveSpecifications)
@@ -103,7 +103,7 @@ data class EngravingWork(
             return fromDxf.copy(
                 markCount = fromDxf.markCount + measured,
                 markMm = fromDxf.markMm + CountersinkMarks.cutReductionMm(draft),
-                unmeasured = fromDxf.unmeasured + unquantifiedKi + (countersinks.size - measured),
+                unmeasured = fromDxf.unmeasured + unmeasuredSpecs + (countersinks.size - measured),
             )
         }
 
