@@ -26,7 +26,7 @@ object BendRecords {
     /** Ordnet fehlende oder unbekannte Radius- und Klassenangaben konservativ ein. */
     fun normalize(bend: DetectedBend): DetectedBend {
         val evidence = bend.evidence
-        val started = bend.bendType.equals("SHARP_BEND", true) ||
+        val sharpFold = bend.bendType.equals("SHARP_BEND", true) ||
             evidence.contains("was not estimated", true) ||
             evidence.contains("No cylindrical face", true)
         val explicitZero =
@@ -40,7 +40,7 @@ object BendRecords {
                 bend.radiusStatus == SHARP_FOLD_RADIUS_NOT_MODELLED ||
                 bend.radiusStatus == UNKNOWN_RADIUS -> bend.radiusStatus
             explicitZero -> EXPLICIT_ZERO_RADIUS
-            started -> SHARP_FOLD_RADIUS_NOT_MODELLED
+            sharpFold -> SHARP_FOLD_RADIUS_NOT_MODELLED
             bend.innerRadiusMm.isFinite() && bend.innerRadiusMm > 0.0 -> MEASURED_RADIUS
             else -> UNKNOWN_RADIUS
         }
@@ -66,7 +66,7 @@ object BendRecords {
                 bend.manufacturingClass == SHARP_FOLD ||
                 bend.manufacturingClass == NOT_A_BEND -> bend.manufacturingClass
             bend.bendType.equals(NOT_A_BEND, true) -> NOT_A_BEND
-            started -> SHARP_FOLD
+            sharpFold -> SHARP_FOLD
             status == MEASURED_RADIUS && bend.lengthMm > 0.0 -> LIKELY
             else -> UNCERTAIN
         }
