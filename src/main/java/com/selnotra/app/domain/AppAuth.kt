@@ -322,9 +322,9 @@ object AppAuth {
 
     // Result format: "pbkdf2-sha256:<rounds>:<hex key>", or "" if key derivation fails.
     private fun pbkdf2(password: String, salt: String, rounds: Int): String {
-        val hashedPassword = password.toCharArray()
+        val passwordChars = password.toCharArray()
         val saltBytes = salt.toByteArray(Charsets.UTF_8)
-        val keySpec = PBEKeySpec(hashedPassword, saltBytes, rounds, 256)
+        val keySpec = PBEKeySpec(passwordChars, saltBytes, rounds, 256)
         return try {
             val encoded = runCatching {
                 // A missing algorithm or failed derivation yields "". The finally block still
