@@ -275,7 +275,7 @@ object SurfaceRecess {
                 val walked = boundLink.mapNotNull {
                     parseBound(outer, bounds, loops, entity, point, vertex, scale, direction, it)
                 }
-                val areas = walked.map { if (it.points.size >= 3) parseEnclosed(it.points) else 0.0 }
+                val areas = walked.map { if (it.points.size >= 3) enclosedArea(it.points) else 0.0 }
                 // The FACE_OUTER_BOUND is the enclosing ring; without one, the bound with the
                 // largest area is used.
                 val closedBound = walked.indexOfFirst { it.outer }.takeIf { it >= 0 }
@@ -627,21 +627,21 @@ object SurfaceRecess {
         val end = vertexPoint[ref(edge.getOrNull(2)) ?: return null]?.let { point[it] } ?: return null
         // same_sense der EDGE_CURVE bestimmt die Laufrichtung auf der Trägerkurve.
         val curveSameAsEdge = !edge.getOrNull(4).orEmpty().contains("F", true)
-        var traceId = entities[ref(edge.getOrNull(3)) ?: return null] ?: return null
+        var curve = entities[ref(edge.getOrNull(3)) ?: return null] ?: return null
 
         // Flächenkurven verweisen auf ihre 3D-Kurve.
         repeat(3) {
-            if (traceId.first.endsWith("SURFACE_CURVE") || traceId.first == "SEAM_CURVE") {
-                traceId = entities[ref(traceId.second.getOrNull(1)) ?: return null] ?: return null
+            if (curve.first.endsWith("SURFACE_CURVE") || curve.first == "SEAM_CURVE") {
+                curve = entities[ref(curve.second.getOrNull(1)) ?: return null] ?: return null
             }
         }
-        val path: Pair<List<Vec>, Double> = when (traceId.first) {
+        val path: Pair<List<Vec>, Double> = when (curve.first) {
             "LINE" -> listOf(start, end) to start.minus(end).length()
             "ELLIPSE", "CIRCLE" -> {
-                val (origin, x, y) = parseFrame(entities, point, direction, ref(traceId.second.getOrNull(1))) ?: return null
-                val semiAxis1 = traceId.second.getOrNull(2)?.toDoubleOrNull()?.times(scale) ?: return null
-                val semiAxis2 = if (traceId.first == "CIRCLE") semiAxis1
-                    else traceId.second.getOrNull(3)?.toDoubleOrNull()?.times(scale) ?: return null
+                val (origin, x, y) = parseFrame(entities, point, direction, ref(curve.second.getOrNull(1))) ?: return null
+                val semiAxis1 = curve.second.getOrNull(2)?.toDoubleOrNull()?.times(scale) ?: return null
+                val semiAxis2 = if (curve.first == "CIRCLE") semiAxis1
+                    else curve.second.getOrNull(3)?.toDoubleOrNull()?.times(scale) ?: return null
                 if (semiAxis1 <= 0.0 || semiAxis2 <= 0.0) return null
                 fun angle(p: Vec): Double {
                     val relative = p.minus(origin)
@@ -720,7 +720,7 @@ object SurfaceRecess {
 
     // Half the length of the summed cross products is the area of a planar ring in any
     // orientation; a unit square gives 1. The sign is lost, so the caller subtracts holes.
-    private fun parseEnclosed(ring: List<Vec>): Double {
+    private fun enclosedArea(ring: List<Vec>): Double {
         var x = 0.0
         var y = 0.0
         var z = 0.0
