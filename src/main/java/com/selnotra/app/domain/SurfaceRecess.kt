@@ -542,7 +542,7 @@ object SurfaceRecess {
             val (bx, by) = polygon[(i + 1) % polygon.size]
             twiceArea += ax * by - bx * ay
         }
-        return if (width <= 0.0 || length <= 0.0 || twiceArea.let { kotlin.math.abs(it) } <= 0.0) {
+        return if (width <= 0.0 || length <= 0.0 || abs(twiceArea) <= 0.0) {
             null
         } else {
             Triple(min(width, length), max(width, length), abs(twiceArea) / 2.0)
