@@ -352,13 +352,13 @@ object AddOnCatalogs {
 
     /** Brings an existing shop into the current pricing model. */
     fun withCurrentPricingModel(catalog: AddOnCatalog): AddOnCatalog =
-        catalog.copy(services = catalog.services.map { it.copy(pricingModel = 2) })
+        catalog.copy(services = catalog.services.map { it.copy(pricingModel = AddOnPricing.CURRENT_MODEL) })
 
     /**
      * Services whose pricing model predates the current one.
      */
     fun legacyServices(catalog: AddOnCatalog): List<AddOnService> =
-        catalog.services.filter { it.pricingModel < 2 }
+        catalog.services.filter { it.pricingModel < AddOnPricing.CURRENT_MODEL }
 
     /**
      * A short summary of the service changes between [before] and [after].
