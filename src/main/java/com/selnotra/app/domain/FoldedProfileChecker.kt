@@ -299,7 +299,7 @@ object FoldedProfileChecker {
             .mapNotNull { it.trim().replace(',', '.').toDoubleOrNull()?.takeIf { v -> v > 0.0 } }
         val shortLeg = lengths.minOrNull() ?: 0.0
         val longLeg = lengths.maxOrNull() ?: 0.0
-        val throat = envelope.throatDepthMm.takeIf { it > 0.0 } ?: 420.0
+        val throat = envelope.throatDepthMm.takeIf { it > 0.0 } ?: TYPICAL_THROAT_MM
         // An L-profile whose short leg fits the throat can be turned so the long leg clears the housing
         val orientableL = lengths.size == 2 && shortLeg > 0.0 && shortLeg <= throat && longLeg > throat
         return steps.map { step ->

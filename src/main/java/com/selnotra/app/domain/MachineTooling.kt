@@ -3,8 +3,8 @@ package com.selnotra.app.domain
 import kotlin.math.abs
 
 /** Typical daylight and throat depth of a press brake whose profile leaves them out (mm). */
-private const val TYPICAL_DAYLIGHT_MM = 420.0
-private const val TYPICAL_THROAT_MM = 420.0
+internal const val TYPICAL_DAYLIGHT_MM = 420.0
+internal const val TYPICAL_THROAT_MM = 420.0
 
 /**
  * A press brake without daylight or throat depth gets typical values, so collision checks can

@@ -17,8 +17,8 @@ class PressBrakeTooling(
 ) {
     private val dieOpening = tool?.dieOpeningMm?.takeIf { it > 0.0 } ?: 16.0
     private val punchRadius = tool?.punchRadiusMm?.takeIf { it > 0.0 } ?: 2.0
-    private val daylight = machine?.daylightMm?.takeIf { it > 0.0 } ?: 420.0
-    private val throat = machine?.throatDepthMm?.takeIf { it > 0.0 } ?: 420.0
+    private val daylight = machine?.daylightMm?.takeIf { it > 0.0 } ?: TYPICAL_DAYLIGHT_MM
+    private val throat = machine?.throatDepthMm?.takeIf { it > 0.0 } ?: TYPICAL_THROAT_MM
     private val gooseneck = tool?.name?.contains("schwanen", ignoreCase = true) == true ||
         tool?.name?.contains("goose", ignoreCase = true) == true
     private val narrowDie = isNarrowDie(tool)
