@@ -1,6 +1,5 @@
 package com.selnotra.app.domain
 
-import androidx.compose.runtime.internal.StabilityInferred
 import java.security.MessageDigest
 
 /**
