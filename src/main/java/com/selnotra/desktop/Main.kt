@@ -678,7 +678,7 @@ private fun chooseCompanions(
         return found.filter { it.second }.map { it.first }
     }
     val checks = found.map { (file, sameFamily) ->
-        val purpose = com.selnotra.app.data.CadCompanionFiles.purposeOf(file)
+        val purpose = CadCompanionFiles.purposeOf(file)
         val note = listOfNotNull(
             purpose.takeIf { it.isNotBlank() }?.let { " – ${L(it)}" },
             if (sameFamily) "" else " (${L("nur gleiche Teilenummer")})",

@@ -489,7 +489,7 @@ object ManufacturabilityChecker {
         return ManufacturabilityResult(
             machine = machine,
             tool = tool,
-            checks = com.selnotra.app.domain.EquipmentTrust.capSampleFailures(machine, tool, finalChecks),
+            checks = EquipmentTrust.capSampleFailures(machine, tool, finalChecks),
             requiredForceTons = force,
             forceWasOverridden = manualForce != null,
         )

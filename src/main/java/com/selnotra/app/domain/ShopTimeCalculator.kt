@@ -290,7 +290,7 @@ object ShopTimeCalculator {
         )
         val selected = draft.decisionMachineLabel.trim()
         val lasers = machines.filter {
-            it.kind == com.selnotra.app.domain.MachineKind.LASER &&
+            it.kind == MachineKind.LASER &&
                 it.quantity > 0 && it.active
         }
         val capable = lasers.filter {
@@ -299,7 +299,7 @@ object ShopTimeCalculator {
                 (length <= 0.0 || length <= it.workingLengthMm + 1)
         }
         val labeledLaserSelected = selected.isNotBlank() && machines.any {
-            it.kind == com.selnotra.app.domain.MachineKind.LASER &&
+            it.kind == MachineKind.LASER &&
                 "${it.maker} ${it.model}" == selected
         }
         // The label is matched against every laser, including inactive ones. Once it names one,
