@@ -145,7 +145,7 @@ exit(5)
         val proc = ProcessBuilder(
             ffmpeg, "-y", "-hide_banner", "-f", kind, "-i", source, "-frames:v", "1", dest.absolutePath
         ).redirectErrorStream(true).start()
-        Thread { runCatching { proc.inputStream.readBytes() } }.apply { isDaemon = true }.start()
+        thread(isDaemon = true) { runCatching { proc.inputStream.readBytes() } }
         if (!proc.waitFor(12, TimeUnit.SECONDS)) { proc.destroyForcibly(); return "Die Kamera hat nicht rechtzeitig geantwortet." }
         return if (proc.exitValue() == 0) null
         else "Die Kameraaufnahme ist fehlgeschlagen. Bitte ein Foto aus der Mediathek wählen."
