@@ -23,7 +23,7 @@ object DimensionArrowReader {
     ): List<ArrowedDimension> {
         if (labels.isEmpty()) return emptyList()
         // Lines between 12 and 18 units long fall in both lists, so one stroke can serve as a
-        // measurement line and as an arrow-head leg.
+        // measurement line or as an arrow-head leg of another line.
         val longLines = segments.filter { it.length >= 12.0 }
         val shortLines = segments.filter { it.length in 2.0..18.0 }
         return labels.mapNotNull { label ->
@@ -53,13 +53,14 @@ object DimensionArrowReader {
 
     fun positionedPdfText(content: String): List<PositionedLabel> {
         val placed = mutableListOf<PositionedLabel>()
+        val starts = PdfDrawingText.lineStarts(content)
         // Common DIN text-only dimension: position, font, scale, text. Between Td and Tj
         // PDF allows setting font and text parameters.
         val tdTjPattern = Regex(
             "([-+0-9.]+)\\s+([-+0-9.]+)\\s+Td(?:[\\s\\r\\n]+(?:[-+0-9.]+(?:\\s+[-+0-9.]+){0,2}\\s+(?:Tr|Tc|Tz)|/[^\\s\\r\\n]+(?:\\s+[-+0-9.]+)?\\s+Tf))*[\\s\\r\\n]+\\(((?:\\\\.|[^\\\\)])*)\\)\\s*(?:Tj|')",
         )
         tdTjPattern.findAll(content).forEach { m ->
-            addPositionedLabel(placed, m.groupValues[1], m.groupValues[2], unescape(m.groupValues[3]))
+            addPositionedLabel(placed, m.groupValues[1], m.groupValues[2], unescape(m.groupValues[3]), starts.getValue(m.range.first))
         }
         // Complete text-matrix form: Tm a b c d e f, then Tj. e/f are the page coordinates.
         PdfDrawingText.tmTjPattern().findAll(content).forEach { m ->
@@ -68,13 +69,13 @@ object DimensionArrowReader {
         // Position followed, after other text operators, by a TJ array.
         val tdTjArrayPattern = Regex("([-+0-9.]+)\\s+([-+0-9.]+)\\s+Td(?:(?!Td)[\\s\\S]){0,160}?\\[([^\\]]+)\\]\\s*TJ")
         tdTjArrayPattern.findAll(content).forEach { m ->
-            addPositionedLabel(placed, m.groupValues[1], m.groupValues[2], decodeTjArray(m.groupValues[3]))
+            addPositionedLabel(placed, m.groupValues[1], m.groupValues[2], decodeTjArray(m.groupValues[3]), starts.getValue(m.range.first))
         }
         val hexPattern = Regex(
             "([-+0-9.]+)\\s+([-+0-9.]+)\\s+Td(?:[\\s\\r\\n]+(?:[-+0-9.]+(?:\\s+[-+0-9.]+){0,2}\\s+(?:Tr|Tc|Tz)|/[^\\s\\r\\n]+(?:\\s+[-+0-9.]+)?\\s+Tf))*[\\s\\r\\n]+<([0-9A-Fa-f\\s]+)>\\s*(?:Tj|')",
         )
         hexPattern.findAll(content).forEach { m ->
-            addPositionedLabel(placed, m.groupValues[1], m.groupValues[2], decodeHex(m.groupValues[3]))
+            addPositionedLabel(placed, m.groupValues[1], m.groupValues[2], decodeHex(m.groupValues[3]), starts.getValue(m.range.first))
         }
         return placed
     }
@@ -156,14 +157,19 @@ object DimensionArrowReader {
     }
 
     private fun hasArrowHead(line: GraphicSegment, shorts: List<GraphicSegment>): Boolean {
-        val touching = shorts.filter { segment ->
+        // The line itself, when 12 to 18 units long, is no stroke meeting it.
+        val touching = shorts.filter { it != line }.filter { segment ->
             near(segment.x1, segment.y1, line.x1, line.y1) ||
                 near(segment.x2, segment.y2, line.x1, line.y1) ||
                 near(segment.x1, segment.y1, line.x2, line.y2) ||
                 near(segment.x2, segment.y2, line.x2, line.y2)
         }
-        // Two short strokes meeting the line's ends count as an arrow head whatever their angle.
-        if (touching.size >= 2) return true
+        // Two short strokes meeting the same end of the line count as an arrow head whatever
+        // their angle; a box's sides meet its edge at both ends.
+        if (listOf(line.x1 to line.y1, line.x2 to line.y2).any { (x, y) ->
+                touching.count { near(it.x1, it.y1, x, y) || near(it.x2, it.y2, x, y) } >= 2
+            }
+        ) return true
         val lineAngle = atan2(line.y2 - line.y1, line.x2 - line.x1)
         return touching.any { segment ->
             val angle = atan2(segment.y2 - segment.y1, segment.x2 - segment.x1)
@@ -193,10 +199,12 @@ object DimensionArrowReader {
         x: String,
         y: String,
         text: String,
+        lineStart: Pair<Double, Double> = 0.0 to 0.0,
     ) {
         if (text.isNotBlank()) {
-            // An unparsable coordinate falls back to 0.0 instead of dropping the label.
-            placed += PositionedLabel(x.toDoubleOrNull() ?: 0.0, y.toDoubleOrNull() ?: 0.0, text)
+            // An unparsable coordinate falls back to 0.0 instead of dropping the label. A Td
+            // position moves from the start of its line.
+            placed += PositionedLabel(lineStart.first + (x.toDoubleOrNull() ?: 0.0), lineStart.second + (y.toDoubleOrNull() ?: 0.0), text)
         }
     }
 

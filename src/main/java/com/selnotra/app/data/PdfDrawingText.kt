@@ -48,16 +48,19 @@ object PdfDrawingText {
             glyphFromMatch(m, text)?.let { glyphs.add(it) }
         }
 
-        // Td matches never set rotated, and their two operands are used directly as x and y.
+        // Td matches never set rotated. Their two operands move from the start of the current line.
+        val starts = lineStarts(raw)
         tdLiteral.findAll(raw).forEach { m ->
             val tx = unescape(m.groupValues[3])
+            val (x0, y0) = starts.getValue(m.range.first)
             if (tx.isNotEmpty())
-                glyphs.add(Glyph(m.groupValues[1].toDoubleOrNull() ?: 0.0, m.groupValues[2].toDoubleOrNull() ?: 0.0, tx))
+                glyphs.add(Glyph(x0 + (m.groupValues[1].toDoubleOrNull() ?: 0.0), y0 + (m.groupValues[2].toDoubleOrNull() ?: 0.0), tx))
         }
         tdHex.findAll(raw).forEach { m ->
             val tx = decodeHex(m.groupValues[3], cmap)
+            val (x0, y0) = starts.getValue(m.range.first)
             if (tx.isNotEmpty())
-                glyphs.add(Glyph(m.groupValues[1].toDoubleOrNull() ?: 0.0, m.groupValues[2].toDoubleOrNull() ?: 0.0, tx))
+                glyphs.add(Glyph(x0 + (m.groupValues[1].toDoubleOrNull() ?: 0.0), y0 + (m.groupValues[2].toDoubleOrNull() ?: 0.0), tx))
         }
 
         if (glyphs.isEmpty()) return ""
@@ -72,6 +75,28 @@ object PdfDrawingText {
     }
 
     fun tmTjPattern(): Regex = tmLiteral
+
+    /**
+     * Start of the text line each Td moves from, by the Td's offset in [raw]: a text object (BT)
+     * starts its line at 0 0 or at a Tm's e f, and each Td or TD moves it on.
+     */
+    internal fun lineStarts(raw: String): Map<Int, Pair<Double, Double>> {
+        val starts = HashMap<Int, Pair<Double, Double>>()
+        var x = 0.0
+        var y = 0.0
+        lineMove.findAll(raw).forEach { m ->
+            val mx = m.groupValues[1].toDoubleOrNull() ?: 0.0
+            val my = m.groupValues[2].toDoubleOrNull() ?: 0.0
+            when (m.groupValues[3]) {
+                "" -> { x = 0.0; y = 0.0 }
+                "Tm" -> { x = mx; y = my }
+                else -> { starts[m.range.first] = x to y; x += mx; y += my }
+            }
+        }
+        return starts.withDefault { 0.0 to 0.0 }
+    }
+
+    private val lineMove = Regex("""\bBT\b|([-+0-9.]+)\s+([-+0-9.]+)\s+(Td|TD|Tm)\b""")
 
     internal fun parseToUnicode(raw: String): Map<Int, String> {
         val map = mutableMapOf<Int, String>()

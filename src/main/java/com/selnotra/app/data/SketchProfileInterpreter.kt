@@ -203,8 +203,8 @@ object SketchProfileInterpreter {
 
     /**
      * For each run, if a parallel run overlapping it sits 2.5–22 px away (the two edges of a
-     * drawn line's thickness), emit ONE centre-line run halfway between them, spanning the
-     * overlap. Runs with no such partner pass through unchanged.
+     * drawn line's thickness), emit ONE centre-line run halfway between them, its ends halfway
+     * between the edges' ends. Runs with no such partner pass through unchanged.
      */
     private fun pairThickness(runs: List<Run>): List<Run> {
         val used = BooleanArray(runs.size)
@@ -229,15 +229,16 @@ object SketchProfileInterpreter {
             }
             if (best < 0) { out.add(a); used[i] = true; continue } // no partner: keep as-is
             val b = runs[best]; used[i] = true; used[best] = true
-            // The centre run spans only the shared range of both edges.
+            // At a corner the outer edge runs on by the thickness, so the centre run ends halfway
+            // between the edges' ends, where the centre line turns.
             out.add(
                 if (a.horizontal) Run(
-                    max(a.minX, b.minX), (a.midY + b.midY) / 2,
-                    min(a.maxX, b.maxX), (a.midY + b.midY) / 2, true
+                    (a.minX + b.minX) / 2, (a.midY + b.midY) / 2,
+                    (a.maxX + b.maxX) / 2, (a.midY + b.midY) / 2, true
                 )
                 else Run(
-                    (a.midX + b.midX) / 2, max(a.minY, b.minY),
-                    (a.midX + b.midX) / 2, min(a.maxY, b.maxY), false
+                    (a.midX + b.midX) / 2, (a.minY + b.minY) / 2,
+                    (a.midX + b.midX) / 2, (a.maxY + b.maxY) / 2, false
                 )
             )
         }

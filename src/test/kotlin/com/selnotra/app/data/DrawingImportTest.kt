@@ -42,6 +42,21 @@ class DrawingImportTest {
 
     private fun rendered(): BufferedImage = drawing().use { PDFRenderer(it).renderImageWithDPI(0, 144f) }
 
+    /** A one-page PDF drawn by [draw]. */
+    private fun pdf(name: String, draw: PDPageContentStream.() -> Unit): File = File(dir, name).apply {
+        PDDocument().use { doc ->
+            val page = PDPage().also { doc.addPage(it) }
+            PDPageContentStream(doc, page).use { it.draw() }
+            doc.save(this)
+        }
+    }
+
+    private fun PDPageContentStream.stroke(vararg points: Float) {
+        moveTo(points[0], points[1])
+        lineTo(points[2], points[3])
+        stroke()
+    }
+
     @Test
     fun samplePdfGivesSizeThicknessAndContour() {
         val pdf = File(dir, GoldenPdf.FILE_NAME).apply { writeBytes(GoldenPdf.bytes) }
@@ -64,6 +79,64 @@ class DrawingImportTest {
         assertTrue(g.inferredMaterial.contains("S235"))
         assertTrue(g.segments.isNotEmpty())
         assertTrue(g.inferredOuterContour.isNotBlank())
+    }
+
+    @Test
+    fun textMovedFromLineToLineKeepsItsOrderAndItsDimensionArrows() {
+        // The value follows its word on the same line by a relative move, as PDF writers place text.
+        val notes = pdf("notiz.pdf") {
+            beginText()
+            setFont(PDType1Font.HELVETICA, 11f)
+            newLineAtOffset(50f, 300f)
+            showText("Werkstoff: S235JR")
+            newLineAtOffset(0f, -16f)
+            showText("Blechdicke:")
+            newLineAtOffset(70f, 0f)
+            showText("3 mm")
+            endText()
+        }
+        assertEquals(3.0, CadAnalyzer.analyzeAsync(notes).thicknessCandidateMm, 1e-6)
+        // A 120 mm dimension line with an open arrow head at each end; its value is moved to
+        // from the view's title.
+        val dimensioned = pdf("mass.pdf") {
+            stroke(100f, 500f, 220f, 500f)
+            stroke(100f, 500f, 108f, 503f)
+            stroke(100f, 500f, 108f, 497f)
+            stroke(220f, 500f, 212f, 503f)
+            stroke(220f, 500f, 212f, 497f)
+            beginText()
+            setFont(PDType1Font.HELVETICA, 11f)
+            newLineAtOffset(50f, 600f)
+            showText("Ansicht A")
+            newLineAtOffset(100f, -95f)
+            showText("120")
+            endText()
+        }
+        assertTrue(CadAnalyzer.analyzeAsync(dimensioned).message.contains("Maßpfeile gelesen"))
+        // A number in a title-block cell: the cell's sides are no arrow heads.
+        val cell = pdf("feld.pdf") {
+            addRect(300f, 200f, 60f, 15f)
+            stroke()
+            beginText()
+            setFont(PDType1Font.HELVETICA, 11f)
+            newLineAtOffset(320f, 204f)
+            showText("12")
+            endText()
+        }
+        assertFalse(CadAnalyzer.analyzeAsync(cell).message.contains("Maßpfeile gelesen"))
+    }
+
+    @Test
+    fun sketchDrawnWithTheSheetsTwoEdgesIsTraced() {
+        // A U channel sketched with its outer and inner edge 10 px apart, as a photo's ink gives it.
+        val edges = listOf(
+            GraphicSegment(0.0, 200.0, 0.0, 0.0), GraphicSegment(0.0, 0.0, 500.0, 0.0), GraphicSegment(500.0, 0.0, 500.0, 200.0),
+            GraphicSegment(10.0, 200.0, 10.0, 10.0), GraphicSegment(10.0, 10.0, 490.0, 10.0), GraphicSegment(490.0, 10.0, 490.0, 200.0),
+        )
+        val labels = listOf(PositionedLabel(-30.0, 100.0, "40"), PositionedLabel(250.0, -30.0, "100"), PositionedLabel(530.0, 100.0, "40"))
+        val fold = SketchProfileInterpreter.interpret(labels, edges, emptyList())
+        assertEquals(listOf(40.0, 100.0, 40.0), fold?.flangesMm)
+        assertEquals(listOf(90.0, 90.0), fold?.anglesDeg)
     }
 
     @Test
