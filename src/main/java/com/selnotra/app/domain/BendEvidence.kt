@@ -298,7 +298,7 @@ object BendEvidence {
     }
 
     /** Löcher/Slots/Ausschnitte → dreidimensionale Punktsätze (mm) in der Modellachse. */
-    fun samplePoints(feature: ModelFeature): List<Vec> {
+    fun samplePoints(feature: ModelFeature, bends: List<AxisBend> = emptyList()): List<Vec> {
         val center = Vec(feature.x, feature.y, feature.z)
         if (!center.x.isFinite() || !center.y.isFinite() || !center.z.isFinite()) return emptyList()
         // Round holes, and the excluded kinds, are reduced to their centre point. Their width is
@@ -316,7 +316,7 @@ object BendEvidence {
         // Ausschnitt/Notch: Achsendenpunkte + Querversätze um die halbe Breite
         val width = feature.diameterOrWidth
         if (!width.isFinite() || width <= 0.0) return emptyList()
-        val side = perpendicular(dir)
+        val side = perpendicular(dir, center, bends.minByOrNull { pointToAxis(center, it) })
         val hw = width / 2.0
         // The four corners of the cutout rectangle. Each end of the centre line is offset by ±half
         // the width across it.
@@ -328,7 +328,7 @@ object BendEvidence {
         val axes = bends.mapNotNull { db -> db.toAxis() }
         return features
             .filter { it.kind !in THROUGH_GEOM_EXCLUDED }
-            .map { distance(it, samplePoints(it), axes) }
+            .map { distance(it, samplePoints(it, axes), axes) }
     }
 
     /** Featurearten, die keinen Durchbruch bilden und nicht als solcher gemessen werden. */
@@ -669,8 +669,20 @@ object BendEvidence {
         return (point - (bend.origin + along)).length()
     }
 
-    /** Einheitsvektor orthogonal zur Achse (für Querversätze von Ausschnitten). */
-    private fun perpendicular(axis: Vec): Vec {
+    /**
+     * Einheitsvektor orthogonal zur Achse in der Blechebene (für Querversätze von Ausschnitten).
+     * Der Flansch enthält die Achse seiner nächsten Biegung: quer liegt deren Anteil quer zur
+     * Achse, bei paralleler Achse der Weg von der Biegeachse zum Ausschnitt.
+     */
+    private fun perpendicular(axis: Vec, center: Vec, bend: AxisBend?): Vec {
+        if (bend != null) {
+            val bendAxis = bend.direction.unit()
+            val rel = center - bend.origin
+            val inPlane = if (abs(bendAxis dot axis) < 0.99) bendAxis - axis * (bendAxis dot axis)
+            else rel - bendAxis * (rel dot bendAxis)
+            if (inPlane.length() > 1e-9) return inPlane.unit()
+        }
+        // Without a bend the sheet is taken to lie across z.
         // The reference vector is chosen not to be nearly parallel to the axis, so the cross
         // product never collapses toward zero.
         val ref = if (abs(axis.z) < 0.9) Vec(0.0, 0.0, 1.0) else Vec(1.0, 0.0, 0.0)

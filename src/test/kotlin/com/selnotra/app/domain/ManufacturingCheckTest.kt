@@ -43,6 +43,18 @@ class ManufacturingCheckTest {
         // Holes without a position can't be measured.
         val unplaced = ManufacturabilityChecker.check(part.copy(holeCount = 2), brake, tool)
         assertEquals(CheckLevel.REVIEW, unplaced.row("Bohrung zur Biegung").level)
+        // A 20 × 10 cutout on the upright flange of a bend along x (outer radius 3): its lower edge
+        // lies 9 mm from the bend axis, 6 mm from the bend zone, under the 7 mm guideline.
+        val bend = DetectedBend(
+            1, 1.0, 90.0, 90, outerRadiusMm = 3.0, radiusStatus = "MEASURED_RADIUS", manufacturingClass = BendRecords.CONFIRMED,
+            axisOriginX = 0.0, axisOriginY = 0.0, axisOriginZ = 0.0, axisDirX = 1.0, axisDirY = 0.0, axisDirZ = 0.0,
+        )
+        val cutout = ModelFeature(
+            "C1", "CUTOUT", "MODEL", 50.0, 0.0, 14.0, diameterOrWidth = 10.0, lengthMm = 20.0,
+            ox = 1.0, oy = 0.0, oz = 0.0, geometryConfirmed = true,
+        )
+        val upright = part.copy(cutoutSpecifications = "20x10", manufacturingBends = listOf(bend), modelFeatures = listOf(cutout))
+        assertEquals(CheckLevel.FAIL, ManufacturabilityChecker.check(upright, brake, tool).row("Bohrung zur Biegung").level)
     }
 
     @Test
