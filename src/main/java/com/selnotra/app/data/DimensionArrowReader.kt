@@ -157,19 +157,15 @@ object DimensionArrowReader {
     }
 
     private fun hasArrowHead(line: GraphicSegment, shorts: List<GraphicSegment>): Boolean {
-        // The line itself, when 12 to 18 units long, is no stroke meeting it.
-        val touching = shorts.filter { it != line }.filter { segment ->
-            near(segment.x1, segment.y1, line.x1, line.y1) ||
-                near(segment.x2, segment.y2, line.x1, line.y1) ||
-                near(segment.x1, segment.y1, line.x2, line.y2) ||
-                near(segment.x2, segment.y2, line.x2, line.y2)
+        // The strokes meeting each end of the line; the line itself, when 12 to 18 units long,
+        // is no stroke meeting it.
+        val atEnds = listOf(line.x1 to line.y1, line.x2 to line.y2).map { (x, y) ->
+            shorts.filter { segment -> segment != line && (near(segment.x1, segment.y1, x, y) || near(segment.x2, segment.y2, x, y)) }
         }
+        val touching = atEnds.flatten()
         // Two short strokes meeting the same end of the line count as an arrow head whatever
         // their angle; a box's sides meet its edge at both ends.
-        if (listOf(line.x1 to line.y1, line.x2 to line.y2).any { (x, y) ->
-                touching.count { near(it.x1, it.y1, x, y) || near(it.x2, it.y2, x, y) } >= 2
-            }
-        ) return true
+        if (atEnds.any { it.size >= 2 }) return true
         val lineAngle = atan2(line.y2 - line.y1, line.x2 - line.x1)
         return touching.any { segment ->
             val angle = atan2(segment.y2 - segment.y1, segment.x2 - segment.x1)
